@@ -1,0 +1,929 @@
+public class PlayerController {
+   byte state;
+   byte extra1;
+   byte extra2;
+   int x;
+   int y;
+   int nextX;
+   int nextY;
+   int worldX;
+   int worldY;
+   byte bodyWidth;
+   byte minX;
+   byte bodyHeight;
+   byte minY;
+   byte hitboxH;
+   byte hitboxW;
+   int shotStartX;
+   int shotStartY;
+   byte extra3;
+   byte extra4;
+   byte phase;
+   byte direction;
+   byte extra5;
+   int resetDelay;
+   int extra6;
+   byte speed;
+   byte reloadTimer;
+   byte extra7;
+   byte weaponType;
+   boolean active;
+   boolean reloading = false;
+   boolean descending = false;
+   byte extra8;
+   boolean fired2;
+   boolean fired3;
+   boolean shotFired;
+   boolean fired1;
+   int shootDelay;
+   int cooldown2;
+   int cooldown3;
+   int cooldown1;
+   boolean moved;
+   int frameParity;
+   GameCanvas canvas;
+   static final byte STATE_ACTIVE = 1;
+   static final byte STATE_PAUSED = 2;
+   static final byte FLAG_BURST = 4;
+   static final byte FLAG_HOMING = 5;
+   static final int TARGET_TWO = 2;
+   static final int COOLDOWN_LONG = 35;
+   static final int COOLDOWN_MEDIUM = 25;
+   static final int DEFAULT_RESET = 100;
+
+   public PlayerController(GameCanvas canvas) {
+      // Starts on the centre point that update treats as "no catch-up needed". state is 0, so
+      // update does nothing until setState runs.
+      this.x = canvas.bounds[8];
+      this.y = canvas.bounds[11];
+      this.direction = 0;
+      this.weaponType = 1;
+      this.resetDelay = 100;
+      this.canvas = canvas;
+   }
+
+   void update() {
+      // Each timer counts down to 0, and its fired flag clears on the frame it reaches 0. That
+      // same frame's input can fire again, so a cooldown of 35 means a shot every 35 frames.
+      if (this.cooldown1 > 0) {
+         this.cooldown1 = Math.max(0, this.cooldown1 - 1);
+      }
+
+      if (this.cooldown1 == 0) {
+         this.fired1 = false;
+      }
+
+      if (this.cooldown2 > 0) {
+         this.cooldown2 = Math.max(0, this.cooldown2 - 1);
+      }
+
+      if (this.cooldown2 == 0) {
+         this.fired2 = false;
+      }
+
+      if (this.cooldown3 > 0) {
+         this.cooldown3 = Math.max(0, this.cooldown3 - 1);
+      }
+
+      if (this.cooldown3 == 0) {
+         this.fired3 = false;
+      }
+
+      if (this.reloadTimer > 0) {
+         // reloadTimer is a byte, so the int result of Math.max is cast back.
+         this.reloadTimer = (byte)Math.max(0, this.reloadTimer - 1);
+      }
+
+      if (this.reloadTimer == 0) {
+         this.reloading = false;
+      }
+
+      // Alternates 0, 1, 0, ...
+      this.frameParity = this.frameParity + 1 & 1;
+      switch(this.state) {
+      case 1:
+         // While flags[6] is set, input and movement are skipped, but the cooldowns above still
+         // run down.
+         if (this.canvas.flags[6]) {
+            break;
+         }
+
+         // fire key
+         if ((this.canvas.bounds[0] & 0x40020) != 0) {
+            switch(this.weaponType) {
+            case 1:
+               if (!this.fired1) {
+                  this.fireShot(-1);
+               }
+
+               // Clearing the key bits makes weapons 1 and 3 fire once per press. It also stops
+               // the move block below from reading the same bits this frame.
+               this.canvas.bounds[0] = 0;
+               break;
+            case 2:
+               // Weapon 2 leaves bounds[0] set. A held key keeps retrying each frame and fires
+               // whenever cooldown2 has run out.
+               if (!this.fired2) {
+                  this.fireShot(-1);
+               }
+               break;
+            case 3:
+               if (!this.fired3) {
+                  this.fireShot(-1);
+               }
+
+               this.canvas.bounds[0] = 0;
+               break;
+            default:
+               break;
+            }
+         } else if ((this.canvas.bounds[0] & 0x400) != 0) {
+            // cycle through the three weapons
+            this.weaponType = (byte)(this.weaponType % 3 + 1);
+            this.canvas.bulletLabel.delete(0, this.canvas.bulletLabel.length());
+            this.canvas.bulletLabel.append(this.weaponType == 1 ? "普通子弹" : (this.weaponType == 2 ? "火焰喷射" : "跟踪弹"));
+            this.canvas.bounds[0] = 0;
+         }
+
+         // Camera catch-up. When the player is off the centre point and faces away from it with
+         // scrolling enabled on that side, the view scrolls and the player slides back by the same
+         // step. viewHeight + y stays constant, so the world position is unchanged. Example: y 60,
+         // centre 88, speed 4, viewHeight 200 gives step = min(28, 12, 24) = 12, so viewHeight
+         // becomes 188 and y becomes 72.
+         if (this.x == this.canvas.bounds[8] && this.y == this.canvas.bounds[11]) {
+            this.moved = false;
+         } else if (this.direction == 0) {
+            // The probe uses side 2 (down) because the player's screen y grows while the view
+            // scrolls up.
+            if (this.y < this.canvas.bounds[11] && this.canvas.keyDown[0] && this.canMove(2)) {
+               this.moved = true;
+               int step;
+               if (this.canvas.viewHeight > 176) {
+                  // The step never crosses the 176 seam in one frame. From above 176 it stops at
+                  // 176, otherwise at 0. Each edge then triggers its own loadStage.
+                  step = Math.min(this.canvas.bounds[11] - this.y, Math.min(this.speed * 3, this.canvas.viewHeight - 176));
+                  this.canvas.viewHeight -= step;
+               } else {
+                  step = Math.min(this.canvas.bounds[11] - this.y, Math.min(this.speed * 3, this.canvas.viewHeight));
+                  this.canvas.viewHeight -= step;
+               }
+
+               if (this.canvas.viewHeight == 0) {
+                  this.canvas.loadStage(this.canvas.comboCount, false);
+               } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
+                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               }
+
+               this.y += step;
+               this.canvas.shiftAll(0, step);
+            } else {
+               this.moved = false;
+            }
+         } else if (this.direction == 1) {
+            if (this.x > this.canvas.bounds[8] && this.canvas.keyDown[1] && this.canMove(3)) {
+               this.moved = true;
+               int step;
+               if (this.canvas.viewWidth < 176) {
+                  step = Math.min(this.x - this.canvas.bounds[8], Math.min(this.speed * 3, 176 - this.canvas.viewWidth));
+                  this.canvas.viewWidth += step;
+               } else {
+                  step = Math.min(this.x - this.canvas.bounds[8], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewWidth));
+                  this.canvas.viewWidth += step;
+               }
+
+               if (this.canvas.viewWidth == 176 * 2) {
+                  this.canvas.loadStage(this.canvas.rightStage, false);
+               } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
+                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               }
+
+               this.x -= step;
+               this.canvas.shiftAll(1, step);
+            } else {
+               this.moved = false;
+            }
+         } else if (this.direction == 2) {
+            if (this.y > this.canvas.bounds[11] && this.canvas.keyDown[2] && this.canMove(0)) {
+               this.moved = true;
+               int step;
+               if (this.canvas.viewHeight < 176) {
+                  step = Math.min(this.y - this.canvas.bounds[11], Math.min(this.speed * 3, 176 - this.canvas.viewHeight));
+                  this.canvas.viewHeight += step;
+               } else {
+                  step = Math.min(this.y - this.canvas.bounds[11], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewHeight));
+                  this.canvas.viewHeight += step;
+               }
+
+               if (this.canvas.viewHeight == 176 * 2) {
+                  this.canvas.loadStage(this.canvas.bottomStage, false);
+               } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
+                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               }
+
+               this.y -= step;
+               this.canvas.shiftAll(2, step);
+            } else {
+               this.moved = false;
+            }
+         } else if (this.direction == 3) {
+            if (this.x < this.canvas.bounds[8] && this.canvas.keyDown[3] && this.canMove(1)) {
+               this.moved = true;
+               int step;
+               if (this.canvas.viewWidth > 176) {
+                  step = Math.min(this.canvas.bounds[8] - this.x, Math.min(this.speed * 3, this.canvas.viewWidth - 176));
+                  this.canvas.viewWidth -= step;
+               } else {
+                  step = Math.min(this.canvas.bounds[8] - this.x, Math.min(this.speed * 3, this.canvas.viewWidth));
+                  this.canvas.viewWidth -= step;
+               }
+
+               if (this.canvas.viewWidth == 0) {
+                  this.canvas.loadStage(this.canvas.leftStage, false);
+               } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
+                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               }
+
+               this.x += step;
+               this.canvas.shiftAll(3, step);
+            } else {
+               this.moved = false;
+            }
+         }
+
+         // keyDown works as a per-side scroll enable and is set in pairs: vertical on and
+         // horizontal off, or the reverse. The view therefore scrolls along one axis at a time.
+         // The choice is made once per isSelected, and then isSelected is cleared.
+         if (this.canvas.viewHeight != 176 && this.canvas.isSelected) {
+            this.canvas.keyDown[1] = this.canvas.keyDown[3] = false;
+            this.canvas.keyDown[0] = this.canvas.keyDown[2] = true;
+            this.canvas.isSelected = false;
+         } else if (this.canvas.viewWidth != 176 && this.canvas.isSelected) {
+            this.canvas.keyDown[1] = this.canvas.keyDown[3] = true;
+            this.canvas.keyDown[0] = this.canvas.keyDown[2] = false;
+            this.canvas.isSelected = false;
+         }
+
+         // Runs only when the catch-up scroll did not move this frame. A frame therefore either
+         // scrolls (up to speed*3) or takes one input step.
+         if (this.canvas.bounds[0] != 0 && !this.moved) {
+            if ((this.canvas.bounds[0] & 0x1004) != 0) {
+               // Facing changes even when the step is refused, so the next shot follows the new
+               // facing.
+               this.direction = 0;
+               if (this.canMove(this.direction)) {
+                  this.moveUp(this.direction);
+               }
+
+               this.phase = (byte)(this.phase + 1 & 1);
+            } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
+               this.direction = 1;
+               if (this.canMove(this.direction)) {
+                  this.moveRight(this.direction);
+               }
+
+               this.phase = (byte)(this.phase + 1 & 1);
+            } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
+               this.direction = 2;
+               if (this.canMove(this.direction)) {
+                  this.moveDown(this.direction);
+               }
+
+               this.phase = (byte)(this.phase + 1 & 1);
+            } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
+               this.direction = 3;
+               if (this.canMove(this.direction)) {
+                  this.moveLeft(this.direction);
+               }
+
+               this.phase = (byte)(this.phase + 1 & 1);
+            }
+
+            // Repeated after the step so that a seam reached by moveUp/moveRight/moveDown/moveLeft
+            // this frame updates the scroll enables straight away.
+            if (this.canvas.viewHeight != 176 && this.canvas.isSelected) {
+               this.canvas.keyDown[1] = this.canvas.keyDown[3] = false;
+               this.canvas.keyDown[0] = this.canvas.keyDown[2] = true;
+               this.canvas.isSelected = false;
+            } else if (this.canvas.viewWidth != 176 && this.canvas.isSelected) {
+               this.canvas.keyDown[1] = this.canvas.keyDown[3] = true;
+               this.canvas.keyDown[0] = this.canvas.keyDown[2] = false;
+               this.canvas.isSelected = false;
+            }
+         }
+         break;
+      case 2:
+         // On entering state 2, y first climbs 8 per frame until it reaches bounds[13]. From 170
+         // to 100 that takes 9 frames. Firing starts on the frame after descending is set.
+         if (!this.descending) {
+            if (this.y > this.canvas.bounds[13]) {
+               this.y = Math.max(this.canvas.bounds[13], this.y - 8);
+               break;
+            }
+
+            this.descending = true;
+            break;
+         }
+
+         // shootDelay starts at 0, so the first volley is immediate. After that, each volley of
+         // three shots comes every 6 frames.
+         this.shootDelay = Math.max(this.shootDelay - 1, 0);
+         if (this.shootDelay == 0) {
+            this.shootDelay = 6;
+            this.fireShot(1);
+            this.fireShot(2);
+            this.fireShot(8);
+         }
+
+         // Movement here is clamped to the screen by the half-body sizes minX/minY, with bounds[4]
+         // and bounds[5] as the far edges.
+         if (this.canvas.bounds[0] != 0) {
+            if ((this.canvas.bounds[0] & 0x1004) != 0) {
+               this.y = Math.max(this.minY, this.y - this.speed);
+            } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
+               this.x = Math.min(this.canvas.bounds[4] - this.minX, this.x + this.speed);
+            } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
+               this.y = Math.min(this.canvas.bounds[5] - this.minY, this.y + this.speed);
+            } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
+               this.x = Math.max(this.minX, this.x - this.speed);
+            }
+         }
+
+         // The auto-scroll subtracts speed from viewHeight and adds it to each effect sprite's
+         // offsetX. offsetX serves as the sprite's screen y in the overlap tests, so offsetX +
+         // viewHeight stays fixed.
+         if (this.canvas.keyDown[0]) {
+            this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
+            this.canvas.currentSprite = this.canvas.effectRoot.next;
+
+            while(this.canvas.currentSprite != null) {
+               this.canvas.currentSprite.offsetX += this.speed;
+               this.canvas.currentSprite.mode += this.speed;
+               this.canvas.currentSprite.lifetime += this.speed;
+               this.canvas.currentSprite = this.canvas.currentSprite.next;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * minX/minY are half of bodyWidth/bodyHeight (16 → 8, 22 → 11, 20 → 10). The move methods clamp
+    * with bodyWidth/2 and bodyHeight/2, so the two must stay equal.
+    */
+   void setState(int newState) {
+      this.state = (byte)newState;
+      switch(this.state) {
+      case 1:
+         this.bodyHeight = 16;
+         this.bodyWidth = 16;
+         this.minY = 8;
+         this.minX = 8;
+         this.hitboxW = 12;
+         this.hitboxH = 12;
+         this.speed = 4;
+         break;
+      case 2:
+         this.bodyWidth = 22;
+         this.bodyHeight = 20;
+         this.minX = 11;
+         this.minY = 10;
+         this.hitboxW = 18;
+         this.hitboxH = 18;
+         this.speed = 6;
+         // State 2 always shoots with weapon 1 stats, and its shots set cooldown1.
+         this.weaponType = 1;
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Builds one shot in canvas.pauseMenu. If addSprite refuses it, the field is set back to null
+    * and no cooldown is started, so the next frame can try again. pattern matters only in state 2.
+    */
+   boolean fireShot(int pattern) {
+      this.canvas.pauseMenu = new Sprite(this.weaponType);
+      this.canvas.pauseMenu.group = 1;
+      this.canvas.pauseMenu.status = 0;
+      switch(this.state) {
+      case 1:
+         this.canvas.pauseMenu.animFrame = this.direction;
+         this.canvas.pauseMenu.health = 6;
+         switch(this.direction) {
+         case 0:
+            // speed and offsetY both take the start x, and lifetime and timer the start y.
+            // shotStartX/Y keep a copy.
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y - this.minY;
+            // alpha and mode hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
+            // left (-1,0). height is 1 only for horizontal shots.
+            this.canvas.pauseMenu.alpha = 0;
+            this.canvas.pauseMenu.mode = -1;
+            this.canvas.pauseMenu.height = 0;
+            this.canvas.pauseMenu.health = -6;
+            break;
+         case 1:
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x + this.minX;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + 2;
+            this.canvas.pauseMenu.alpha = 1;
+            this.canvas.pauseMenu.mode = 0;
+            this.canvas.pauseMenu.height = 1;
+            this.canvas.pauseMenu.health = 6;
+            break;
+         case 2:
+            // Downward shots start 5 left of x. Horizontal shots start 2 below y.
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x - 5;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + this.minY;
+            this.canvas.pauseMenu.alpha = 0;
+            this.canvas.pauseMenu.mode = 1;
+            this.canvas.pauseMenu.height = 0;
+            this.canvas.pauseMenu.health = 6;
+            break;
+         case 3:
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x - this.minX;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + 2;
+            this.canvas.pauseMenu.alpha = -1;
+            this.canvas.pauseMenu.mode = 0;
+            this.canvas.pauseMenu.height = 1;
+            this.canvas.pauseMenu.health = -6;
+            break;
+         default:
+            break;
+         }
+         break;
+      case 2:
+         // three-way spread: straight, right and left
+         switch(pattern) {
+         // Only patterns 1, 2 and 8 set a position. Any other value leaves those fields at their
+         // Sprite defaults.
+         case 1:
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x;
+            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
+            this.canvas.pauseMenu.alpha = 0;
+            this.canvas.pauseMenu.mode = -1;
+            this.canvas.pauseMenu.height = 0;
+            this.canvas.pauseMenu.health = -6;
+            break;
+         case 2:
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x + 3;
+            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
+            // Side shots start 3 off centre and move 5 sideways for every 10 upward.
+            this.canvas.pauseMenu.alpha = 5;
+            this.canvas.pauseMenu.mode = -10;
+            this.canvas.pauseMenu.height = 0;
+            this.canvas.pauseMenu.health = -6;
+            break;
+         case 8:
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x - 3;
+            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
+            this.canvas.pauseMenu.alpha = -5;
+            this.canvas.pauseMenu.mode = -10;
+            this.canvas.pauseMenu.height = 0;
+            this.canvas.pauseMenu.health = -6;
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Weapons 2 and 3 double defPtr/hp/width over weapon 1. Only weapon 3 sets counter 10 and
+      // type 0.
+      switch(this.weaponType) {
+      case 1:
+         this.canvas.pauseMenu.defPtr = 4;
+         this.canvas.pauseMenu.hp = 4;
+         this.canvas.pauseMenu.width = 1;
+         break;
+      case 2:
+         this.canvas.pauseMenu.defPtr = 8;
+         this.canvas.pauseMenu.hp = 8;
+         this.canvas.pauseMenu.width = 2;
+         break;
+      case 3:
+         this.canvas.pauseMenu.counter = 10;
+         this.canvas.pauseMenu.counterStart = 10;
+         this.canvas.pauseMenu.defPtr = 8;
+         this.canvas.pauseMenu.hp = 8;
+         this.canvas.pauseMenu.type = 0;
+         this.canvas.pauseMenu.width = 2;
+         break;
+      default:
+         break;
+      }
+
+      if (this.canvas.addSprite(this.canvas.pauseMenu)) {
+         this.canvas.actorCount++;
+         // Weapon 1 can fire every 2 frames, weapon 2 every 35, weapon 3 every 25.
+         switch(this.weaponType) {
+         case 1:
+            this.cooldown1 = 2;
+            this.fired1 = true;
+            break;
+         case 2:
+            this.cooldown2 = 35;
+            this.fired2 = true;
+            break;
+         case 3:
+            this.cooldown3 = 25;
+            this.fired3 = true;
+            break;
+         default:
+            break;
+         }
+
+         this.shotFired = true;
+         return true;
+      } else {
+         this.canvas.pauseMenu = null;
+         return false;
+      }
+   }
+
+   /**
+    * Probes one step toward side (0 up, 1 right, 2 down, 3 left) and is not a pure query. It
+    * overwrites nextX/nextY/worldX/worldY and uses canvas.activeNode and canvas.currentSprite as
+    * loop cursors. It consumes any type 37 sprite it touches and may nudge the player sideways. It
+    * returns true only when the map probe gives 7 or an unlisted code.
+    */
+   boolean canMove(int side) {
+      switch(side) {
+      case 0:
+         this.nextY = this.y - this.speed;
+         this.worldY = this.canvas.viewHeight + this.nextY;
+         this.worldX = this.x + this.canvas.viewWidth;
+         // World limits: minY at the top and 176*3 - minY at the bottom. In state 1 (minY 8),
+         // worldY may range from 8 to 520. The horizontal limits use minX the same way.
+         if (this.worldY < this.minY) {
+            return false;
+         }
+
+         this.canvas.activeNode = this.canvas.actorRoot.linked;
+
+         while(this.canvas.activeNode != null) {
+            // An actor blocks only when its pivotX is ahead of the player in the direction of
+            // travel. This lets the player step away from an actor it already overlaps. The
+            // horizontal sides compare radius with x instead.
+            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX < this.y) {
+               return false;
+            }
+
+            this.canvas.activeNode = this.canvas.activeNode.linked;
+         }
+
+         this.canvas.currentSprite = this.canvas.effectRoot.next;
+
+         while(this.canvas.currentSprite != null) {
+            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+               // only types 30 and 37 can be walked through; 37 is also consumed
+               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+                  return false;
+               }
+
+               // A type 37 sprite is consumed during the probe even when a later sprite or the map
+               // check refuses the move. The loop does not stop, so several can be consumed in one
+               // call.
+               if (this.canvas.currentSprite.timer == 37) {
+                  this.resetDelay = 100;
+                  if (this.canvas.currentSprite.animFrame != -1) {
+                     // Flat tile index with 11 cells per row; height 2, tileColumn 3 gives 25. The
+                     // setTile call turns the sprite's screen position (width, offsetX) into world
+                     // coordinates by adding the view offsets.
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  }
+
+                  this.canvas.currentSprite.speed = 0;
+               }
+            }
+
+            this.canvas.currentSprite = this.canvas.currentSprite.next;
+         }
+
+         // Codes 1/3 and 4/6 still refuse the move, but first try a corner slide. The probe starts
+         // from the current spot shifted by speed to one side, always with probe side 1. Only if
+         // that gives 7 is the player moved that way. Up slides right on 1/3 and left on 4/6. The
+         // other sides follow the same pattern, rotated.
+         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         case 0:
+         case 2:
+         case 5:
+            return false;
+         case 1:
+         case 3:
+            if (this.canvas.collisionMask(this.worldX + this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveRight(1);
+            }
+
+            return false;
+         case 4:
+         case 6:
+            if (this.canvas.collisionMask(this.worldX - this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveLeft(3);
+            }
+
+            return false;
+         case 7:
+            return true;
+         default:
+            return true;
+         }
+      case 1:
+         this.nextX = this.x + this.speed;
+         this.worldX = this.canvas.viewWidth + this.nextX;
+         this.worldY = this.canvas.viewHeight + this.y;
+         if (this.worldX > 176 * 3 - this.minX) {
+            return false;
+         }
+
+         this.canvas.activeNode = this.canvas.actorRoot.linked;
+
+         while(this.canvas.activeNode != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius > this.x) {
+               return false;
+            }
+
+            this.canvas.activeNode = this.canvas.activeNode.linked;
+         }
+
+         this.canvas.currentSprite = this.canvas.effectRoot.next;
+
+         while(this.canvas.currentSprite != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+                  return false;
+               }
+
+               if (this.canvas.currentSprite.timer == 37) {
+                  this.resetDelay = 100;
+                  if (this.canvas.currentSprite.animFrame != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  }
+
+                  this.canvas.currentSprite.speed = 0;
+               }
+            }
+
+            this.canvas.currentSprite = this.canvas.currentSprite.next;
+         }
+
+         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         case 0:
+         case 2:
+         case 5:
+            return false;
+         case 1:
+         case 3:
+            if (this.canvas.collisionMask(this.canvas.viewWidth + this.x, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveDown(2);
+            }
+
+            return false;
+         case 4:
+         case 6:
+            if (this.canvas.collisionMask(this.canvas.viewWidth + this.x, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveUp(0);
+            }
+
+            return false;
+         case 7:
+            return true;
+         default:
+            return true;
+         }
+      case 2:
+         this.nextY = this.y + this.speed;
+         this.worldY = this.canvas.viewHeight + this.nextY;
+         this.worldX = this.x + this.canvas.viewWidth;
+         if (this.worldY > 176 * 3 - this.minY) {
+            return false;
+         }
+
+         this.canvas.activeNode = this.canvas.actorRoot.linked;
+
+         while(this.canvas.activeNode != null) {
+            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX > this.y) {
+               return false;
+            }
+
+            this.canvas.activeNode = this.canvas.activeNode.linked;
+         }
+
+         this.canvas.currentSprite = this.canvas.effectRoot.next;
+
+         while(this.canvas.currentSprite != null) {
+            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+                  return false;
+               }
+
+               if (this.canvas.currentSprite.timer == 37) {
+                  this.resetDelay = 100;
+                  if (this.canvas.currentSprite.animFrame != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  }
+
+                  this.canvas.currentSprite.speed = 0;
+               }
+            }
+
+            this.canvas.currentSprite = this.canvas.currentSprite.next;
+         }
+
+         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         case 0:
+         case 2:
+         case 5:
+            return false;
+         case 1:
+         case 3:
+            if (this.canvas.collisionMask(this.worldX - this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveLeft(3);
+            }
+
+            return false;
+         case 4:
+         case 6:
+            if (this.canvas.collisionMask(this.worldX + this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveRight(1);
+            }
+
+            return false;
+         case 7:
+            return true;
+         default:
+            return true;
+         }
+      case 3:
+         this.nextX = this.x - this.speed;
+         this.worldX = this.canvas.viewWidth + this.nextX;
+         this.worldY = this.canvas.viewHeight + this.y;
+         if (this.worldX < this.minX) {
+            return false;
+         }
+
+         this.canvas.activeNode = this.canvas.actorRoot.linked;
+
+         while(this.canvas.activeNode != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius < this.x) {
+               return false;
+            }
+
+            this.canvas.activeNode = this.canvas.activeNode.linked;
+         }
+
+         this.canvas.currentSprite = this.canvas.effectRoot.next;
+
+         while(this.canvas.currentSprite != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+                  return false;
+               }
+
+               if (this.canvas.currentSprite.timer == 37) {
+                  this.resetDelay = 100;
+                  if (this.canvas.currentSprite.animFrame != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  }
+
+                  this.canvas.currentSprite.speed = 0;
+               }
+            }
+
+            this.canvas.currentSprite = this.canvas.currentSprite.next;
+         }
+
+         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         case 0:
+         case 2:
+         case 5:
+            return false;
+         case 1:
+         case 3:
+            if (this.canvas.collisionMask(this.x + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveUp(0);
+            }
+
+            return false;
+         case 4:
+         case 6:
+            if (this.canvas.collisionMask(this.x + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+               this.moveDown(2);
+            }
+
+            return false;
+         case 7:
+            return true;
+         default:
+            return true;
+         }
+      default:
+         break;
+      }
+
+      return true;
+   }
+
+   /**
+    * If scrolling is enabled for side and the player is on the centre row, the view scrolls
+    * instead of the player moving. From above 176 it stops at 176, so crossing the seam takes a
+    * further call. Otherwise y moves and is clamped at half the body height.
+    */
+   void moveUp(int side) {
+      if (this.canvas.keyDown[side] && this.y == this.canvas.bounds[11]) {
+         if (this.canvas.viewHeight > 176) {
+            this.canvas.viewHeight = Math.max(176, this.canvas.viewHeight - this.speed);
+         } else {
+            this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
+         }
+
+         this.canvas.shiftAll(side, this.speed);
+         if (this.canvas.viewHeight == 0) {
+            this.canvas.loadStage(this.canvas.comboCount, false);
+         } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
+            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         }
+      } else {
+         this.y = Math.max(this.bodyHeight / 2, this.y - this.speed);
+      }
+
+   }
+
+   /**
+    * Same rule as moveUp on the x axis. The view stops at 176 or 352, and the player is clamped to
+    * bounds[4] - bodyWidth/2.
+    */
+   void moveRight(int side) {
+      if (this.canvas.keyDown[side] && this.x == this.canvas.bounds[8]) {
+         if (this.canvas.viewWidth < 176) {
+            this.canvas.viewWidth = Math.min(176, this.canvas.viewWidth + this.speed);
+         } else {
+            this.canvas.viewWidth = Math.min(176 * 2, this.canvas.viewWidth + this.speed);
+         }
+
+         this.canvas.shiftAll(side, this.speed);
+         if (this.canvas.viewWidth == 176 * 2) {
+            this.canvas.loadStage(this.canvas.rightStage, false);
+         } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
+            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         }
+      } else {
+         this.x = Math.min(this.canvas.bounds[4] - this.bodyWidth / 2, this.x + this.speed);
+      }
+
+   }
+
+   /**
+    * The view stops at 176 or 352. The player is clamped to bounds[5] - bodyHeight/2.
+    */
+   void moveDown(int side) {
+      if (this.canvas.keyDown[side] && this.y == this.canvas.bounds[11]) {
+         if (this.canvas.viewHeight < 176) {
+            this.canvas.viewHeight = Math.min(176, this.canvas.viewHeight + this.speed);
+         } else {
+            this.canvas.viewHeight = Math.min(176 * 2, this.canvas.viewHeight + this.speed);
+         }
+
+         this.canvas.shiftAll(side, this.speed);
+         if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
+            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         } else if (this.canvas.viewHeight == 176 * 2) {
+            this.canvas.loadStage(this.canvas.bottomStage, false);
+         }
+      } else {
+         this.y = Math.min(this.canvas.bounds[5] - this.bodyHeight / 2, this.y + this.speed);
+      }
+
+   }
+
+   /**
+    * The view stops at 176 or 0. The player is clamped at bodyWidth/2.
+    */
+   void moveLeft(int side) {
+      if (this.canvas.keyDown[side] && this.x == this.canvas.bounds[8]) {
+         if (this.canvas.viewWidth > 176) {
+            this.canvas.viewWidth = Math.max(176, this.canvas.viewWidth - this.speed);
+         } else {
+            this.canvas.viewWidth = Math.max(0, this.canvas.viewWidth - this.speed);
+         }
+
+         this.canvas.shiftAll(side, this.speed);
+         if (this.canvas.viewWidth == 0) {
+            this.canvas.loadStage(this.canvas.leftStage, false);
+         } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
+            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         }
+      } else {
+         this.x = Math.max(this.bodyWidth / 2, this.x - this.speed);
+      }
+
+   }
+}

@@ -1,0 +1,41 @@
+public class Projectile
+{
+	short timer;
+	byte team;
+	byte state;
+	byte colorIndex;
+	byte direction;
+	int lifetime;
+	int width;
+	int offsetX;
+	int offsetY;
+	int maxX;
+	int timeLeft;
+	int animFrame;
+	int mode;
+	byte phase;
+	byte alpha;
+	byte frameIndex;
+	byte health;
+	byte layer;
+	byte gravity;
+	byte hitBox;
+	byte energy;
+	int flags;
+	int damage;
+	int kind;
+	int elapsed;
+	int height;
+	int speed;
+	int score;
+	boolean alive;
+
+	Projectile link = null;
+	public Projectile(int m)
+	{
+		timer = (short)m;
+		state = 1;
+		frameIndex = 16;
+		health = 16;
+	}
+}
