@@ -116,7 +116,7 @@ public class Game extends MIDlet
 	static Displayable currentScreen = null;
 	static Displayable pendingScreen = null;
 	static boolean running = true;
-	static boolean repainting = false;
+	static volatile boolean repainting = false;
 	static RepaintTask frameTask;
 	static Timer frameTimer;
 }

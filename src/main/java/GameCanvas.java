@@ -5,12 +5,26 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Runs the whole game as a screen state machine driven from paint. flags2[0] picks the screen and
+ * flags2[8] is the current level, with 0 as the self-playing demo. bounds[0] collects key bits,
+ * which each screen clears once it has acted on them.
+ *
+ * It keeps two singly linked lists of sprites, each behind a head node: sprites hanging off effects
+ * through linked, and actors off actorRoot through linked; a linked list of map effects (projectiles
+ * hanging off effectRoot through next); a wrapping back buffer of 16-pixel tiles, and per-frame
+ * update and paint passes over all of them.
+ */
 public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    final byte stateLoad = 2;
    final byte flagA = 3;
@@ -77,8 +91,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    int selectedRow;
    int lastKey;
    int barColor;
-   byte[] animFrames = new byte[]{0, 1, 2, 3, 4, 3, 4, 3, 4, 3, 4, 3, 5, 6, 7};
-   byte[] animFrames2 = new byte[]{8, 10, 12, 13, 14, 15};
+   byte[] animFrames = new byte[]{0, 1, 2, 3, 4, 3, 4, 3, 4, 3, 4, 3, 5, 6, 7};  // Animation sequence map frame
+   byte[] animFrames2 = new byte[]{8, 10, 12, 13, 14, 15};  // Animation sequence map frame2
+   // Animation frame sequence list
    byte[][] frameTable = new byte[][]{{0, 10, 0}, {0, 20, 1, 2}, {0, 30, 0, 2, 4}, {0, 30, 1, 3, 4}, {0, 36, 0, 2, 4, 5},
          {0, 36, 2, 4, 5}, {16, 40, 3, 4}, {30, 40, 4}};
    byte[][] pathTable = new byte[][]{{0, 16, 5}, {0, 32, 4, 3}, {0, 32, 4, 3, 2}, {0, 32, 3, 2, 1}, {6, 32, 2, 1}, {12, 32, 1, 0},
@@ -86,8 +101,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    /**
     * Index order is up, right, down, left; screen y grows downward, so up is dy -1.
     */
-   int[] dirDx = new int[]{0, 1, 0, -1};
-   int[] dirDy = new int[]{-1, 0, 1, 0};
+   int[] dirDx = new int[]{0, 1, 0, -1};  // Direction x
+   int[] dirDy = new int[]{-1, 0, 1, 0};  // Direction y
    int frameIndex;
    int ammo;
    int coins;
@@ -102,6 +117,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    long lastTime;
    Font smallFont;
    Font largeFont;
+   /**
+    * bounds[4] and bounds[5] are used as the visible width and height in pixels. bounds[8] and
+    * bounds[11] serve as the center point for several overlap tests.
+    */
    int[] bounds = new int[20];
    byte[] flags2 = new byte[10];
    boolean[] flags = new boolean[10];
@@ -116,23 +135,44 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    ByteArrayInputStream dataStream;
    public Sprite effects;
    public Sprite currentEffect;
+   /**
+    * updateActors2 uses this as the node before currentEffect.
+    */
    public Sprite helpMenu;
+   /**
+    * Holds the sprite being built by the spawn methods; set to null when linking fails.
+    */
    public Sprite pauseMenu;
    public SpriteState actorRoot;
    public SpriteState activeNode;
    public SpriteState actorHead;
    public SpriteState itemSprite;
+   /**
+    * Sentinel head of the effect list. Real entries start at effectRoot.next, so the list may be
+    * empty but effectRoot is never null.
+    */
    public Projectile effectRoot;
    public Projectile currentSprite;
    public Projectile effectHead;
    public Projectile currentShot;
+   /**
+    * Counts sprites in the effects list: incremented per link, decremented per removal.
+    */
    int actorCount;
    int actorCount2;
+   /**
+    * Incremented per linked projectile.
+    */
    int effectCount;
    int minDistSq;
    int turnCount;
    PlayerController hero;
    byte[][] bigTiles;
+   /**
+    * Indexed [row][col] up to 32 in both directions: the centre block plus four 11 by 11
+    * neighbours. Cells are read with & 255, so byte values up to 255 count as positive tile
+    * numbers.
+    */
    byte[][] tileGrid = new byte[33][33];
    int[] packedCodes;
    byte[][] doorGrid = new byte[3][3];
@@ -155,6 +195,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    byte mainFrame;
    byte subFrame;
    int[] frameIndex2;
+   /**
+    * viewWidth and viewHeight act as the scroll position in pixels. They are passed as x and y to
+    * paintScrolledMap and added to sprite positions to get map positions.
+    */
    int viewWidth;
    int viewHeight;
    int cursorX;
@@ -188,6 +232,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    int[] levelScores = new int[11];
    Image backImage;
    boolean isReady = true;
+   /**
+    * boardWidth and boardHeight hold the first and last tile column currently in the back buffer.
+    * cachedMinY and cachedMaxY hold the first and last row.
+    */
    int boardWidth;
    int boardHeight;
    int cachedMinY;
@@ -290,7 +338,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       return this.keyMask;
    }
 
-   public void repaintNow() {
+   public void renderFrame() {
       // serviceRepaints blocks until the pending paint has run, so Game.repainting stays true for
       // that whole paint call.
       Game.repainting = true;
@@ -298,4 +346,5291 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       this.serviceRepaints();
       Game.repainting = false;
    }
+
+    /**
+     * Every path out of this method clears Game.repainting; case 4 returns early, so it repeats
+     * the clear itself.
+     */
+    protected void paint(Graphics gg) {
+        Graphics graphics = gg;
+        // flags2[0] holds the current screen, bounds[0] the pending key mask
+        switch (flags2[0]) {
+            case 4: {
+                // Stage loading is spread over three paint calls via flags2[1]: 0 advances, 1
+                // loads level flags2[8], 2 enters gameplay. setScreen resets flags2[1] to 0, so
+                // each entry to screen 4 starts over.
+                switch (flags2[1]) {
+                    case 1: {
+                        loadStage(flags2[8]);
+                        flags2[1]++;
+                        Game.repainting = false;
+                        return;
+                    }
+                    case 2: {
+                        setScreen(6);
+                        Game.repainting = false;
+                        return;
+                    }
+                    case 0: {
+                        flags2[1]++;
+                        Game.repainting = false;
+                        return;
+                    }
+                }
+                Game.repainting = false;
+                return;
+            }
+            case 100: {
+                Game.exit();
+                break;
+            }
+            case 3: {
+                // bounds[19] (204) is the full canvas height, taller than the 176-pixel play area,
+                // so full-screen fills use it rather than bounds[5].
+                graphics.setColor(0x80);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                frameIndex = 0;
+                // Draws bounds[11] three-pixel bands whose blue rises by 5 per band and saturates
+                // at 255 from band 51 on; 88 bands cover 264 rows, past the bottom edge.
+                while (frameIndex < this.bounds[11]) {
+                    graphics.setColor(frameIndex, frameIndex, Math.min(0xFF, frameIndex * 5));
+                    graphics.drawLine(0, frameIndex * 3, this.bounds[4], frameIndex * 3);
+                    graphics.drawLine(0, frameIndex * 3 + 1, this.bounds[4], frameIndex * 3 + 1);
+                    graphics.drawLine(0, frameIndex * 3 + 2, this.bounds[4], frameIndex * 3 + 2);
+                    frameIndex++;
+                }
+                graphics.drawImage(images[32], bounds[8], 20, 17);
+                frameIndex = 0;
+                // Five spawn attempts per frame, with the count checked before each one.
+                while (frameIndex < 5) {
+                    if (actorCount < 20) {
+                        spawnActor(randomBelow(3) > 0 ? 55 : 56, randomBelow(this.bounds[4]), randomBelow(this.bounds[13]), -1);
+                    }
+                    frameIndex++;
+                }
+                drawOutlinedText(graphics, getText(flags2[5]).toString(), this.bounds[8], this.bounds[19] - 25, 17, 0xFFFFFF, 0x606060);
+                if ((this.bounds[0] & 0x8010) != 0) {
+                    // Adding 5 modulo 6 steps back one item without going negative: item 0 wraps
+                    // to 5.
+                    flags2[5] = (byte) ((flags2[5] + 5) % 6);
+                    spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
+                    spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x2040) != 0) {
+                    flags2[5] = (byte) ((flags2[5] + 1) % 6);
+                    spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
+                    spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x10000) != 0) {
+                    resetAll();
+                    switch (flags2[5]) {
+                        case 0: {
+                            flags2[8] = 1;
+                            setScreen(4);
+                            break;
+                        }
+                        case 1: {
+                            flags2[8] = (byte) readSavedValue();
+                            setScreen(4);
+                            break;
+                        }
+                        case 2: {
+                            setScreen(7);
+                            break;
+                        }
+                        case 3: {
+                            setScreen(8);
+                            break;
+                        }
+                        case 4: {
+                            setScreen(9);
+                            break;
+                        }
+                        case 5: {
+                            setScreen(100);
+                            break;
+                        }
+                    }
+                    this.bounds[0] = 0;
+                }
+                updateActors2();
+                drawEffects(graphics);
+                break;
+            }
+            case 6: {
+                // Select only opens screen 50 in a real level; in the demo it is ignored here.
+                if ((this.bounds[0] & 0x10000) != 0 && flags2[8] != 0) {
+                    this.bounds[1] = 0;
+                    this.bounds[0] = 0;
+                    setScreen(50);
+                    break;
+                }
+                // Back from the demo goes straight to the menu; from a real level it opens the
+                // pause menu, which records this screen in flags2[7].
+                if ((this.bounds[0] & 0x20000) != 0) {
+                    if (flags2[8] == 0) {
+                        resetAll();
+                        setScreen(3);
+                    } else {
+                        setScreen(20);
+                    }
+                    this.bounds[1] = 0;
+                    this.bounds[0] = 0;
+                    break;
+                }
+                // Gameplay only advances while no timed message, no dialog and no cleared level is
+                // pending.
+                if (levelScores[0] == 0 && scoreTable[0] == 0 && !isDirty) {
+                    if (flags2[8] == 0) {
+                        // demo level: the hero is steered automatically
+                        if (isWon) {
+                            setScreen(4);
+                            break;
+                        }
+                        if (hero.state == 5) {
+                            setScreen(4);
+                            break;
+                        }
+                        // shootDelay is counted down before the fire check and set to 3 after a
+                        // shot, so the demo fires at most every third frame.
+                        hero.shootDelay = Math.max(0, hero.shootDelay - 1);
+                        if (actorCount2 == 0) {
+                            // With no actors left, the hero is kept within minX of the horizontal
+                            // center. The values written are the key masks the menus test: 32784
+                            // is 0x8010, 8256 is 0x2040, 4100 is 0x1004, 16640 is 0x4100.
+                            if (hero.posX > this.bounds[8] + hero.minX) {
+                                this.bounds[0] = 32784;
+                            } else if (hero.posX < this.bounds[8] - hero.minX) {
+                                this.bounds[0] = 8256;
+                            } else {
+                                this.bounds[0] = 4100;
+                            }
+                        } else {
+                            // The first actor's radius and pivotX fields act as its x and y here.
+                            // The axis with the larger gap picks the direction: 1 or 3 for x, 0 or
+                            // 2 for y.
+                            if (Math.abs(hero.posX - actorRoot.linked.radius) > Math.abs(hero.posY - actorRoot.linked.pivotX)) {
+                                hero.direction = hero.extra5 = (byte) (hero.posX - actorRoot.linked.radius > 0 ? 3 : 1);
+                            } else {
+                                hero.direction = hero.extra5 = (byte) (hero.posY - actorRoot.linked.pivotX > 0 ? 0 : 2);
+                            }
+                            // Squared distance, avoiding a square root. A gap of 40 by 20 gives
+                            // 1600 + 400 = 2000, which is not over the limit, so the hero stops
+                            // chasing and only lines up within minX on x.
+                            if ((hero.posX - actorRoot.linked.radius) * (hero.posX - actorRoot.linked.radius) + (hero.posY - actorRoot.linked.pivotX) * (hero.posY - actorRoot.linked.pivotX) > 2000) {
+                                switch (hero.direction) {
+                                    case 0: {
+                                        this.bounds[0] = 4100;
+                                        break;
+                                    }
+                                    case 1: {
+                                        this.bounds[0] = 8256;
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.bounds[0] = 16640;
+                                        break;
+                                    }
+                                    case 3: {
+                                        this.bounds[0] = 32784;
+                                        break;
+                                    }
+                                }
+                            } else if (Math.abs(hero.posX - actorRoot.linked.radius) > hero.minX) {
+                                if (hero.posX > actorRoot.linked.radius) {
+                                    this.bounds[0] = 32784;
+                                } else {
+                                    this.bounds[0] = 8256;
+                                }
+                            } else {
+                                this.bounds[0] = 0;
+                            }
+                            // The target's posX selects which weapons the demo may use; any other
+                            // value keeps the current weapon.
+                            switch (actorRoot.linked.posX) {
+                                case 2: {
+                                    hero.weaponType = 1;
+                                    break;
+                                }
+                                case 3: {
+                                    hero.weaponType = (byte) (randomBelow(2) + 1);
+                                    break;
+                                }
+                                case 4: 
+                                case 5: {
+                                    hero.weaponType = (byte) (randomBelow(3) + 1);
+                                    break;
+                                }
+                            }
+                            // Rebuilt every frame so the label always matches weaponType.
+                            this.bulletLabel.delete(0, this.bulletLabel.length());
+                            this.bulletLabel.append(hero.weaponType == 1 ? "\u666e\u901a\u5b50\u5f39" : (hero.weaponType == 2 ? "\u706b\u7130\u55b7\u5c04" : "\u8ddf\u8e2a\u5f39"));
+                            // Fires only while the target lies inside the box built from the
+                            // screen center and the screen size less 32.
+                            if (hero.shootDelay == 0 && isPointInBox(actorRoot.linked.radius, actorRoot.linked.pivotX, this.bounds[8], this.bounds[11], this.bounds[4] - 32, this.bounds[5] - 32)) {
+                                switch (hero.weaponType) {
+                                    case 1: {
+                                        // fired1, fired2 and fired3 each block their own weapon
+                                        // while set.
+                                        if (hero.fired1) break;
+                                        hero.fireShot(-1);
+                                        hero.shootDelay = 3;
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (hero.fired2) break;
+                                        hero.fireShot(-1);
+                                        hero.shootDelay = 3;
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (hero.fired3) break;
+                                        hero.fireShot(-1);
+                                        hero.shootDelay = 3;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        // State 5 in a real level leads to screen 12 instead of a reload.
+                        if (hero.state == 5) {
+                            setScreen(12);
+                            break;
+                        }
+                        if (isWon) {
+                            // the level is cleared once no blocking actor is left on screen
+                            activeNode = actorRoot.linked;
+                            isDirty = true;
+                            while (activeNode != null) {
+                                // Actors with posX 8 or 9 keep the level open wherever they are.
+                                if (activeNode.posX == 8 || activeNode.posX == 9) {
+                                    isDirty = false;
+                                    break;
+                                }
+                                if (isOverlapping(activeNode.radius, activeNode.pivotX, activeNode.tick, activeNode.xOffset, this.bounds[8], this.bounds[11], this.bounds[4] - 10, this.bounds[5] - 10)) {
+                                    isDirty = false;
+                                    break;
+                                }
+                                activeNode = activeNode.linked;
+                            }
+                        }
+                    }
+                    // All updates run before drawing, and the map is drawn before the sprites so
+                    // they land on top of it.
+                    updateTrigger();
+                    updateSprites();
+                    updateActors();
+                    hero.update();
+                    updateActors2();
+                    paintMap(graphics);
+                    paintAll(graphics);
+                }
+                // Timed message box: levelScores[3] is the whole seconds since seed. The box
+                // closes once that passes levelScores[2] or key bit 0x20 is seen.
+                if (levelScores[0] == 1) {
+                    // running asks for one full redraw; after it only the box is drawn over the
+                    // last frame.
+                    if (this.running) {
+                        paintMap(graphics);
+                        paintAll(graphics);
+                        this.running = false;
+                    }
+                    this.levelScores[3] = (int)((System.currentTimeMillis() - this.seed) / 1000L);
+                    if ((this.bounds[0] & 0x20) != 0) {
+                        clearTextBox(this.byteBuffer);
+                        this.bounds[0] = 0;
+                    } else {
+                        if (this.levelScores[3] > this.levelScores[2]) {
+                            clearTextBox(this.byteBuffer);
+                            break;
+                        }
+                        drawTextBox(graphics, this.byteBuffer);
+                    }
+                    break;
+                }
+                if (scoreTable[0] == 1) {
+                    if (this.running) {
+                        paintMap(graphics);
+                        paintAll(graphics);
+                        this.running = false;
+                    }
+                    if ((this.bounds[0] & 0x20) != 0) {
+                        // scoreTable[1] is the character offset into the text and scoreTable[7] the
+                        // page, whose length lineWidths holds. A page only advances if text
+                        // remains past it; otherwise the dialog closes.
+                        if (scoreTable[1] + this.lineWidths[scoreTable[7]] < this.dialogText.length()) {
+                            scoreTable[1] += this.lineWidths[scoreTable[7]];
+                            scoreTable[7]++;
+                            this.dialogOpen = true;
+                        } else {
+                            scoreTable[0] = 0;
+                            // Closing the last dialog of level 8 with no actors left opens screen
+                            // 11.
+                            if (flags2[8] == 8 && actorCount2 == 0) {
+                                setScreen(11);
+                            }
+                        }
+                        this.bounds[0] = 0;
+                    }
+                    if (this.dialogOpen) {
+                        graphics.setFont(this.smallFont);
+                        graphics.setClip(0, 0, this.bounds[4], this.bounds[5]);
+                        // The dialog goes to the half of the screen the hero is not in.
+                        if (hero.posY > this.bounds[11]) {
+                            drawWrappedText(graphics, this.dialogText, 2, 10, this.bounds[4] - 4, 60, 0xFFFFFF, 128);
+                        } else {
+                            drawWrappedText(graphics, this.dialogText, 2, this.bounds[11] + 10, this.bounds[4] - 4, 60, 0xFFFFFF, 128);
+                        }
+                        this.dialogOpen = false;
+                    }
+                    break;
+                }
+                // The level number is saved before the clear screen is shown.
+                if (isDirty) {
+                    writeSavedValue(flags2[8]);
+                    setScreen(13);
+                }
+                break;
+            }
+            case 7: {
+                // Either step direction just toggles the setting; turning it off stops the music
+                // at once.
+                if ((this.bounds[0] & 0x8010) != 0 || (this.bounds[0] & 0x2040) != 0) {
+                    this.flags[4] = !this.flags[4];
+                    if (!this.flags[4]) {
+                        stopMusic();
+                    }
+                    this.bounds[0] = 0;
+                }
+                if ((this.bounds[0] & 0x20000) != 0) {
+                    // Returns by assignment, not setScreen, so the stored return screens stay as
+                    // they are.
+                    flags2[0] = flags2[4];
+                    this.bounds[0] = 0;
+                    // Opening the pause menu stops music, so returning to it must not start it
+                    // again.
+                    if (flags2[4] != 20) {
+                        restartMusic();
+                    }
+                    break;
+                }
+                graphics.setColor(0x303030);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                graphics.setFont(this.smallFont);
+                graphics.setColor(0xFFFFFF);
+                drawOutlinedText(graphics, getText(10).toString(), this.bounds[4] / 2, 10, 17, 0xFF0000, 0xFFFF00);
+                drawOutlinedText(graphics, this.flags[4] ? "\u5f00" : "\u5173", this.bounds[4] / 2, 50, 17, 0xFF0000, 0xFF00);
+                drawLabel(graphics, 1, getText(9).toString(), false);
+                break;
+            }
+            case 8: {
+                if ((this.bounds[0] & 0x1004) != 0) {
+                    // The page index is decreased before its width is subtracted, undoing the
+                    // forward step exactly. With pages of 30 and 25, forward gives offset 30 on
+                    // page 1; back gives page 0 and offset 0.
+                    scoreTable[7] = Math.max(scoreTable[7] - 1, 0);
+                    scoreTable[1] = Math.max(scoreTable[1] - this.lineWidths[scoreTable[7]], 0);
+                    dialogOpen = true;
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x4100) != 0) {
+                    if (scoreTable[1] + this.lineWidths[scoreTable[7]] < this.logBuffer.length()) {
+                        scoreTable[1] += this.lineWidths[scoreTable[7]];
+                        scoreTable[7]++;
+                    }
+                    this.dialogOpen = true;
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x20000) != 0) {
+                    flags2[0] = flags2[4];
+                    this.bounds[0] = 0;
+                    // Leaving also closes any in-game dialog and forces a full redraw.
+                    scoreTable[0] = 0;
+                    this.dialogOpen = true;
+                    this.running = true;
+                    break;
+                }
+                if (this.dialogOpen) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                    graphics.setFont(this.smallFont);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(getText(3).toString(), this.bounds[8], 1, 17);
+                    drawWrappedText(graphics, this.logBuffer, 2, this.bounds[7] + 4, this.bounds[4] - 4, this.bounds[19] - this.bounds[7] * 2 - 10, 0xFFFFFF, 128);
+                    drawLabel(graphics, 1, getText(9).toString(), false);
+                    this.dialogOpen = false;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                graphics.setColor(0x80);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                graphics.setFont(this.smallFont);
+                graphics.setColor(0xFFFFFF);
+                graphics.setFont(this.smallFont);
+                graphics.drawString("www.studio.example", this.bounds[4] / 2, 5, 17);
+                graphics.drawString("\u7248\u672c:1.0.0", this.bounds[4] / 2, 25, 17);
+                graphics.drawString("\u661f\u8fb0\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", 10, 50, 20);
+                graphics.drawString("\u53d1\u884c\u5546\u7f51\u7ad9\uff1a", 10, 70, 20);
+                graphics.drawString("http://mbox.publisher.example", 10, 90, 20);
+                graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 10, 110, 0);
+                graphics.drawString("010-55501234", 10, 130, 0);
+                drawLabel(graphics, 1, getText(9).toString(), false);
+                if ((this.bounds[0] & 0x20000) != 0) {
+                    flags2[0] = flags2[4];
+                    this.bounds[0] = 0;
+                }
+                break;
+            }
+            case 20: {
+                graphics.setFont(this.smallFont);
+                graphics.setColor(0x80);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                // The bands move down 2 pixels a frame and wrap from 214 to -10.
+                this.scrollY = Math.min(this.bounds[19] + 10, this.scrollY + 2);
+                if (this.scrollY == this.bounds[19] + 10) {
+                    this.scrollY = -10;
+                }
+                frameIndex = 0;
+                while (frameIndex < 6) {
+                    barColor = 0;
+                    // Shift binds looser than minus, so this is (255 - 50i) << 8 plus 255 - 25i:
+                    // band 0 gives 0xFFFF, band 5 gives 0x0582.
+                    barColor |= (0xFF - frameIndex * 50 << 8) + (0xFF - frameIndex * 25);
+                    graphics.setColor(barColor);
+                    ammo = 0;
+                    while (ammo < 4) {
+                        graphics.drawLine(0, this.scrollY + frameIndex * 4 + ammo, this.bounds[4], this.scrollY + frameIndex * 4 + ammo);
+                        graphics.drawLine(0, this.scrollY - frameIndex * 4 - ammo, this.bounds[4], this.scrollY - frameIndex * 4 - ammo);
+                        ammo++;
+                    }
+                    frameIndex++;
+                }
+                frameIndex = 0;
+                while (frameIndex < 6) {
+                    // Six boxes are drawn. Items 2 to 5 take their label from getText at their own
+                    // index, while items 0 and 1 use texts 6 and 7 below.
+                    drawBox(graphics, this.bounds[8] - this.bounds[6] * 5 / 2, 20 + frameIndex * (this.bounds[7] + 4), this.bounds[6] * 5, this.bounds[7] + 4, frameIndex == flags2[6]);
+                    if (frameIndex > 1) {
+                        graphics.setFont(this.smallFont);
+                        graphics.setColor(frameIndex == flags2[6] ? 0xFF0000 : 0);
+                        graphics.drawString(getText(frameIndex).toString(), this.bounds[8], 20 + frameIndex * (this.bounds[7] + 4) + 2, 17);
+                    }
+                    ++frameIndex;
+                }
+                graphics.setFont(this.smallFont);
+                graphics.setColor(0 == flags2[6] ? 0xFF0000 : 0);
+                graphics.drawString(getText(6).toString(), this.bounds[8], 22, 17);
+                graphics.setColor(1 == flags2[6] ? 0xFF0000 : 0);
+                graphics.drawString(getText(7).toString(), this.bounds[8], 20 + (this.bounds[7] + 4) + 2, 17);
+                drawLabel(graphics, 2, getText(8).toString(), false);
+                if ((this.bounds[0] & 0x1004) != 0) {
+                    flags2[6] = (byte) ((flags2[6] + 5) % 6);
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x4100) != 0) {
+                    flags2[6] = (byte) ((flags2[6] + 1) % 6);
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x10000) != 0) {
+                    // Music stopped on entering this menu is restarted before any choice, and
+                    // running forces the next screen to redraw fully.
+                    restartMusic();
+                    this.running = true;
+                    switch (flags2[6]) {
+                        case 0: {
+                            // Resume goes back to the screen recorded in flags2[7] when this menu
+                            // opened.
+                            flags2[0] = flags2[7];
+                            break;
+                        }
+                        case 1: {
+                            setScreen(3);
+                            break;
+                        }
+                        case 2: {
+                            setScreen(7);
+                            break;
+                        }
+                        case 3: {
+                            setScreen(8);
+                            break;
+                        }
+                        case 4: {
+                            setScreen(9);
+                            break;
+                        }
+                        case 5: {
+                            setScreen(100);
+                            break;
+                        }
+                    }
+                    this.bounds[0] = 0;
+                } else if ((this.bounds[0] & 0x20000) != 0) {
+                    flags2[0] = flags2[7];
+                    this.bounds[0] = 0;
+                }
+                break;
+            }
+            case 50: {
+                graphics.setFont(this.smallFont);
+                graphics.setColor(0x80);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                drawOutlinedText(graphics, getText(13).toString(), this.bounds[8], this.bounds[12], 17, 0xFFFFFF, 0x808080);
+                drawLabel(graphics, 2, getText(9).toString(), false);
+                if ((this.bounds[0] & 0x10000) != 0) {
+                    restartMusic();
+                    this.dialogOpen = true;
+                    this.running = true;
+                    flags2[0] = flags2[7];
+                    this.bounds[0] = 0;
+                }
+                break;
+            }
+            case 15: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
+                graphics.setColor(65280);
+                graphics.setFont(this.smallFont);
+                graphics.drawString("\u6570\u636e\u8f7d\u5165" + animTime + "%", this.bounds[8], this.bounds[19] - 20, 17);
+                // setScreen(15) loads synchronously and leaves animTime at 100, so the next frame
+                // moves on to stage loading.
+                if (animTime == 100) {
+                    setScreen(4);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                // Black bars close from top and bottom 8 pixels a frame until each covers half of
+                // bounds[19]. From 0 that takes 13 frames: 96, then capped at 102.
+                if (this.bounds[18] != this.bounds[19] / 2) {
+                    paintMap(graphics);
+                    paintAll(graphics);
+                    this.bounds[18] = Math.min(this.bounds[18] + 8, this.bounds[19] / 2);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.bounds[4], this.bounds[18]);
+                    graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
+                } else {
+                    drawOutlinedText(graphics, "\u4efb\u52a1\u5b8c\u6210", this.bounds[8], 40, 17, 0xFF0000, 0xFFFF00);
+                    drawOutlinedText(graphics, "\u606d\u559c\u4f60\uff01", this.bounds[8], 60, 17, 0xFF0000, 0xFFFF00);
+                    drawLabel(graphics, 2, getText(8).toString(), false);
+                    // 0x10020 accepts either select or key bit 0x20.
+                    if ((this.bounds[0] & 0x10020) != 0) {
+                        resetAll();
+                        setScreen(3);
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.bounds[18] != this.bounds[19] / 2) {
+                    paintMap(graphics);
+                    paintAll(graphics);
+                    this.bounds[18] = Math.min(this.bounds[18] + 8, this.bounds[19] / 2);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.bounds[4], this.bounds[18]);
+                    graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
+                    break;
+                }
+                drawOutlinedText(graphics, "\u5931\u8d25", this.bounds[4] / 2, 40, 17, 0xFF0000, 0xFFFF00);
+                drawLabel(graphics, 2, getText(8).toString(), false);
+                if ((this.bounds[0] & 0x10020) == 0) break;
+                resetAll();
+                writeSavedValue(flags2[8]);
+                setScreen(3);
+                break;
+            }
+            case 13: {
+                if (this.bounds[18] != this.bounds[19] / 2) {
+                    paintMap(graphics);
+                    paintAll(graphics);
+                    this.bounds[18] = Math.min(this.bounds[18] + 8, this.bounds[19] / 2);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.bounds[4], this.bounds[18]);
+                    graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
+                    break;
+                }
+                drawOutlinedText(graphics, "\u987a\u5229\u8fc7\u5173", this.bounds[4] / 2, 40, 17, 0xFF0000, 0xFFFF00);
+                drawLabel(graphics, 2, getText(8).toString(), false);
+                if ((this.bounds[0] & 0x10020) == 0) break;
+                // Advances to the next level and saves it before loading it through screen 4.
+                flags2[8]++;
+                writeSavedValue(flags2[8]);
+                setScreen(4);
+                break;
+            }
+            case 14: {
+                setScreen(15);
+                break;
+            }
+        }
+        Game.repainting = false;
+    }
+
+    protected void initialize() {
+        // Font constants: face 32 is monospace, style 0 plain, size 8 small and 16 large.
+        this.smallFont = Font.getFont(32, 0, 8);
+        this.largeFont = Font.getFont(32, 0, 16);
+        this.random = new Random(System.currentTimeMillis());
+        this.frameIndex = 0;
+        // bounds needs at least 20 entries, flags2 and flags at least 10.
+        while (this.frameIndex < 20) {
+            this.bounds[this.frameIndex] = 0;
+            ++this.frameIndex;
+        }
+        this.frameIndex = 0;
+        while (this.frameIndex < 10) {
+            this.flags2[this.frameIndex] = 0;
+            ++this.frameIndex;
+        }
+        this.frameIndex = 0;
+        while (this.frameIndex < 10) {
+            this.flags[this.frameIndex] = false;
+            ++this.frameIndex;
+        }
+        // Layout at 176 by 176: centers at 88, thirds at 58 and 117 on each axis. bounds[6] is the
+        // width of hintText[0] and serves as the unit for menu widths.
+        this.bounds[4] = 176;
+        this.bounds[5] = 176;
+        this.bounds[6] = this.smallFont.charWidth(this.hintText[0]);
+        this.bounds[7] = this.smallFont.getHeight();
+        this.bounds[8] = this.bounds[4] / 2;
+        this.bounds[9] = this.bounds[4] / 3;
+        this.bounds[10] = this.bounds[4] * 2 / 3;
+        this.bounds[11] = this.bounds[5] / 2;
+        this.bounds[12] = this.bounds[5] / 3;
+        this.bounds[13] = this.bounds[5] * 2 / 3;
+        this.bounds[19] = 204;
+        this.flags[4] = false;
+        this.scrollY = this.bounds[5] - 10;
+        this.bulletLabel.append("\u666e\u901a\u5b50\u5f39");
+        this.viewWidth = 176;
+        this.viewHeight = 176;
+        this.cursorY = 0;
+        this.cursorX = 0;
+        elapsedMs = lastTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Records the screen being left: in flags2[7] when opening the pause menu (20) or screen 50,
+     * in flags2[4] otherwise. With two slots, a page opened from the pause menu returns to it,
+     * while the pause menu still returns to the game.
+     */
+    void setScreen(final int screen) {
+        if (screen != 50 && screen != 20) {
+            this.flags2[4] = this.flags2[0];
+        } else {
+            this.flags2[7] = this.flags2[0];
+        }
+        // Every new screen starts with a full redraw and with its text page drawn.
+        this.running = true;
+        this.dialogOpen = true;
+        this.flags2[1] = 0;
+        switch (screen) {
+            case 8: {
+                scoreTable[1] = 0;
+                this.dialogOpen = true;
+                break;
+            }
+            case 7: {
+                this.flags2[1] = 0;
+                break;
+            }
+            case 50:
+            case 20: {
+                stopMusic();
+                break;
+            }
+            case 3: {
+                playMusic(0, -1);
+                this.flags2[5] = 0;
+                break;
+            }
+            case 6: {
+                playMusic(1, -1);
+                break;
+            }
+            case 12: {
+                playMusic(2, 1);
+                this.bounds[18] = 0;
+                break;
+            }
+            case 100: {
+                stopMusic();
+                player = null;
+                break;
+            }
+            case 11: {
+                this.bounds[18] = 0;
+                break;
+            }
+            case 13: {
+                this.bounds[18] = 0;
+                break;
+            }
+            case 15: {
+                // The state already reads 15 during the load below.
+                this.flags2[0] = (byte) screen;
+                bufferHeight = 208;
+                bufferWidth = 208;
+                backImage = Image.createImage(bufferWidth, bufferHeight);
+                loadFrames();
+                advanceAnimation();
+                effects = new Sprite(0);
+                advanceAnimation();
+                actorRoot = new SpriteState(0);
+                advanceAnimation();
+                effectRoot = new Projectile(0);
+                advanceAnimation();
+                hero = new PlayerController(this);
+                advanceAnimation();
+                loadText();
+                advanceAnimation();
+                animTime = 100;
+                actorCount = 0;
+                actorCount2 = 0;
+                effectCount = 0;
+                // A fresh load starts at level 0, the demo.
+                this.flags2[8] = 0;
+                break;
+            }
+        }
+        // Cleared last so the key that caused the switch is not seen by the new screen.
+        this.bounds[3] = 0;
+        this.bounds[2] = 0;
+        this.bounds[1] = 0;
+        this.bounds[0] = 0;
+        this.flags2[0] = (byte) screen;
+    }
+
+	private final int readSavedValue() {
+		try {
+			return rmsRead(1);
+		} catch (Exception e) {
+			return 1;
+		}
+	}
+
+	private final void writeSavedValue(int value) {
+		rmsWrite(1, value);
+	}
+
+	private final void rmsWrite(int recordId, int value) {
+		try {
+			if (recordStore == null) {
+				recordStore = RecordStore.openRecordStore("shenfa", true);
+				while (recordStore.getNumRecords() == 0)
+					rmsInit();
+			}
+			// Only the low 8 bits are kept: 300 is stored as 44.
+			recordBuffer[0] = (byte) value;
+			recordStore.setRecord(recordId, recordBuffer, 0, recordBuffer.length);
+		} catch (Exception e) {
+			System.out.println("rmsWrite() Error " + e.getMessage());
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+				recordStore = null;
+				Thread.yield();
+			} catch (Exception e) {
+				System.out.println("rms close Error " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Opens the store fresh on every call and closes it in finally. Any failure yields 1, the same
+	 * value rmsInit stores by default.
+	 */
+	private final int rmsRead(int recordId) {
+		try {
+			recordStore = RecordStore.openRecordStore("shenfa", true);
+			coins = recordStore.getNumRecords();
+			while (recordStore.getNumRecords() == 0)
+				rmsInit();
+			recordBuffer = recordStore.getRecord(recordId);
+			// Only the first byte is read and it is signed, so the range is -128 to 127.
+			stageCount = recordBuffer[0];
+		} catch (Exception e) {
+			System.out.println("rmsread() Error " + e.getMessage());
+			stageCount = 1;
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+				recordStore = null;
+				Thread.yield();
+			} catch (Exception e) {
+				System.out.println("rms close Error " + e.getMessage());
+			}
+		}
+		return stageCount;
+	}
+
+	private final void rmsInit() {
+		try {
+			frameIndex = 0;
+			while (frameIndex < 8) {
+				recordBuffer[frameIndex] = 0;
+				frameIndex++;
+			}
+			// The default record starts with 1 and is the first one added, so it gets id 1.
+			recordBuffer[0] = 1;
+			recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
+		} catch (Exception e) {
+			System.out.println("rmsInit() addRecord error! " + e.getMessage());
+		}
+
+	}
+
+	public void playMusic(int track, int loops) {
+		try {
+			if ((player == null) || (hoverIndex != track)) {
+				if (player != null) {
+					player.stop();
+					player.close();
+					player = null;
+					// A short pause after closing the old player, before the next one is created.
+					Thread.sleep(20L);
+				}
+				player = Manager.createPlayer(
+						getClass().getResourceAsStream(
+								"/" + track + ".mid"),
+						"audio/midi");
+				player.addPlayerListener(this);
+			}
+			// The first play counts as one loop: loops = 3 gives loopCount = 2, so the track plays
+			// three times. A negative count loops forever, and 0 keeps the previous count.
+			if (loops < 0)
+				loopCount = -1;
+			else if (loops > 0)
+				loopCount = (loops - 1);
+			hoverIndex = track;
+			pressedIndex = track;
+			if ((flags[4]) && (loopCount != 0)) {
+				// 400 is Player.STARTED; this skips a start call on a player that is already
+				// playing.
+				if (player.getState() != 400)
+					player.start();
+			} else
+				stopMusic();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void playerUpdate(Player source, String event,
+			Object eventData) {
+		try {
+			// Each end of media restarts the track while loops remain and decrements the count; a
+			// negative count never runs out.
+			if (event == "endOfMedia")
+				if (loopCount > 0) {
+					source.start();
+					loopCount -= 1;
+				} else if (loopCount < 0) {
+					source.start();
+				}
+		} catch (Exception e) {
+		}
+	}
+
+	private void stopMusic() {
+		if (player != null)
+			try {
+				player.stop();
+			} catch (Exception e) {
+			}
+	}
+
+	private void restartMusic() {
+		playMusic(pressedIndex, loopCount);
+	}
+
+	public void onCommand(Command command, Displayable displayable) {
+	}
+
+	/**
+	 * Side 1 places the label at the bottom left and side 2 at the bottom right; any other value
+	 * draws nothing. The box is label length + 1 cells wide, and the text starts half a cell in.
+	 */
+	private void drawLabel(Graphics g, int side,
+			String label, boolean focused) {
+		int j = label.length() + 1;
+		switch (side) {
+		case 1:
+			drawBox(g, 0, bounds[19] - bounds[7] - 4, bounds[6] * j,
+					bounds[7] + 4, focused);
+			g.setColor(0);
+			drawOutlinedText(g, label, bounds[6] / 2,
+					bounds[19] - bounds[7] - 2, 0, 16711680, 16776960);
+			break;
+		case 2:
+			drawBox(g, bounds[4] - bounds[6] * j, bounds[19] - bounds[7] - 4,
+					bounds[6] * j, bounds[7] + 4, focused);
+			g.setColor(0);
+			drawOutlinedText(g, label, bounds[4] - bounds[6] * j
+					+ bounds[6] / 2, bounds[19] - bounds[7] - 2, 0, 16711680, 16776960);
+			break;
+		}
+	}
+
+	private void drawBox(Graphics g, int x, int y, int width, int height,
+			boolean focused) {
+		// The two states swap their edge colors.
+		if (focused) {
+			g.setColor(11184810);
+
+			g.fillRect(x, y, width, height);
+			g.setColor(4210752);
+
+			g.drawRect(x + 1, y + 1, width - 2, height - 2);
+			g.drawRect(x, y, width, height);
+			g.setColor(14803425);
+
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width, y, x + width, y + height);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x, y + height, x + width, y + height);
+		} else {
+			g.setColor(12500670);
+
+			g.fillRect(x, y, width, height);
+			g.setColor(14803425);
+
+			g.drawRect(x + 1, y + 1, width - 2, height - 2);
+			g.drawRect(x, y, width, height);
+			g.setColor(4210752);
+
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width, y, x + width, y + height);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x, y + height, x + width, y + height);
+		}
+	}
+
+	private void drawOutlinedText(Graphics g, String text, int x, int y,
+			int align, int color, int outlineColor) {
+		// The eight offset copies are drawn first so the text drawn last sits on top of the
+		// outline.
+		g.setColor(outlineColor);
+		g.setFont(smallFont);
+		g.drawString(text, x - 1, y - 1, align); // 左上角
+		g.drawString(text, x, y - 1, align); // 上
+		g.drawString(text, x + 1, y - 1, align); // 右上角
+		g.drawString(text, x - 1, y, align); // 左
+		g.drawString(text, x + 1, y, align); // 右
+		g.drawString(text, x - 1, y + 1, align); // 左下角
+		g.drawString(text, x, y + 1, align); // 下
+		g.drawString(text, x + 1, y + 1, align); // 右下角
+		g.setColor(color);
+		g.drawString(text, x, y, align);
+	}
+
+	private void drawOutlinedChars(Graphics g, char[] data, int x, int y,
+			int align, int color, int outlineColor) {
+		g.setFont(smallFont);
+		g.setColor(outlineColor);
+		g.drawChars(data, 0, data.length, x - 1, y - 1, align); // 左上角
+		g.drawChars(data, 0, data.length, x, y - 1, align); // 上
+		g.drawChars(data, 0, data.length, x + 1, y - 1, align); // 右上角
+		g.drawChars(data, 0, data.length, x - 1, y, align); // 左
+		g.drawChars(data, 0, data.length, x + 1, y, align); // 右
+		g.drawChars(data, 0, data.length, x - 1, y + 1, align); // 左下角
+		g.drawChars(data, 0, data.length, x, y + 1, align); // 下
+		g.drawChars(data, 0, data.length, x + 1, y + 1, align); // 右下角
+		g.setColor(color);
+		g.drawChars(data, 0, data.length, x, y, align);
+	}
+
+	// '^' forces a line break, '_' advances by one blank cell
+	private void drawWrappedText(Graphics g, StringBuffer buffer, int x, int y,
+			int width, int height, int textColor, int outlineColor) {
+		if (outlineColor != -1) {
+			g.setColor(outlineColor);
+
+			g.fillRoundRect(x, y, width, height, 10, 10);
+		}
+		g.setColor(textColor);
+		g.drawRoundRect(x, y, width, height, 10, 10);
+		g.setFont(smallFont);
+		scoreTable[2] = 0;
+		// The leftover width is split evenly: width 100 with 12-px cells leaves 4, so the margin
+		// is 2.
+		scoreTable[3] = ((width % bounds[6]) / 2);
+		scoreTable[4] = ((height % bounds[7]) / 2);
+		scoreTable[5] = (x + scoreTable[3]);
+		scoreTable[6] = (y + scoreTable[4]);
+		frameIndex = scoreTable[1];
+		while (frameIndex < buffer.length()) {
+			currentChar = buffer.charAt(frameIndex);
+			scoreTable[8] = smallFont.charWidth(currentChar);
+			if ((scoreTable[5] <= x + width - scoreTable[8]) && (currentChar != '^')) {
+				if (currentChar != '_') {
+					// Punctuation that lands at the start of a line is not drawn but is still
+					// counted as consumed.
+					if ((scoreTable[5] != x + scoreTable[3])
+							|| ((currentChar != ',') && (currentChar != '。')
+									&& (currentChar != '!') && (currentChar != '！') && (currentChar != '，'))) {
+						g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
+						scoreTable[5] += scoreTable[8];
+					}
+				} else {
+					scoreTable[5] += bounds[6];
+				}
+				scoreTable[2] += 1;
+			} else if ((currentChar != ',') && (currentChar != '，')
+					&& (currentChar != '!') && (currentChar != '！')
+					&& (currentChar != '.') && (currentChar != '。')
+					&& (currentChar != ')')) {
+				if ((currentChar == '^')
+						&& (scoreTable[5] == x + scoreTable[3])) {
+					scoreTable[2] += 1;
+				} else {
+					// Stops when another line would cross the bottom edge; the rest of the buffer
+					// is left for a later page.
+					if (scoreTable[6] + bounds[7] * 2 > y + height) {
+						break;
+					}
+					scoreTable[5] = (x + scoreTable[3]);
+					scoreTable[6] += bounds[7];
+					if ((currentChar != '^') && (currentChar != '_')) {
+						g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
+						scoreTable[5] += scoreTable[8];
+						scoreTable[2] += 1;
+					} else {
+						scoreTable[2] += 1;
+					}
+				}
+			} else {
+				g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
+				scoreTable[5] += scoreTable[8];
+				scoreTable[2] += 1;
+			}
+			frameIndex += 1;
+		}
+		// Stores how many chars were consumed so the caller can resume from there.
+		lineWidths[scoreTable[7]] = scoreTable[2];
+	}
+
+	private void loadText() {
+		try {
+			reader = new DataInputStream(getClass()
+					.getResourceAsStream("/t.dat"));
+			logBuffer.append(reader.readUTF());
+			glyphCount = reader.readInt();
+			counter = reader.readInt();
+			// One extra entry holds the end offset of the last line, so line i spans charOffsets[i]
+			// to charOffsets[i + 1]. Offsets are shorts, so the total must stay within 32767 chars.
+			charOffsets = new short[glyphCount + 1];
+			charTable = new char[counter];
+
+			for (frameIndex = 0; frameIndex < glyphCount; frameIndex += 1) {
+				glyphChars = reader.readUTF().toCharArray();
+				System.arraycopy(glyphChars, 0, charTable, charOffsets[frameIndex], glyphChars.length);
+
+				charOffsets[frameIndex + 1] = (short) (charOffsets[frameIndex] + glyphChars.length);
+			}
+			reader.close();
+			reader = null;
+		} catch (Exception e) {
+		}
+	}
+
+	private StringBuffer getText(int index) {
+		// Returns the shared textBuffer, so the next call overwrites it; copy the result if it
+		// must persist.
+		textBuffer.delete(0, textBuffer.length());
+		for (int k = charOffsets[index]; k < charOffsets[(index + 1)]; k++) {
+			textBuffer.append(charTable[k]);
+		}
+		return textBuffer;
+	}
+
+	private void setText(StringBuffer target, String text) {
+		target.delete(0, target.length());
+		target.append(text);
+	}
+
+	private int randomBelow(int max) {
+		// Shifting left then unsigned right clears the sign bit, so the result is in [0, max); max
+		// must be positive. Example: nextInt() = -5 gives 2147483643, and % 5 gives 3.
+		return (random.nextInt() << 1 >>> 1) % max;
+	}
+
+	private void showDialog(int index, int textId) {
+		// Copied because the buffer from getText is reused.
+		setText(dialogText, getText(textId).toString());
+		scoreTable[1] = 0;
+		scoreTable[0] = 1;
+		dialogOpen = true;
+	}
+
+	private void clearTextBox(StringBuffer resultText) {
+		levelScores[0] = 0;
+		resultText.delete(0, resultText.length());
+		levelScores[3] = (levelScores[2] = levelScores[4] = levelScores[5] = 0);
+	}
+
+	private void drawTextBox(Graphics g, StringBuffer text) {
+		g.setColor(13619119);
+
+		// The box grows 8 px per frame until it reaches full height: with a height of 40 it is
+		// open after 5 frames.
+		levelScores[8] = Math.min(levelScores[7], levelScores[8] + 8);
+		g.fillRect(levelScores[4] - levelScores[6] / 2, levelScores[5] - levelScores[7] / 2,
+				levelScores[6], levelScores[8]);
+		g.setFont(smallFont);
+		g.setColor(0);
+		g.drawRect(levelScores[4] - levelScores[6] / 2, levelScores[5] - levelScores[7] / 2,
+				levelScores[6], levelScores[8]);
+
+		// Text is drawn only once the box is fully open, levelScores[1] chars per row.
+		if (levelScores[8] == levelScores[7]) {
+			for (coins = 0; coins < text.length(); coins += 1) {
+				g.drawChar(text.charAt(coins),
+						levelScores[9] + coins % levelScores[1] * bounds[6],
+						levelScores[10] + coins / levelScores[1] * bounds[7], 0);
+			}
+		}
+	}
+
+	void loadStage(byte number) {
+		try {
+			// The flag is set, and setupWeapon runs and the win/lose flags are cleared, even if
+			// reading the file fails.
+			isReady = true;
+			resetAll();
+			score = 0;
+			bulletKind = 0;
+
+			reader = new DataInputStream(getClass()
+					.getResourceAsStream("/stage" + number + ".dat"));
+
+			// File layout: an int count followed by that many ints, then an int map count followed
+			// by that many maps of 121 bytes each.
+			lives = reader.readInt();
+			packedCodes = new int[lives];
+			for (frameIndex = 0; frameIndex < lives; frameIndex += 1) {
+				packedCodes[frameIndex] = reader.readInt();
+			}
+
+			lives = reader.readInt();
+			bigTiles = new byte[lives][121];
+			for (frameIndex = 0; frameIndex < lives; frameIndex += 1) {
+				for (ammo = 0; ammo < 121; ammo += 1)
+					bigTiles[frameIndex][ammo] = reader.readByte();
+			}
+			reader.close();
+			reader = null;
+			loadStage(0, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		setupWeapon();
+		isWon = false;
+		isDirty = false;
+	}
+
+	void setupWeapon() {
+		hero.resetDelay = 100;
+		hero.weaponType = 1;
+
+		bulletLabel.delete(0, bulletLabel.length());
+		bulletLabel
+				.append(hero.weaponType == 1 ? "普通子弹"
+						: hero.weaponType == 2 ? "火焰喷射"
+								: "跟踪弹");
+
+		hero.reloading = true;
+		hero.reloadTimer = 10;
+
+		// flags2[8] selects the hero's starting state, position and facing.
+		switch (flags2[8]) {
+		case 0:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 0);
+			break;
+		case 1:
+			hero.setState(1);
+			hero.posX = 25;
+			hero.posY = (bounds[5] - 25);
+			hero.direction = (hero.extra5 = 0);
+			break;
+		case 2:
+			hero.setState(2);
+			hero.posX = (bounds[4] / 2);
+			hero.posY = (bounds[5] + hero.bodyHeight);
+			hero.descending = false;
+			break;
+		case 3:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 0);
+			break;
+		case 4:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 0);
+			break;
+		case 5:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 0);
+			break;
+		case 6:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (32 + hero.bodyHeight);
+			hero.direction = (hero.extra5 = 2);
+			break;
+		case 7:
+			hero.setState(1);
+			hero.posX = hero.bodyWidth;
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 1);
+			break;
+		case 8:
+			hero.setState(1);
+			hero.posX = bounds[8];
+			hero.posY = (bounds[5] - hero.bodyHeight);
+			hero.direction = (hero.extra5 = 0);
+		}
+	}
+
+	void updateTrigger() {
+		switch (flags2[8]) {
+		case 2:
+			// Spawns at most one drop per score value while 1 < score < 20, at x = 20, 40,
+			// 60, 80 or 100 and starting 100 px above.
+			if ((score > 1) && (score > bulletKind) && (score < 20)) {
+				spawnBullet(7, randomBelow(5) * 20 + 20, -100);
+				bulletKind = score;
+			}
+			// When viewHeight reaches 0, the next map is comboCount before time 20, map 3 at
+			// exactly 20, and map 4 after that.
+			if (viewHeight == 0) {
+				if (score < 20) {
+					loadStage(comboCount, false);
+					break;
+				}
+				if (score == 20) {
+					loadStage(3, false);
+					break;
+				}
+				loadStage(4, false);
+			}
+			break;
+		case 8:
+			if (actorCount2 == 0)
+				showDialog(1, 24);
+			break;
+		}
+	}
+
+	void clearFrame() {
+	}
+
+	void spawnBullet(int type, int x, int y) {
+		itemSprite = new SpriteState(type);
+		// A type with no case keeps the SpriteState defaults, but it is still linked and counted.
+		switch (type) {
+		case 2:
+			itemSprite.tick = (itemSprite.xOffset = 16);
+			itemSprite.mirror = (itemSprite.gravity = 8);
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = (itemSprite.owner = 12);
+			itemSprite.variant = 2;
+			itemSprite.alpha = 26;
+			itemSprite.priority = 10;
+			itemSprite.health = 30;
+			itemSprite.gauge = 50;
+			break;
+		case 3:
+			itemSprite.tick = 20;
+			itemSprite.xOffset = 12;
+			itemSprite.mirror = 10;
+			itemSprite.gravity = 6;
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = 18;
+			itemSprite.owner = 10;
+			itemSprite.variant = 3;
+			itemSprite.alpha = 27;
+			itemSprite.priority = 100;
+			itemSprite.health = 20;
+			itemSprite.gauge = 35;
+			if (flags2[8] == 8)
+				itemSprite.state = 20;
+			break;
+		case 4:
+		case 5:
+			itemSprite.tick = (itemSprite.xOffset = 18);
+			itemSprite.mirror = (itemSprite.gravity = 9);
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = (itemSprite.owner = 16);
+			itemSprite.variant = (byte) (type == 4 ? 1 : 3);
+			itemSprite.alpha = 28;
+			itemSprite.maxHealth = 100;
+			itemSprite.priority = 5;
+			itemSprite.health = 20;
+			itemSprite.gauge = 100;
+			break;
+		case 6:
+		case 7:
+			itemSprite.tick = 27;
+			itemSprite.xOffset = 31;
+			itemSprite.mirror = 13;
+			itemSprite.gravity = 15;
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = 24;
+			itemSprite.owner = 28;
+			itemSprite.cooldown = 2;
+			itemSprite.variant = 5;
+			itemSprite.alpha = 29;
+			break;
+		case 8:
+			itemSprite.tick = 54;
+			itemSprite.xOffset = 40;
+			itemSprite.mirror = 27;
+			itemSprite.gravity = 20;
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = 50;
+			itemSprite.owner = 36;
+			itemSprite.variant = 1;
+			itemSprite.alpha = 31;
+			itemSprite.score = 11;
+			itemSprite.scoreBonus = 1;
+			itemSprite.cooldown = (itemSprite.flag = 2);
+			itemSprite.maxHealth = 120;
+			itemSprite.priority = 2;
+			itemSprite.health = 4;
+			itemSprite.gauge = 10;
+			break;
+		case 9:
+			itemSprite.tick = (itemSprite.xOffset = 29);
+			itemSprite.mirror = (itemSprite.gravity = 14);
+			itemSprite.radius = x;
+			itemSprite.pivotX = y;
+			itemSprite.anchor = (itemSprite.owner = 27);
+			itemSprite.variant = 2;
+			itemSprite.alpha = 30;
+			itemSprite.cooldown = (itemSprite.flag = 3);
+			itemSprite.maxHealth = 150;
+			itemSprite.priority = 2;
+			itemSprite.health = 3;
+			itemSprite.gauge = 8;
+		}
+		// linkBullet always returns true, so actorCount2 tracks every spawn.
+		if (linkBullet(itemSprite)) {
+			actorCount2 += 1;
+		} else
+			itemSprite = null;
+	}
+
+	// inserts the new enemy right after the list head
+	boolean linkBullet(SpriteState value) {
+		// actorRoot must be a non-null sentinel; new entries come out in reverse order of
+		// creation.
+		value.linked = actorRoot.linked;
+		actorRoot.linked = value;
+		return true;
+	}
+
+    // Per-frame update of the active sprite list: timers, enemy movement and attack state machines,
+    // and spawning.
+    /**
+     * Walks the singly linked actor list once per frame. actorRoot is a fixed head that is never
+     * updated itself. actorHead always trails activeNode as its predecessor, so a finished node
+     * can be unlinked in place. A node set to state 0 during this pass keeps its place until the
+     * next call removes it.
+     */
+    void updateActors() {
+        actorHead = actorRoot;
+        activeNode = actorHead.linked;
+        while (activeNode != null) {
+            // State 0 marks a finished node. It is dropped before any timer or behaviour runs.
+            // actorHead stays where it is because the predecessor of the next node has not
+            // changed.
+            if (activeNode.state == 0) {
+                // unlink the finished node and continue with its successor
+                actorHead.linked = activeNode.linked;
+                activeNode = null;
+                activeNode = actorHead.linked;
+                // The clamp keeps the count from going below zero, even if it was already out of
+                // step with the list.
+                actorCount2 = Math.max(0, actorCount2 - 1);
+            } else {
+                // unitLayer counts down by one per frame. hidden is cleared on every frame where
+                // the count is 0, so hidden can only stay set while the count is running.
+                if (activeNode.unitLayer > 0) {
+                    activeNode.unitLayer = (byte) Math.max(0, activeNode.unitLayer - 1);
+                }
+                if (activeNode.unitLayer == 0) {
+                    activeNode.hidden = false;
+                }
+                // damage also acts as a firing cooldown here. visible is forced false once damage
+                // reaches 0, and that is what lets the "if (!visible)" spawn checks below fire
+                // again. Example: damage set to 20 on one frame reaches 0 twenty frames later, and
+                // the next shot can go on that same frame.
+                if (activeNode.damage > 0) {
+                    activeNode.damage = Math.max(0, activeNode.damage - 1);
+                }
+                if (activeNode.damage == 0) {
+                    activeNode.visible = false;
+                }
+                // posX is compared with constants here and picks the behaviour block. Within the
+                // blocks, radius and pivotX are the node's position on the axes of hero.posX and
+                // hero.posY. The moves give the direction codes: 0 lowers pivotX, 2 raises it, 3
+                // lowers radius and 1 raises it.
+                switch (activeNode.posX) {
+                    case 2:
+                        switch (activeNode.state) {
+                            case 1:
+                                if (!activeNode.visible) {
+                                    activeNode.visible = spawnSprite(activeNode, 4, activeNode.cooldown);
+                                    if (activeNode.visible) {
+                                        // The refire delay is 15 or 20 frames, provided
+                                        // randomBelow(2) yields 0 or 1.
+                                        activeNode.damage = activeNode.damage = randomBelow(2) * 5 + 15;
+                                    }
+                                }
+                                int dx = activeNode.radius - hero.posX;
+                                int dy = activeNode.pivotX - hero.posY;
+                                // Squared distances avoid a square root. Over 2000 (about 44.7
+                                // units) the node approaches, and under 1000 (about 31.6) it backs
+                                // off. In between it slides sideways, so it hovers roughly 32 to
+                                // 45 units from the hero.
+                                if (dx * dx + dy * dy > 1600 + 400) {
+                                    // delay 0 picks a leg along the dominant axis and a target
+                                    // coordinate. delay 1 keeps moving until within 8 units of
+                                    // that target, and the next frame picks again. cooldown holds
+                                    // the facing and flag the move; they are equal here because
+                                    // the node walks toward the hero.
+                                    switch (activeNode.delay) {
+                                        case 0:
+                                            int ddx = activeNode.radius - hero.posX;
+                                            int ddy = activeNode.pivotX - hero.posY;
+                                            // The comparison is strict, so when both offsets are
+                                            // equal the vertical axis is chosen.
+                                            if (Math.abs(ddx) > Math.abs(ddy)) {
+                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.flag = activeNode.cooldown;
+                                                activeNode.limit = hero.posX;
+                                                activeNode.index = activeNode.pivotX;
+                                            } else {
+                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.flag = activeNode.cooldown;
+                                                activeNode.index = hero.posY;
+                                                activeNode.limit = activeNode.radius;
+                                            }
+                                            activeNode.delay++;
+                                            break;
+                                        case 1:
+                                            if ((activeNode.flag == 1 || activeNode.flag == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
+                                                activeNode.delay = 0;
+                                            } else if ((activeNode.flag == 2 || activeNode.flag == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
+                                                activeNode.delay = 0;
+                                            }
+                                            break;
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                } else if (dx * dx + dy * dy < 1600 - 600) {
+                                    // Here flag points away from the hero while cooldown still
+                                    // faces it. delay 1 drops back to 0 at once, so the retreat
+                                    // direction is recomputed every other frame.
+                                    switch (activeNode.delay) {
+                                        case 0:
+                                            int ddx = activeNode.radius - hero.posX;
+                                            int ddy = activeNode.pivotX - hero.posY;
+                                            if (Math.abs(ddx) > Math.abs(ddy)) {
+                                                activeNode.flag = (byte) (ddx > 0 ? 1 : 3);
+                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.limit = activeNode.radius;
+                                                activeNode.index = activeNode.pivotX;
+                                            } else {
+                                                activeNode.flag = (byte) (ddy > 0 ? 2 : 0);
+                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.index = activeNode.pivotX;
+                                                activeNode.limit = activeNode.radius;
+                                            }
+                                            activeNode.delay++;
+                                            break;
+                                        case 1:
+                                            activeNode.delay = 0;
+                                            break;
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                } else {
+                                    // Between the two rings the node moves along the minor axis
+                                    // toward the hero's posY or posX. Meanwhile it faces the hero
+                                    // along the major axis.
+                                    switch (activeNode.delay) {
+                                        case 0:
+                                            int ddx = activeNode.radius - hero.posX;
+                                            int ddy = activeNode.pivotX - hero.posY;
+                                            if (Math.abs(ddx) > Math.abs(ddy)) {
+                                                activeNode.flag = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.index = hero.posY;
+                                                activeNode.limit = activeNode.radius;
+                                            } else {
+                                                activeNode.flag = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.limit = hero.posX;
+                                                activeNode.index = activeNode.pivotX;
+                                            }
+                                            activeNode.delay++;
+                                            break;
+                                        case 1:
+                                            if ((activeNode.flag == 1 || activeNode.flag == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
+                                                activeNode.delay = 0;
+                                            } else if ((activeNode.flag == 2 || activeNode.flag == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
+                                                activeNode.delay = 0;
+                                            }
+                                            break;
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                }
+                                break;
+                            case 5:
+                                // In state 5 the node ends once alive exceeds 2. The chance of
+                                // sprite 37 depends on hero.resetDelay. Below 30 the roll is
+                                // scaled by flags2[8]. From 30 to 49 the roll is fixed. At 50 and
+                                // over, 37 is never spawned. Shot 30 is spawned on every such
+                                // removal.
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                    if (hero.resetDelay < 30) {
+                                        if (randomBelow(3 + flags2[8]) == 3) {
+                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        }
+                                    } else if (hero.resetDelay < 50 && randomBelow(20) == 3) {
+                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    }
+                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (activeNode.state) {
+                            case 1:
+                                // hero.reloading is tested first, so a hero who was just hit takes
+                                // no further contact damage here until it is cleared; this method
+                                // never clears it. Each hit costs 3 from resetDelay, clamped at 0.
+                                // Reaching 0 switches the hero to state 5 with phase reset.
+                                if (!hero.reloading && isOverlapping(activeNode.radius, activeNode.pivotX, activeNode.anchor, activeNode.owner, hero.posX, hero.posY, hero.bodyWidth, hero.bodyHeight)) {
+                                    hero.reloading = true;
+                                    hero.reloadTimer = 4;
+                                    hero.resetDelay = Math.max(0, hero.resetDelay - 3);
+                                    if (hero.resetDelay == 0) {
+                                        hero.state = 5;
+                                        hero.phase = 0;
+                                    }
+                                }
+                                // This block always chases. Unlike type 2 it has no distance
+                                // rings, and cooldown is used directly as the move direction.
+                                switch (activeNode.delay) {
+                                    case 0:
+                                        int dx = activeNode.radius - hero.posX;
+                                        int dy = activeNode.pivotX - hero.posY;
+                                        if (Math.abs(dx) > Math.abs(dy)) {
+                                            activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                            activeNode.limit = hero.posX;
+                                            activeNode.index = activeNode.pivotX;
+                                        } else {
+                                            activeNode.index = hero.posY;
+                                            activeNode.limit = activeNode.radius;
+                                            activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                        }
+                                        activeNode.delay++;
+                                        break;
+                                    case 1:
+                                        if ((activeNode.cooldown == 1 || activeNode.cooldown == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
+                                            activeNode.delay = 0;
+                                        } else if ((activeNode.cooldown == 2 || activeNode.cooldown == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
+                                            activeNode.delay = 0;
+                                        }
+                                        break;
+                                }
+                                moveUnit(activeNode, activeNode.cooldown);
+                                break;
+                            case 5:
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                    if (hero.resetDelay < 30) {
+                                        if (randomBelow(3 + flags2[8]) == 3) {
+                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        }
+                                    } else if (hero.resetDelay < 50 && randomBelow(15) == 3) {
+                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    }
+                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (activeNode.state) {
+                            case 1:
+                                int dx = activeNode.radius - hero.posX;
+                                int dy = activeNode.pivotX - hero.posY;
+                                // Inside 40 units the node steps off the hero's line along the
+                                // minor axis, moving away from the hero while still facing it.
+                                if (dx * dx + dy * dy < 1600) {
+                                    if (!activeNode.visible) {
+                                        activeNode.visible = spawnSprite(activeNode, 5, activeNode.cooldown);
+                                        if (activeNode.visible) {
+                                            // The refire delay is 20, 25 or 30 frames, provided
+                                            // randomBelow(3) yields 0 to 2.
+                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                        }
+                                    }
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        activeNode.flag = (byte) (dy > 0 ? 2 : 0);
+                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                    } else {
+                                        activeNode.flag = (byte) (dx > 0 ? 1 : 3);
+                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                } else if (dx * dx + dy * dy > 1600 + 1200) {
+                                    if (!activeNode.visible) {
+                                        activeNode.visible = spawnSprite(activeNode, 6, activeNode.cooldown);
+                                        if (activeNode.visible) {
+                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                        }
+                                    }
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        activeNode.flag = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                    } else {
+                                        activeNode.flag = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                } else {
+                                    if (!activeNode.visible) {
+                                        activeNode.visible = spawnSprite(activeNode, randomBelow(2) + 5, activeNode.cooldown);
+                                        if (activeNode.visible) {
+                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                    if (hero.resetDelay < 30) {
+                                        if (randomBelow(3 + flags2[8]) == 0) {
+                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        }
+                                    } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
+                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    }
+                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (activeNode.state) {
+                            case 1:
+                                int dx = activeNode.radius - hero.posX;
+                                int dy = activeNode.pivotX - hero.posY;
+                                if (!activeNode.visible) {
+                                    activeNode.visible = spawnSprite(activeNode, 5, activeNode.cooldown);
+                                    if (activeNode.visible) {
+                                        activeNode.damage = 20;
+                                    }
+                                }
+                                // These are the same movement rings as type 4. The difference is
+                                // that sprite 5 fires whenever the cooldown allows, at any
+                                // distance, with a fixed 20-frame refire delay.
+                                if (dx * dx + dy * dy < 1600) {
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        activeNode.flag = (byte) (dy > 0 ? 2 : 0);
+                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                    } else {
+                                        activeNode.flag = (byte) (dx > 0 ? 1 : 3);
+                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                } else if (dx * dx + dy * dy > 1600 + 1200) {
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        activeNode.flag = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                    } else {
+                                        activeNode.flag = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                    }
+                                    moveUnit(activeNode, activeNode.flag);
+                                }
+                                break;
+                            case 5:
+                                // Unlike the other removals in this method, type 5 never spawns
+                                // shot 30.
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                    if (hero.resetDelay < 30) {
+                                        if (randomBelow(3 + flags2[8]) == 0) {
+                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        }
+                                    } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
+                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 6:
+                        switch (activeNode.state) {
+                            case 1:
+                                // This is a scripted pass. delay 0 moves pivotX by variant each
+                                // frame until it is clamped at bounds[12]. The node then waits 5
+                                // frames before the first sprite 7. Cases 2 and 3 each last a
+                                // single frame.
+                                switch (activeNode.delay) {
+                                    case 0:
+                                        // The clamp makes the equality test below end the approach
+                                        // exactly at bounds[12], even when variant would step past
+                                        // it.
+                                        activeNode.pivotX = Math.min(bounds[12], activeNode.pivotX + activeNode.variant);
+                                        if (activeNode.pivotX == bounds[12]) {
+                                            activeNode.height = 5;
+                                            activeNode.delay = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
+                                        if (activeNode.height == 0) {
+                                            spawnSprite(activeNode, 7, activeNode.cooldown);
+                                            activeNode.delay = 2;
+                                        }
+                                        break;
+                                    case 2:
+                                        spawnSprite(activeNode, 7, activeNode.cooldown);
+                                        activeNode.delay = 3;
+                                        break;
+                                    case 3:
+                                        if (randomBelow(2) == 0) {
+                                            spawnSprite(activeNode, 7, activeNode.cooldown);
+                                        }
+                                        activeNode.delay = 4;
+                                        break;
+                                    case 4:
+                                        // height is already 0 from case 1 and is not reset, so
+                                        // this step fires on the first frame it runs. The three
+                                        // independent rolls give zero to three sprite 5s.
+                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
+                                        if (activeNode.height == 0) {
+                                            if (randomBelow(2) == 0) {
+                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            }
+                                            if (randomBelow(3) == 0) {
+                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            }
+                                            if (randomBelow(5) == 0) {
+                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            }
+                                            activeNode.delay = 5;
+                                        }
+                                        break;
+                                    case 5:
+                                        // The exit move is not clamped. The node is finished once
+                                        // pivotX passes bounds[5] + 30.
+                                        activeNode.pivotX = activeNode.pivotX + activeNode.variant;
+                                        if (activeNode.pivotX > bounds[5] + 30) {
+                                            activeNode.state = 0;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                }
+                                break;
+                        }
+                        break;
+                    case 7:
+                        switch (activeNode.state) {
+                            case 1:
+                                // The arrival matches type 6. Case 2 resets the wait to 5 frames,
+                                // and case 3 then goes straight to the exit step at delay 5.
+                                switch (activeNode.delay) {
+                                    case 0:
+                                        activeNode.pivotX = Math.min(bounds[12], activeNode.pivotX + activeNode.variant);
+                                        if (activeNode.pivotX == bounds[12]) {
+                                            activeNode.height = 5;
+                                            activeNode.timeLeft = (byte) randomBelow(10);
+                                            spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            spawnSprite(activeNode, 9, 2);
+                                            activeNode.delay = 1;
+                                        }
+                                        break;
+                                    case 1:
+                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
+                                        if (activeNode.height == 0) {
+                                            if (randomBelow(2) == 0) {
+                                                // The three sprite 8s, with directions 4, 5 and 6,
+                                                // are spawned together or not at all.
+                                                spawnSprite(activeNode, 8, 4);
+                                                spawnSprite(activeNode, 8, 5);
+                                                spawnSprite(activeNode, 8, 6);
+                                            }
+                                            activeNode.delay = 2;
+                                        }
+                                        break;
+                                    case 2:
+                                        if (randomBelow(3) == 0) {
+                                            spawnSprite(activeNode, 7, activeNode.cooldown);
+                                        }
+                                        if (randomBelow(2) == 0) {
+                                            spawnSprite(activeNode, 5, activeNode.cooldown);
+                                        }
+                                        activeNode.height = 5;
+                                        activeNode.delay = 3;
+                                        break;
+                                    case 3:
+                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
+                                        if (activeNode.height == 0) {
+                                            if (randomBelow(2) == 0) {
+                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            }
+                                            activeNode.delay = 5;
+                                        }
+                                        break;
+                                    case 5:
+                                        activeNode.pivotX = activeNode.pivotX + activeNode.variant;
+                                        if (activeNode.pivotX > bounds[5] + 30) {
+                                            activeNode.state = 0;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                }
+                                break;
+                        }
+                        break;
+                    case 8:
+                        switch (activeNode.state) {
+                            case 1:
+                                // Type 8 enters by raising pivotX until it reaches xOffset / 2,
+                                // where it is held; tryMove gates each step. height and damage are
+                                // two separate countdowns below. height paces the attack choice,
+                                // and damage paces the aimed shot.
+                                if (activeNode.pivotX < activeNode.xOffset / 2) {
+                                    if (tryMove(activeNode, 2)) {
+                                        moveUnit(activeNode, 2);
+                                    }
+                                } else {
+                                    activeNode.pivotX = activeNode.xOffset / 2;
+                                }
+                                activeNode.height = (byte) Math.max(activeNode.height - 1, 0);
+                                activeNode.damage = (byte) Math.max(activeNode.damage - 1, 0);
+                                switch (activeNode.delay) {
+                                    case 0:
+                                        // When radius equals hero.posX, flag keeps its previous
+                                        // value, so the node keeps its last sideways direction.
+                                        if (activeNode.radius > hero.posX) {
+                                            activeNode.flag = 3;
+                                        } else if (activeNode.radius < hero.posX) {
+                                            activeNode.flag = 1;
+                                        }
+                                        if (tryMove(activeNode, activeNode.flag)) {
+                                            moveUnit(activeNode, activeNode.flag);
+                                        }
+                                        // A new attack is chosen only once the node is in position
+                                        // and height has run out. Until then, including during
+                                        // entry, it fires sprite 5 in direction 2 when within 6
+                                        // units of hero.posX. This happens at most once per 25
+                                        // frames.
+                                        if (activeNode.pivotX == activeNode.xOffset / 2) {
+                                            if (activeNode.height == 0) {
+                                                activeNode.height = 20;
+                                                activeNode.delay = 1;
+                                            } else if (Math.abs(activeNode.radius - hero.posX) < 6 && activeNode.damage == 0) {
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.damage = 25;
+                                            }
+                                        } else {
+                                            if (Math.abs(activeNode.radius - hero.posX) < 6 && activeNode.damage == 0) {
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.damage = 25;
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        // This is a weighted pick, provided randomBelow(10) yields
+                                        // 0 to 9. The odds are 2 in 10 for the triple spread, 2 in
+                                        // 10 for sprite 6, 3 in 10 for the twin beam and 1 in 10
+                                        // for a single shot. Results 4 and 9 leave delay at 1, so
+                                        // the pick is retried next frame.
+                                        switch (randomBelow(10)) {
+                                            case 0:
+                                            case 1:
+                                                spawnSprite(activeNode, 8, 4);
+                                                spawnSprite(activeNode, 8, 5);
+                                                spawnSprite(activeNode, 8, 6);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 25;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 2:
+                                            case 3:
+                                                spawnSprite(activeNode, 6, 2);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 25;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 4:
+                                                break;
+                                            case 5:
+                                            case 6:
+                                            case 7:
+                                                // The two beams sit at radius - (score + 2) and
+                                                // radius + (score + 2). With score 11 that is 13
+                                                // units either side.
+                                                activeNode.kind = activeNode.radius - 8 - activeNode.score + 6;
+                                                activeNode.energyLevel = activeNode.radius + 8 + activeNode.score - 6;
+                                                activeNode.frames = activeNode.pivotX + activeNode.beamOffset;
+                                                activeNode.score = 11;
+                                                activeNode.scoreBonus = 1;
+                                                activeNode.delay = 2;
+                                                break;
+                                            case 8:
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 25;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 9:
+                                                break;
+                                        }
+                                        break;
+                                    case 2:
+                                        // score rises from 11 to 19 and falls back in steps of 1,
+                                        // widening and then narrowing the gap between the beams.
+                                        // Example: 12..19 takes 8 frames and 18..11 another 8. At
+                                        // 11 the beam ends through delay 3 after 16 frames, with
+                                        // the widest gap at 21 units either side.
+                                        if (activeNode.scoreBonus > 0) {
+                                            activeNode.score = Math.min(19, activeNode.score + activeNode.scoreBonus);
+                                        } else if (activeNode.scoreBonus < 0) {
+                                            activeNode.score = Math.max(11, activeNode.score + activeNode.scoreBonus);
+                                        }
+                                        activeNode.kind = activeNode.radius - 8 - activeNode.score + 6;
+                                        activeNode.energyLevel = activeNode.radius + 8 + activeNode.score - 6;
+                                        activeNode.frames = activeNode.pivotX + activeNode.beamOffset;
+                                        // Each beam is tested with 2 and bounds[11] as the box
+                                        // size, starting bounds[11] past frames. The else-if plus
+                                        // the reloading test allow at most one beam hit per frame.
+                                        // A beam hit costs 5 from resetDelay, against 3 for
+                                        // contact.
+                                        if (!hero.reloading && isOverlapping(activeNode.kind, activeNode.frames + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                            hero.reloading = true;
+                                            hero.reloadTimer = 6;
+                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
+                                            if (hero.resetDelay == 0) {
+                                                hero.state = 5;
+                                                hero.phase = 0;
+                                            }
+                                        } else if (!hero.reloading && isOverlapping(activeNode.energyLevel, activeNode.frames + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                            hero.reloading = true;
+                                            hero.reloadTimer = 6;
+                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
+                                            if (hero.resetDelay == 0) {
+                                                hero.state = 5;
+                                                hero.phase = 0;
+                                            }
+                                        }
+                                        if (activeNode.score == 11) {
+                                            activeNode.scoreBonus = 1;
+                                            activeNode.delay = 3;
+                                        } else if (activeNode.score == 19) {
+                                            activeNode.scoreBonus = -1;
+                                        }
+                                        break;
+                                    case 3:
+                                        activeNode.height = 20;
+                                        activeNode.damage = 25;
+                                        activeNode.delay = 0;
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                // Death effect: each frame spawns actor 55 at a random point in
+                                // the anchor-by-owner box around the node, plus actor 56 on frames
+                                // where height is even. The node ends when height reaches 0; a
+                                // node entering with height 0 still gets one frame.
+                                activeNode.height = (byte) Math.max(0, activeNode.height - 1);
+                                spawnActor(55, activeNode.radius - activeNode.anchor / 2 + randomBelow(activeNode.anchor), activeNode.pivotX - activeNode.owner / 2 + randomBelow(activeNode.owner), 1);
+                                if ((activeNode.height & 1) == 0) {
+                                    spawnActor(56, activeNode.radius - activeNode.anchor / 2 + randomBelow(activeNode.anchor), activeNode.pivotX - activeNode.owner / 2 + randomBelow(activeNode.owner), 1);
+                                }
+                                if (activeNode.height == 0) {
+                                    activeNode.state = 0;
+                                }
+                                break;
+                        }
+                        break;
+                    case 9:
+                        switch (activeNode.state) {
+                            case 1:
+                                // Type 9 works like type 8 on the other axis. It enters by
+                                // lowering radius until radius equals bounds[4] - mirror, then
+                                // tracks hero.posY.
+                                if (activeNode.radius > bounds[4] - activeNode.mirror) {
+                                    if (tryMove(activeNode, 3)) {
+                                        moveUnit(activeNode, 3);
+                                    }
+                                } else {
+                                    activeNode.radius = bounds[4] - activeNode.mirror;
+                                }
+                                activeNode.height = (byte) Math.max(activeNode.height - 1, 0);
+                                activeNode.damage = (byte) Math.max(activeNode.damage - 1, 0);
+                                switch (activeNode.delay) {
+                                    case 0:
+                                        if (activeNode.pivotX > hero.posY) {
+                                            activeNode.flag = 0;
+                                        } else if (activeNode.pivotX < hero.posY) {
+                                            activeNode.flag = 2;
+                                        }
+                                        if (tryMove(activeNode, activeNode.flag)) {
+                                            moveUnit(activeNode, activeNode.flag);
+                                        }
+                                        if (activeNode.radius == bounds[4] - activeNode.mirror) {
+                                            if (activeNode.height == 0) {
+                                                activeNode.height = 20;
+                                                activeNode.delay = 1;
+                                            } else if (Math.abs(activeNode.pivotX - hero.posY) < 6 && activeNode.damage == 0) {
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.damage = 25;
+                                            }
+                                        } else {
+                                            if (Math.abs(activeNode.pivotX - hero.posY) < 6 && activeNode.damage == 0) {
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.damage = 25;
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        // The weights match type 8, but the spreads differ. The
+                                        // single shot here resets damage to 10 instead of 25, so
+                                        // the aimed shot becomes available again sooner.
+                                        switch (randomBelow(10)) {
+                                            case 0:
+                                            case 1:
+                                                spawnSprite(activeNode, 8, 4);
+                                                spawnSprite(activeNode, 8, 7);
+                                                spawnSprite(activeNode, 8, 8);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 25;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 2:
+                                            case 3:
+                                                spawnSprite(activeNode, 10, 0);
+                                                spawnSprite(activeNode, 10, 2);
+                                                spawnSprite(activeNode, 10, 3);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 25;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 4:
+                                                break;
+                                            case 5:
+                                            case 6:
+                                            case 7:
+                                                activeNode.frames = activeNode.pivotX;
+                                                activeNode.team = activeNode.pivotX - 4;
+                                                activeNode.kind = activeNode.radius - activeNode.mirror;
+                                                activeNode.delay = 2;
+                                                break;
+                                            case 8:
+                                                spawnSprite(activeNode, 5, 2);
+                                                activeNode.height = 20;
+                                                activeNode.damage = 10;
+                                                activeNode.delay = 0;
+                                                break;
+                                            case 9:
+                                                break;
+                                        }
+                                        break;
+                                    case 2:
+                                        activeNode.frames = activeNode.pivotX;
+                                        activeNode.team = activeNode.pivotX - 4;
+                                        activeNode.kind = activeNode.radius - activeNode.mirror;
+                                        // The second test also checks hero.reloading, so a frame
+                                        // where the first beam hits cannot score a second hit.
+                                        if (!hero.reloading && isOverlapping(activeNode.kind - bounds[8], activeNode.frames, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                            hero.reloading = true;
+                                            hero.reloadTimer = 6;
+                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
+                                            if (hero.resetDelay == 0) {
+                                                hero.state = 5;
+                                                hero.phase = 0;
+                                            }
+                                        }
+                                        if (!hero.reloading && isOverlapping(activeNode.energyLevel - bounds[8], activeNode.frames, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                            hero.reloading = true;
+                                            hero.reloadTimer = 6;
+                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
+                                            if (hero.resetDelay == 0) {
+                                                hero.state = 5;
+                                                hero.phase = 0;
+                                            }
+                                        }
+                                        // The type 9 beam has no width sweep. It stays up until
+                                        // the damage countdown reaches 0, and then case 3 re-arms
+                                        // both timers.
+                                        if (activeNode.damage == 0) {
+                                            activeNode.delay = 3;
+                                        }
+                                        break;
+                                    case 3:
+                                        activeNode.height = 20;
+                                        activeNode.damage = 25;
+                                        activeNode.delay = 0;
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                if (activeNode.alive > 2) {
+                                    activeNode.state = 0;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                // The pointers advance only on this path. The removal branch has already moved
+                // activeNode to the successor, so advancing there too would skip a node.
+                actorHead = activeNode;
+                activeNode = activeNode.linked;
+            }
+        }
+    }
+
+  /**
+   * Pushes node right after the head sentinel, so the newest node comes first; effects must be
+   * non-null. Always returns true.
+   */
+  boolean linkEffect(Sprite node) {
+    node.linked = this.effects.linked;
+    this.effects.linked = node;
+    return true;
+  }
+
+  void updateActors2() {
+    this.helpMenu = this.effects;
+
+    this.currentEffect = this.effects.linked;
+    // helpMenu trails one node behind currentEffect so a finished node can be unlinked in place.
+    // Nodes linked during the walk go in right after the head, behind the cursor, so they are
+    // first updated on the next call.
+    while (this.currentEffect != null) {
+      // effects outside the play area are dropped, except kind 7
+      if (!isPointInBox(this.currentEffect.elapsed, this.currentEffect.offsetY, this.bounds[4] / 2, this.bounds[5] / 2, this.bounds[4],
+          this.bounds[5]) && this.currentEffect.kind != 7) {
+        // Kind 7 is exempt because it leaves through the top edge on purpose and comes back in
+        // from offsetY -10.
+        this.currentEffect.state = 0;
+      }
+      // State 0 means finished. The node is unlinked, helpMenu stays as the predecessor, and
+      // actorCount drops by one, floored at 0.
+      if (this.currentEffect.state == 0) {
+        this.helpMenu.linked = this.currentEffect.linked;
+        this.currentEffect = null;
+        this.currentEffect = this.helpMenu.linked;
+        this.actorCount = Math.max(0, this.actorCount - 1);
+        continue;
+      }
+
+      switch (this.currentEffect.kind) {
+        case 1:
+        case 4:
+        case 5:
+        case 8:
+          {
+            // (speed, lifetime) is a point on the line and frameIndex:direction is its x:y slope.
+            // Dividing by the longer axis keeps the derived step no larger than height. Example:
+            // speed 100, lifetime 50, frameIndex 20, direction 10, height 4, team 1 moves x from
+            // 100 to 104 and sets y = 50 + 4*10/20 = 52. Integer division truncates toward zero.
+            if (this.currentEffect.state == 1) {
+              // move along the line from (speed, lifetime), stepping on the longer axis
+              if (this.currentEffect.team == 1) {
+                this.currentEffect.elapsed += this.currentEffect.height;
+                this.currentEffect.offsetY = this.currentEffect.lifetime + (this.currentEffect.elapsed - this.currentEffect.speed) * this.currentEffect.direction / this.currentEffect.frameIndex;
+              } else {
+                this.currentEffect.offsetY += this.currentEffect.height;
+                this.currentEffect.elapsed = this.currentEffect.speed + (this.currentEffect.offsetY - this.currentEffect.lifetime) * this.currentEffect.frameIndex / this.currentEffect.direction;
+              }
+              applySkill(this.currentEffect);
+            } else if (this.currentEffect.state == 2) {
+              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
+              if (this.currentEffect.priority > 2) {
+                this.currentEffect.state = 0;
+              }
+            }
+            break;
+          }
+        case 6:
+          {
+            if (this.currentEffect.state == 1) {
+              if (this.currentEffect.team == 1) {
+                this.currentEffect.elapsed += this.currentEffect.height;
+                this.currentEffect.offsetY = this.currentEffect.lifetime + (this.currentEffect.elapsed - this.currentEffect.speed) * this.currentEffect.direction / this.currentEffect.frameIndex;
+              } else {
+                this.currentEffect.offsetY += this.currentEffect.height;
+                this.currentEffect.elapsed = this.currentEffect.speed + (this.currentEffect.offsetY - this.currentEffect.lifetime) * this.currentEffect.frameIndex / this.currentEffect.direction;
+              }
+              // bursts when it reaches its target
+              if (isPointInBox(this.currentEffect.offsetX, this.currentEffect.width, this.currentEffect.elapsed, this.currentEffect.offsetY,
+                  this.currentEffect.slot, this.currentEffect.health)) {
+                // Here the target point (offsetX, width) is tested against a slot × health box at
+                // the effect's own position. Kind 7 passes the two the other way round.
+                spawnBurst(this.currentEffect.elapsed, this.currentEffect.offsetY);
+                this.currentEffect.state = 2;
+              }
+            } else if (this.currentEffect.state == 2) {
+              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
+              if (this.currentEffect.priority > 2) {
+                this.currentEffect.state = 0;
+              }
+            }
+            break;
+          }
+        case 2:
+          {
+            if (this.currentEffect.state == 1) {
+              // animFrame picks the direction: 0 up, 1 right, 2 down, 3 left, the same offsets
+              // spawnBurst uses. The hit box runs from the origin out along that direction. Its
+              // length is frameTable[animFrames[priority]][1], its thickness is 12, and its center
+              // sits half the length ahead. Example: length 40, animFrame 0, offsetY 100 gives
+              // center y 80 and box height 40. priority must index animFrames, and that entry must
+              // index frameTable.
+              switch (this.currentEffect.animFrame) {
+                case 0: {
+                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.slot = 12;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  break;
+                }
+                case 1:
+                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.health = 12;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  break;
+                case 2:
+                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.slot = 12;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  break;
+                case 3:
+                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.health = 12;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  break;
+              }
+              applySkill(this.currentEffect);
+            }
+            break;
+          }
+        case 3: // homes in on the nearest active actor
+          {
+            if (this.currentEffect.state == 1) {
+              // Layer 0 slows down while steering; layer 1 speeds up and chases.
+              switch (this.currentEffect.layer) {
+                case 0: {
+                  // actorRoot is a head node and layer is the next link. Only the first actor's
+                  // state decides whether there is a target at all.
+                  this.activeNode = this.actorRoot.linked;
+                  if (this.activeNode == null || this.activeNode.state != 1) {
+                    // With no active first actor the effect flies straight at |height| and height
+                    // is not reduced, so it keeps going until the bounds check removes it.
+                    this.currentEffect.elapsed += Math.abs(this.currentEffect.height) * this.dirDx[this.currentEffect.animFrame];
+                    this.currentEffect.offsetY += Math.abs(this.currentEffect.height) * this.dirDy[this.currentEffect.animFrame];
+                  } else {
+                    // Squared distances avoid a square root. A later actor replaces the choice
+                    // only when strictly closer, so ties keep the earlier one. Products are int,
+                    // so axis gaps up to 32767 keep the sum in range.
+                    this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
+                        * (this.activeNode.pivotX - this.currentEffect.offsetY);
+                    this.currentEffect.offsetX = this.activeNode.radius;
+                    this.currentEffect.width = this.activeNode.pivotX;
+                    while (this.activeNode != null) {
+                      if ((this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY) * (this.activeNode.pivotX - this.currentEffect.offsetY) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
+                            * (this.activeNode.pivotX - this.currentEffect.offsetY);
+                        this.currentEffect.offsetX = this.activeNode.radius;
+                        this.currentEffect.width = this.activeNode.pivotX;
+                      }
+                      this.activeNode = this.activeNode.linked;
+                    }
+                    // Slows by 2 per tick, floored at 0. height is a byte.
+                    this.currentEffect.height = (byte) Math.max(0, this.currentEffect.height - 2);
+                    // Moving vertically (0, 2) nudges x by 2 toward the target; moving
+                    // horizontally (1, 3) nudges y. The main axis keeps stepping by height.
+                    switch (this.currentEffect.animFrame) {
+                      case 0:
+                      case 2:
+                        this.currentEffect.elapsed = this.currentEffect.elapsed > this.currentEffect.offsetX
+                            ? this.currentEffect.elapsed - 2
+                            : this.currentEffect.elapsed + 2;
+                        this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
+                        break;
+                      case 1:
+                      case 3:
+                        this.currentEffect.elapsed = this.currentEffect.elapsed + this.currentEffect.height * this.dirDx[this.currentEffect.animFrame];
+                        this.currentEffect.offsetY = this.currentEffect.offsetY > this.currentEffect.width
+                            ? this.currentEffect.offsetY - 2
+                            : this.currentEffect.offsetY + 2;
+                        break;
+                    }
+                    // stopped: store the line towards the target and switch to chasing
+                    if (this.currentEffect.height == 0) {
+                      this.currentEffect.speed = this.currentEffect.elapsed;
+                      this.currentEffect.lifetime = this.currentEffect.offsetY;
+                      this.currentEffect.frameIndex = this.currentEffect.elapsed - this.currentEffect.offsetX;
+                      this.currentEffect.direction = this.currentEffect.offsetY - this.currentEffect.width;
+                      // frameIndex and direction hold position minus target. team is 1 when the x
+                      // gap is longer, matching the line stepping used by kinds 1, 4, 5, 6 and 8.
+                      this.currentEffect.team = (byte) (Math.abs(this.currentEffect.frameIndex) > Math.abs(this.currentEffect.direction) ? 1 : 0);
+                      this.currentEffect.layer = 1;
+                    }
+                  }
+                  break;
+                }
+                case 1: {
+                  // Speeds up by 2 per tick, capped at 6.
+                  this.currentEffect.height = (byte) Math.min(6, this.currentEffect.height + 2);
+                  this.activeNode = this.actorRoot.linked;
+                  if (this.activeNode == null || this.activeNode.state != 1) {
+                    this.currentEffect.elapsed += Math.abs(this.currentEffect.height) * this.dirDx[this.currentEffect.animFrame];
+                    this.currentEffect.offsetY += Math.abs(this.currentEffect.height) * this.dirDy[this.currentEffect.animFrame];
+                  } else {
+                    this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
+                        * (this.activeNode.pivotX - this.currentEffect.offsetY);
+                    this.currentEffect.offsetX = this.activeNode.radius;
+                    this.currentEffect.width = this.activeNode.pivotX;
+                    while (this.activeNode != null) {
+                      if ((this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY) * (this.activeNode.pivotX - this.currentEffect.offsetY) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
+                            * (this.activeNode.pivotX - this.currentEffect.offsetY);
+                        this.currentEffect.offsetX = this.activeNode.radius;
+                        this.currentEffect.width = this.activeNode.pivotX;
+                      }
+                      this.activeNode = this.activeNode.linked;
+                    }
+                    this.currentEffect.frameIndex = this.currentEffect.elapsed - this.currentEffect.offsetX;
+                    this.currentEffect.direction = this.currentEffect.offsetY - this.currentEffect.width;
+                    // A positive gap means the target is left or above, so the step is negative.
+                    // Each axis moves at most height and at most the remaining gap, so it lands on
+                    // the target instead of overshooting. Example: height 6 with an x gap of 4
+                    // moves x by 4 onto the target.
+                    this.currentEffect.elapsed += this.currentEffect.frameIndex > 0 ? -Math.min(this.currentEffect.height, Math.abs(this.currentEffect.frameIndex)) : Math.min(this.currentEffect.height, Math.abs(this.currentEffect.frameIndex));
+                    this.currentEffect.offsetY += this.currentEffect.direction > 0 ? -Math.min(this.currentEffect.height, Math.abs(this.currentEffect.direction)) : Math.min(this.currentEffect.height, Math.abs(this.currentEffect.direction));
+                  }
+                  break;
+                }
+              }
+              applySkill(this.currentEffect);
+            } else if (this.currentEffect.state == 2) {
+              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
+              if (this.currentEffect.priority > 2) {
+                this.currentEffect.state = 0;
+              }
+            }
+            break;
+          }
+
+        case 7:
+          {
+            switch (this.currentEffect.state) {
+              case 1:
+                {
+                  switch (this.currentEffect.layer) {
+                    case 0:
+                      this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
+                      // left the top edge: pick a random target and drop in from above
+                      if (this.currentEffect.offsetY < 0) {
+                        // Direction 2 is down, so the effect drops in from above.
+                        this.currentEffect.animFrame = 2;
+                        this.currentEffect.offsetX = 15 + this.randomBelow(this.bounds[4] - 40);
+                        this.currentEffect.width = 15 + this.randomBelow(this.bounds[5] - 40);
+                        this.currentEffect.health = 10;
+                        this.currentEffect.slot = 13;
+                        // elapsed equals the target x, so the drop is straight down at 4 per tick.
+                        this.currentEffect.elapsed = this.currentEffect.offsetX;
+                        this.currentEffect.offsetY = -10;
+                        this.currentEffect.height = 4;
+                        this.currentEffect.layer = 1;
+                      }
+                      break;
+                    case 1:
+                      this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
+                      if (isPointInBox(this.currentEffect.elapsed, this.currentEffect.offsetY, this.currentEffect.offsetX, this.currentEffect.width,
+                          this.currentEffect.slot, this.currentEffect.health)) {
+                        // Landed inside the 13 × 10 box around the target; priority becomes a
+                        // countdown from 15.
+                        this.currentEffect.priority = 15;
+                        this.currentEffect.layer = 2;
+                      }
+                      break;
+                    case 2:
+                      // Counts down before testing, so the skill applies for 14 ticks before the
+                      // state 2 ending run.
+                      this.currentEffect.priority = (byte) Math.max(0, this.currentEffect.priority - 1);
+                      if (this.currentEffect.priority > 0) {
+                        applySkill(this.currentEffect);
+                      } else {
+                        this.currentEffect.state = 2;
+                      }
+                      break;
+                  }
+                  break;
+                }
+              case 2:
+                {
+                  this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
+                  if (this.currentEffect.priority > 2) {
+                    this.currentEffect.state = 0;
+                  }
+                  break;
+                }
+              default:
+                break;
+            }
+            break;
+          }
+
+        case 9: // follows its owner for a limited time
+          {
+            if (this.currentEffect.state == 1) {
+              if (this.currentEffect.owner == null) {
+                this.currentEffect.state = 0;
+              } else {
+                // score is the remaining lifetime; reaching 0 ends the effect, as does a null
+                // owner.
+                this.currentEffect.score = Math.max(0, this.currentEffect.score - 1);
+                if (this.currentEffect.score == 0) {
+                  this.currentEffect.state = 0;
+                } else {
+                  // The box is rebuilt from the owner's position every tick so it follows the
+                  // owner; animFrame picks which side it extends to.
+                  this.currentEffect.elapsed = this.currentEffect.owner.radius;
+                  this.currentEffect.offsetY = this.currentEffect.owner.pivotX;
+                  switch (this.currentEffect.animFrame) {
+                    case 0: {
+                      this.currentEffect.offsetX = this.currentEffect.elapsed;
+                      this.currentEffect.width = this.currentEffect.offsetY - this.bounds[5];
+                      this.currentEffect.slot = 2;
+                      this.currentEffect.health = this.bounds[5];
+                      this.currentEffect.speed = this.currentEffect.offsetX;
+                      this.currentEffect.lifetime = this.currentEffect.offsetY - this.bounds[11];
+                      break;
+                    }
+                    case 1:
+                      this.currentEffect.width = this.currentEffect.offsetY;
+                      this.currentEffect.offsetX = this.currentEffect.elapsed + this.bounds[4];
+                      this.currentEffect.slot = this.bounds[4];
+                      this.currentEffect.health = 2;
+                      this.currentEffect.speed = this.currentEffect.offsetX + this.bounds[8];
+                      this.currentEffect.lifetime = this.currentEffect.offsetY;
+                      break;
+                    case 2:
+                      this.currentEffect.offsetX = this.currentEffect.elapsed;
+                      this.currentEffect.width = this.currentEffect.offsetY + this.bounds[5];
+                      this.currentEffect.slot = 2;
+                      this.currentEffect.health = this.bounds[5];
+                      this.currentEffect.speed = this.currentEffect.offsetX;
+                      this.currentEffect.lifetime = this.currentEffect.offsetY + this.bounds[11];
+                      break;
+                    case 3:
+                      this.currentEffect.width = this.currentEffect.offsetY;
+                      this.currentEffect.offsetX = this.currentEffect.elapsed - this.bounds[4];
+                      this.currentEffect.slot = this.bounds[4];
+                      this.currentEffect.health = 2;
+                      this.currentEffect.speed = this.currentEffect.offsetX - this.bounds[8];
+                      this.currentEffect.lifetime = this.currentEffect.offsetY;
+                      break;
+                  }
+                  applySkill(this.currentEffect);
+                }
+              }
+            }
+            break;
+          }
+        case 10:
+          {
+            if (this.currentEffect.state == 1) {
+              // priority alternates 0, 1 on every tick.
+              this.currentEffect.priority = (byte) ((this.currentEffect.priority + 1) & 1);
+              switch (this.currentEffect.layer) {
+                case 0: {
+                  // slide vertically to the row picked by animFrame
+                  switch (this.currentEffect.animFrame) {
+                    case 0: {
+                      // Target rows are bounds[11]/2 for animFrame 0, bounds[11]*3/2 for 2 and
+                      // bounds[11] for 3. The min/max clamp stops exactly on the row, which lets
+                      // the equality test switch to layer 1. Example: bounds[11] 40, offsetY 55,
+                      // height 4, animFrame 3 goes 51, 47, 43, 40, then layer 1.
+                      if (this.currentEffect.offsetY > this.bounds[11] / 2) {
+                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                            this.bounds[11] / 2);
+                      } else {
+                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                            this.bounds[11] / 2);
+                      }
+                      if (this.currentEffect.offsetY == this.bounds[11] / 2) {
+                        this.currentEffect.layer = 1;
+                      }
+                      break;
+                    }
+                    case 2:
+                      if (this.currentEffect.offsetY > this.bounds[11] * 3 / 2) {
+                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                            this.bounds[11] * 3
+                                / 2);
+                      } else {
+                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                            this.bounds[11] * 3
+                                / 2);
+                      }
+                      if (this.currentEffect.offsetY == this.bounds[11] * 3 / 2) {
+                        this.currentEffect.layer = 1;
+                      }
+                      break;
+                    case 3:
+                      if (this.currentEffect.offsetY > this.bounds[11]) {
+                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                            this.bounds[11]);
+                      } else {
+                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                            this.bounds[11]);
+                      }
+                      if (this.currentEffect.offsetY == this.bounds[11]) {
+                        this.currentEffect.layer = 1;
+                      }
+                      break;
+                  }
+                  break;
+                }
+                case 1:
+                  // 开始执行直线运动
+                  this.currentEffect.elapsed = this.currentEffect.elapsed + this.currentEffect.height * this.dirDx[3];
+                  this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[3];
+                  break;
+              }
+              applySkill(this.currentEffect);
+            }
+            break;
+          }
+
+        case 11:
+          {
+            if (this.currentEffect.state == 1) {
+              switch (this.currentEffect.animFrame) {
+                // Same beam layout as kind 2, with thickness 8.
+                case 0: {
+                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.slot = 8;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  break;
+                }
+                case 1:
+                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.health = 8;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  break;
+                case 2:
+                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.slot = 8;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  break;
+                case 3:
+                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
+                  this.currentEffect.health = 8;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  break;
+              }
+              applySkill(this.currentEffect);
+            }
+            break;
+          }
+
+        case 12:
+          switch (this.currentEffect.state) {
+            case 1: {
+              // Kind 12 applies its skill in states 1 and 2 and never changes state here.
+              applySkill(this.currentEffect);
+              break;
+            }
+            case 2: {
+              applySkill(this.currentEffect);
+              break;
+            }
+            default:
+              break;
+          }
+          break;
+
+        case 20:
+        case 21:
+          {
+            if (this.currentEffect.state == 1) {
+              // Same beam layout as kind 2, but priority indexes frameTable directly, without
+              // animFrames.
+              switch (this.currentEffect.animFrame) {
+                case 0: {
+                  this.currentEffect.health = this.frameTable[this.currentEffect.priority][1];
+                  this.currentEffect.slot = 12;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  break;
+                }
+                case 1:
+                  this.currentEffect.slot = this.frameTable[this.currentEffect.priority][1];
+                  this.currentEffect.health = 12;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  break;
+                case 2:
+                  this.currentEffect.health = this.frameTable[this.currentEffect.priority][1];
+                  this.currentEffect.slot = 12;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed;
+                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  break;
+                case 3:
+                  this.currentEffect.slot = this.frameTable[this.currentEffect.priority][1];
+                  this.currentEffect.health = 12;
+                  this.currentEffect.width = this.currentEffect.offsetY;
+                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  break;
+              }
+              applySkill(this.currentEffect);
+            }
+            break;
+          }
+        case 55:
+        case 56:
+          {
+            // This method never advances priority for kinds 55 and 56; they are removed once it
+            // exceeds 2.
+            if (this.currentEffect.priority > 2) {
+              this.currentEffect.state = 0;
+            }
+            break;
+          }
+      }
+      // Advance the predecessor. This is skipped after a removal, so helpMenu always sits right
+      // before currentEffect.
+      this.helpMenu = this.currentEffect;
+      this.currentEffect = this.currentEffect.linked;
+    }
+  }
+
+  /**
+   * Size fields default to 16 and are then overridden per kind. On success the shot is linked at
+   * the front of the effectRoot list and counted in effectCount.
+   */
+  boolean spawnShot(int kind, int startX, int ownerId, int targetY, int animFrame, int direction,
+      int speedX) {
+    this.currentShot = new Projectile(kind);
+    this.currentShot.frameIndex = 16;
+    this.currentShot.damage = 16;
+    this.currentShot.health = 16;
+    this.currentShot.gravity = 16;
+    this.currentShot.width = startX;
+    this.currentShot.offsetX = ownerId;
+    this.currentShot.hitBox = 0;
+    this.currentShot.animFrame = animFrame;
+    this.currentShot.flags = direction;
+    this.currentShot.height = speedX;
+    switch (kind) {
+      case 30:
+        this.currentShot.frameIndex = 32;
+        this.currentShot.damage = 32;
+        this.currentShot.health = 32;
+        this.currentShot.gravity = 32;
+        this.currentShot.phase = 20;
+        break;
+      case 31:
+      case 37:
+      case 55:
+      case 56:
+      case 99:
+      case 100:
+        // These kinds keep the 16 defaults and leave speed unset here.
+        break;
+      case 32:
+        // alpha = 30 + 25*r with r from randomBelow(3); r 2 gives 80. phase is drawn from
+        // randomBelow(alpha).
+        this.currentShot.alpha = this.randomBelow(3) * 25 + 30;
+        this.currentShot.phase = this.randomBelow(this.currentShot.alpha);
+        // targetY packs the owner in its low two bits and a 4-bit value above them
+        this.currentShot.direction = (byte) (targetY & 3);
+        // Shift binds tighter than &, so this is (targetY >> 2) & 0xf. Example: targetY 45 gives
+        // owner 1 and elapsed 11.
+        this.currentShot.elapsed = targetY >> 2 & 0xf;
+        this.currentShot.alive = false;
+        break;
+      case 33:
+        this.currentShot.alpha = this.randomBelow(3) * 20 + 25;
+        this.currentShot.phase = this.randomBelow(this.currentShot.alpha);
+        // Kind 33 reads only the owner bits; the higher bits of targetY are ignored.
+        this.currentShot.direction = (byte) (targetY & 3);
+        this.currentShot.alive = false;
+        break;
+      case 34:
+        this.currentShot.damage = 31;
+        this.currentShot.frameIndex = 25;
+        this.currentShot.gravity = 37;
+        this.currentShot.health = 32;
+        this.currentShot.speed = 20;
+        break;
+      case 35:
+        this.currentShot.frameIndex = 22;
+        this.currentShot.damage = 22;
+        this.currentShot.health = 20;
+        this.currentShot.gravity = 20;
+        this.currentShot.speed = 20;
+        break;
+      case 36:
+        this.currentShot.damage = 29;
+        this.currentShot.frameIndex = 25;
+        this.currentShot.gravity = 22;
+        this.currentShot.health = 18;
+        this.currentShot.speed = 20;
+        break;
+      default:
+        this.currentShot.speed = 20;
+        break;
+    }
+    if (linkProjectile(this.currentShot)) {
+      this.effectCount += 1;
+      return true;
+    }
+    this.currentShot = null;
+    return false;
+  }
+
+  /**
+   * Four kind 20 pieces, one per direction 0 to 3. speed and lifetime start equal to the position.
+   * Each linked piece adds to actorCount.
+   */
+  void spawnBurst(int centerX, int centerY) {
+    // one piece per direction, each starting 8 pixels from the center
+    for (int i = 0; i < 4; i++) {
+      this.pauseMenu = new Sprite(20);
+      this.pauseMenu.animFrame = (byte) i;
+      this.pauseMenu.height = 0;
+      this.pauseMenu.priority = 0;
+      this.pauseMenu.timeLeft = 3;
+      switch (this.pauseMenu.animFrame) {
+        case 0:
+          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY - 8;
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          break;
+        case 1:
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX + 8;
+          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          break;
+        case 2:
+          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY + 8;
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          break;
+        case 3:
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX - 8;
+          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          break;
+      }
+      if (linkEffect(this.pauseMenu)) {
+        this.actorCount += 1;
+      } else {
+        this.pauseMenu = null;
+      }
+    }
+  }
+
+  /**
+   * Same as spawnBurst but with kind 21 pieces.
+   */
+  void spawnRing(int centerX, int centerY) {
+    for (int i = 0; i < 4; i++) {
+      this.pauseMenu = new Sprite(21);
+      this.pauseMenu.animFrame = (byte) i;
+      this.pauseMenu.height = 0;
+      this.pauseMenu.priority = 0;
+      this.pauseMenu.timeLeft = 3;
+      switch (this.pauseMenu.animFrame) {
+        case 0:
+          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY - 8;
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          break;
+        case 1:
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX + 8;
+          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          break;
+        case 2:
+          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY + 8;
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          break;
+        case 3:
+          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX - 8;
+          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          break;
+      }
+      if (linkEffect(this.pauseMenu)) {
+        this.actorCount += 1;
+      } else {
+        this.pauseMenu = null;
+      }
+    }
+  }
+
+  /**
+   * Only kind 20 (offset 8 toward spawnAnimFrame) and kinds 55 and 56 (on the point) get a
+   * position here. timeLeft is 1, not 3.
+   */
+  void spawnActor(int map, int startX, int startY, int spawnAnimFrame)
+  {
+
+    this.pauseMenu = new Sprite(map);
+    this.pauseMenu.animFrame = (byte) spawnAnimFrame;
+    this.pauseMenu.height = 0;
+    this.pauseMenu.priority = 0;
+    this.pauseMenu.timeLeft = 1;
+    switch (map) {
+      case 20:
+        switch (this.pauseMenu.animFrame) {
+          case 0:
+            this.pauseMenu.lifetime = this.pauseMenu.offsetY = startY - 8;
+            this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+            break;
+          case 1:
+            this.pauseMenu.speed = this.pauseMenu.elapsed = startX + 8;
+            this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
+            break;
+          case 2:
+            this.pauseMenu.lifetime = this.pauseMenu.offsetY = startY + 8;
+            this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+            break;
+          case 3:
+            this.pauseMenu.speed = this.pauseMenu.elapsed = startX - 8;
+            this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
+            break;
+        }
+        break;
+      case 55:
+      case 56:
+        this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
+        this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+        break;
+
+    }
+    if (linkEffect(this.pauseMenu)) {
+      this.actorCount += 1;
+    } else {
+      this.pauseMenu = null;
+    }
+  }
+
+  /**
+   * Kind 11 beam at the impact point. state is set to 1 so it acts on its first update, and
+   * priority 0 selects animFrames[0].
+   */
+  boolean spawnPulse(int impactX, int impactY, int direction)
+  {
+    this.pauseMenu = new Sprite(11);
+    this.pauseMenu.animFrame = (byte) direction;
+    this.pauseMenu.speed = this.pauseMenu.elapsed = impactX;
+    this.pauseMenu.lifetime = this.pauseMenu.offsetY = impactY;
+    this.pauseMenu.priority = 0;
+
+    this.pauseMenu.state = 1;
+    this.pauseMenu.slot = 8;
+    this.pauseMenu.health = 8;
+    this.pauseMenu.timeLeft = 1;
+
+    if (linkEffect(this.pauseMenu)) {
+      this.actorCount += 1;
+      return true;
+    }
+    this.pauseMenu = null;
+    return false;
+  }
+
+  /**
+   * As spawnPulse, but priority starts at animFrame, which must be a valid animFrames index.
+   */
+  boolean spawnEffect(int impactX, int impactY, int direction, int animFrame)
+  {
+    this.pauseMenu = new Sprite(11);
+    this.pauseMenu.animFrame = (byte) direction;
+    this.pauseMenu.speed = this.pauseMenu.elapsed = impactX;
+    this.pauseMenu.lifetime = this.pauseMenu.offsetY = impactY;
+    this.pauseMenu.priority = (byte) animFrame;
+    this.pauseMenu.state = 1;
+    this.pauseMenu.slot = 8;
+    this.pauseMenu.health = 8;
+    this.pauseMenu.timeLeft = 1;
+
+    if (linkEffect(this.pauseMenu)) {
+      this.actorCount += 1;
+      return true;
+    }
+    this.pauseMenu = null;
+    return false;
+  }
+
+  /**
+   * Same front insertion for projectiles, after effectRoot via next.
+   */
+  boolean linkProjectile(Projectile shot) {
+    shot.next = this.effectRoot.next;
+    this.effectRoot.next = shot;
+    return true;
+  }
+
+    /**
+     * One logic step for every effect entry. effectHead trails one node behind currentSprite so an
+     * entry can be unlinked in place. An entry whose speed is set to 0 here stays linked until the
+     * next call, because the removal check runs before the switch.
+     */
+    void updateSprites() {
+        effectHead = effectRoot;
+        currentSprite = effectHead.next;
+        while (currentSprite != null) {
+            // entries whose state dropped to 0 are unlinked from the list
+            if (currentSprite.speed == 0) {
+                // effectHead is deliberately not advanced after an unlink, so it remains the
+                // predecessor of the new currentSprite.
+                effectHead.next = currentSprite.next;
+                currentSprite = null;
+                currentSprite = effectHead.next;
+                // Clamped so that a count out of step with the list can never go negative.
+                effectCount = Math.max(0, effectCount - 1);
+            } else {
+                switch (currentSprite.timer) {
+                    case 30:
+                        // phase counts down here, while paintSprites bumps hitBox and reloads
+                        // phase to 20 when it reaches 0. The entry therefore advances one 32-pixel
+                        // frame every 20 steps and is dropped once hitBox passes 2.
+                        if (currentSprite.speed == 1) {
+                            currentSprite.phase = Math.max(0, currentSprite.phase - 1);
+                            if (currentSprite.hitBox > 2) {
+                                currentSprite.speed = 0;
+                            }
+                        }
+                        break;
+                    case 31:
+                        if (currentSprite.speed == 5) {
+                            if (currentSprite.hitBox > 2) {
+                                currentSprite.speed = 0;
+                            }
+                            // Map index is height * 11 + flags, so height 2 and flags 3 give 25.
+                            // The same tile value is then written at the sprite position plus the
+                            // scroll offset.
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 7);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 7);
+                        }
+                        break;
+                    case 32:
+                        // Toggles alive every time phase runs out, then reloads phase from alpha.
+                        // If alpha is 0, phase stays 0 and alive flips on every step.
+                        currentSprite.phase = Math.max(0, currentSprite.phase - 1);
+                        if (currentSprite.phase == 0) {
+                            currentSprite.alive = !currentSprite.alive;
+                            currentSprite.phase = currentSprite.alpha;
+                        }
+                        break;
+                    case 33:
+                        currentSprite.phase = Math.max(0, currentSprite.phase - 1);
+                        if (currentSprite.phase == 0) {
+                            currentSprite.alive = !currentSprite.alive;
+                            // The pulse is spawned on every toggle, both on and off.
+                            spawnPulse(currentSprite.width, currentSprite.offsetX, currentSprite.direction);
+                            currentSprite.phase = currentSprite.alpha;
+                        }
+                        break;
+                    case 34:
+                    case 35:
+                    case 36:
+                        // Activates the entry (speed 20 to 1) once it overlaps an area 32 pixels
+                        // larger than the screen around bounds[8], bounds[11].
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4] + 32, bounds[5] + 32)) {
+                            currentSprite.speed = 1;
+                        }
+                        break;
+                    case 38:
+                        // Cases 38 to 49 fire once, when the entry touches an area 32 pixels
+                        // larger than the screen centred on the screen middle. Even cases write
+                        // tile 1 and odd cases tile 6. Setting speed to 0 removes the entry on the
+                        // next pass, so the bullet is spawned only once.
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 39:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 40:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 41:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 42:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 43:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 44:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 45:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 46:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 47:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentSprite.width, currentSprite.offsetX);
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 48:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(9, currentSprite.width, currentSprite.offsetX);
+                            // These two cases also clear a keyDown slot when they fire.
+                            keyDown[3] = false;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 49:
+                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            // The bullet spawns 25 pixels above the entry.
+                            spawnBullet(8, currentSprite.width, currentSprite.offsetX - 25);
+                            keyDown[2] = false;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.speed = 0;
+                        }
+                        break;
+                    case 99:
+                        // Triggers against the player's screen area. The dialog depends on
+                        // flags2[8] and animFrame, but the entry is consumed and its tile written
+                        // whether or not a dialog was shown.
+                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                            switch (flags2[8]) {
+                                case 1:
+                                    switch (currentSprite.animFrame) {
+                                        case 1:
+                                            showDialog(1, 14);
+                                            break;
+                                        case 2:
+                                            showDialog(1, 15);
+                                            break;
+                                        case 3:
+                                            showDialog(1, 16);
+                                            break;
+                                        case 8:
+                                            showDialog(1, 17);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    if (currentSprite.animFrame == 4) {
+                                        showDialog(1, 18);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                        }
+                        break;
+                    case 100:
+                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                            switch (flags2[8]) {
+                                case 3:
+                                    if (currentSprite.animFrame == 1) {
+                                        showDialog(1, 19);
+                                    }
+                                    break;
+                                case 4:
+                                    if (currentSprite.animFrame == 1) {
+                                        showDialog(1, 20);
+                                    }
+                                    break;
+                                case 5:
+                                    if (currentSprite.animFrame == 2) {
+                                        showDialog(1, 21);
+                                    } else if (currentSprite.animFrame == 5) {
+                                        showDialog(1, 22);
+                                    }
+                                    break;
+                                case 8:
+                                    showDialog(1, 23);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                        }
+                        break;
+                    case 101:
+                        // Cases 101 and 102 test against the hero position, not the screen, and
+                        // set isWon when touched.
+                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            isWon = true;
+                        }
+                        break;
+                    case 102:
+                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
+                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            isWon = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                effectHead = currentSprite;
+                currentSprite = currentSprite.next;
+            }
+        }
+    }
+
+    void paintMap(Graphics graphics) {
+        paintScrolledMap(graphics, viewWidth, viewHeight);
+    }
+
+    /**
+     * Draws the map scrolled to pixel (x, y). The end tile is one past the visible span to cover a
+     * partly shown tile and is capped at index 23. For example, x = 40 with a 176-pixel view gives
+     * columns 2 to 14.
+     */
+    void paintScrolledMap(Graphics graphics, int x, int y) {
+        int tileX = x / 16;
+        int endTileX = Math.min(23, tileX + bounds[4] / 16 + 1);
+        int tileY = y / 16;
+        int endTileY = Math.min(23, tileY + bounds[5] / 16 + 1);
+        Graphics bufferGraphics = backImage.getGraphics();
+        // isReady forces a full repaint of the visible tile range and reseeds the cached range.
+        if (isReady) {
+            isReady = false;
+            paintTileRange(bufferGraphics, tileX, tileY, endTileX, endTileY);
+            boardWidth = tileX;
+            boardHeight = endTileX;
+            cachedMinY = tileY;
+            cachedMaxY = endTileY;
+        }
+        // only the newly exposed tile columns and rows are redrawn into the wrapping back buffer
+        if (boardWidth != tileX) {
+            int fromX, toX;
+            // Scrolling right paints from the old last column + 1 to the new end. Scrolling left
+            // paints from the new start to the old start - 1. Columns are done before rows, and
+            // each uses the other axis's current range.
+            if (boardWidth < tileX) {
+                fromX = boardHeight + 1;
+                toX = endTileX;
+            } else {
+                fromX = tileX;
+                toX = boardWidth - 1;
+            }
+            paintTileRange(bufferGraphics, fromX, tileY, toX, endTileY);
+            boardWidth = tileX;
+            boardHeight = endTileX;
+        }
+        if (cachedMinY != tileY) {
+            int fromY, toY;
+            if (cachedMinY < tileY) {
+                fromY = cachedMaxY + 1;
+                toY = endTileY;
+            } else {
+                fromY = tileY;
+                toY = cachedMinY - 1;
+            }
+            paintTileRange(bufferGraphics, tileX, fromY, endTileX, toY);
+            cachedMinY = tileY;
+            cachedMaxY = endTileY;
+        }
+        // Buffer positions are pixel positions modulo the buffer size, matching where
+        // paintTileRange placed each tile.
+        int clipX = x % bufferWidth;
+        int clipY = y % bufferHeight;
+        int clipX2 = (x + bounds[4]) % bufferWidth;
+        int clipY2 = (y + bounds[5]) % bufferHeight;
+        // copy the buffer to the screen in up to four pieces where it wraps around
+        if (clipX2 > clipX) {
+            if (clipY2 > clipY) {
+                paintImageAt(graphics, 0, 0, bounds[4], bounds[5], clipX, clipY);
+            } else {
+                paintImageAt(graphics, 0, 0, bounds[4], bounds[5] - clipY2, clipX, clipY);
+                paintImageAt(graphics, 0, bounds[5] - clipY2, bounds[4], clipY2, clipX, 0);
+            }
+        } else if (clipY2 > clipY) {
+            paintImageAt(graphics, 0, 0, bounds[4] - clipX2, bounds[5], clipX, clipY);
+            paintImageAt(graphics, bounds[4] - clipX2, 0, clipX2, bounds[5], 0, clipY);
+        } else {
+            paintImageAt(graphics, 0, 0, bounds[4] - clipX2, bounds[5] - clipY2, clipX, clipY);
+            paintImageAt(graphics, 0, bounds[5] - clipY2, bounds[4] - clipX2, clipY2, clipX, 0);
+            paintImageAt(graphics, bounds[4] - clipX2, 0, clipX2, bounds[5] - clipY2, 0, clipY);
+            paintImageAt(graphics, bounds[4] - clipX2, bounds[5] - clipY2, clipX2, clipY2, 0, 0);
+        }
+    }
+
+    /**
+     * Paints tiles from (startX, startY) to (endX, endY) inclusive into the wrapping buffer. Each
+     * cell is clipped to 16x16, so only one frame of a tile strip lands in it. Anchor 20 is TOP |
+     * LEFT.
+     */
+    void paintTileRange(Graphics graphics, int startX, int startY, int endX, int endY) {
+        int y = startY * 16 % bufferHeight;
+        for (int row = startY; row <= endY; row++) {
+            int x = startX * 16 % bufferWidth;
+            for (int col = startX; col <= endX; col++) {
+                // Tile 0 draws nothing into its cell.
+                int tile = tileGrid[row][col] & 255;
+                graphics.setClip(x, y, 16, 16);
+                if (tile > 0) {
+                    if (tile < 6) {
+                        // Values 1 to 5 pick frame (tile - 1) of images[18], and 6 to 30 pick
+                        // frame (tile - 6) of images[19]. Tile 7, for example, draws the strip
+                        // shifted 16 pixels left.
+                        graphics.drawImage(images[18], x - (tile - 1) * 16, y, 20);
+                    } else {
+                        if (tile < 31) {
+                            graphics.drawImage(images[19], x - (tile - 6) * 16, y, 20);
+                        } else if (tile >= 34) {
+                            if (tile < 37) {
+                                graphics.drawImage(images[18], x, y, 20);
+                            } else if (tile == 37) {
+                                graphics.drawImage(images[19], x, y, 20);
+                            } else if (tile == 38 || tile == 40 || tile == 42 || tile == 44 || tile == 46 || tile == 99 || tile == 101) {
+                                graphics.drawImage(images[18], x, y, 20);
+                            } else if (tile == 31 || tile == 37 || tile == 39 || tile == 41 || tile == 43 || tile == 45 || tile == 47 || tile == 100 || tile == 102) {
+                                graphics.drawImage(images[19], x, y, 20);
+                            }
+                        }
+                    }
+                }
+                x += 16;
+                // Wrapping by one subtraction relies on the 16-pixel step being smaller than the
+                // buffer size.
+                if (x >= bufferWidth) {
+                    x -= bufferWidth;
+                }
+            }
+            y += 16;
+            if (y >= bufferHeight) {
+                y -= bufferHeight;
+            }
+        }
+    }
+
+    /**
+     * Shifts the back buffer so that buffer point (srcX, srcY) lands at screen point (clipX,
+     * clipY), and shows only a width x height window.
+     */
+    void paintImageAt(Graphics graphics, int clipX, int clipY, int width, int height, int srcX, int srcY) {
+        graphics.setClip(clipX, clipY, width, height);
+        graphics.drawImage(backImage, clipX - srcX, clipY - srcY, 20);
+    }
+
+    /**
+     * Layers are drawn back to front, so a later call paints over an earlier one.
+     */
+    void paintAll(Graphics graphics) {
+        paintSprites(graphics);
+        drawSprites(graphics);
+        drawPlayer(graphics);
+        drawEffects(graphics);
+        drawHud(graphics);
+        if (flags2[8] == 0) {
+            // blinkTimer runs from 50 down to 1 and restarts at 0. The hint appears only while the
+            // timer is 4 to 1, which is 4 calls out of every 50. The colors are 0xFF0000 and
+            // 0x00FF00.
+            blinkTimer = Math.max(0, blinkTimer - 1);
+            if (blinkTimer == 0) {
+                blinkTimer = 50;
+            } else if (blinkTimer < 5) {
+                drawOutlinedChars(graphics, hintText, bounds[8], bounds[5] - 15, 17, 16711680, 65280);
+            }
+        }
+    }
+
+    /**
+     * Draws each effect entry. Cases narrow the clip, so it is reset to the full screen before
+     * every entry and again at the end, keeping later layers from being cut off.
+     */
+    void paintSprites(Graphics graphics) {
+        currentSprite = effectRoot.next;
+        while (currentSprite != null) {
+            graphics.setClip(0, 0, bounds[4], bounds[5]);
+            switch (currentSprite.timer) {
+                case 30:
+                    if (currentSprite.speed == 1) {
+                        graphics.setClip(currentSprite.width - 16, currentSprite.offsetX - 16, 32, 32);
+                        // Frame hitBox of a strip of 32-pixel frames, drawn centred on the entry.
+                        graphics.drawImage(images[16], currentSprite.width - 16 - currentSprite.hitBox * 32, currentSprite.offsetX - 16, 20);
+                        if (currentSprite.phase == 0) {
+                            // The frame advances here, during painting, whenever updateSprites has
+                            // run phase down to 0.
+                            currentSprite.hitBox++;
+                            currentSprite.phase = 20;
+                        }
+                    }
+                    break;
+                case 31:
+                    if (currentSprite.speed == 1) {
+                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                        // The -400, -416 and -432 offsets pick frames 25, 26 and 27 of images[19].
+                        // By the (tile - 6) * 16 rule in paintTileRange these are the cells for
+                        // tile values 31, 32 and 33.
+                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 400, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    } else if (currentSprite.speed == 5) {
+                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 16, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                        // hitBox rises once per paint. updateSprites drops the entry once hitBox
+                        // passes 2.
+                        drawHitEffect(graphics, 2, currentSprite.width, currentSprite.offsetX, currentSprite.hitBox);
+                        currentSprite.hitBox++;
+                    } else {
+                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 16, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    }
+                    break;
+                case 32:
+                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 416, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    if (currentSprite.alive) {
+                        graphics.setClip(0, 0, bounds[4], bounds[5]);
+                        // Draws a beam of length (elapsed + 1) * 16 in the direction given by
+                        // owner: 0 up, 1 right, 2 down, 3 left. Only the right and down beams test
+                        // against the hero.
+                        switch (currentSprite.direction) {
+                            case 0:
+                                graphics.setColor(65535);
+                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width, currentSprite.offsetX - (currentSprite.elapsed + 1) * 16);
+                                break;
+                            case 1:
+                                graphics.setColor(65535);
+                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width + (currentSprite.elapsed + 1) * 16, currentSprite.offsetX);
+                                // The overlap box is centred on the beam midpoint. Because * binds
+                                // before /, elapsed 2 gives a length of 48 and a centre offset of
+                                // 24.
+                                if (isOverlapping(currentSprite.width + (currentSprite.elapsed + 1) * 16 / 2, currentSprite.offsetX, (currentSprite.elapsed + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
+                                    // hero.reloading blocks another hit until it is cleared. Each
+                                    // hit takes 10 from resetDelay, clamped at 0, and reaching 0
+                                    // sets hero state 5.
+                                    hero.reloading = true;
+                                    hero.reloadTimer = 6;
+                                    hero.resetDelay = Math.max(0, hero.resetDelay - 10);
+                                    if (hero.resetDelay == 0) {
+                                        hero.state = 5;
+                                        hero.phase = 0;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                graphics.setColor(65535);
+                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width, currentSprite.offsetX + (currentSprite.elapsed + 1) * 16);
+                                if (isOverlapping(currentSprite.width, currentSprite.offsetX + (currentSprite.elapsed + 1) * 16 / 2, 2, (currentSprite.elapsed + 1) * 16, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
+                                    hero.reloading = true;
+                                    hero.reloadTimer = 6;
+                                    hero.resetDelay = Math.max(0, hero.resetDelay - 10);
+                                    if (hero.resetDelay == 0) {
+                                        hero.state = 5;
+                                        hero.phase = 0;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                graphics.setColor(65535);
+                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width - (currentSprite.elapsed + 1) * 16, currentSprite.offsetX);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 33:
+                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 432, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    break;
+                case 34:
+                    if (currentSprite.speed == 1) {
+                        // No clip is narrowed here, so the whole image is drawn, unlike case 35,
+                        // which shows only its first 16x16 cell.
+                        graphics.drawImage(images[20], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    }
+                    break;
+                case 35:
+                    if (currentSprite.speed == 1) {
+                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                        graphics.drawImage(images[17], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    }
+                    break;
+                case 36:
+                    if (currentSprite.speed == 1) {
+                        graphics.drawImage(images[21], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    }
+                    break;
+                case 37:
+                    if (currentSprite.speed == 1) {
+                        graphics.drawImage(images[15], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    }
+                    break;
+                case 99:
+                case 101:
+                    // First frame of images[18] or images[19], the same cells paintTileRange uses
+                    // for these tile values.
+                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                    graphics.drawImage(images[18], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    break;
+                case 100:
+                case 102:
+                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    break;
+                default:
+                    break;
+            }
+            currentSprite = currentSprite.next;
+        }
+        graphics.setClip(0, 0, bounds[4], bounds[5]);
+    }
+
+	void drawSprites(Graphics g)
+	{
+		// actorRoot is a sentinel whose own fields are never drawn. The activeNode field is reused as
+		// the cursor and is null when the loop finishes.
+		activeNode=actorRoot.linked;
+		while(activeNode!=null)
+		{
+			g.setClip(0, 0, bounds[4], bounds[5]) ;
+			switch(activeNode.posX)
+			{
+				case 2:
+					switch(activeNode.state)
+					{
+						case 1:
+							if(activeNode.hidden){
+								g.setClip(activeNode.radius - activeNode.mirror,activeNode.pivotX - activeNode.gravity, activeNode.tick ,activeNode.xOffset);
+								// Frames are chosen by shifting the sheet left under a one-frame
+								// clip. For example, tick 16, cooldown 1 and alive 1 shift it 48
+								// px and show the fourth frame.
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.cooldown*2*activeNode.tick-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							else {
+								g.setClip(activeNode.radius - activeNode.mirror,activeNode.pivotX - activeNode.gravity, activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.cooldown*2*activeNode.tick-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							break;
+						case 5:
+							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							// Drawing advances the hit animation, so each extra paint of the same
+							// frame moves it on one step.
+							activeNode.alive++ ;
+							break;
+					}
+					break ;
+				case 3:
+					switch(activeNode.state)
+					{
+						case 1:
+						case 20:
+							if(activeNode.hidden){
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							else {
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							break ;
+						case 5:
+							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							activeNode.alive++ ;
+							break;
+					}
+					break ;
+				case 4:
+					switch(activeNode.state)
+					{
+						case 1:
+							if(activeNode.hidden){
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							else {
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							break ;
+						case 5:
+							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							activeNode.alive++ ;
+							break;
+					}
+					break ;
+				case 5:
+					switch (activeNode.state){
+						case 1:
+							if (activeNode.hidden){
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							}
+							else {
+								// shadow below, sprite lifted by alive
+								g.setColor(0x000000);
+								g.fillArc(activeNode.radius-activeNode.mirror/2,activeNode.pivotX+activeNode.gravity-4+activeNode.alive,activeNode.mirror,activeNode.alive,0,360);
+								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity-activeNode.alive,  activeNode.tick ,activeNode.xOffset);
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity-activeNode.alive, Graphics.LEFT | Graphics.TOP) ;
+							}
+							break ;
+						case 5:
+							drawHitEffect(g,4,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							activeNode.alive++ ;
+							break;
+					}
+					break ;
+				case 6:
+				case 7:
+					switch(activeNode.state)
+					{
+						case 1:
+							// The same sheet is drawn twice: frame 0 offset by (-7, +5) and frame
+							// 1 at the sprite's own place.
+							g.setClip(activeNode.radius-activeNode.mirror-7,activeNode.pivotX-activeNode.gravity+5,  activeNode.tick ,activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-7, activeNode.pivotX-activeNode.gravity+5, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							break ;
+						case 5:
+							drawHitEffect(g,4,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							activeNode.alive++ ;
+							break;
+					}
+					break ;
+				case 8:
+					switch (activeNode.state)
+					{
+						case 1:
+							// This sprite is built from three slices of one image drawn at x-27.
+							// The left slice shows columns 0 to score, the middle slice shows
+							// columns 19 to 35 across x-8..x+8, and the right slice shows the last
+							// score columns ending at column 54. For example, score 19
+							// gives one continuous 54-pixel picture, and score 10 gives a
+							// 36-pixel one with the same outer edges.
+							g.setClip(activeNode.radius-8-activeNode.score,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha], activeNode.radius-8-activeNode.score, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.radius+8,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-27 - (19-activeNode.score),activeNode.pivotX-activeNode.gravity, 0);
+							g.setClip(activeNode.radius-8,activeNode.pivotX-activeNode.gravity,  16, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-27,activeNode.pivotX-activeNode.gravity, 0);
+							// The clip is reset first so the guide lines are not cut to the
+							// sprite's box.
+							g.setClip(0,0,bounds[4],bounds[5]);
+							if ((activeNode.delay==2))
+							{
+								g.setColor(0xffff);
+								g.drawLine(activeNode.kind,activeNode.frames,activeNode.kind, bounds[5]);
+								g.drawLine(activeNode.energyLevel,activeNode.frames,activeNode.energyLevel, bounds[5]);
+							}
+							break ;
+						case 5:
+							g.setClip(activeNode.radius-8-activeNode.score,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha], activeNode.radius-8-activeNode.score, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.radius+8,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-27 - (19-activeNode.score),activeNode.pivotX-activeNode.gravity, 0);
+							g.setClip(activeNode.radius-8,activeNode.pivotX-activeNode.gravity, 16, activeNode.xOffset);
+							g.drawImage(images[activeNode.alpha],activeNode.radius-27,activeNode.pivotX-activeNode.gravity, 0);
+							break;
+					}
+					break;
+				case 9:
+					switch (activeNode.state)
+					{
+						case 1:
+							// There is no clip here, so the whole image is drawn.
+							if (activeNode.hidden)
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							else
+								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							if ((activeNode.delay==2))
+							{
+								g.setColor(0xFFFF);
+								g.drawLine(activeNode.kind,activeNode.frames,0,activeNode.frames);
+								g.drawLine(activeNode.kind,activeNode.team,0,activeNode.team);
+							}
+							break ;
+						case 5:
+							activeNode.alive++ ;
+							break;
+					}
+					break;
+			}
+			g.setClip(0, 0, bounds[4], bounds[5]) ;
+			activeNode=activeNode.linked;
+		}
+		g.setClip(0, 0, bounds[4], bounds[5]) ;
+	}
+
+	void drawPlayer(Graphics g)
+	{
+		switch(hero.state)
+		{
+			case 1:
+				// while reloading, odd reloadTimer ticks draw the frames from column 8 on
+				if (!hero.reloading || (hero.reloadTimer&0x01)==0)
+				{
+					if (hero.direction==0)
+					{
+						if (hero.shotFired)
+						{
+							g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+							hero.shotFired=false;
+						}
+						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(0, 0, bounds[4], bounds[5]) ;
+					}
+					else
+					{
+						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(0, 0, bounds[4], bounds[5]) ;
+						if (hero.shotFired)
+						{
+							g.drawImage(images[1],hero.shotStartX-4,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+							hero.shotFired=false;
+						}
+					}
+				}
+				else
+				{
+					if (hero.direction==0)
+					{
+						if (hero.shotFired)
+						{
+							g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+							hero.shotFired=false;
+						}
+						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.minX-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+					}
+					else
+					{
+						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.minX-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(0, 0, bounds[4], bounds[5]) ;
+						if (hero.shotFired)
+						{
+							g.drawImage(images[1],hero.shotStartX-4,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+							hero.shotFired=false;
+						}
+					}
+				}
+				break ;
+			case 2:
+				g.setClip(hero.posX-hero.minX,hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+				g.drawImage(images[17],hero.posX-hero.minX-hero.bodyWidth, hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP) ;
+				break ;
+			case 4:
+				if (hero.direction==0)
+				{
+					if (hero.shotFired)
+					{
+						g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+						hero.shotFired=false;
+					}
+					g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+					g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+				}
+				else
+				{
+					g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
+					g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+					g.setClip(0, 0, bounds[4], bounds[5]) ;
+					if (hero.shotFired)
+					{
+						g.drawImage(images[1],hero.shotStartX-4,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
+						hero.shotFired=false;
+					}
+				}
+				break ;
+			case 5:
+				g.drawImage(images[14],hero.posX, hero.posY, Graphics.LEFT | Graphics.TOP) ;
+				break ;
+		}
+		g.setClip(0, 0, bounds[4], bounds[5]) ;
+	}
+
+	void drawEffects(Graphics g)
+	{
+		// effects is a sentinel; drawing starts at the node after it.
+		currentEffect=effects.linked;
+		while (currentEffect!=null)
+		{
+			g.setClip(0, 0, bounds[4], bounds[5]) ;
+			switch (currentEffect.kind)
+			{
+				case 1:
+					switch(currentEffect.state)
+					{
+						case 1:
+							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFF0000,1);
+							break ;
+						case 2:
+							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break ;
+				case 2:
+					if (currentEffect.state==1)
+					{
+						drawMapPieces(g,currentEffect) ;
+						currentEffect.priority++ ;
+						// When none of the 0x40020 bits of bounds[0] are set, priority jumps to 12
+						// after the first frame. The piece is then drawn only 4 times (frames 0,
+						// 12, 13, 14) instead of 15 before state drops to 0.
+						if ((bounds[0]&0x40020)==0)
+							currentEffect.priority=(byte)Math.max(12,currentEffect.priority);
+						if (currentEffect.priority>14)
+						{
+							currentEffect.state=0 ;
+						}
+					}
+					break ;
+				case 3 :
+					switch (currentEffect.state)
+					{
+						case 1:
+							g.setClip(currentEffect.elapsed-5,currentEffect.offsetY-5,10,10) ;
+							g.drawImage(images[11],currentEffect.elapsed-5-currentEffect.priority*10,currentEffect.offsetY-5,Graphics.LEFT | Graphics.TOP) ;
+							break ;
+						case 2:
+							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break;
+				case 4:
+				case 5:
+					switch (currentEffect.state)
+					{
+						case 1:
+							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFFFF00,1);
+							break ;
+						case 2:
+							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break ;
+				case 6:
+					switch(currentEffect.state)
+					{
+						case 1:
+							g.drawImage(images[23],currentEffect.elapsed-3,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
+							break ;
+						case 2:
+							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break ;
+				case 7:
+					switch(currentEffect.state)
+					{
+						case 1:
+							switch(currentEffect.layer)
+							{
+								case 0:
+									// The clip covers only rows 3 to 9 of the 12-pixel-tall image
+									// drawn at offsetY-6. Piece 1 shows all 12 rows.
+									g.setClip(currentEffect.elapsed-4,currentEffect.offsetY-3,8,6);
+									g.drawImage(images[24],currentEffect.elapsed-4,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
+									break ;
+								case 1:
+									g.setClip(currentEffect.elapsed-4,currentEffect.offsetY-6,8,12);
+									g.drawImage(images[24],currentEffect.elapsed-4,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
+									g.setClip(currentEffect.offsetX-6,currentEffect.width-5,13,10);
+									g.drawImage(images[25],currentEffect.offsetX-6-currentEffect.flags*13,currentEffect.width-5,Graphics.LEFT | Graphics.TOP) ;
+									break ;
+								case 2:
+									if(currentEffect.flags==0)
+										g.setColor(0xFF0000);
+									else
+										g.setColor(0xFFFF00);
+									// cross-hair lines through the point
+									g.drawLine(0,currentEffect.offsetY,bounds[4],currentEffect.offsetY);
+									g.drawLine(currentEffect.elapsed,0,currentEffect.elapsed,bounds[5]);
+									break ;
+							}
+							break ;
+						case 2:
+							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break ;
+				case 8:
+					switch (currentEffect.state)
+					{
+						case 1:
+							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFFFF,1);
+							break ;
+						case 2:
+							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							break ;
+					}
+					break ;
+				case 9:
+					if (currentEffect.state==1)
+					{
+						g.setColor(0xFFFF) ;
+						g.drawLine(currentEffect.elapsed,currentEffect.offsetY,currentEffect.offsetX,currentEffect.width);
+					}
+					break ;
+				case 10:
+					if (currentEffect.state==1)
+					{
+						g.setClip(currentEffect.elapsed-currentEffect.alpha/2,currentEffect.offsetY-currentEffect.mode/2,
+								currentEffect.alpha,currentEffect.mode) ;
+						g.drawImage(images[12],currentEffect.elapsed-currentEffect.alpha/2-currentEffect.alpha*2,
+								currentEffect.offsetY-currentEffect.mode/2-currentEffect.priority*currentEffect.mode, Graphics.LEFT | Graphics.TOP) ;
+					}
+					break ;
+				case 11:
+					if (currentEffect.state==1)
+					{
+						drawMapPieces(g,currentEffect) ;
+						// The piece is drawn at frames 0 to 14, 15 paints in all, before state
+						// drops to 0.
+						currentEffect.priority++ ;
+						if (currentEffect.priority>14)
+						{
+							currentEffect.state=0 ;
+						}
+					}
+					break ;
+				case 20:
+				case 21:
+					if (currentEffect.state==1)
+					{
+						drawAltMapPieces(g,currentEffect) ;
+						// The piece is drawn at frames 0 to 6, 7 paints in all, before state
+						// drops to 0.
+						currentEffect.priority++ ;
+						if (currentEffect.priority>6)
+						{
+							currentEffect.state=0 ;
+						}
+					}
+					break ;
+				case 55:
+					// These types advance priority each paint and are never ended here.
+					drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+					currentEffect.priority++ ;
+					break ;
+				case 56:
+					drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+					currentEffect.priority++ ;
+					break ;
+			}
+			currentEffect=currentEffect.linked;
+		}
+		g.setClip(0, 0, bounds[4], bounds[5]) ;
+	}
+
+	void drawHud(Graphics g)
+	{
+		g.setClip(0,bounds[5],bounds[4],bounds[19]-bounds[5]) ;
+		g.setColor(0x80) ;
+		g.fillRect(0,bounds[5],bounds[4],bounds[19]-bounds[5]) ;
+		g.setColor(0x8080) ;
+		g.drawRect(1,bounds[5]+1,bounds[4]-2,bounds[19]-bounds[5]-2) ;
+
+		// frameIndex is a field, so this loop leaves it at 5.
+		for(frameIndex=0;frameIndex<5;frameIndex++)
+		{
+			barColor	= 0;
+			// The green part falls by 60 and the blue part by 32 per ring, from 0xFFFF at frameIndex=0 to
+			// 0x0F7F at frameIndex=4. Each ring is 1 px further in.
+			barColor	|= ((255 - (frameIndex*60))<<8)+(255 - (frameIndex*32));
+			g.setColor(barColor) ;
+			g.drawRect(frameIndex,bounds[5]+frameIndex,bounds[4]-1-2*frameIndex,bounds[19]-bounds[5]-1-2*frameIndex) ;
+		}
+
+		g.setColor(0xFF0000) ;
+		// The bar width is scaled by multiplying before dividing, so integer division loses as
+		// little as possible. For example, resetDelay 100 gives 29 px and resetDelay 50 gives 14
+		// px.
+		g.fillRect(16,bounds[19]-25+5,hero.resetDelay*29/100,4) ;
+
+		g.setClip(17,bounds[19]-25+15,22,4) ;
+
+		g.setColor(0) ;
+		g.fillRect(17,bounds[19]-25+15,22,4) ;
+
+		switch (hero.weaponType)
+		{
+			case 1:
+				// The weapon icon shows through a 22x4 window. Each weaponType moves images[12] 22
+				// px further left (offsets 0, 22 and 44), and each frameParity moves it 5 px up.
+				g.drawImage(images[12],17,bounds[19]-25+15-hero.frameParity*5,Graphics.LEFT | Graphics.TOP) ;
+				break ;
+
+			case 2:
+				if (hero.fired2)
+				{
+					g.setColor(0xFF0000) ;
+					// The fill shrinks as cooldown2 grows and is held at zero width instead of going
+					// negative.
+					g.fillRect(17,bounds[19]-25+15,Math.max(0,22-hero.cooldown2),4) ;
+				}
+				else
+					g.drawImage(images[12],-5,bounds[19]-25+15-hero.frameParity*5,Graphics.LEFT | Graphics.TOP) ;
+				break ;
+
+			case 3:
+				if (hero.fired3)
+				{
+					g.setColor(0xFFFF) ;
+					g.fillRect(17,bounds[19]-25+15,Math.max(0,22-hero.cooldown3),4) ;
+				}
+				else
+					g.drawImage(images[12],-27,bounds[19]-25+15-hero.frameParity*5,Graphics.LEFT | Graphics.TOP) ;
+				break ;
+		}
+
+		g.setClip(0,bounds[5],bounds[4],bounds[19]-bounds[5]) ;
+		g.drawImage(images[13],5,bounds[19]-25,Graphics.LEFT | Graphics.TOP) ;
+
+		// PRINT SCORE
+		g.setColor(0xFFFF00) ;
+		g.setFont(smallFont) ;
+		g.drawString(bulletLabel.toString(),60,bounds[5]+9,Graphics.LEFT | Graphics.TOP) ;
+		// This ends with the clip on the play area, not the full screen. Anything drawn into the
+		// HUD band after this is clipped away until the clip is reset.
+		g.setClip(0,0,bounds[4],bounds[5]) ;
+	}
+
+	// Check point is in a box centred on (minX, minY)
+	boolean isPointInBox(int px,int py,int minX,int minY,int dX,int dY)
+	{
+		// The comparisons are strict, so points on the edge are outside, and dX/2 rounds down. For
+		// example, minX 50 and dX 10 accept px 46 to 54 only.
+		if (px>(minX-dX/2) && px<(minX+dX/2) && py>(minY-dY/2) && py<(minY+dY/2))
+			return true ;
+		return false ;
+	}
+
+	// Check whether two centred boxes overlap
+	boolean isOverlapping(int px1,int py1,int staX,int staY,int px2,int py2,int endX,int endY)
+	{
+		// The comparisons are inclusive, so boxes whose edges just touch count as overlapping. For
+		// example, centre 10 with width 4 and centre 16 with width 8 meet at 12 and return true.
+		if (px1+staX/2>=px2-endX/2 && px2+endX/2>=px1-staX/2 && py1+staY/2>=py2-endY/2 && py2+endY/2>=py1-staY/2)
+			return true ;
+		return false ;
+	}
+
+	// Draws a circle, outlined when ub is 0, filled otherwise
+	void drawCircle(Graphics g,int sx,int sy,int nnb,int color,int ub)
+	{
+		g.setColor(color) ;
+		if(ub==0)
+			g.drawArc(sx-nnb,sy-nnb,nnb*2,nnb*2,0,360) ;
+		else
+			g.fillArc(sx-nnb,sy-nnb,nnb*2,nnb*2,0,360) ;
+	}
+
+    /**
+     * alive advances for posX 2 (toggling 0/1) and posX 3 (cycling 0, 1, 2) on every call, even
+     * when tryMove refuses. Position changes by variant only on success: directions 0 and 2 lower
+     * and raise pivotX, 1 and 3 raise and lower radius.
+     */
+    boolean moveUnit(SpriteState unit, int direction) {
+        boolean moved = false;
+        if (unit.posX == 2) {
+            // + binds tighter than &, so this is (alive + 1) & 1: 0 becomes 1 and 1 becomes 0.
+            unit.alive = (byte)(unit.alive + 1 & 1);
+        } else if (unit.posX == 3) {
+            unit.alive = (byte)((unit.alive + 1) % 3);
+        }
+
+        if (this.tryMove(unit, direction)) {
+            switch(direction) {
+                case 0:
+                    unit.pivotX -= unit.variant;
+                    break;
+                case 1:
+                    unit.radius += unit.variant;
+                    break;
+                case 2:
+                    unit.pivotX += unit.variant;
+                    break;
+                case 3:
+                    unit.radius -= unit.variant;
+            }
+
+            moved = true;
+        }
+
+        return moved;
+    }
+
+    /**
+     * Rebuilds the board for stageIndex. It prunes effects outside the view before any block is
+     * reloaded, then loads the centre block and up to four neighbours. flags[6] is true only while
+     * this runs, and score rises by one per call.
+     */
+    void loadStage(int stageIndex, boolean fullDraw) {
+        isReady = true;
+        flags[6] = true;
+        spawnLimit = stageIndex;
+        int packed = packedCodes[stageIndex];
+        slot1Value = 0;
+        slot3Value = 0;
+        shakeTimer = 0;
+        comboCount = 0;
+        // effectRoot is a sentinel that is never tested or removed. effectHead trails one node
+        // behind currentSprite so a rejected node can be unlinked in place. After the loop it
+        // points at the last kept effect, or at effectRoot if none remain.
+        effectHead = effectRoot;
+
+        // drop effects that lie outside the visible area
+        for(currentSprite = this.effectHead.next; currentSprite != null; currentSprite = effectHead.next) {
+            // The visible rectangle starts from bounds[8] and bounds[11] and uses the same
+            // bounds[4] by bounds[5] size that drawHitEffect uses as the full-screen clip.
+            if (this.isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.frameIndex, currentSprite.health, this.bounds[8], this.bounds[11], this.bounds[4], this.bounds[5])) {
+                effectHead = currentSprite;
+                currentSprite = currentSprite.next;
+            } else {
+                this.effectHead.next = currentSprite.next;
+                currentSprite = null;
+                currentSprite = effectHead.next;
+                // The clamp keeps the count from going negative if it falls out of step with the
+                // list.
+                this.effectCount = Math.max(this.effectCount - 1, 0);
+            }
+        }
+
+        // keyDown[k] records which neighbour blocks were loaded. The four index fields were zeroed
+        // above and 0 is also a valid stage, so only keyDown tells a missing neighbour apart.
+        for(int k = 0; k < 4; ++k) {
+            keyDown[k] = false;
+        }
+
+        // low byte is the stage's own tile block; then four 6-bit neighbour indices, 63 meaning none
+        this.drawBoardRegion(packed & 255, 4, fullDraw);
+        // Each neighbour index picks another packedCodes entry whose low byte fills that side's
+        // block, so it must be below packedCodes.length. For example, bits 8 to 13 holding 5 set
+        // comboCount to 5 and fill region 0 from packedCodes[5] & 255.
+        int neighbor = packed >> 8 & 63;
+        if (neighbor != 63) {
+            keyDown[0] = true;
+            comboCount = neighbor;
+            this.drawBoardRegion(packedCodes[comboCount] & 255, 0, fullDraw);
+        }
+
+        neighbor = packed >> 14 & 63;
+        if (neighbor != 63) {
+            keyDown[1] = true;
+            slot1Value = neighbor;
+            this.drawBoardRegion(packedCodes[slot1Value] & 255, 1, fullDraw);
+        }
+
+        neighbor = packed >> 20 & 63;
+        if (neighbor != 63) {
+            keyDown[2] = true;
+            shakeTimer = neighbor;
+            this.drawBoardRegion(packedCodes[shakeTimer] & 255, 2, fullDraw);
+        }
+
+        neighbor = packed >> 26 & 63;
+        if (neighbor != 63) {
+            keyDown[3] = true;
+            slot3Value = neighbor;
+            this.drawBoardRegion(packedCodes[slot3Value] & 255, 3, fullDraw);
+        }
+
+        isSelected = true;
+        // 176 is one block: 11 cells of 16 pixels.
+        viewWidth = 176;
+        viewHeight = 176;
+        flags[6] = false;
+        ++score;
+    }
+
+    /**
+     * Copies one block of bigTiles[tile], read row-major (121 bytes), into an 11 by 11 part of
+     * tileGrid and spawns objects for marked cells. Region 4 is the centre (rows and columns 11 to
+     * 21), 0 lies above it, 1 to the right, 2 below and 3 to the left.
+     */
+    void drawBoardRegion(int tile, int region, boolean fullDraw) {
+        int index = 0;
+        switch(region) {
+            case 0:
+                for(int row = 0; row < 11; ++row) {
+                    for(int col = 11; col < 22; ++col) {
+                        tileGrid[row][col] = bigTiles[tile][index];
+                        // Masking undoes Java's signed byte; without it, cells 128 to 255 would
+                        // read as negative and spawn nothing. Values above 191 spawn kind 33, 128
+                        // to 191 spawn kind 32, 31 to 127 spawn the cell value itself, and 0 to 30
+                        // are plain tiles.
+                        int cell = tileGrid[row][col] & 255;
+                        if (cell > 191) {
+                            // Positions are cell centres relative to the centre block, with
+                            // 16-pixel cells. Column 11 gives x = 8, column 22 gives 8 + 11 * 16 =
+                            // 184, just past a 176-wide view, and row 0 gives y = 8 - 176 = -168.
+                            // The last two arguments are the column and row inside the block.
+                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 127) {
+                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 30) {
+                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        }
+
+                        ++index;
+                    }
+                }
+                break;
+            case 1:
+                for(int row = 11; row < 22; ++row) {
+                    for(int col = 22; col < 33; ++col) {
+                        tileGrid[row][col] = bigTiles[tile][index];
+                        int cell = tileGrid[row][col] & 255;
+                        if (cell > 191) {
+                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 127) {
+                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 30) {
+                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        }
+
+                        ++index;
+                    }
+                }
+                break;
+            case 2:
+                for(int row = 22; row < 33; ++row) {
+                    for(int col = 11; col < 22; ++col) {
+                        tileGrid[row][col] = bigTiles[tile][index];
+                        int cell = tileGrid[row][col] & 255;
+                        if (cell > 191) {
+                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 127) {
+                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 30) {
+                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        }
+
+                        ++index;
+                    }
+                }
+                break;
+            case 3:
+                for(int row = 11; row < 22; ++row) {
+                    for(int col = 0; col < 11; ++col) {
+                        tileGrid[row][col] = bigTiles[tile][index];
+                        int cell = tileGrid[row][col] & 255;
+                        if (cell > 191) {
+                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 127) {
+                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        } else if (cell > 30) {
+                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                        }
+
+                        ++index;
+                    }
+                }
+                break;
+            case 4:
+                for(int row = 11; row < 22; ++row) {
+                    for(int col = 11; col < 22; ++col) {
+                        this.tileGrid[row][col] = bigTiles[tile][index];
+                        int cell = this.tileGrid[row][col] & 255;
+                        // Only the centre block honours fullDraw; neighbour blocks always spawn
+                        // their objects.
+                        if (fullDraw) {
+                            if (cell > 191) {
+                                this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            } else if (cell > 127) {
+                                this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            } else if (cell > 30) {
+                                this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            }
+                        }
+
+                        ++index;
+                    }
+                }
+        }
+
+    }
+
+    /**
+     * Resolves one shot against the targets its kind selects and returns true only when an actor
+     * or the hero was hit. Striking an effect (timer 31) leaves the result false. At most one
+     * actor and one effect are affected per call, the first in list order.
+     */
+    boolean applySkill(Sprite shot) {
+        boolean hit = false;
+        switch(shot.kind) {
+            case 1:
+                for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                        // State 2 with priority 0 consumes the shot. Kinds 2, 7, 10, 11, 20 and 21
+                        // never do this, so those shots stay in play after hitting.
+                        shot.state = 2;
+                        shot.priority = 0;
+                        // unitLayer is set to 6 only on the first hit, so repeated hits leave it
+                        // unchanged.
+                        if (!this.activeNode.hidden) {
+                            this.activeNode.hidden = true;
+                            this.activeNode.unitLayer = 6;
+                        }
+
+                        // Damage comes from the actor's own field, not from the shot: health here,
+                        // priority for kinds 2 and 21, gauge for kind 3. It is clamped at 0.
+                        // Reaching 0 sets state 5 and alive 0, and posX 8 actors also get height
+                        // 50.
+                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.health);
+                        if (this.activeNode.maxHealth == 0) {
+                            this.activeNode.state = 5;
+                            this.activeNode.alive = 0;
+                            if (this.activeNode.posX == 8) {
+                                this.activeNode.height = 50;
+                            }
+                        }
+
+                        hit = true;
+                        break;
+                    }
+                }
+
+                if (!hit) {
+                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                            shot.state = 2;
+                            shot.priority = 0;
+                            this.currentSprite.speed = 5;
+                            this.currentSprite.hitBox = 0;
+                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
+                    // Kind 2 tests actors at shot.offsetX and shot.width, but effects at
+                    // shot.elapsed and shot.offsetY.
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.priority);
+                        if (this.activeNode.maxHealth == 0) {
+                            this.activeNode.state = 5;
+                            if (this.activeNode.posX == 8) {
+                                this.activeNode.height = 50;
+                            }
+
+                            this.activeNode.alive = 0;
+                        }
+
+                        hit = true;
+                        break;
+                    }
+                }
+
+                if (!hit) {
+                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                            this.currentSprite.speed = 5;
+                            this.currentSprite.hitBox = 0;
+                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 3:
+                for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                        shot.state = 2;
+                        shot.priority = 0;
+                        if (!this.activeNode.hidden) {
+                            this.activeNode.hidden = true;
+                            this.activeNode.unitLayer = 6;
+                        }
+
+                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.gauge);
+                        if (this.activeNode.maxHealth == 0) {
+                            this.activeNode.state = 5;
+                            this.activeNode.alive = 0;
+                            if (this.activeNode.posX == 8) {
+                                this.activeNode.height = 50;
+                            }
+                        }
+
+                        hit = true;
+                        break;
+                    }
+                }
+
+                if (!hit) {
+                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                            shot.state = 2;
+                            shot.priority = 0;
+                            this.currentSprite.speed = 5;
+                            this.currentSprite.hitBox = 0;
+                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+                // Kinds 4, 5, 6 and 8 hurt the hero even while reloading; only the timer start is
+                // skipped. For example, resetDelay 12 and timeLeft 3 give max(0, 12 - 15) = 0, so
+                // the hero goes to state 5, phase 0.
+                if (this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    shot.state = 2;
+                    shot.priority = 0;
+                    if (!this.hero.reloading) {
+                        this.hero.reloading = true;
+                        this.hero.reloadTimer = 6;
+                    }
+
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                    // This break leaves the switch, so effects are checked only when the hero was
+                    // missed.
+                    break;
+                }
+
+                for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
+                    if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        shot.state = 2;
+                        shot.priority = 0;
+                        this.currentSprite.speed = 5;
+                        this.currentSprite.hitBox = 0;
+                        this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                        break;
+                    }
+                }
+                break;
+            case 7:
+                // Counts only for a state 1, layer 2 shot. It tests two strips through the shot:
+                // one the screen's width and 2 high at its offsetY, and one 2 wide and the
+                // screen's height at its elapsed.
+                if (shot.state == 1 && shot.layer == 2 && (this.isOverlapping(this.bounds[4] / 2, shot.offsetY, this.bounds[4], 2, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW) || this.isOverlapping(shot.elapsed, this.bounds[5] / 2, 2, this.bounds[5], this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW))) {
+                    if (!this.hero.reloading) {
+                        this.hero.reloading = true;
+                        this.hero.reloadTimer = 6;
+                    }
+
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                }
+                break;
+            case 9:
+                // Kinds 9, 10, 11, 20 and 21 ignore a hero that is already reloading. Damage is 4
+                // × timeLeft for kind 9, 5 × for kind 10 and 3 × for kinds 11, 20 and 21. Kind 9
+                // alone reads its position from speed and lifetime.
+                if (!this.hero.reloading && this.isOverlapping(shot.speed, shot.lifetime, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    shot.state = 2;
+                    shot.priority = 0;
+                    this.hero.reloading = true;
+                    this.hero.reloadTimer = 6;
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 4 * shot.timeLeft);
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                }
+                break;
+            case 10:
+                if (!this.hero.reloading && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.reloading = true;
+                    this.hero.reloadTimer = 6;
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                }
+                break;
+            case 11:
+                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.reloading = true;
+                    this.hero.reloadTimer = 6;
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                }
+                break;
+            case 20:
+                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                    this.hero.reloading = true;
+                    this.hero.reloadTimer = 6;
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+
+                    hit = true;
+                }
+                break;
+            case 21:
+                // Hitting the hero does not set hit; only the actor pass below does. Both can
+                // happen in the same call.
+                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                    this.hero.reloading = true;
+                    this.hero.reloadTimer = 6;
+                    if (this.hero.resetDelay == 0) {
+                        this.hero.state = 5;
+                        this.hero.phase = 0;
+                    }
+                }
+
+                for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.priority);
+                        if (this.activeNode.maxHealth == 0) {
+                            this.activeNode.state = 5;
+                            if (this.activeNode.posX == 8) {
+                                this.activeNode.height = 50;
+                            }
+
+                            this.activeNode.alive = 0;
+                        }
+
+                        hit = true;
+                        break;
+                    }
+                }
+        }
+
+        return hit;
+    }
+
+    /**
+     * Each image is a horizontal strip of square cells of 10, 18 or 24 pixels. The clip shows one
+     * cell, and the image is shifted left by frame × cell size. Kind 3 sits 3 pixels higher than
+     * centred. Any other kind draws nothing, but the clip is still reset to the full bounds[4] by
+     * bounds[5] area.
+     */
+    private void drawHitEffect(Graphics g, int kind, int x, int y, int frame) {
+        switch(kind) {
+            case 1:
+                g.setClip(x - 5, y - 5, 10, 10);
+                g.drawImage(this.images[2], x - 5 - frame * 10, y - 5, 0);
+                break;
+            case 2:
+                g.setClip(x - 9, y - 9, 18, 18);
+                g.drawImage(this.images[3], x - 9 - frame * 18, y - 9, 0);
+                break;
+            case 3:
+                g.setClip(x - 12, y - 15, 24, 24);
+                g.drawImage(this.images[22], x - 12 - frame * 24, y - 15, 0);
+                break;
+            case 4:
+                g.setClip(x - 9, y - 9, 18, 18);
+                g.drawImage(this.images[3], x - 9 - frame * 18, y - 9, 0);
+                break;
+            default:
+                break;
+        }
+
+        g.setClip(0, 0, this.bounds[4], this.bounds[5]);
+    }
+
+    /**
+     * Draws a chain of pieces outward from the sprite in direction animFrame (0 up, 1 right, 2
+     * down, 3 left). The frameTable row chosen by animFrames[sprite.priority] holds a starting gap
+     * at [0] and piece indices from [2] on; [1] is not read here. Each piece uses images[5 +
+     * piece] and size animFrames2[piece].
+     */
+    private void drawMapPieces(Graphics g, Sprite sprite) {
+        int shiftX = 0;
+        int shiftY = 0;
+        int count = this.frameTable[this.animFrames[sprite.priority]].length - 2;
+        switch(sprite.animFrame) {
+            case 0:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
+                    // Anchor 20 is TOP | LEFT. Going up, the size is subtracted so the piece ends
+                    // at the chain position, and half the size centres it across the chain.
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.priority]][0] - shiftY, 20);
+                    // Each piece advances two thirds of its size, so neighbours overlap. With
+                    // integer division, a size of 10 advances 6 and a size of 12 advances 8.
+                    shiftY += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 1:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed + this.frameTable[this.animFrames[sprite.priority]][0] + shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    shiftX += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 2:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY + this.frameTable[this.animFrames[sprite.priority]][0] + shiftY, 20);
+                    shiftY += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 3:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.priority]][0] - shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    shiftX += this.animFrames2[piece] * 2 / 3;
+                }
+        }
+
+    }
+
+    /**
+     * Same layout as drawMapPieces, but the row is pathTable[sprite.priority] directly, without
+     * the animFrames lookup.
+     */
+    private void drawAltMapPieces(Graphics g, Sprite sprite) {
+        int shiftX = 0;
+        int shiftY = 0;
+        int count = this.pathTable[sprite.priority].length - 2;
+        switch(sprite.animFrame) {
+            case 0:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.pathTable[sprite.priority][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY - this.animFrames2[piece] - this.pathTable[sprite.priority][0] - shiftY, 20);
+                    shiftY += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 1:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.pathTable[sprite.priority][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed + this.pathTable[sprite.priority][0] + shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    shiftX += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 2:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.pathTable[sprite.priority][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY + this.pathTable[sprite.priority][0] + shiftY, 20);
+                    shiftY += this.animFrames2[piece] * 2 / 3;
+                }
+                break;
+            case 3:
+                for(int k = 0; k < count; ++k) {
+                    byte piece = this.pathTable[sprite.priority][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] - this.pathTable[sprite.priority][0] - shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    shiftX += this.animFrames2[piece] * 2 / 3;
+                }
+        }
+
+    }
+
+    boolean tryMove(SpriteState actor, int direction) {
+        // Actors with posX from 5 to 9 skip every check below and always move.
+        if (actor.posX > 4 && actor.posX < 10) return true;
+        // Tested on the actor's current box, not the target one, so an actor already touching the
+        // player or another actor cannot move in any direction.
+        if (isOverlapping(actor.radius, actor.pivotX, actor.anchor, actor.owner, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) return false;
+        for (SpriteState other = actorRoot.linked; other != null; other = other.linked) {
+            // The equals test keeps an actor from colliding with itself.
+            if (!other.equals(actor)) if (isOverlapping(actor.radius, actor.pivotX, actor.anchor, actor.owner, other.radius, other.pivotX, other.anchor, other.owner)) return false;
+        }
+        // Each direction probes the leading edge one variant step ahead in map coordinates (view
+        // offset plus actor position). A step that would pass gravity from the top or bottom map
+        // edge, or mirror from the left or right one, is refused. nextX, nextY, animStep and animDelay
+        // stay in the fields after the call.
+        switch (direction) {
+            case 0:
+                nextY = actor.pivotX - actor.variant;
+                animDelay = viewHeight + nextY;
+                animStep = actor.radius + viewWidth;
+                if (animDelay < actor.gravity) return false;
+                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                    // 0 means nothing open, 2 only the middle, 5 both corners but not the middle;
+                    // none of these is passable.
+                    case 0:
+                    case 2:
+                    case 5:
+                        return false;
+                    // Only the right-hand part of the edge is open. If the edge one step to that
+                    // side is fully open, the actor is slid there, yet this call still returns
+                    // false, so the move succeeds on a later try.
+                    case 1:
+                    case 3:
+                        if (tileType(animStep + actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius += actor.variant;
+                        return false;
+                    // Mirror of the case above, sliding toward the left-hand side.
+                    case 4:
+                    case 6:
+                        if (tileType(animStep - actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius -= actor.variant;
+                        return false;
+                    case 7:
+                        return true;
+                    default:
+                        return true;
+                }
+            case 1:
+                nextX = actor.radius + actor.variant;
+                animStep = viewWidth + nextX;
+                animDelay = viewHeight + actor.pivotX;
+                if (animStep > 528 - actor.mirror) return false;
+                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                    case 0:
+                    case 2:
+                    case 5:
+                        return false;
+                    case 1:
+                    case 3:
+                        if (tileType(viewWidth + actor.radius, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
+                        return false;
+                    case 4:
+                    case 6:
+                        if (tileType(viewWidth + actor.radius, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
+                        return false;
+                    case 7:
+                        return true;
+                    default:
+                        return true;
+                }
+            case 2:
+                nextY = actor.pivotX + actor.variant;
+                animDelay = viewHeight + nextY;
+                animStep = actor.radius + viewWidth;
+                if (animDelay > 528 - actor.gravity) return false;
+                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                    case 0:
+                    case 2:
+                    case 5:
+                        return false;
+                    case 1:
+                    case 3:
+                        if (tileType(animStep - actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius -= actor.variant;
+                        return false;
+                    case 4:
+                    case 6:
+                        if (tileType(animStep + actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius += actor.variant;
+                        return false;
+                    case 7:
+                        return true;
+                    default:
+                        return true;
+                }
+            case 3:
+                nextX = actor.radius - actor.variant;
+                animStep = viewWidth + nextX;
+                animDelay = viewHeight + actor.pivotX;
+                if (animStep < actor.mirror) return false;
+                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                    case 0:
+                    case 2:
+                    case 5:
+                        return false;
+                    case 1:
+                    case 3:
+                        if (tileType(actor.radius + viewWidth, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
+                        return false;
+                    case 4:
+                    case 6:
+                        if (tileType(actor.radius + viewWidth, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
+                        return false;
+                    case 7:
+                        return true;
+                    default:
+                        return true;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    // Marks the blocked tiles on the side facing dir and packs them into three bits.
+    int tileType(int x, int y, int width, int height, int dir) {
+        // A set bit means a tile from 1 to 20. Tile 0, tiles from 21 up and anything outside the
+        // map leave it clear, and tryMove lets a move through only on 7. Bit 2 is always the
+        // corner on the mover's left when facing dir and bit 0 the corner on its right, e.g.
+        // facing 2 (down) bit 2 is the bottom-right probe.
+        int result = 0;
+        // The probes below only ever set cells, so the grid must be cleared first or bits from an
+        // earlier call would carry over.
+        clearCollisionGrid();
+        int tile;
+        switch (dir) {
+            case 0:
+                tile = tileAt(x - width / 2, y - height / 2);
+                if (tile < 21 && tile != 0) doorGrid[0][0] = 1;
+                tile = tileAt(x, y - height / 2);
+                if (tile < 21 && tile != 0) doorGrid[0][1] = 1;
+                tile = tileAt(x + width / 2, y - height / 2);
+                if (tile < 21 && tile != 0) doorGrid[0][2] = 1;
+                result = result | doorGrid[0][0] << 2 | doorGrid[0][1] << 1 | doorGrid[0][2];
+                break;
+            case 1:
+                tile = tileAt(x + width / 2, y - height / 2);
+                if (tile < 21 && tile != 0) doorGrid[0][2] = 1;
+                tile = tileAt(x + width / 2, y);
+                if (tile < 21 && tile != 0) doorGrid[1][2] = 1;
+                tile = tileAt(x + width / 2, y + height / 2);
+                if (tile < 21 && tile != 0) doorGrid[2][2] = 1;
+                result = result | doorGrid[0][2] << 2 | doorGrid[1][2] << 1 | doorGrid[2][2];
+                break;
+            case 2:
+                tile = tileAt(x - width / 2, y + height / 2);
+                if (tile < 21 && tile != 0) doorGrid[2][0] = 1;
+                tile = tileAt(x, y + height / 2);
+                if (tile < 21 && tile != 0) doorGrid[2][1] = 1;
+                tile = tileAt(x + width / 2, y + height / 2);
+                if (tile < 21 && tile != 0) doorGrid[2][2] = 1;
+                result = result | doorGrid[2][2] << 2 | doorGrid[2][1] << 1 | doorGrid[2][0];
+                break;
+            case 3:
+                tile = tileAt(x - width / 2, y - height / 2);
+                if (tile < 21 && tile != 0) doorGrid[0][0] = 1;
+                tile = tileAt(x - width / 2, y);
+                if (tile < 21 && tile != 0) doorGrid[1][0] = 1;
+                tile = tileAt(x - width / 2, y + height / 2);
+                if (tile < 21 && tile != 0) doorGrid[2][0] = 1;
+                result = result | doorGrid[2][0] << 2 | doorGrid[1][0] << 1 | doorGrid[0][0];
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    int tileAt(int x, int y) {
+        // Pixels map to 16-pixel cells, so the 528-pixel map is 33 by 33 tiles. & 0xFF reads the
+        // byte unsigned, so a stored 200 comes back as 200, not -56. Points outside the 528 box
+        // centred on 264,264 read as 0.
+        if (!isPointInBox(x, y, 264, 264, 528, 528)) return 0; else return tileGrid[y / 16][x / 16] & 0xFF;
+    }
+
+    boolean setTileFlag(int row, int col, int flag) {
+        // Takes a row and column directly, not pixels as setTile does, and does no range check.
+        bigTiles[row][col] = (byte) flag;
+        return true;
+    }
+
+    boolean setTile(int x, int y, int tile) {
+        // Writes outside the map are dropped and reported with false.
+        if (isPointInBox(x, y, 264, 264, 528, 528)) {
+            tileGrid[y / 16][x / 16] = (byte) tile;
+            return true;
+        } else
+            return false;
+    }
+
+    void clearCollisionGrid() {
+        for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++)
+            doorGrid[i][j] = 0;
+
+    }
+
+    void shiftAll(int direction, int amount) {
+        // Walks start after each list's root node, so the roots are never shifted. Directions 0
+        // and 3 add amount, 1 and 2 subtract it, and any other direction moves nothing. All three
+        // cursors are left null.
+        activeNode = actorRoot.linked;
+        currentSprite = effectRoot.next;
+        currentEffect = effects.linked;
+        switch (direction) {
+            case 0:
+            case 2:
+                for (; activeNode != null; activeNode = activeNode.linked)
+                    activeNode.pivotX += direction != 0 ? -amount : amount;
+
+                for (; currentSprite != null; currentSprite = currentSprite.next) {
+                    currentSprite.offsetX += direction != 0 ? -amount : amount;
+                    currentSprite.mode += direction != 0 ? -amount : amount;
+                    currentSprite.lifetime += direction != 0 ? -amount : amount;
+                }
+
+                // For a Sprite, offsetY, lifetime and width carry y while elapsed, speed and
+                // offsetX carry x, matching how spawnSprite fills them; a position field added
+                // there needs shifting here too.
+                for (; currentEffect != null; currentEffect = currentEffect.linked) {
+                    currentEffect.offsetY += direction != 0 ? -amount : amount;
+                    currentEffect.lifetime += direction != 0 ? -amount : amount;
+                    currentEffect.width += direction != 0 ? -amount : amount;
+                }
+
+                break;
+
+            case 1:
+            case 3:
+                for (; activeNode != null; activeNode = activeNode.linked)
+                    activeNode.radius += direction != 3 ? -amount : amount;
+
+                for (; currentSprite != null; currentSprite = currentSprite.next) {
+                    currentSprite.width += direction != 3 ? -amount : amount;
+                    currentSprite.timeLeft += direction != 3 ? -amount : amount;
+                    currentSprite.maxX += direction != 3 ? -amount : amount;
+                }
+
+                for (; currentEffect != null; currentEffect = currentEffect.linked) {
+                    currentEffect.elapsed += direction != 3 ? -amount : amount;
+                    currentEffect.speed += direction != 3 ? -amount : amount;
+                    currentEffect.offsetX += direction != 3 ? -amount : amount;
+                }
+
+                break;
+        }
+    }
+
+    boolean spawnSprite(SpriteState alpha, int actorType, int subType) {
+        // The new Sprite stays in pauseMenu only when linkEffect accepts it; otherwise
+        // pauseMenu is set to null and actorCount is unchanged.
+        pauseMenu = new Sprite(actorType);
+        pauseMenu.owner = alpha;
+        pauseMenu.animFrame = (byte) subType;
+        switch (actorType) {
+            default:
+                break;
+
+            case 20:
+                pauseMenu.timeLeft = 1;
+                break;
+
+            case 4:
+                pauseMenu.height = 5;
+                pauseMenu.slot = 4;
+                pauseMenu.health = 4;
+                pauseMenu.priority = 0;
+                // animFrame 0 to 3 fire up, right, down, left. frameIndex and direction are the x
+                // and y signs, team 0 means vertical and 1 horizontal, and height is the signed
+                // step on that axis. Any other value keeps height 5 with no direction set.
+                switch (pauseMenu.animFrame) {
+                    case 0:
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX - alpha.gravity;
+                        pauseMenu.frameIndex = 0;
+                        pauseMenu.direction = -1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = -6;
+                        break;
+
+                    case 1:
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius + alpha.mirror;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + 2;
+                        pauseMenu.frameIndex = 1;
+                        pauseMenu.direction = 0;
+                        pauseMenu.team = 1;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 2:
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius - 5;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + alpha.gravity;
+                        pauseMenu.frameIndex = 0;
+                        pauseMenu.direction = 1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 3:
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius - alpha.mirror;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + 2;
+                        pauseMenu.frameIndex = -1;
+                        pauseMenu.direction = 0;
+                        pauseMenu.team = 1;
+                        pauseMenu.height = -6;
+                        break;
+                }
+                break;
+
+            case 5:
+                pauseMenu.slot = 4;
+                pauseMenu.health = 4;
+                pauseMenu.priority = 0;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                pauseMenu.frameIndex = hero.posX - pauseMenu.elapsed;
+                pauseMenu.direction = hero.posY - pauseMenu.offsetY;
+                // The larger offset picks the axis, with ties going vertical. For example, the
+                // player 30 right and 10 down gives team 1 and height 4; an offset of zero on the
+                // chosen axis gives -4.
+                pauseMenu.team = (byte) (Math.abs(pauseMenu.frameIndex) <= Math.abs(pauseMenu.direction) ? 0 : 1);
+                if (pauseMenu.team == 0) pauseMenu.height = (byte) (pauseMenu.direction <= 0 ? -4 : 4); else
+                    pauseMenu.height = (byte) (pauseMenu.frameIndex <= 0 ? -4 : 4);
+                break;
+
+            case 6:
+                pauseMenu.slot = 6;
+                pauseMenu.health = 12;
+                pauseMenu.priority = 0;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                if (randomBelow(1) == 0) {
+                    // The target is clamped to stay at least slot (or health, on the y branch)
+                    // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
+                    pauseMenu.offsetX = Math.min(bounds[4] - pauseMenu.slot, Math.max(pauseMenu.slot, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    pauseMenu.width = hero.posY;
+                } else {
+                    pauseMenu.width = Math.min(bounds[5] - pauseMenu.health, Math.max(pauseMenu.health, hero.posY + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    pauseMenu.offsetX = hero.posX;
+                }
+                pauseMenu.frameIndex = pauseMenu.offsetX - pauseMenu.elapsed;
+                pauseMenu.direction = pauseMenu.width - pauseMenu.offsetY;
+                pauseMenu.team = (byte) (Math.abs(pauseMenu.frameIndex) <= Math.abs(pauseMenu.direction) ? 0 : 1);
+                if (pauseMenu.team == 0) pauseMenu.height = (byte) (pauseMenu.direction <= 0 ? -4 : 4); else
+                    pauseMenu.height = (byte) (pauseMenu.frameIndex <= 0 ? -4 : 4);
+                break;
+
+            case 7:
+                pauseMenu.layer = 0;
+                pauseMenu.flags = (byte) randomBelow(2);
+                pauseMenu.animFrame = 0;
+                pauseMenu.slot = 4;
+                pauseMenu.health = 4;
+                pauseMenu.priority = 0;
+                pauseMenu.height = 8;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX - alpha.gravity;
+                pauseMenu.timeLeft = 1;
+                break;
+
+            case 8:
+                pauseMenu.slot = 4;
+                pauseMenu.health = 4;
+                // subType 1 to 8 run clockwise from up; on diagonals team picks which axis height
+                // moves along. Other values leave position and direction unset.
+                switch (subType) {
+                    case 1:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = 0;
+                        pauseMenu.direction = -1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = -6;
+                        break;
+
+                    case 2:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = 1;
+                        pauseMenu.direction = -1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = -6;
+                        break;
+
+                    case 3:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = 1;
+                        pauseMenu.direction = 0;
+                        pauseMenu.team = 1;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 4:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = 1;
+                        pauseMenu.direction = 1;
+                        pauseMenu.team = 1;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 5:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = 0;
+                        pauseMenu.direction = 1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 6:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = -1;
+                        pauseMenu.direction = 1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = 6;
+                        break;
+
+                    case 7:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = -1;
+                        pauseMenu.direction = 0;
+                        pauseMenu.team = 1;
+                        pauseMenu.height = -6;
+                        break;
+
+                    case 8:
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.frameIndex = -1;
+                        pauseMenu.direction = -1;
+                        pauseMenu.team = 0;
+                        pauseMenu.height = -6;
+                        break;
+                }
+                break;
+
+            case 9:
+                pauseMenu.score = 6;
+                pauseMenu.elapsed = alpha.radius;
+                pauseMenu.offsetY = alpha.pivotX;
+                pauseMenu.timeLeft = 2;
+                // 0 and 2 extend the box above and below by bounds[5], 1 and 3 to the right and
+                // left by bounds[4].
+                switch (pauseMenu.animFrame) {
+                    case 0:
+                        pauseMenu.offsetX = pauseMenu.elapsed;
+                        pauseMenu.width = pauseMenu.offsetY - bounds[5];
+                        pauseMenu.slot = 2;
+                        pauseMenu.health = bounds[5];
+                        pauseMenu.speed = pauseMenu.offsetX;
+                        pauseMenu.lifetime = pauseMenu.offsetY - bounds[11];
+                        break;
+
+                    case 1:
+                        pauseMenu.width = pauseMenu.offsetY;
+                        pauseMenu.offsetX = pauseMenu.elapsed + bounds[4];
+                        pauseMenu.slot = bounds[4];
+                        pauseMenu.health = 2;
+                        pauseMenu.speed = pauseMenu.offsetX + bounds[8];
+                        pauseMenu.lifetime = pauseMenu.offsetY;
+                        break;
+
+                    case 2:
+                        pauseMenu.offsetX = pauseMenu.elapsed;
+                        pauseMenu.width = pauseMenu.offsetY + bounds[5];
+                        pauseMenu.slot = 2;
+                        pauseMenu.health = bounds[5];
+                        pauseMenu.speed = pauseMenu.offsetX;
+                        pauseMenu.lifetime = pauseMenu.offsetY + bounds[11];
+                        break;
+
+                    case 3:
+                        pauseMenu.width = pauseMenu.offsetY;
+                        pauseMenu.offsetX = pauseMenu.elapsed - bounds[4];
+                        pauseMenu.slot = bounds[4];
+                        pauseMenu.health = 2;
+                        pauseMenu.speed = pauseMenu.offsetX - bounds[8];
+                        pauseMenu.lifetime = pauseMenu.offsetY;
+                        break;
+                }
+                break;
+
+            case 10:
+                pauseMenu.slot = 20;
+                pauseMenu.health = 4;
+                pauseMenu.alpha = 22;
+                pauseMenu.mode = 5;
+                pauseMenu.height = 4;
+                pauseMenu.elapsed = alpha.radius;
+                pauseMenu.offsetY = alpha.pivotX;
+                pauseMenu.layer = 0;
+                pauseMenu.timeLeft = 2;
+                break;
+        }
+        if (linkEffect(pauseMenu)) {
+            actorCount++;
+            return true;
+        } else {
+            pauseMenu = null;
+            return false;
+        }
+    }
+
+    void resetAll() {
+        // Each loop unlinks the first node after the root until the root is alone; the roots
+        // themselves are kept for reuse.
+        for (effectHead = effectRoot, currentSprite = effectHead.next; currentSprite != null; currentSprite = effectHead.next) {
+            effectHead.next = currentSprite.next;
+            currentSprite = null;
+        }
+
+        effectCount = 0;
+        for (actorHead = actorRoot, activeNode = actorHead.linked; activeNode != null; activeNode = actorHead.linked) {
+            actorHead.linked = activeNode.linked;
+            activeNode = null;
+        }
+
+        actorCount2 = 0;
+        for (helpMenu = effects, currentEffect = helpMenu.linked; currentEffect != null; currentEffect = helpMenu.linked) {
+            helpMenu.linked = currentEffect.linked;
+            currentEffect = null;
+        }
+
+        // actorCount counts the Sprite list, the one spawnSprite increments.
+        actorCount = 0;
+    }
+
+    // Images in /p.dat are stored without their first 8 and last 12 bytes, which are added back here.
+    Image loadFrame(int i) {
+        // Layout of /p.dat: an int count, one int offset per entry measured from the end of that
+        // table, then each entry as an int length followed by length bytes. The file is reopened
+        // on every call, and any failure, including a missing resource, gives null.
+        try {
+            reader = new DataInputStream(getClass().getResourceAsStream("/p.dat"));
+            frameCount = reader.readInt();
+            reader.skipBytes(i * 4);
+            int offset = reader.readInt();
+            reader.skipBytes((frameCount - i - 1) * 4);
+            reader.skipBytes(offset);
+            int length = reader.readInt();
+            // 20 extra bytes hold the restored 8 at the front and 12 at the end, e.g. length 300
+            // gives a 320-byte array with the trailer at 308.
+            byte data[] = new byte[length + 20];
+            System.arraycopy(headerBytes, 0, data, 0, 8);
+            reader.read(data, 8, length);
+            System.arraycopy(pngTrailer, 0, data, length + 8, 12);
+            reader.close();
+            reader = null;
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    void loadFrames() {
+        try {
+            reader = new DataInputStream(getClass().getResourceAsStream("/p.dat"));
+            frameCount = reader.readInt();
+            // Skips the offset table and reads entries back to back, so this relies on them being
+            // stored in index order. images must hold at least frameCount slots. On a failure the
+            // loop stops silently and later slots keep whatever they held.
+            reader.skipBytes(frameCount * 4);
+            for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+                int length = reader.readInt();
+                byte data[] = new byte[length + 20];
+                System.arraycopy(headerBytes, 0, data, 0, 8);
+                reader.read(data, 8, length);
+                System.arraycopy(pngTrailer, 0, data, length + 8, 12);
+                images[frameIndex] = Image.createImage(data, 0, data.length);
+                // Repaints after each image so loading shows progress.
+                advanceAnimation();
+            }
+
+            reader.close();
+            reader = null;
+        } catch (Exception exception) {
+        }
+    }
+
+    void advanceAnimation() {
+        animTime += randomBelow(3) + 1;
+        repaint();
+        // Blocks until the pending paint has run, so each step is drawn before the next image is
+        // read.
+        serviceRepaints();
+    }
 }

@@ -2,8 +2,8 @@ public class PlayerController {
    byte state;
    byte extra1;
    byte extra2;
-   int x;
-   int y;
+   int posX;
+   int posY;
    int nextX;
    int nextY;
    int worldX;
@@ -54,8 +54,8 @@ public class PlayerController {
    public PlayerController(GameCanvas canvas) {
       // Starts on the centre point that update treats as "no catch-up needed". state is 0, so
       // update does nothing until setState runs.
-      this.x = canvas.bounds[8];
-      this.y = canvas.bounds[11];
+      this.posX = canvas.bounds[8];
+      this.posY = canvas.bounds[11];
       this.direction = 0;
       this.weaponType = 1;
       this.resetDelay = 100;
@@ -150,21 +150,21 @@ public class PlayerController {
          // step. viewHeight + y stays constant, so the world position is unchanged. Example: y 60,
          // centre 88, speed 4, viewHeight 200 gives step = min(28, 12, 24) = 12, so viewHeight
          // becomes 188 and y becomes 72.
-         if (this.x == this.canvas.bounds[8] && this.y == this.canvas.bounds[11]) {
+         if (this.posX == this.canvas.bounds[8] && this.posY == this.canvas.bounds[11]) {
             this.moved = false;
          } else if (this.direction == 0) {
             // The probe uses side 2 (down) because the player's screen y grows while the view
             // scrolls up.
-            if (this.y < this.canvas.bounds[11] && this.canvas.keyDown[0] && this.canMove(2)) {
+            if (this.posY < this.canvas.bounds[11] && this.canvas.keyDown[0] && this.canMove(2)) {
                this.moved = true;
                int step;
                if (this.canvas.viewHeight > 176) {
                   // The step never crosses the 176 seam in one frame. From above 176 it stops at
                   // 176, otherwise at 0. Each edge then triggers its own loadStage.
-                  step = Math.min(this.canvas.bounds[11] - this.y, Math.min(this.speed * 3, this.canvas.viewHeight - 176));
+                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewHeight - 176));
                   this.canvas.viewHeight -= step;
                } else {
-                  step = Math.min(this.canvas.bounds[11] - this.y, Math.min(this.speed * 3, this.canvas.viewHeight));
+                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewHeight));
                   this.canvas.viewHeight -= step;
                }
 
@@ -174,76 +174,76 @@ public class PlayerController {
                   this.canvas.loadStage(this.canvas.spawnLimit, false);
                }
 
-               this.y += step;
+               this.posY += step;
                this.canvas.shiftAll(0, step);
             } else {
                this.moved = false;
             }
          } else if (this.direction == 1) {
-            if (this.x > this.canvas.bounds[8] && this.canvas.keyDown[1] && this.canMove(3)) {
+            if (this.posX > this.canvas.bounds[8] && this.canvas.keyDown[1] && this.canMove(3)) {
                this.moved = true;
                int step;
                if (this.canvas.viewWidth < 176) {
-                  step = Math.min(this.x - this.canvas.bounds[8], Math.min(this.speed * 3, 176 - this.canvas.viewWidth));
+                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 - this.canvas.viewWidth));
                   this.canvas.viewWidth += step;
                } else {
-                  step = Math.min(this.x - this.canvas.bounds[8], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewWidth));
+                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewWidth));
                   this.canvas.viewWidth += step;
                }
 
                if (this.canvas.viewWidth == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.rightStage, false);
+                  this.canvas.loadStage(this.canvas.slot1Value, false);
                } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
                   this.canvas.loadStage(this.canvas.spawnLimit, false);
                }
 
-               this.x -= step;
+               this.posX -= step;
                this.canvas.shiftAll(1, step);
             } else {
                this.moved = false;
             }
          } else if (this.direction == 2) {
-            if (this.y > this.canvas.bounds[11] && this.canvas.keyDown[2] && this.canMove(0)) {
+            if (this.posY > this.canvas.bounds[11] && this.canvas.keyDown[2] && this.canMove(0)) {
                this.moved = true;
                int step;
                if (this.canvas.viewHeight < 176) {
-                  step = Math.min(this.y - this.canvas.bounds[11], Math.min(this.speed * 3, 176 - this.canvas.viewHeight));
+                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 - this.canvas.viewHeight));
                   this.canvas.viewHeight += step;
                } else {
-                  step = Math.min(this.y - this.canvas.bounds[11], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewHeight));
+                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewHeight));
                   this.canvas.viewHeight += step;
                }
 
                if (this.canvas.viewHeight == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.bottomStage, false);
+                  this.canvas.loadStage(this.canvas.shakeTimer, false);
                } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
                   this.canvas.loadStage(this.canvas.spawnLimit, false);
                }
 
-               this.y -= step;
+               this.posY -= step;
                this.canvas.shiftAll(2, step);
             } else {
                this.moved = false;
             }
          } else if (this.direction == 3) {
-            if (this.x < this.canvas.bounds[8] && this.canvas.keyDown[3] && this.canMove(1)) {
+            if (this.posX < this.canvas.bounds[8] && this.canvas.keyDown[3] && this.canMove(1)) {
                this.moved = true;
                int step;
                if (this.canvas.viewWidth > 176) {
-                  step = Math.min(this.canvas.bounds[8] - this.x, Math.min(this.speed * 3, this.canvas.viewWidth - 176));
+                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewWidth - 176));
                   this.canvas.viewWidth -= step;
                } else {
-                  step = Math.min(this.canvas.bounds[8] - this.x, Math.min(this.speed * 3, this.canvas.viewWidth));
+                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewWidth));
                   this.canvas.viewWidth -= step;
                }
 
                if (this.canvas.viewWidth == 0) {
-                  this.canvas.loadStage(this.canvas.leftStage, false);
+                  this.canvas.loadStage(this.canvas.slot3Value, false);
                } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
                   this.canvas.loadStage(this.canvas.spawnLimit, false);
                }
 
-               this.x += step;
+               this.posX += step;
                this.canvas.shiftAll(3, step);
             } else {
                this.moved = false;
@@ -315,8 +315,8 @@ public class PlayerController {
          // On entering state 2, y first climbs 8 per frame until it reaches bounds[13]. From 170
          // to 100 that takes 9 frames. Firing starts on the frame after descending is set.
          if (!this.descending) {
-            if (this.y > this.canvas.bounds[13]) {
-               this.y = Math.max(this.canvas.bounds[13], this.y - 8);
+            if (this.posY > this.canvas.bounds[13]) {
+               this.posY = Math.max(this.canvas.bounds[13], this.posY - 8);
                break;
             }
 
@@ -338,13 +338,13 @@ public class PlayerController {
          // and bounds[5] as the far edges.
          if (this.canvas.bounds[0] != 0) {
             if ((this.canvas.bounds[0] & 0x1004) != 0) {
-               this.y = Math.max(this.minY, this.y - this.speed);
+               this.posY = Math.max(this.minY, this.posY - this.speed);
             } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
-               this.x = Math.min(this.canvas.bounds[4] - this.minX, this.x + this.speed);
+               this.posX = Math.min(this.canvas.bounds[4] - this.minX, this.posX + this.speed);
             } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
-               this.y = Math.min(this.canvas.bounds[5] - this.minY, this.y + this.speed);
+               this.posY = Math.min(this.canvas.bounds[5] - this.minY, this.posY + this.speed);
             } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
-               this.x = Math.max(this.minX, this.x - this.speed);
+               this.posX = Math.max(this.minX, this.posX - this.speed);
             }
          }
 
@@ -401,54 +401,54 @@ public class PlayerController {
    }
 
    /**
-    * Builds one shot in canvas.pauseMenu. If addSprite refuses it, the field is set back to null
+    * Builds one shot in canvas.pauseMenu. If linkEffect refuses it, the field is set back to null
     * and no cooldown is started, so the next frame can try again. pattern matters only in state 2.
     */
    boolean fireShot(int pattern) {
       this.canvas.pauseMenu = new Sprite(this.weaponType);
       this.canvas.pauseMenu.group = 1;
-      this.canvas.pauseMenu.status = 0;
+      this.canvas.pauseMenu.priority = 0;
       switch(this.state) {
       case 1:
          this.canvas.pauseMenu.animFrame = this.direction;
-         this.canvas.pauseMenu.health = 6;
+         this.canvas.pauseMenu.height = 6;
          switch(this.direction) {
          case 0:
-            // speed and offsetY both take the start x, and lifetime and timer the start y.
+            // speed and elapsed both take the start x, and lifetime and offsetY the start y.
             // shotStartX/Y keep a copy.
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y - this.minY;
-            // alpha and mode hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
-            // left (-1,0). height is 1 only for horizontal shots.
-            this.canvas.pauseMenu.alpha = 0;
-            this.canvas.pauseMenu.mode = -1;
-            this.canvas.pauseMenu.height = 0;
-            this.canvas.pauseMenu.health = -6;
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY - this.minY;
+            // frameIndex and direction hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
+            // left (-1,0). team is 1 only for horizontal shots.
+            this.canvas.pauseMenu.frameIndex = 0;
+            this.canvas.pauseMenu.direction = -1;
+            this.canvas.pauseMenu.team = 0;
+            this.canvas.pauseMenu.height = -6;
             break;
          case 1:
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x + this.minX;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + 2;
-            this.canvas.pauseMenu.alpha = 1;
-            this.canvas.pauseMenu.mode = 0;
-            this.canvas.pauseMenu.height = 1;
-            this.canvas.pauseMenu.health = 6;
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX + this.minX;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + 2;
+            this.canvas.pauseMenu.frameIndex = 1;
+            this.canvas.pauseMenu.direction = 0;
+            this.canvas.pauseMenu.team = 1;
+            this.canvas.pauseMenu.height = 6;
             break;
          case 2:
             // Downward shots start 5 left of x. Horizontal shots start 2 below y.
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x - 5;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + this.minY;
-            this.canvas.pauseMenu.alpha = 0;
-            this.canvas.pauseMenu.mode = 1;
-            this.canvas.pauseMenu.height = 0;
-            this.canvas.pauseMenu.health = 6;
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX - 5;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + this.minY;
+            this.canvas.pauseMenu.frameIndex = 0;
+            this.canvas.pauseMenu.direction = 1;
+            this.canvas.pauseMenu.team = 0;
+            this.canvas.pauseMenu.height = 6;
             break;
          case 3:
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.offsetY = this.shotStartX = this.x - this.minX;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.timer = this.shotStartY = this.y + 2;
-            this.canvas.pauseMenu.alpha = -1;
-            this.canvas.pauseMenu.mode = 0;
-            this.canvas.pauseMenu.height = 1;
-            this.canvas.pauseMenu.health = -6;
+            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX - this.minX;
+            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + 2;
+            this.canvas.pauseMenu.frameIndex = -1;
+            this.canvas.pauseMenu.direction = 0;
+            this.canvas.pauseMenu.team = 1;
+            this.canvas.pauseMenu.height = -6;
             break;
          default:
             break;
@@ -460,29 +460,29 @@ public class PlayerController {
          // Only patterns 1, 2 and 8 set a position. Any other value leaves those fields at their
          // Sprite defaults.
          case 1:
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x;
-            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
-            this.canvas.pauseMenu.alpha = 0;
-            this.canvas.pauseMenu.mode = -1;
-            this.canvas.pauseMenu.height = 0;
-            this.canvas.pauseMenu.health = -6;
+            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX;
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
+            this.canvas.pauseMenu.frameIndex = 0;
+            this.canvas.pauseMenu.direction = -1;
+            this.canvas.pauseMenu.team = 0;
+            this.canvas.pauseMenu.height = -6;
             break;
          case 2:
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x + 3;
-            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
+            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX + 3;
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
             // Side shots start 3 off centre and move 5 sideways for every 10 upward.
-            this.canvas.pauseMenu.alpha = 5;
-            this.canvas.pauseMenu.mode = -10;
-            this.canvas.pauseMenu.height = 0;
-            this.canvas.pauseMenu.health = -6;
+            this.canvas.pauseMenu.frameIndex = 5;
+            this.canvas.pauseMenu.direction = -10;
+            this.canvas.pauseMenu.team = 0;
+            this.canvas.pauseMenu.height = -6;
             break;
          case 8:
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.speed = this.x - 3;
-            this.canvas.pauseMenu.timer = this.canvas.pauseMenu.lifetime = this.y - this.minY;
-            this.canvas.pauseMenu.alpha = -5;
-            this.canvas.pauseMenu.mode = -10;
-            this.canvas.pauseMenu.height = 0;
-            this.canvas.pauseMenu.health = -6;
+            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX - 3;
+            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
+            this.canvas.pauseMenu.frameIndex = -5;
+            this.canvas.pauseMenu.direction = -10;
+            this.canvas.pauseMenu.team = 0;
+            this.canvas.pauseMenu.height = -6;
             break;
          default:
             break;
@@ -492,32 +492,32 @@ public class PlayerController {
          break;
       }
 
-      // Weapons 2 and 3 double defPtr/hp/width over weapon 1. Only weapon 3 sets counter 10 and
-      // type 0.
+      // Weapons 2 and 3 double slot/health/width over weapon 1. Only weapon 3 sets counter 10 and
+      // layer 0.
       switch(this.weaponType) {
       case 1:
-         this.canvas.pauseMenu.defPtr = 4;
-         this.canvas.pauseMenu.hp = 4;
+         this.canvas.pauseMenu.slot = 4;
+         this.canvas.pauseMenu.health = 4;
          this.canvas.pauseMenu.width = 1;
          break;
       case 2:
-         this.canvas.pauseMenu.defPtr = 8;
-         this.canvas.pauseMenu.hp = 8;
+         this.canvas.pauseMenu.slot = 8;
+         this.canvas.pauseMenu.health = 8;
          this.canvas.pauseMenu.width = 2;
          break;
       case 3:
          this.canvas.pauseMenu.counter = 10;
          this.canvas.pauseMenu.counterStart = 10;
-         this.canvas.pauseMenu.defPtr = 8;
-         this.canvas.pauseMenu.hp = 8;
-         this.canvas.pauseMenu.type = 0;
+         this.canvas.pauseMenu.slot = 8;
+         this.canvas.pauseMenu.health = 8;
+         this.canvas.pauseMenu.layer = 0;
          this.canvas.pauseMenu.width = 2;
          break;
       default:
          break;
       }
 
-      if (this.canvas.addSprite(this.canvas.pauseMenu)) {
+      if (this.canvas.linkEffect(this.canvas.pauseMenu)) {
          this.canvas.actorCount++;
          // Weapon 1 can fire every 2 frames, weapon 2 every 35, weapon 3 every 25.
          switch(this.weaponType) {
@@ -554,9 +554,9 @@ public class PlayerController {
    boolean canMove(int side) {
       switch(side) {
       case 0:
-         this.nextY = this.y - this.speed;
+         this.nextY = this.posY - this.speed;
          this.worldY = this.canvas.viewHeight + this.nextY;
-         this.worldX = this.x + this.canvas.viewWidth;
+         this.worldX = this.posX + this.canvas.viewWidth;
          // World limits: minY at the top and 176*3 - minY at the bottom. In state 1 (minY 8),
          // worldY may range from 8 to 520. The horizontal limits use minX the same way.
          if (this.worldY < this.minY) {
@@ -569,7 +569,7 @@ public class PlayerController {
             // An actor blocks only when its pivotX is ahead of the player in the direction of
             // travel. This lets the player step away from an actor it already overlaps. The
             // horizontal sides compare radius with x instead.
-            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX < this.y) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX < this.posY) {
                return false;
             }
 
@@ -579,7 +579,7 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
                // only types 30 and 37 can be walked through; 37 is also consumed
                if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
                   return false;
@@ -594,7 +594,7 @@ public class PlayerController {
                      // Flat tile index with 11 cells per row; height 2, tileColumn 3 gives 25. The
                      // setTile call turns the sprite's screen position (width, offsetX) into world
                      // coordinates by adding the view offsets.
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
                      this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
                   }
 
@@ -609,21 +609,21 @@ public class PlayerController {
          // from the current spot shifted by speed to one side, always with probe side 1. Only if
          // that gives 7 is the player moved that way. Up slides right on 1/3 and left on 4/6. The
          // other sides follow the same pattern, rotated.
-         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.collisionMask(this.worldX + this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveRight(1);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.collisionMask(this.worldX - this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveLeft(3);
             }
 
@@ -634,9 +634,9 @@ public class PlayerController {
             return true;
          }
       case 1:
-         this.nextX = this.x + this.speed;
+         this.nextX = this.posX + this.speed;
          this.worldX = this.canvas.viewWidth + this.nextX;
-         this.worldY = this.canvas.viewHeight + this.y;
+         this.worldY = this.canvas.viewHeight + this.posY;
          if (this.worldX > 176 * 3 - this.minX) {
             return false;
          }
@@ -644,7 +644,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius > this.x) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius > this.posX) {
                return false;
             }
 
@@ -654,7 +654,7 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
                if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
                   return false;
                }
@@ -662,7 +662,7 @@ public class PlayerController {
                if (this.canvas.currentSprite.timer == 37) {
                   this.resetDelay = 100;
                   if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
                      this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
                   }
 
@@ -673,21 +673,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.collisionMask(this.canvas.viewWidth + this.x, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveDown(2);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.collisionMask(this.canvas.viewWidth + this.x, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveUp(0);
             }
 
@@ -698,9 +698,9 @@ public class PlayerController {
             return true;
          }
       case 2:
-         this.nextY = this.y + this.speed;
+         this.nextY = this.posY + this.speed;
          this.worldY = this.canvas.viewHeight + this.nextY;
-         this.worldX = this.x + this.canvas.viewWidth;
+         this.worldX = this.posX + this.canvas.viewWidth;
          if (this.worldY > 176 * 3 - this.minY) {
             return false;
          }
@@ -708,7 +708,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX > this.y) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX > this.posY) {
                return false;
             }
 
@@ -718,7 +718,7 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.x, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
                if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
                   return false;
                }
@@ -726,7 +726,7 @@ public class PlayerController {
                if (this.canvas.currentSprite.timer == 37) {
                   this.resetDelay = 100;
                   if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
                      this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
                   }
 
@@ -737,21 +737,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.collisionMask(this.worldX - this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveLeft(3);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.collisionMask(this.worldX + this.speed, this.y + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveRight(1);
             }
 
@@ -762,9 +762,9 @@ public class PlayerController {
             return true;
          }
       case 3:
-         this.nextX = this.x - this.speed;
+         this.nextX = this.posX - this.speed;
          this.worldX = this.canvas.viewWidth + this.nextX;
-         this.worldY = this.canvas.viewHeight + this.y;
+         this.worldY = this.canvas.viewHeight + this.posY;
          if (this.worldX < this.minX) {
             return false;
          }
@@ -772,7 +772,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius < this.x) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius < this.posX) {
                return false;
             }
 
@@ -782,7 +782,7 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.y, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.flags, this.canvas.currentSprite.health)) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
                if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
                   return false;
                }
@@ -790,7 +790,7 @@ public class PlayerController {
                if (this.canvas.currentSprite.timer == 37) {
                   this.resetDelay = 100;
                   if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.tileColumn, 6);
+                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
                      this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
                   }
 
@@ -801,21 +801,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.collisionMask(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.collisionMask(this.x + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveUp(0);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.collisionMask(this.x + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveDown(2);
             }
 
@@ -838,7 +838,7 @@ public class PlayerController {
     * further call. Otherwise y moves and is clamped at half the body height.
     */
    void moveUp(int side) {
-      if (this.canvas.keyDown[side] && this.y == this.canvas.bounds[11]) {
+      if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
          if (this.canvas.viewHeight > 176) {
             this.canvas.viewHeight = Math.max(176, this.canvas.viewHeight - this.speed);
          } else {
@@ -852,7 +852,7 @@ public class PlayerController {
             this.canvas.loadStage(this.canvas.spawnLimit, false);
          }
       } else {
-         this.y = Math.max(this.bodyHeight / 2, this.y - this.speed);
+         this.posY = Math.max(this.bodyHeight / 2, this.posY - this.speed);
       }
 
    }
@@ -862,7 +862,7 @@ public class PlayerController {
     * bounds[4] - bodyWidth/2.
     */
    void moveRight(int side) {
-      if (this.canvas.keyDown[side] && this.x == this.canvas.bounds[8]) {
+      if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
          if (this.canvas.viewWidth < 176) {
             this.canvas.viewWidth = Math.min(176, this.canvas.viewWidth + this.speed);
          } else {
@@ -871,12 +871,12 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, this.speed);
          if (this.canvas.viewWidth == 176 * 2) {
-            this.canvas.loadStage(this.canvas.rightStage, false);
+            this.canvas.loadStage(this.canvas.slot1Value, false);
          } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
             this.canvas.loadStage(this.canvas.spawnLimit, false);
          }
       } else {
-         this.x = Math.min(this.canvas.bounds[4] - this.bodyWidth / 2, this.x + this.speed);
+         this.posX = Math.min(this.canvas.bounds[4] - this.bodyWidth / 2, this.posX + this.speed);
       }
 
    }
@@ -885,7 +885,7 @@ public class PlayerController {
     * The view stops at 176 or 352. The player is clamped to bounds[5] - bodyHeight/2.
     */
    void moveDown(int side) {
-      if (this.canvas.keyDown[side] && this.y == this.canvas.bounds[11]) {
+      if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
          if (this.canvas.viewHeight < 176) {
             this.canvas.viewHeight = Math.min(176, this.canvas.viewHeight + this.speed);
          } else {
@@ -896,10 +896,10 @@ public class PlayerController {
          if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
             this.canvas.loadStage(this.canvas.spawnLimit, false);
          } else if (this.canvas.viewHeight == 176 * 2) {
-            this.canvas.loadStage(this.canvas.bottomStage, false);
+            this.canvas.loadStage(this.canvas.shakeTimer, false);
          }
       } else {
-         this.y = Math.min(this.canvas.bounds[5] - this.bodyHeight / 2, this.y + this.speed);
+         this.posY = Math.min(this.canvas.bounds[5] - this.bodyHeight / 2, this.posY + this.speed);
       }
 
    }
@@ -908,7 +908,7 @@ public class PlayerController {
     * The view stops at 176 or 0. The player is clamped at bodyWidth/2.
     */
    void moveLeft(int side) {
-      if (this.canvas.keyDown[side] && this.x == this.canvas.bounds[8]) {
+      if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
          if (this.canvas.viewWidth > 176) {
             this.canvas.viewWidth = Math.max(176, this.canvas.viewWidth - this.speed);
          } else {
@@ -917,12 +917,12 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, this.speed);
          if (this.canvas.viewWidth == 0) {
-            this.canvas.loadStage(this.canvas.leftStage, false);
+            this.canvas.loadStage(this.canvas.slot3Value, false);
          } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
             this.canvas.loadStage(this.canvas.spawnLimit, false);
          }
       } else {
-         this.x = Math.max(this.bodyWidth / 2, this.x - this.speed);
+         this.posX = Math.max(this.bodyWidth / 2, this.posX - this.speed);
       }
 
    }

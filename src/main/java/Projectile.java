@@ -13,8 +13,8 @@ public class Projectile
 	int timeLeft;
 	int animFrame;
 	int mode;
-	byte phase;
-	byte alpha;
+	int phase;
+	int alpha;
 	byte frameIndex;
 	byte health;
 	byte layer;
@@ -30,7 +30,7 @@ public class Projectile
 	int score;
 	boolean alive;
 
-	Projectile link = null;
+	Projectile next = null;
 	public Projectile(int m)
 	{
 		timer = (short)m;

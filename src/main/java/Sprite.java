@@ -28,6 +28,12 @@ public class Sprite
 	byte cooldown;
 	int timeLeft;
 	int targetY;
+	byte priority;
+	int slot;
+	byte team;
+	byte group;
+	int counter;
+	int counterStart;
 	SpriteState owner;
 	Sprite linked = null;
 

@@ -1,6 +1,6 @@
 public class SpriteState {
 	short posX;
-	byte kind;
+	int kind;
 	byte state;
 	byte flag;
 	byte delay;
@@ -8,7 +8,7 @@ public class SpriteState {
 	int energyLevel;
 	int index;
 	int limit;
-	byte tick;
+	int tick;
 	byte alpha;
 	byte gravity;
 	byte mirror;
@@ -22,7 +22,7 @@ public class SpriteState {
 	int team;
 	byte next;
 	byte alive;
-	byte visible;
+	boolean visible;
 	int maxHealth;
 	int targetLevel;
 	byte direction;
@@ -40,6 +40,13 @@ public class SpriteState {
 	byte variant;
 	int bonus;
 	int timer;
+	int radius;
+	byte anchor;
+	byte owner;
+	int damage;
+	byte unitLayer;
+	int beamOffset;
+	byte timeLeft;
 	SpriteState linked = null;
 
 	public SpriteState(int k)
