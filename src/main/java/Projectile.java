@@ -34,7 +34,7 @@ public class Projectile
 	public Projectile(int m)
 	{
 		timer = (short)m;
-		state = 1;
+		speed = 1;
 		frameIndex = 16;
 		health = 16;
 	}
