@@ -1198,14 +1198,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				player.addPlayerListener(this);
 			}
 			// The first play counts as one loop: loops = 3 gives loopCount = 2, so the track plays
-			// three times. A negative count loops forever, and 0 keeps the previous count.
+			// three times. A negative count loops forever; 0 keeps the previous count and starts
+			// nothing.
 			if (loops < 0)
 				loopCount = -1;
 			else if (loops > 0)
 				loopCount = (loops - 1);
 			hoverIndex = track;
 			pressedIndex = track;
-			if ((flags[4]) && (loopCount != 0)) {
+			if ((flags[4]) && (loops != 0)) {
 				// 400 is Player.STARTED; this skips a start call on a player that is already
 				// playing.
 				if (player.getState() != 400)
