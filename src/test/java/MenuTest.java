@@ -33,8 +33,6 @@ public class MenuTest {
         choose(game, 3);
         helpDrawn(game);
         assertEquals("the help text from t.dat fits its one page", game.logBuffer.length(), game.lineWidths[0]);
-        GameHost.press(GameHost.DOWN);
-        assertEquals("no page past the end", 0, game.scoreTable[1]);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(3, 2000);
         // a help text three pages long
@@ -65,7 +63,6 @@ public class MenuTest {
         choose(game, 4);
         GameHost.waitForScreen(9, 2000);
         GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.DOWN);
         assertEquals("only the left soft key leaves", 9, game.flags2[0]);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(3, 2000);

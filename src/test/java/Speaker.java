@@ -1,3 +1,7 @@
+// A stand-in for the phone's speaker, for machines with no sound card (CI): one Java Sound mixer
+// with one SourceDataLine that takes the synthesizer's sound and drops it, so MicroEmulator's MIDI
+// players open and play. Java Sound finds it through META-INF/services; it answers only the calls
+// Java Sound makes (a proxy stands for the mixer and the line).
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -8,12 +12,6 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
-/**
- * A stand-in for the phone's speaker, for machines with no sound card (CI): one mixer with one
- * SourceDataLine that takes the synthesizer's sound and drops it, so MicroEmulator's MIDI players
- * open and play. Java Sound finds it through META-INF/services; it answers only the calls Java
- * Sound makes.
- */
 public class Speaker extends MixerProvider implements InvocationHandler {
     private final Mixer.Info info = new Mixer.Info("speaker", "test", "drops sound", "1") {};
 
