@@ -839,13 +839,14 @@ public class PlayerController {
     */
    void moveUp(int side) {
       if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
+         int view = this.canvas.viewHeight;
          if (this.canvas.viewHeight > 176) {
             this.canvas.viewHeight = Math.max(176, this.canvas.viewHeight - this.speed);
          } else {
             this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
          }
 
-         this.canvas.shiftAll(side, this.speed);
+         this.canvas.shiftAll(side, view - this.canvas.viewHeight);
          if (this.canvas.viewHeight == 0) {
             this.canvas.loadStage(this.canvas.comboCount, false);
          } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
@@ -863,13 +864,14 @@ public class PlayerController {
     */
    void moveRight(int side) {
       if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
+         int view = this.canvas.viewWidth;
          if (this.canvas.viewWidth < 176) {
             this.canvas.viewWidth = Math.min(176, this.canvas.viewWidth + this.speed);
          } else {
             this.canvas.viewWidth = Math.min(176 * 2, this.canvas.viewWidth + this.speed);
          }
 
-         this.canvas.shiftAll(side, this.speed);
+         this.canvas.shiftAll(side, this.canvas.viewWidth - view);
          if (this.canvas.viewWidth == 176 * 2) {
             this.canvas.loadStage(this.canvas.slot1Value, false);
          } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
@@ -886,13 +888,14 @@ public class PlayerController {
     */
    void moveDown(int side) {
       if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
+         int view = this.canvas.viewHeight;
          if (this.canvas.viewHeight < 176) {
             this.canvas.viewHeight = Math.min(176, this.canvas.viewHeight + this.speed);
          } else {
             this.canvas.viewHeight = Math.min(176 * 2, this.canvas.viewHeight + this.speed);
          }
 
-         this.canvas.shiftAll(side, this.speed);
+         this.canvas.shiftAll(side, this.canvas.viewHeight - view);
          if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
             this.canvas.loadStage(this.canvas.spawnLimit, false);
          } else if (this.canvas.viewHeight == 176 * 2) {
@@ -909,13 +912,14 @@ public class PlayerController {
     */
    void moveLeft(int side) {
       if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
+         int view = this.canvas.viewWidth;
          if (this.canvas.viewWidth > 176) {
             this.canvas.viewWidth = Math.max(176, this.canvas.viewWidth - this.speed);
          } else {
             this.canvas.viewWidth = Math.max(0, this.canvas.viewWidth - this.speed);
          }
 
-         this.canvas.shiftAll(side, this.speed);
+         this.canvas.shiftAll(side, view - this.canvas.viewWidth);
          if (this.canvas.viewWidth == 0) {
             this.canvas.loadStage(this.canvas.slot3Value, false);
          } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
