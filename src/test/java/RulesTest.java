@@ -1,0 +1,177 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Rules level play rests on, called on the running game while it sits in the main menu, whose
+ * frames touch neither the map, the actors, the map objects nor the hero.
+ */
+public class RulesTest {
+    private static GameCanvas menu() {
+        GameCanvas g = GameHost.start();
+        if (g.flags2[0] != 3) {
+            GameHost.waitForScreen(6, 30000);
+            GameHost.press(GameHost.SOFT_LEFT);
+            GameHost.waitForScreen(3, 5000);
+        }
+        return g;
+    }
+
+    @Test
+    public void tileTypeLetsFloorOneToTwentyPassAndBlocksWallsObjectsAndTheMapEdge() {
+        GameCanvas g = menu();
+        for (int r = 10; r < 15; r++) for (int c = 10; c < 15; c++) g.tileGrid[r][c] = 1;
+        g.tileGrid[11][13] = 20;
+        // a 32 px box at (200,200) probes cells 11 to 13 on each side
+        for (int dir = 0; dir < 4; dir++) assertEquals("floor on side " + dir, 7, g.tileType(200, 200, 32, 32, dir));
+        g.tileGrid[11][11] = 21; // wall, top left
+        assertEquals("facing up, the left corner is bit 2", 3, g.tileType(200, 200, 32, 32, 0));
+        assertEquals("facing left, the top corner is bit 0", 6, g.tileType(200, 200, 32, 32, 3));
+        g.tileGrid[11][12] = 0;
+        assertEquals(1, g.tileType(200, 200, 32, 32, 0));
+        g.tileGrid[13][13] = 37; // an object cell, bottom right
+        assertEquals("facing down, the right corner is bit 2", 3, g.tileType(200, 200, 32, 32, 2));
+        assertEquals("facing right, the bottom corner is bit 0", 6, g.tileType(200, 200, 32, 32, 1));
+        g.tileGrid[12][13] = (byte) 200;
+        assertEquals(4, g.tileType(200, 200, 32, 32, 1));
+        // the 528 px map: its edge lines and anything beyond read as nothing, which blocks
+        for (int r = 0; r < 3; r++) g.tileGrid[r][0] = 1;
+        assertEquals(7, g.tileType(8, 24, 12, 12, 3));
+        assertEquals(0, g.tileType(6, 24, 12, 12, 3));
+        assertEquals(0, g.tileType(8, 6, 12, 12, 0));
+        g.tileGrid[32][32] = 1;
+        assertEquals(1, g.tileAt(527, 527));
+        assertEquals(0, g.tileAt(528, 527));
+        assertEquals(0, g.tileAt(-5, 600));
+    }
+
+    @Test
+    public void boxesOverlapOnTouchingEdgesButPointsOnABoxEdgeAreOutside() {
+        GameCanvas g = menu();
+        // a 4x4 box at (10,10) against an 8x4 box: edges meet at 12, at 8, and the same on y
+        assertTrue(g.isOverlapping(10, 10, 4, 4, 16, 10, 8, 4));
+        assertFalse(g.isOverlapping(10, 10, 4, 4, 17, 10, 8, 4));
+        assertTrue(g.isOverlapping(10, 10, 4, 4, 4, 10, 8, 4));
+        assertFalse(g.isOverlapping(10, 10, 4, 4, 3, 10, 8, 4));
+        assertTrue(g.isOverlapping(10, 10, 4, 4, 10, 16, 4, 8));
+        assertFalse(g.isOverlapping(10, 10, 4, 4, 10, 17, 4, 8));
+        assertTrue(g.isOverlapping(10, 10, 4, 4, 10, 4, 4, 8));
+        assertFalse(g.isOverlapping(10, 10, 4, 4, 10, 3, 4, 8));
+        // a 10x10 box around (50,50) holds 46..54; odd sizes round the half down
+        assertTrue(g.isPointInBox(46, 54, 50, 50, 10, 10));
+        assertTrue(g.isPointInBox(54, 46, 50, 50, 10, 10));
+        assertFalse(g.isPointInBox(45, 50, 50, 50, 10, 10));
+        assertFalse(g.isPointInBox(55, 50, 50, 50, 10, 10));
+        assertFalse(g.isPointInBox(50, 45, 50, 50, 10, 10));
+        assertFalse(g.isPointInBox(50, 55, 50, 50, 10, 10));
+        assertFalse(g.isPointInBox(45, 50, 50, 50, 11, 11));
+    }
+
+    @Test
+    public void shotsTakeAnEnemysHealthByTheirWeaponAndKillItAtZero() {
+        GameCanvas g = menu();
+        try {
+            g.spawnBullet(2, 100, 100); // the level 1 enemy: 100 health, bullet 30, flame 10, homing 50
+            SpriteState enemy = g.itemSprite;
+            Sprite bullet = shot(1, 108, 100); // touching edges hit
+            assertTrue(g.applySkill(bullet));
+            assertEquals(70, enemy.maxHealth);
+            assertEquals("a bullet ends on a hit", 2, bullet.state);
+            assertTrue(enemy.hidden);
+            assertFalse("a miss", g.applySkill(shot(1, 109, 100)));
+            Sprite flame = shot(2, 0, 0);
+            flame.offsetX = flame.width = 100; // a flame hits at the middle of its beam
+            assertTrue(g.applySkill(flame));
+            assertEquals(60, enemy.maxHealth);
+            assertEquals("the flame goes on", 1, flame.state);
+            assertTrue(g.applySkill(shot(3, 100, 100)));
+            assertEquals(10, enemy.maxHealth);
+            assertEquals(1, enemy.state);
+            assertTrue(g.applySkill(shot(1, 100, 100)));
+            assertEquals("clamped at 0", 0, enemy.maxHealth);
+            assertEquals("dead", 5, enemy.state);
+            assertEquals(0, enemy.alive);
+            assertFalse("the dead take no hits", g.applySkill(shot(1, 100, 100)));
+            g.spawnBullet(8, 100, 100); // a boss gets 50 frames to explode
+            g.itemSprite.maxHealth = 4;
+            g.applySkill(shot(1, 100, 100));
+            assertEquals(5, g.itemSprite.state);
+            assertEquals(50, g.itemSprite.height);
+        } finally {
+            g.actorRoot.linked = null;
+            g.actorCount2 = 0;
+        }
+    }
+
+    @Test
+    public void enemyShotsTakeFiveHealthEvenWhileTheHeroBlinksAndKillAtZero() {
+        GameCanvas g = menu();
+        PlayerController hero = g.hero;
+        hero.setState(1);
+        hero.posX = hero.posY = 60;
+        hero.resetDelay = 100;
+        hero.reloading = false;
+        Sprite shot = shot(4, 60, 68);
+        assertTrue(g.applySkill(shot));
+        assertEquals(95, hero.resetDelay);
+        assertTrue(hero.reloading);
+        assertEquals(2, shot.state);
+        assertTrue(g.applySkill(shot(4, 60, 68)));
+        assertEquals(90, hero.resetDelay);
+        assertFalse(g.applySkill(shot(4, 60, 69)));
+        hero.resetDelay = 3;
+        g.applySkill(shot(4, 60, 60));
+        assertEquals(0, hero.resetDelay);
+        assertEquals("the hero is down", 5, hero.state);
+        hero.setState(1);
+        hero.resetDelay = 100;
+    }
+
+    @Test
+    public void aDyingEnemyMayLeaveAPickupOnlyWhileTheHeroIsLow() {
+        GameCanvas g = menu();
+        byte level = g.flags2[8];
+        g.flags2[8] = 1;
+        try {
+            assertEquals("never at 50 or more", 0, pickupsFromDying(g, 100, 30));
+            assertTrue("about one in four under 30", pickupsFromDying(g, 10, 60) > 0);
+        } finally {
+            g.flags2[8] = level;
+            g.hero.resetDelay = 100;
+            g.effectRoot.next = null;
+            g.effectCount = 0;
+        }
+    }
+
+    /** Lets `times` level 1 enemies finish dying next to a hero of the given health. */
+    private static int pickupsFromDying(GameCanvas g, int health, int times) {
+        g.hero.resetDelay = health;
+        int pickups = 0;
+        for (int i = 0; i < times; i++) {
+            g.effectRoot.next = null;
+            g.spawnBullet(2, 40, 50);
+            g.itemSprite.state = 5;
+            g.itemSprite.alive = 3;
+            g.updateActors();
+            assertEquals(0, g.itemSprite.state);
+            Projectile p = g.effectRoot.next;
+            assertEquals("an explosion", 30, p.timer);
+            if (p.next != null) {
+                assertEquals(37, p.next.timer);
+                assertEquals("where it died", 40, p.next.width);
+                pickups++;
+            }
+            g.updateActors();
+            assertNull(g.actorRoot.linked);
+        }
+        return pickups;
+    }
+
+    private static Sprite shot(int kind, int x, int y) {
+        Sprite s = new Sprite(kind);
+        s.elapsed = x;
+        s.offsetY = y;
+        s.slot = s.health = 4;
+        return s;
+    }
+}
