@@ -3595,9 +3595,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      */
     void paintScrolledMap(Graphics graphics, int x, int y) {
         int tileX = x / 16;
-        int endTileX = Math.min(23, tileX + bounds[4] / 16 + 1);
+        int endTileX = Math.min(32, tileX + bounds[4] / 16 + 1);
         int tileY = y / 16;
-        int endTileY = Math.min(23, tileY + bounds[5] / 16 + 1);
+        int endTileY = Math.min(32, tileY + bounds[5] / 16 + 1);
         Graphics bufferGraphics = backImage.getGraphics();
         // isReady forces a full repaint of the visible tile range and reseeds the cached range.
         if (isReady) {

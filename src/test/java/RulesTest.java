@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -43,6 +46,29 @@ public class RulesTest {
         assertEquals(1, g.tileAt(527, 527));
         assertEquals(0, g.tileAt(528, 527));
         assertEquals(0, g.tileAt(-5, 600));
+    }
+
+    @Test
+    public void theMapPaintsTheRightAndLowerNeighbourBlocksWhenTheViewScrollsIntoThem() {
+        GameCanvas g = menu();
+        for (int i = 0; i < 33; i++) g.tileGrid[16][i] = g.tileGrid[i][16] = 1; // floor
+        g.tileGrid[16][28] = g.tileGrid[28][16] = 21; // walls in the right and lower blocks
+        Graphics screen = Image.createImage(176, 176).getGraphics();
+        int wall = pixel(g.images[19], 0, 0);
+        assertNotEquals(pixel(g.images[18], 0, 0), wall);
+        g.isReady = true;
+        g.paintScrolledMap(screen, 176, 176); // the middle block fills the back buffer
+        g.paintScrolledMap(screen, 300, 176); // scrolled right: column 28 comes into view
+        assertEquals(wall, pixel(g.backImage, 28 * 16 % g.bufferWidth, 16 * 16 % g.bufferHeight));
+        g.paintScrolledMap(screen, 176, 176);
+        g.paintScrolledMap(screen, 176, 300); // scrolled down: row 28
+        assertEquals(wall, pixel(g.backImage, 16 * 16 % g.bufferWidth, 28 * 16 % g.bufferHeight));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x + 4, y + 4, 1, 1);
+        return rgb[0];
     }
 
     @Test
