@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class FlightTest {
+    /**
+     * Level 2, joined as the program does: the saved level and the main menu's Continue. The hero
+     * flies (state 2) and fires three-way volleys by itself while updateTrigger loads the maps as
+     * the view scrolls to 0: entries 1 and 2 alternate until score 20, then entry 3, then entry 4,
+     * whose missing upper neighbour stops the scroll. The player only steers clear of enemy fire
+     * (the enemies' aimed shots and cross bombs would end the flight long before its exit); dialog
+     * 18 opens near the end and 5 closes it; the exit clears the level (screen 13).
+     */
+    @Test
+    public void flightScrollsThroughItsMapsToTheExit() throws Exception {
+        final GameCanvas game = GameHost.start();
+        GameHost.waitForScreen(6, 30000);
+        continueAt(game, 2);
+        assertEquals("setupWeapon starts level 2 in flight", 2, game.hero.state);
+        List<Integer> entries = new ArrayList<Integer>();
+        entries.add(game.spawnLimit);
+        int patterns = 0, held = 0;
+        boolean dialog = false;
+        long end = System.currentTimeMillis() + 90000;
+        while (game.flags2[0] == 6 && System.currentTimeMillis() < end) {
+            if (game.spawnLimit != entries.get(entries.size() - 1)) entries.add(game.spawnLimit);
+            for (Sprite s = game.effects.linked; s != null; s = s.linked) {
+                if (s.group == 1 && s.frameIndex == 0) patterns |= 1;
+                if (s.group == 1 && s.frameIndex == 5) patterns |= 2;
+                if (s.group == 1 && s.frameIndex == -5) patterns |= 4;
+            }
+            if (game.scoreTable[0] == 1) {
+                assertEquals("dialog 18", text(game, 18), game.dialogText.toString());
+                held = steer(game, held, 0);
+                dialog = true;
+                GameHost.press(GameHost.KEY_5);
+            } else if (game.hero.descending) {
+                held = steer(game, held, dodge(game));
+            }
+            GameHost.sleep(20);
+        }
+        steer(game, held, 0);
+        assertEquals("the flight ends cleared, health " + game.hero.resetDelay, 13, game.flags2[0]);
+        assertEquals("straight, right and left shots", 7, patterns);
+        assertTrue("dialog 18 opened", dialog);
+        List<Integer> expected = new ArrayList<Integer>();
+        for (int score = 0; score < 20; score++) expected.add(score == 0 ? 0 : 2 - score % 2);
+        expected.add(3);
+        // the exit, in entry 4's map, is reached while entry 3 scrolls or once entry 4 has stopped it
+        if (entries.get(entries.size() - 1) == 4) entries.remove(entries.size() - 1);
+        assertEquals("entries loaded as the view scrolls", expected, entries);
+    }
+
+    /**
+     * The arrow (or 0) to hold now: of the plans "hold one arrow for n frames, then stay", the one
+     * whose path meets the fewest shots, beams and landed bombs over the next frames, ending
+     * nearest the bottom right corner (out of reach of the bombs' rows and columns).
+     */
+    private static int dodge(GameCanvas game) {
+        PlayerController h = game.hero;
+        int[] keys = {0, GameHost.UP, GameHost.RIGHT, GameHost.DOWN, GameHost.LEFT};
+        int[] dx = {0, 0, 1, 0, -1}, dy = {0, -1, 0, 1, 0};
+        int best = 0, bestCost = Integer.MAX_VALUE;
+        for (int k = 0; k < 5; k++) {
+            for (int n = 1; n <= (k == 0 ? 1 : 8); n++) {
+                int x = h.posX, y = h.posY, cost = 0;
+                for (int t = 1; t <= 8; t++) {
+                    if (t <= n) {
+                        x = Math.max(h.minX, Math.min(176 - h.minX, x + dx[k] * h.speed));
+                        y = Math.max(h.minY, Math.min(176 - h.minY, y + dy[k] * h.speed));
+                    }
+                    cost += 1000 * danger(game, x, y, t) / t;
+                }
+                cost += (176 - x) + (176 - y) + n;
+                if (cost < bestCost) {
+                    bestCost = cost;
+                    best = keys[k];
+                }
+            }
+        }
+        return best;
+    }
+
+    /** What hurts a hero at (x, y) t frames from now. */
+    private static int danger(GameCanvas game, int x, int y, int t) {
+        int d = 0;
+        for (Sprite s = game.effects.linked; s != null; s = s.linked) {
+            if (s.state != 1 || s.group == 1) continue;
+            if (s.kind == 7 && s.layer > 0) {
+                // a bomb: its row and column hurt once it lands on its target
+                boolean landed = s.layer == 2 || t >= (s.width - s.offsetY) / 4;
+                int row = s.layer == 2 ? Math.abs(y - s.offsetY) : Math.abs(y - s.width) - 5;
+                if (landed && (Math.abs(x - s.offsetX) <= 12 || row <= 12)) d++;
+            } else if (s.kind == 9) {
+                if (t <= s.score && near(x, y, s.speed, s.lifetime, s.slot, s.health)) d++;
+            } else if (s.kind >= 4 && s.kind <= 8 && s.kind != 7) {
+                // a shot, followed along its line
+                int ex = s.elapsed, oy = s.offsetY;
+                for (int i = 0; i < t && (s.team == 1 ? s.frameIndex : s.direction) != 0; i++) {
+                    if (s.team == 1) {
+                        ex += s.height;
+                        oy = s.lifetime + (ex - s.speed) * s.direction / s.frameIndex;
+                    } else {
+                        oy += s.height;
+                        ex = s.speed + (oy - s.lifetime) * s.frameIndex / s.direction;
+                    }
+                }
+                if (near(x, y, ex, oy, s.slot, s.health)) d++;
+            }
+        }
+        return d;
+    }
+
+    private static boolean near(int x, int y, int sx, int sy, int w, int h) {
+        return Math.abs(x - sx) <= w / 2 + 11 && Math.abs(y - sy) <= h / 2 + 11;
+    }
+
+    /** Holds the arrow key, letting go of the one held before. */
+    private static int steer(GameCanvas game, int held, int key) {
+        if (key != held) {
+            if (held != 0) game.keyReleased(held);
+            if (key != 0) game.keyPressed(key);
+        }
+        return key;
+    }
+
+    /** Saves the level with the game's own writeSavedValue, then Continue from the main menu. */
+    private static void continueAt(GameCanvas game, int level) throws Exception {
+        Method save = GameCanvas.class.getDeclaredMethod("writeSavedValue", int.class);
+        save.setAccessible(true);
+        save.invoke(game, level);
+        GameHost.press(GameHost.SOFT_LEFT);
+        GameHost.waitForScreen(3, 5000);
+        GameHost.press(GameHost.RIGHT);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.waitForScreen(6, 5000);
+        assertEquals(level, game.flags2[8]);
+    }
+
+    private static String text(GameCanvas game, int i) {
+        return new String(game.charTable, game.charOffsets[i], game.charOffsets[i + 1] - game.charOffsets[i]);
+    }
+}
