@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -30,9 +29,7 @@ public class ContinueTest {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(3, 5000);
-        Method save = GameCanvas.class.getDeclaredMethod("writeSavedValue", int.class);
-        save.setAccessible(true);
-        save.invoke(game, 7);
+        GameHost.save(7);
         continueFromMenu(game);
         assertEquals("the saved level", 7, game.flags2[8]);
         assertEquals(1, game.hero.state);

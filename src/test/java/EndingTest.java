@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -17,13 +16,13 @@ public class EndingTest {
     public void lastLevelEndsWithItsDialogAndTheFinalScreen() throws Exception {
         final GameCanvas game = GameHost.start();
         GameHost.waitForScreen(6, 30000);
-        continueAt(game, 8);
+        GameHost.continueAt(8);
         GameHost.waitFor("the first dialog", 3000, new GameHost.Condition() {
             public boolean holds() {
                 return game.scoreTable[0] == 1;
             }
         });
-        assertEquals("dialog 23 shows first", text(game, 23), game.dialogText.toString());
+        assertEquals("dialog 23 shows first", GameHost.text(23), game.dialogText.toString());
         assertEquals("all three enemies spawned", 3, game.actorCount2);
         assertEquals("setupWeapon's start for level 8", 88, game.hero.posX);
         assertEquals(160, game.hero.posY);
@@ -42,7 +41,7 @@ public class EndingTest {
         }
         game.keyReleased(held);
         assertEquals("every enemy dead, health " + game.hero.resetDelay, 0, game.actorCount2);
-        assertEquals("dialog 24 once no enemy is left", text(game, 24), game.dialogText.toString());
+        assertEquals("dialog 24 once no enemy is left", GameHost.text(24), game.dialogText.toString());
         closeDialog(game);
         GameHost.waitForScreen(11, 3000);
         GameHost.waitFor("the final screen's bars to close", 5000, new GameHost.Condition() {
@@ -143,22 +142,5 @@ public class EndingTest {
                 return game.scoreTable[0] == 0;
             }
         });
-    }
-
-    /** Saves the level with the game's own writeSavedValue, then Continue from the main menu. */
-    private static void continueAt(GameCanvas game, int level) throws Exception {
-        Method save = GameCanvas.class.getDeclaredMethod("writeSavedValue", int.class);
-        save.setAccessible(true);
-        save.invoke(game, level);
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitForScreen(3, 5000);
-        GameHost.press(GameHost.RIGHT);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitForScreen(6, 5000);
-        assertEquals(level, game.flags2[8]);
-    }
-
-    private static String text(GameCanvas game, int i) {
-        return new String(game.charTable, game.charOffsets[i], game.charOffsets[i + 1] - game.charOffsets[i]);
     }
 }

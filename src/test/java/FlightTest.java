@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +18,7 @@ public class FlightTest {
     public void flightScrollsThroughItsMapsToTheExit() throws Exception {
         final GameCanvas game = GameHost.start();
         GameHost.waitForScreen(6, 30000);
-        continueAt(game, 2);
+        GameHost.continueAt(2);
         assertEquals("setupWeapon starts level 2 in flight", 2, game.hero.state);
         List<Integer> entries = new ArrayList<Integer>();
         entries.add(game.spawnLimit);
@@ -34,7 +33,7 @@ public class FlightTest {
                 if (s.group == 1 && s.frameIndex == -5) patterns |= 4;
             }
             if (game.scoreTable[0] == 1) {
-                assertEquals("dialog 18", text(game, 18), game.dialogText.toString());
+                assertEquals("dialog 18", GameHost.text(18), game.dialogText.toString());
                 held = steer(game, held, 0);
                 dialog = true;
                 GameHost.press(GameHost.KEY_5);
@@ -126,22 +125,5 @@ public class FlightTest {
             if (key != 0) game.keyPressed(key);
         }
         return key;
-    }
-
-    /** Saves the level with the game's own writeSavedValue, then Continue from the main menu. */
-    private static void continueAt(GameCanvas game, int level) throws Exception {
-        Method save = GameCanvas.class.getDeclaredMethod("writeSavedValue", int.class);
-        save.setAccessible(true);
-        save.invoke(game, level);
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitForScreen(3, 5000);
-        GameHost.press(GameHost.RIGHT);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitForScreen(6, 5000);
-        assertEquals(level, game.flags2[8]);
-    }
-
-    private static String text(GameCanvas game, int i) {
-        return new String(game.charTable, game.charOffsets[i], game.charOffsets[i + 1] - game.charOffsets[i]);
     }
 }

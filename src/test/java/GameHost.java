@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
 import org.microemu.app.Headless;
 
 /**
@@ -34,6 +38,42 @@ class GameHost {
             canvas = (GameCanvas) Game.currentScreen;
         }
         return canvas;
+    }
+
+    /** Text i of t.dat, as getText reads it. */
+    static String text(int i) {
+        return new String(canvas.charTable, canvas.charOffsets[i], canvas.charOffsets[i + 1] - canvas.charOffsets[i]);
+    }
+
+    /** The level saved in the record store, through the game's own private readSavedValue. */
+    static int saved() {
+        return (Integer) call("readSavedValue");
+    }
+
+    /** Saves a level through the game's own private writeSavedValue. */
+    static void save(int level) {
+        call("writeSavedValue", level);
+    }
+
+    private static Object call(String method, Integer... value) {
+        try {
+            Method m = value.length == 0 ? GameCanvas.class.getDeclaredMethod(method) : GameCanvas.class.getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            return m.invoke(canvas, (Object[]) value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Saves the level, then, from the demo, opens the main menu and chooses Continue. */
+    static void continueAt(int level) {
+        save(level);
+        press(SOFT_LEFT);
+        waitForScreen(3, 5000);
+        press(RIGHT);
+        press(SOFT_RIGHT);
+        waitForScreen(6, 5000);
+        assertEquals(level, canvas.flags2[8]);
     }
 
     static void waitFor(String what, long millis, Condition condition) {

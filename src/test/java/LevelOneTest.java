@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -115,14 +113,14 @@ public class LevelOneTest {
         newGame();
         walk(GameHost.RIGHT, () -> g.hero.posX >= 89, 5000);
         walk(GameHost.UP, () -> g.scoreTable[0] == 1, 15000);
-        assertEquals("cell (5,2) of block 1", text(14), g.dialogText.toString());
+        assertEquals("cell (5,2) of block 1", GameHost.text(14), g.dialogText.toString());
         final int view = g.viewHeight;
         GameHost.hold(GameHost.UP, 400);
         assertEquals("the game waits", view, g.viewHeight);
         // Level 1's texts fit on one page: lengthen the open text while the pause menu is up
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 3000);
-        for (int i = 0; i < 8; i++) g.dialogText.append(text(14));
+        for (int i = 0; i < 8; i++) g.dialogText.append(GameHost.text(14));
         while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(6, g.flags2[0]);
@@ -150,7 +148,7 @@ public class LevelOneTest {
         assertEquals(3, g.spawnLimit);
         GameHost.waitFor("the clear screen", 5000, () -> g.bounds[18] == g.bounds[19] / 2);
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals(2, saved("readSavedValue"));
+        assertEquals(2, GameHost.saved());
         GameHost.waitForScreen(6, 5000);
         assertEquals(2, g.flags2[8]);
         assertEquals("level 2 flies", 2, g.hero.state);
@@ -161,7 +159,7 @@ public class LevelOneTest {
         newGame();
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 3000);
-        saved("writeSavedValue", 5);
+        GameHost.save(5);
         g.hero.resetDelay = 5; // one more hit is the last
         while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
@@ -172,7 +170,7 @@ public class LevelOneTest {
         GameHost.waitFor("the fail screen", 5000, () -> g.bounds[18] == g.bounds[19] / 2);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(3, 3000);
-        assertEquals(1, saved("readSavedValue"));
+        assertEquals(1, GameHost.saved());
     }
 
     // ---- helpers
@@ -246,10 +244,6 @@ public class LevelOneTest {
         return null;
     }
 
-    private static String text(int i) {
-        return new String(g.charTable, g.charOffsets[i], g.charOffsets[i + 1] - g.charOffsets[i]);
-    }
-
     /** Checks the HUD's red bar against the health, read while the game sits in screen 50. */
     private static int hudBar() {
         GameHost.press(GameHost.SOFT_RIGHT);
@@ -267,13 +261,5 @@ public class LevelOneTest {
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 3000);
         return health;
-    }
-
-    /** The game's own private record-store methods (store "shenfa", record 1). */
-    private static int saved(String method, int... value) throws Exception {
-        Method m = value.length == 0 ? GameCanvas.class.getDeclaredMethod(method) : GameCanvas.class.getDeclaredMethod(method, int.class);
-        m.setAccessible(true);
-        Object result = value.length == 0 ? m.invoke(g) : m.invoke(g, value[0]);
-        return result == null ? 0 : (Integer) result;
     }
 }
