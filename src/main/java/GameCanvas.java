@@ -3590,8 +3590,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     /**
      * Draws the map scrolled to pixel (x, y). The end tile is one past the visible span to cover a
-     * partly shown tile and is capped at index 23. For example, x = 40 with a 176-pixel view gives
-     * columns 2 to 14.
+     * partly shown tile and is capped at index 32, the grid's last. For example, x = 40 with a
+     * 176-pixel view gives columns 2 to 14.
      */
     void paintScrolledMap(Graphics graphics, int x, int y) {
         int tileX = x / 16;
