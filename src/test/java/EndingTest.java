@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-
 import org.junit.Test;
 
 public class EndingTest {
@@ -106,18 +105,8 @@ public class EndingTest {
         for (Sprite s = game.effects.linked; s != null; s = s.linked) {
             if (s.state != 1 || s.group == 1) continue;
             if (s.kind == 5 || s.kind == 8 || s.kind == 6) {
-                // a shot, followed along its line
-                int ex = s.elapsed, oy = s.offsetY;
-                for (int i = 0; i < t && (s.team == 1 ? s.frameIndex : s.direction) != 0; i++) {
-                    if (s.team == 1) {
-                        ex += s.height;
-                        oy = s.lifetime + (ex - s.speed) * s.direction / s.frameIndex;
-                    } else {
-                        oy += s.height;
-                        ex = s.speed + (oy - s.lifetime) * s.frameIndex / s.direction;
-                    }
-                }
-                if (near(x, y, ex, oy, s.slot, s.health)) d++;
+                int[] at = GameHost.shotAfter(s, t);
+                if (near(x, y, at[0], at[1], s.slot, s.health)) d++;
                 // a fire ball bursts into a cross at its target
                 boolean cross = near(x, y, s.offsetX, s.width, 12, 90) || near(x, y, s.offsetX, s.width, 90, 12);
                 if (s.kind == 6 && cross) d++;

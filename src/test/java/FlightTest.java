@@ -97,18 +97,8 @@ public class FlightTest {
             } else if (s.kind == 9) {
                 if (t <= s.score && near(x, y, s.speed, s.lifetime, s.slot, s.health)) d++;
             } else if (s.kind >= 4 && s.kind <= 8 && s.kind != 7) {
-                // a shot, followed along its line
-                int ex = s.elapsed, oy = s.offsetY;
-                for (int i = 0; i < t && (s.team == 1 ? s.frameIndex : s.direction) != 0; i++) {
-                    if (s.team == 1) {
-                        ex += s.height;
-                        oy = s.lifetime + (ex - s.speed) * s.direction / s.frameIndex;
-                    } else {
-                        oy += s.height;
-                        ex = s.speed + (oy - s.lifetime) * s.frameIndex / s.direction;
-                    }
-                }
-                if (near(x, y, ex, oy, s.slot, s.health)) d++;
+                int[] at = GameHost.shotAfter(s, t);
+                if (near(x, y, at[0], at[1], s.slot, s.health)) d++;
             }
         }
         return d;

@@ -76,6 +76,24 @@ class GameHost {
         assertEquals(level, canvas.flags2[8]);
     }
 
+    /**
+     * Where an enemy shot will be t frames from now, followed along its line as
+     * updateActors2 moves it.
+     */
+    static int[] shotAfter(Sprite s, int t) {
+        int ex = s.elapsed, oy = s.offsetY;
+        for (int i = 0; i < t && (s.team == 1 ? s.frameIndex : s.direction) != 0; i++) {
+            if (s.team == 1) {
+                ex += s.height;
+                oy = s.lifetime + (ex - s.speed) * s.direction / s.frameIndex;
+            } else {
+                oy += s.height;
+                ex = s.speed + (oy - s.lifetime) * s.frameIndex / s.direction;
+            }
+        }
+        return new int[] {ex, oy};
+    }
+
     static void waitFor(String what, long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
