@@ -117,10 +117,11 @@ public class LevelOneTest {
         final int view = g.viewHeight;
         GameHost.hold(GameHost.UP, 400);
         assertEquals("the game waits", view, g.viewHeight);
-        // Level 1's texts fit on one page: lengthen the open text while the pause menu is up
+        // Level 1's texts fit on one page: lengthen the open text while the pause menu is up, a
+        // line each ('^' breaks the line), so it takes more than one page in any font
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 3000);
-        for (int i = 0; i < 8; i++) g.dialogText.append(GameHost.text(14));
+        for (int i = 0; i < 8; i++) g.dialogText.append('^').append(GameHost.text(14));
         while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(6, g.flags2[0]);
