@@ -1029,6 +1029,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 8: {
                 scoreTable[1] = 0;
                 this.dialogOpen = true;
+                scoreTable[7] = 0;
                 break;
             }
             case 7: {
@@ -1462,6 +1463,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		setText(dialogText, getText(textId).toString());
 		scoreTable[1] = 0;
 		scoreTable[0] = 1;
+		scoreTable[7] = 0;
 		dialogOpen = true;
 	}
 

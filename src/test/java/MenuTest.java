@@ -48,6 +48,14 @@ public class MenuTest {
         GameHost.press(GameHost.DOWN);
         assertEquals("no page past the last", last, game.scoreTable[1]);
         assertEquals(game.logBuffer.length(), last + game.lineWidths[game.scoreTable[7]]);
+        GameHost.press(GameHost.SOFT_LEFT);
+        GameHost.waitForScreen(3, 2000);
+        choose(game, 3);
+        helpDrawn(game);
+        assertEquals("help opens again on its first page", 0, game.scoreTable[7]);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.DOWN);
+        assertEquals(last, game.scoreTable[1]);
         GameHost.press(GameHost.UP);
         assertEquals("up turns back a page", first, game.scoreTable[1]);
         GameHost.press(GameHost.UP);
