@@ -5144,11 +5144,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(actor.radius + viewWidth, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
+                        if (tileType(actor.radius + viewWidth, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(actor.radius + viewWidth, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
+                        if (tileType(actor.radius + viewWidth, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
                         return false;
                     case 7:
                         return true;

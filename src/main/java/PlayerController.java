@@ -808,14 +808,14 @@ public class PlayerController {
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveUp(0);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
                this.moveDown(2);
             }
 

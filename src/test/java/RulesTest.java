@@ -49,6 +49,29 @@ public class RulesTest {
     }
 
     @Test
+    public void aMoverBlockedAtOneCornerOfItsLeftEdgeSlidesTowardTheOpenCorner() {
+        GameCanvas g = menu();
+        g.actorRoot.linked = null;
+        g.effectRoot.next = null;
+        for (int r = 10; r < 16; r++) for (int c = 10; c < 16; c++) g.tileGrid[r][c] = 1;
+        g.tileGrid[12][12] = g.tileGrid[12][13] = 21; // walls at the top left and above to the right
+        g.viewWidth = g.viewHeight = 176;
+        // at (210,210) a 12 px box facing left meets the wall with its top corner only: free below
+        PlayerController hero = g.hero;
+        hero.setState(1);
+        hero.posX = hero.posY = 34;
+        assertFalse(hero.canMove(3));
+        assertEquals("the hero slides down", 38, hero.posY);
+        hero.posX = hero.posY = 150; // out of the actor's way
+        SpriteState actor = new SpriteState(2);
+        actor.radius = actor.pivotX = 34;
+        actor.anchor = actor.owner = 12;
+        actor.variant = 4;
+        assertFalse(g.tryMove(actor, 3));
+        assertEquals("the actor slides down", 38, actor.pivotX);
+    }
+
+    @Test
     public void theMapPaintsTheRightAndLowerNeighbourBlocksWhenTheViewScrollsIntoThem() {
         GameCanvas g = menu();
         for (int i = 0; i < 33; i++) g.tileGrid[16][i] = g.tileGrid[i][16] = 1; // floor
