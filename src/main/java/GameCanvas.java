@@ -2488,7 +2488,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 hero.phase = 0;
                                             }
                                         }
-                                        if (!hero.reloading && isOverlapping(activeNode.energyLevel - bounds[8], activeNode.frames, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                        if (!hero.reloading && isOverlapping(activeNode.kind - bounds[8], activeNode.team, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
                                             hero.reloading = true;
                                             hero.reloadTimer = 6;
                                             hero.resetDelay = Math.max(0, hero.resetDelay - 5);

@@ -177,6 +177,28 @@ public class RulesTest {
     }
 
     @Test
+    public void theType9BossHitsWithEitherOfItsTwoBeamRows() {
+        GameCanvas g = menu();
+        PlayerController hero = g.hero;
+        hero.setState(1);
+        try {
+            g.spawnBullet(9, 162, 100); // in place at bounds[4] - mirror, beams at rows 100 and 96
+            g.itemSprite.delay = 2;
+            hero.posX = 60;
+            hero.posY = 96 - 1 - hero.hitboxW / 2; // touches row 96 only
+            hero.resetDelay = 100;
+            hero.reloading = false;
+            g.updateActors();
+            assertEquals(95, hero.resetDelay);
+            assertTrue(hero.reloading);
+        } finally {
+            g.actorRoot.linked = null;
+            g.actorCount2 = 0;
+            hero.resetDelay = 100;
+        }
+    }
+
+    @Test
     public void aDyingEnemyMayLeaveAPickupOnlyWhileTheHeroIsLow() {
         GameCanvas g = menu();
         byte level = g.flags2[8];
