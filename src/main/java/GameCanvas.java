@@ -5377,7 +5377,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 pauseMenu.priority = 0;
                 pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
                 pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
-                if (randomBelow(1) == 0) {
+                if (randomBelow(2) == 0) {
                     // The target is clamped to stay at least slot (or health, on the y branch)
                     // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
                     pauseMenu.offsetX = Math.min(bounds[4] - pauseMenu.slot, Math.max(pauseMenu.slot, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));

@@ -199,6 +199,24 @@ public class RulesTest {
     }
 
     @Test
+    public void anAimedType6ShotTargetsBesideTheHeroOnEitherAxis() {
+        GameCanvas g = menu();
+        g.hero.posX = g.hero.posY = 88;
+        SpriteState node = new SpriteState(2);
+        node.radius = node.pivotX = -100; // off the play area, so the menu's frames drop its shots
+        int beside = 0, aboveOrBelow = 0;
+        for (int i = 0; i < 40; i++) {
+            g.spawnSprite(node, 6, 0);
+            Sprite shot = g.pauseMenu;
+            if (shot.width == 88) beside++;
+            if (shot.offsetX == 88) aboveOrBelow++;
+        }
+        assertEquals(40, beside + aboveOrBelow);
+        assertTrue(beside > 0);
+        assertTrue(aboveOrBelow > 0);
+    }
+
+    @Test
     public void aDyingEnemyMayLeaveAPickupOnlyWhileTheHeroIsLow() {
         GameCanvas g = menu();
         byte level = g.flags2[8];
