@@ -5594,7 +5594,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             // gives a 320-byte array with the trailer at 308.
             byte data[] = new byte[length + 20];
             System.arraycopy(headerBytes, 0, data, 0, 8);
-            reader.read(data, 8, length);
+            reader.readFully(data, 8, length);
             System.arraycopy(pngTrailer, 0, data, length + 8, 12);
             reader.close();
             reader = null;
@@ -5616,7 +5616,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 int length = reader.readInt();
                 byte data[] = new byte[length + 20];
                 System.arraycopy(headerBytes, 0, data, 0, 8);
-                reader.read(data, 8, length);
+                reader.readFully(data, 8, length);
                 System.arraycopy(pngTrailer, 0, data, length + 8, 12);
                 images[frameIndex] = Image.createImage(data, 0, data.length);
                 // Repaints after each image so loading shows progress.
