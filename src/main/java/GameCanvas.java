@@ -865,6 +865,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x20000) != 0) {
+                    restartMusic();
                     flags2[0] = flags2[7];
                     this.bounds[0] = 0;
                 }
