@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    private int mapKeyToMask(int key) {
       // Negative codes also land here, and Math.abs folds them onto the same bits as their
       // positive values, e.g. -5 and 5 both give 8192.
-      if(key < 35) {
+      if(key < 35 && key != 9) {
          switch(Math.abs(key)) {
          case 1:
             this.keyMask = 4096;
@@ -1029,8 +1029,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         switch (screen) {
             case 8: {
                 scoreTable[1] = 0;
-                this.dialogOpen = true;
                 scoreTable[7] = 0;
+                this.dialogOpen = true;
                 break;
             }
             case 7: {
@@ -1463,8 +1463,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		// Copied because the buffer from getText is reused.
 		setText(dialogText, getText(textId).toString());
 		scoreTable[1] = 0;
-		scoreTable[0] = 1;
 		scoreTable[7] = 0;
+		scoreTable[0] = 1;
 		dialogOpen = true;
 	}
 
