@@ -38,7 +38,8 @@ public class SoundTest {
         MenuTest.choose(game, 2);
         GameHost.waitForScreen(7, 2000);
         game.keyPressed(GameHost.LEFT);
-        GameHost.waitFor("the sound off", 1000, () -> !game.flags[4]);
+        // the frame that turns it off clears the key bits after stopping the music
+        GameHost.waitFor("the sound off", 1000, () -> !game.flags[4] && game.bounds[0] == 0);
         assertNotEquals("off stops the music at once", Player.STARTED, game.player.getState());
         game.keyReleased(GameHost.LEFT);
     }
