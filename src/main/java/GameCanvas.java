@@ -506,18 +506,17 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 this.bounds[0] = 4100;
                             }
                         } else {
-                            // The first actor's radius and pivotX fields act as its x and y here.
                             // The axis with the larger gap picks the direction: 1 or 3 for x, 0 or
                             // 2 for y.
-                            if (Math.abs(hero.posX - actorRoot.linked.radius) > Math.abs(hero.posY - actorRoot.linked.pivotX)) {
-                                hero.direction = hero.extra5 = (byte) (hero.posX - actorRoot.linked.radius > 0 ? 3 : 1);
+                            if (Math.abs(hero.posX - actorRoot.linked.x) > Math.abs(hero.posY - actorRoot.linked.y)) {
+                                hero.direction = hero.extra5 = (byte) (hero.posX - actorRoot.linked.x > 0 ? 3 : 1);
                             } else {
-                                hero.direction = hero.extra5 = (byte) (hero.posY - actorRoot.linked.pivotX > 0 ? 0 : 2);
+                                hero.direction = hero.extra5 = (byte) (hero.posY - actorRoot.linked.y > 0 ? 0 : 2);
                             }
                             // Squared distance, avoiding a square root. A gap of 40 by 20 gives
                             // 1600 + 400 = 2000, which is not over the limit, so the hero stops
                             // chasing and only lines up within minX on x.
-                            if ((hero.posX - actorRoot.linked.radius) * (hero.posX - actorRoot.linked.radius) + (hero.posY - actorRoot.linked.pivotX) * (hero.posY - actorRoot.linked.pivotX) > 2000) {
+                            if ((hero.posX - actorRoot.linked.x) * (hero.posX - actorRoot.linked.x) + (hero.posY - actorRoot.linked.y) * (hero.posY - actorRoot.linked.y) > 2000) {
                                 switch (hero.direction) {
                                     case 0: {
                                         this.bounds[0] = 4100;
@@ -536,8 +535,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         break;
                                     }
                                 }
-                            } else if (Math.abs(hero.posX - actorRoot.linked.radius) > hero.minX) {
-                                if (hero.posX > actorRoot.linked.radius) {
+                            } else if (Math.abs(hero.posX - actorRoot.linked.x) > hero.minX) {
+                                if (hero.posX > actorRoot.linked.x) {
                                     this.bounds[0] = 32784;
                                 } else {
                                     this.bounds[0] = 8256;
@@ -545,9 +544,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             } else {
                                 this.bounds[0] = 0;
                             }
-                            // The target's posX selects which weapons the demo may use; any other
+                            // The target's type selects which weapons the demo may use; any other
                             // value keeps the current weapon.
-                            switch (actorRoot.linked.posX) {
+                            switch (actorRoot.linked.type) {
                                 case 2: {
                                     hero.weaponType = 1;
                                     break;
@@ -567,7 +566,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             this.bulletLabel.append(hero.weaponType == 1 ? "\u666e\u901a\u5b50\u5f39" : (hero.weaponType == 2 ? "\u706b\u7130\u55b7\u5c04" : "\u8ddf\u8e2a\u5f39"));
                             // Fires only while the target lies inside the box built from the
                             // screen center and the screen size less 32.
-                            if (hero.shootDelay == 0 && isPointInBox(actorRoot.linked.radius, actorRoot.linked.pivotX, this.bounds[8], this.bounds[11], this.bounds[4] - 32, this.bounds[5] - 32)) {
+                            if (hero.shootDelay == 0 && isPointInBox(actorRoot.linked.x, actorRoot.linked.y, this.bounds[8], this.bounds[11], this.bounds[4] - 32, this.bounds[5] - 32)) {
                                 switch (hero.weaponType) {
                                     case 1: {
                                         // fired1, fired2 and fired3 each block their own weapon
@@ -603,12 +602,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             activeNode = actorRoot.linked;
                             isDirty = true;
                             while (activeNode != null) {
-                                // Actors with posX 8 or 9 keep the level open wherever they are.
-                                if (activeNode.posX == 8 || activeNode.posX == 9) {
+                                // Actors of type 8 or 9 keep the level open wherever they are.
+                                if (activeNode.type == 8 || activeNode.type == 9) {
                                     isDirty = false;
                                     break;
                                 }
-                                if (isOverlapping(activeNode.radius, activeNode.pivotX, activeNode.tick, activeNode.xOffset, this.bounds[8], this.bounds[11], this.bounds[4] - 10, this.bounds[5] - 10)) {
+                                if (isOverlapping(activeNode.x, activeNode.y, activeNode.width, activeNode.height, this.bounds[8], this.bounds[11], this.bounds[4] - 10, this.bounds[5] - 10)) {
                                     isDirty = false;
                                     break;
                                 }
@@ -1644,94 +1643,94 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		// A type with no case keeps the SpriteState defaults, but it is still linked and counted.
 		switch (type) {
 		case 2:
-			itemSprite.tick = (itemSprite.xOffset = 16);
-			itemSprite.mirror = (itemSprite.gravity = 8);
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = (itemSprite.owner = 12);
-			itemSprite.variant = 2;
-			itemSprite.alpha = 26;
-			itemSprite.priority = 10;
-			itemSprite.health = 30;
-			itemSprite.gauge = 50;
+			itemSprite.width = (itemSprite.height = 16);
+			itemSprite.halfWidth = (itemSprite.halfHeight = 8);
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = (itemSprite.hitHeight = 12);
+			itemSprite.speed = 2;
+			itemSprite.image = 26;
+			itemSprite.flameDamage = 10;
+			itemSprite.bulletDamage = 30;
+			itemSprite.homingDamage = 50;
 			break;
 		case 3:
-			itemSprite.tick = 20;
-			itemSprite.xOffset = 12;
-			itemSprite.mirror = 10;
-			itemSprite.gravity = 6;
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = 18;
-			itemSprite.owner = 10;
-			itemSprite.variant = 3;
-			itemSprite.alpha = 27;
-			itemSprite.priority = 100;
-			itemSprite.health = 20;
-			itemSprite.gauge = 35;
+			itemSprite.width = 20;
+			itemSprite.height = 12;
+			itemSprite.halfWidth = 10;
+			itemSprite.halfHeight = 6;
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = 18;
+			itemSprite.hitHeight = 10;
+			itemSprite.speed = 3;
+			itemSprite.image = 27;
+			itemSprite.flameDamage = 100;
+			itemSprite.bulletDamage = 20;
+			itemSprite.homingDamage = 35;
 			if (flags2[8] == 8)
 				itemSprite.state = 20;
 			break;
 		case 4:
 		case 5:
-			itemSprite.tick = (itemSprite.xOffset = 18);
-			itemSprite.mirror = (itemSprite.gravity = 9);
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = (itemSprite.owner = 16);
-			itemSprite.variant = (byte) (type == 4 ? 1 : 3);
-			itemSprite.alpha = 28;
-			itemSprite.maxHealth = 100;
-			itemSprite.priority = 5;
-			itemSprite.health = 20;
-			itemSprite.gauge = 100;
+			itemSprite.width = (itemSprite.height = 18);
+			itemSprite.halfWidth = (itemSprite.halfHeight = 9);
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = (itemSprite.hitHeight = 16);
+			itemSprite.speed = (byte) (type == 4 ? 1 : 3);
+			itemSprite.image = 28;
+			itemSprite.health = 100;
+			itemSprite.flameDamage = 5;
+			itemSprite.bulletDamage = 20;
+			itemSprite.homingDamage = 100;
 			break;
 		case 6:
 		case 7:
-			itemSprite.tick = 27;
-			itemSprite.xOffset = 31;
-			itemSprite.mirror = 13;
-			itemSprite.gravity = 15;
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = 24;
-			itemSprite.owner = 28;
-			itemSprite.cooldown = 2;
-			itemSprite.variant = 5;
-			itemSprite.alpha = 29;
+			itemSprite.width = 27;
+			itemSprite.height = 31;
+			itemSprite.halfWidth = 13;
+			itemSprite.halfHeight = 15;
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = 24;
+			itemSprite.hitHeight = 28;
+			itemSprite.facing = 2;
+			itemSprite.speed = 5;
+			itemSprite.image = 29;
 			break;
 		case 8:
-			itemSprite.tick = 54;
-			itemSprite.xOffset = 40;
-			itemSprite.mirror = 27;
-			itemSprite.gravity = 20;
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = 50;
-			itemSprite.owner = 36;
-			itemSprite.variant = 1;
-			itemSprite.alpha = 31;
-			itemSprite.score = 11;
-			itemSprite.scoreBonus = 1;
-			itemSprite.cooldown = (itemSprite.flag = 2);
-			itemSprite.maxHealth = 120;
-			itemSprite.priority = 2;
-			itemSprite.health = 4;
-			itemSprite.gauge = 10;
+			itemSprite.width = 54;
+			itemSprite.height = 40;
+			itemSprite.halfWidth = 27;
+			itemSprite.halfHeight = 20;
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = 50;
+			itemSprite.hitHeight = 36;
+			itemSprite.speed = 1;
+			itemSprite.image = 31;
+			itemSprite.spread = 11;
+			itemSprite.spreadStep = 1;
+			itemSprite.facing = (itemSprite.moveDirection = 2);
+			itemSprite.health = 120;
+			itemSprite.flameDamage = 2;
+			itemSprite.bulletDamage = 4;
+			itemSprite.homingDamage = 10;
 			break;
 		case 9:
-			itemSprite.tick = (itemSprite.xOffset = 29);
-			itemSprite.mirror = (itemSprite.gravity = 14);
-			itemSprite.radius = x;
-			itemSprite.pivotX = y;
-			itemSprite.anchor = (itemSprite.owner = 27);
-			itemSprite.variant = 2;
-			itemSprite.alpha = 30;
-			itemSprite.cooldown = (itemSprite.flag = 3);
-			itemSprite.maxHealth = 150;
-			itemSprite.priority = 2;
-			itemSprite.health = 3;
-			itemSprite.gauge = 8;
+			itemSprite.width = (itemSprite.height = 29);
+			itemSprite.halfWidth = (itemSprite.halfHeight = 14);
+			itemSprite.x = x;
+			itemSprite.y = y;
+			itemSprite.hitWidth = (itemSprite.hitHeight = 27);
+			itemSprite.speed = 2;
+			itemSprite.image = 30;
+			itemSprite.facing = (itemSprite.moveDirection = 3);
+			itemSprite.health = 150;
+			itemSprite.flameDamage = 2;
+			itemSprite.bulletDamage = 3;
+			itemSprite.homingDamage = 8;
 		}
 		// linkBullet always returns true, so actorCount2 tracks every spawn.
 		if (linkBullet(itemSprite)) {
@@ -1773,154 +1772,152 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // step with the list.
                 actorCount2 = Math.max(0, actorCount2 - 1);
             } else {
-                // unitLayer counts down by one per frame. hidden is cleared on every frame where
-                // the count is 0, so hidden can only stay set while the count is running.
-                if (activeNode.unitLayer > 0) {
-                    activeNode.unitLayer = (byte) Math.max(0, activeNode.unitLayer - 1);
+                // hurtTimer counts down by one per frame. hurt is cleared on every frame where
+                // the count is 0, so hurt can only stay set while the count is running.
+                if (activeNode.hurtTimer > 0) {
+                    activeNode.hurtTimer = (byte) Math.max(0, activeNode.hurtTimer - 1);
                 }
-                if (activeNode.unitLayer == 0) {
-                    activeNode.hidden = false;
+                if (activeNode.hurtTimer == 0) {
+                    activeNode.hurt = false;
                 }
-                // damage also acts as a firing cooldown here. visible is forced false once damage
-                // reaches 0, and that is what lets the "if (!visible)" spawn checks below fire
-                // again. Example: damage set to 20 on one frame reaches 0 twenty frames later, and
+                // reloading is forced false once reloadTimer reaches 0, and that is what lets the
+                // "if (!reloading)" spawn checks below fire again. Example: reloadTimer set to 20
+                // on one frame reaches 0 twenty frames later, and
                 // the next shot can go on that same frame.
-                if (activeNode.damage > 0) {
-                    activeNode.damage = Math.max(0, activeNode.damage - 1);
+                if (activeNode.reloadTimer > 0) {
+                    activeNode.reloadTimer = Math.max(0, activeNode.reloadTimer - 1);
                 }
-                if (activeNode.damage == 0) {
-                    activeNode.visible = false;
+                if (activeNode.reloadTimer == 0) {
+                    activeNode.reloading = false;
                 }
-                // posX is compared with constants here and picks the behaviour block. Within the
-                // blocks, radius and pivotX are the node's position on the axes of hero.posX and
-                // hero.posY. The moves give the direction codes: 0 lowers pivotX, 2 raises it, 3
-                // lowers radius and 1 raises it.
-                switch (activeNode.posX) {
+                // type picks the behaviour block. The moves give the direction codes: 0 lowers y,
+                // 2 raises it, 3 lowers x and 1 raises it.
+                switch (activeNode.type) {
                     case 2:
                         switch (activeNode.state) {
                             case 1:
-                                if (!activeNode.visible) {
-                                    activeNode.visible = spawnSprite(activeNode, 4, activeNode.cooldown);
-                                    if (activeNode.visible) {
+                                if (!activeNode.reloading) {
+                                    activeNode.reloading = spawnSprite(activeNode, 4, activeNode.facing);
+                                    if (activeNode.reloading) {
                                         // The refire delay is 15 or 20 frames, provided
                                         // randomBelow(2) yields 0 or 1.
-                                        activeNode.damage = activeNode.damage = randomBelow(2) * 5 + 15;
+                                        activeNode.reloadTimer = activeNode.reloadTimer = randomBelow(2) * 5 + 15;
                                     }
                                 }
-                                int dx = activeNode.radius - hero.posX;
-                                int dy = activeNode.pivotX - hero.posY;
+                                int dx = activeNode.x - hero.posX;
+                                int dy = activeNode.y - hero.posY;
                                 // Squared distances avoid a square root. Over 2000 (about 44.7
                                 // units) the node approaches, and under 1000 (about 31.6) it backs
                                 // off. In between it slides sideways, so it hovers roughly 32 to
                                 // 45 units from the hero.
                                 if (dx * dx + dy * dy > 1600 + 400) {
-                                    // delay 0 picks a leg along the dominant axis and a target
-                                    // coordinate. delay 1 keeps moving until within 8 units of
-                                    // that target, and the next frame picks again. cooldown holds
-                                    // the facing and flag the move; they are equal here because
-                                    // the node walks toward the hero.
-                                    switch (activeNode.delay) {
+                                    // step 0 picks a leg along the dominant axis and a target
+                                    // coordinate. step 1 keeps moving until within 8 units of
+                                    // that target, and the next frame picks again. facing and
+                                    // moveDirection are equal here because the node walks toward
+                                    // the hero.
+                                    switch (activeNode.step) {
                                         case 0:
-                                            int ddx = activeNode.radius - hero.posX;
-                                            int ddy = activeNode.pivotX - hero.posY;
+                                            int ddx = activeNode.x - hero.posX;
+                                            int ddy = activeNode.y - hero.posY;
                                             // The comparison is strict, so when both offsets are
                                             // equal the vertical axis is chosen.
                                             if (Math.abs(ddx) > Math.abs(ddy)) {
-                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
-                                                activeNode.flag = activeNode.cooldown;
-                                                activeNode.limit = hero.posX;
-                                                activeNode.index = activeNode.pivotX;
+                                                activeNode.facing = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.moveDirection = activeNode.facing;
+                                                activeNode.targetX = hero.posX;
+                                                activeNode.targetY = activeNode.y;
                                             } else {
-                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
-                                                activeNode.flag = activeNode.cooldown;
-                                                activeNode.index = hero.posY;
-                                                activeNode.limit = activeNode.radius;
+                                                activeNode.facing = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.moveDirection = activeNode.facing;
+                                                activeNode.targetY = hero.posY;
+                                                activeNode.targetX = activeNode.x;
                                             }
-                                            activeNode.delay++;
+                                            activeNode.step++;
                                             break;
                                         case 1:
-                                            if ((activeNode.flag == 1 || activeNode.flag == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
-                                                activeNode.delay = 0;
-                                            } else if ((activeNode.flag == 2 || activeNode.flag == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
-                                                activeNode.delay = 0;
+                                            if ((activeNode.moveDirection == 1 || activeNode.moveDirection == 3) && Math.abs(activeNode.x - activeNode.targetX) < 8) {
+                                                activeNode.step = 0;
+                                            } else if ((activeNode.moveDirection == 2 || activeNode.moveDirection == 0) && Math.abs(activeNode.y - activeNode.targetY) < 8) {
+                                                activeNode.step = 0;
                                             }
                                             break;
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 } else if (dx * dx + dy * dy < 1600 - 600) {
-                                    // Here flag points away from the hero while cooldown still
-                                    // faces it. delay 1 drops back to 0 at once, so the retreat
+                                    // Here moveDirection points away from the hero while facing
+                                    // still faces it. step 1 drops back to 0 at once, so the retreat
                                     // direction is recomputed every other frame.
-                                    switch (activeNode.delay) {
+                                    switch (activeNode.step) {
                                         case 0:
-                                            int ddx = activeNode.radius - hero.posX;
-                                            int ddy = activeNode.pivotX - hero.posY;
+                                            int ddx = activeNode.x - hero.posX;
+                                            int ddy = activeNode.y - hero.posY;
                                             if (Math.abs(ddx) > Math.abs(ddy)) {
-                                                activeNode.flag = (byte) (ddx > 0 ? 1 : 3);
-                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
-                                                activeNode.limit = activeNode.radius;
-                                                activeNode.index = activeNode.pivotX;
+                                                activeNode.moveDirection = (byte) (ddx > 0 ? 1 : 3);
+                                                activeNode.facing = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.targetX = activeNode.x;
+                                                activeNode.targetY = activeNode.y;
                                             } else {
-                                                activeNode.flag = (byte) (ddy > 0 ? 2 : 0);
-                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
-                                                activeNode.index = activeNode.pivotX;
-                                                activeNode.limit = activeNode.radius;
+                                                activeNode.moveDirection = (byte) (ddy > 0 ? 2 : 0);
+                                                activeNode.facing = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.targetY = activeNode.y;
+                                                activeNode.targetX = activeNode.x;
                                             }
-                                            activeNode.delay++;
+                                            activeNode.step++;
                                             break;
                                         case 1:
-                                            activeNode.delay = 0;
+                                            activeNode.step = 0;
                                             break;
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 } else {
                                     // Between the two rings the node moves along the minor axis
                                     // toward the hero's posY or posX. Meanwhile it faces the hero
                                     // along the major axis.
-                                    switch (activeNode.delay) {
+                                    switch (activeNode.step) {
                                         case 0:
-                                            int ddx = activeNode.radius - hero.posX;
-                                            int ddy = activeNode.pivotX - hero.posY;
+                                            int ddx = activeNode.x - hero.posX;
+                                            int ddy = activeNode.y - hero.posY;
                                             if (Math.abs(ddx) > Math.abs(ddy)) {
-                                                activeNode.flag = (byte) (ddy > 0 ? 0 : 2);
-                                                activeNode.cooldown = (byte) (ddx > 0 ? 3 : 1);
-                                                activeNode.index = hero.posY;
-                                                activeNode.limit = activeNode.radius;
+                                                activeNode.moveDirection = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.facing = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.targetY = hero.posY;
+                                                activeNode.targetX = activeNode.x;
                                             } else {
-                                                activeNode.flag = (byte) (ddx > 0 ? 3 : 1);
-                                                activeNode.cooldown = (byte) (ddy > 0 ? 0 : 2);
-                                                activeNode.limit = hero.posX;
-                                                activeNode.index = activeNode.pivotX;
+                                                activeNode.moveDirection = (byte) (ddx > 0 ? 3 : 1);
+                                                activeNode.facing = (byte) (ddy > 0 ? 0 : 2);
+                                                activeNode.targetX = hero.posX;
+                                                activeNode.targetY = activeNode.y;
                                             }
-                                            activeNode.delay++;
+                                            activeNode.step++;
                                             break;
                                         case 1:
-                                            if ((activeNode.flag == 1 || activeNode.flag == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
-                                                activeNode.delay = 0;
-                                            } else if ((activeNode.flag == 2 || activeNode.flag == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
-                                                activeNode.delay = 0;
+                                            if ((activeNode.moveDirection == 1 || activeNode.moveDirection == 3) && Math.abs(activeNode.x - activeNode.targetX) < 8) {
+                                                activeNode.step = 0;
+                                            } else if ((activeNode.moveDirection == 2 || activeNode.moveDirection == 0) && Math.abs(activeNode.y - activeNode.targetY) < 8) {
+                                                activeNode.step = 0;
                                             }
                                             break;
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 }
                                 break;
                             case 5:
-                                // In state 5 the node ends once alive exceeds 2. The chance of
+                                // In state 5 the node ends once frame exceeds 2. The chance of
                                 // sprite 37 depends on hero.resetDelay. Below 30 the roll is
                                 // scaled by flags2[8]. From 30 to 49 the roll is fixed. At 50 and
                                 // over, 37 is never spawned. Shot 30 is spawned on every such
                                 // removal.
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.resetDelay < 30) {
                                         if (randomBelow(3 + flags2[8]) == 3) {
-                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.resetDelay < 50 && randomBelow(20) == 3) {
-                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -1932,7 +1929,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 // no further contact damage here until it is cleared; this method
                                 // never clears it. Each hit costs 3 from resetDelay, clamped at 0.
                                 // Reaching 0 switches the hero to state 5 with phase reset.
-                                if (!hero.reloading && isOverlapping(activeNode.radius, activeNode.pivotX, activeNode.anchor, activeNode.owner, hero.posX, hero.posY, hero.bodyWidth, hero.bodyHeight)) {
+                                if (!hero.reloading && isOverlapping(activeNode.x, activeNode.y, activeNode.hitWidth, activeNode.hitHeight, hero.posX, hero.posY, hero.bodyWidth, hero.bodyHeight)) {
                                     hero.reloading = true;
                                     hero.reloadTimer = 4;
                                     hero.resetDelay = Math.max(0, hero.resetDelay - 3);
@@ -1942,43 +1939,43 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     }
                                 }
                                 // This block always chases. Unlike type 2 it has no distance
-                                // rings, and cooldown is used directly as the move direction.
-                                switch (activeNode.delay) {
+                                // rings, and facing is used directly as the move direction.
+                                switch (activeNode.step) {
                                     case 0:
-                                        int dx = activeNode.radius - hero.posX;
-                                        int dy = activeNode.pivotX - hero.posY;
+                                        int dx = activeNode.x - hero.posX;
+                                        int dy = activeNode.y - hero.posY;
                                         if (Math.abs(dx) > Math.abs(dy)) {
-                                            activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
-                                            activeNode.limit = hero.posX;
-                                            activeNode.index = activeNode.pivotX;
+                                            activeNode.facing = (byte) (dx > 0 ? 3 : 1);
+                                            activeNode.targetX = hero.posX;
+                                            activeNode.targetY = activeNode.y;
                                         } else {
-                                            activeNode.index = hero.posY;
-                                            activeNode.limit = activeNode.radius;
-                                            activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                            activeNode.targetY = hero.posY;
+                                            activeNode.targetX = activeNode.x;
+                                            activeNode.facing = (byte) (dy > 0 ? 0 : 2);
                                         }
-                                        activeNode.delay++;
+                                        activeNode.step++;
                                         break;
                                     case 1:
-                                        if ((activeNode.cooldown == 1 || activeNode.cooldown == 3) && Math.abs(activeNode.radius - activeNode.limit) < 8) {
-                                            activeNode.delay = 0;
-                                        } else if ((activeNode.cooldown == 2 || activeNode.cooldown == 0) && Math.abs(activeNode.pivotX - activeNode.index) < 8) {
-                                            activeNode.delay = 0;
+                                        if ((activeNode.facing == 1 || activeNode.facing == 3) && Math.abs(activeNode.x - activeNode.targetX) < 8) {
+                                            activeNode.step = 0;
+                                        } else if ((activeNode.facing == 2 || activeNode.facing == 0) && Math.abs(activeNode.y - activeNode.targetY) < 8) {
+                                            activeNode.step = 0;
                                         }
                                         break;
                                 }
-                                moveUnit(activeNode, activeNode.cooldown);
+                                moveUnit(activeNode, activeNode.facing);
                                 break;
                             case 5:
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.resetDelay < 30) {
                                         if (randomBelow(3 + flags2[8]) == 3) {
-                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.resetDelay < 50 && randomBelow(15) == 3) {
-                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -1986,62 +1983,62 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 4:
                         switch (activeNode.state) {
                             case 1:
-                                int dx = activeNode.radius - hero.posX;
-                                int dy = activeNode.pivotX - hero.posY;
+                                int dx = activeNode.x - hero.posX;
+                                int dy = activeNode.y - hero.posY;
                                 // Inside 40 units the node steps off the hero's line along the
                                 // minor axis, moving away from the hero while still facing it.
                                 if (dx * dx + dy * dy < 1600) {
-                                    if (!activeNode.visible) {
-                                        activeNode.visible = spawnSprite(activeNode, 5, activeNode.cooldown);
-                                        if (activeNode.visible) {
+                                    if (!activeNode.reloading) {
+                                        activeNode.reloading = spawnSprite(activeNode, 5, activeNode.facing);
+                                        if (activeNode.reloading) {
                                             // The refire delay is 20, 25 or 30 frames, provided
                                             // randomBelow(3) yields 0 to 2.
-                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                            activeNode.reloadTimer = randomBelow(3) * 5 + 20;
                                         }
                                     }
                                     if (Math.abs(dx) > Math.abs(dy)) {
-                                        activeNode.flag = (byte) (dy > 0 ? 2 : 0);
-                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.moveDirection = (byte) (dy > 0 ? 2 : 0);
+                                        activeNode.facing = (byte) (dx > 0 ? 3 : 1);
                                     } else {
-                                        activeNode.flag = (byte) (dx > 0 ? 1 : 3);
-                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.moveDirection = (byte) (dx > 0 ? 1 : 3);
+                                        activeNode.facing = (byte) (dy > 0 ? 0 : 2);
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 } else if (dx * dx + dy * dy > 1600 + 1200) {
-                                    if (!activeNode.visible) {
-                                        activeNode.visible = spawnSprite(activeNode, 6, activeNode.cooldown);
-                                        if (activeNode.visible) {
-                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                    if (!activeNode.reloading) {
+                                        activeNode.reloading = spawnSprite(activeNode, 6, activeNode.facing);
+                                        if (activeNode.reloading) {
+                                            activeNode.reloadTimer = randomBelow(3) * 5 + 20;
                                         }
                                     }
                                     if (Math.abs(dx) > Math.abs(dy)) {
-                                        activeNode.flag = (byte) (dx > 0 ? 3 : 1);
-                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.moveDirection = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.facing = (byte) (dx > 0 ? 3 : 1);
                                     } else {
-                                        activeNode.flag = (byte) (dy > 0 ? 0 : 2);
-                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.moveDirection = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.facing = (byte) (dy > 0 ? 0 : 2);
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 } else {
-                                    if (!activeNode.visible) {
-                                        activeNode.visible = spawnSprite(activeNode, randomBelow(2) + 5, activeNode.cooldown);
-                                        if (activeNode.visible) {
-                                            activeNode.damage = randomBelow(3) * 5 + 20;
+                                    if (!activeNode.reloading) {
+                                        activeNode.reloading = spawnSprite(activeNode, randomBelow(2) + 5, activeNode.facing);
+                                        if (activeNode.reloading) {
+                                            activeNode.reloadTimer = randomBelow(3) * 5 + 20;
                                         }
                                     }
                                 }
                                 break;
                             case 5:
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.resetDelay < 30) {
                                         if (randomBelow(3 + flags2[8]) == 0) {
-                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
-                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -2049,12 +2046,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 5:
                         switch (activeNode.state) {
                             case 1:
-                                int dx = activeNode.radius - hero.posX;
-                                int dy = activeNode.pivotX - hero.posY;
-                                if (!activeNode.visible) {
-                                    activeNode.visible = spawnSprite(activeNode, 5, activeNode.cooldown);
-                                    if (activeNode.visible) {
-                                        activeNode.damage = 20;
+                                int dx = activeNode.x - hero.posX;
+                                int dy = activeNode.y - hero.posY;
+                                if (!activeNode.reloading) {
+                                    activeNode.reloading = spawnSprite(activeNode, 5, activeNode.facing);
+                                    if (activeNode.reloading) {
+                                        activeNode.reloadTimer = 20;
                                     }
                                 }
                                 // These are the same movement rings as type 4. The difference is
@@ -2062,35 +2059,35 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 // distance, with a fixed 20-frame refire delay.
                                 if (dx * dx + dy * dy < 1600) {
                                     if (Math.abs(dx) > Math.abs(dy)) {
-                                        activeNode.flag = (byte) (dy > 0 ? 2 : 0);
-                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.moveDirection = (byte) (dy > 0 ? 2 : 0);
+                                        activeNode.facing = (byte) (dx > 0 ? 3 : 1);
                                     } else {
-                                        activeNode.flag = (byte) (dx > 0 ? 1 : 3);
-                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.moveDirection = (byte) (dx > 0 ? 1 : 3);
+                                        activeNode.facing = (byte) (dy > 0 ? 0 : 2);
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 } else if (dx * dx + dy * dy > 1600 + 1200) {
                                     if (Math.abs(dx) > Math.abs(dy)) {
-                                        activeNode.flag = (byte) (dx > 0 ? 3 : 1);
-                                        activeNode.cooldown = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.moveDirection = (byte) (dx > 0 ? 3 : 1);
+                                        activeNode.facing = (byte) (dx > 0 ? 3 : 1);
                                     } else {
-                                        activeNode.flag = (byte) (dy > 0 ? 0 : 2);
-                                        activeNode.cooldown = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.moveDirection = (byte) (dy > 0 ? 0 : 2);
+                                        activeNode.facing = (byte) (dy > 0 ? 0 : 2);
                                     }
-                                    moveUnit(activeNode, activeNode.flag);
+                                    moveUnit(activeNode, activeNode.moveDirection);
                                 }
                                 break;
                             case 5:
                                 // Unlike the other removals in this method, type 5 never spawns
                                 // shot 30.
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.resetDelay < 30) {
                                         if (randomBelow(3 + flags2[8]) == 0) {
-                                            spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
-                                        spawnShot(37, activeNode.radius, activeNode.pivotX, -1, -1, -1, -1);
+                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                 }
                                 break;
@@ -2099,68 +2096,68 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 6:
                         switch (activeNode.state) {
                             case 1:
-                                // This is a scripted pass. delay 0 moves pivotX by variant each
+                                // This is a scripted pass. step 0 moves y by speed each
                                 // frame until it is clamped at bounds[12]. The node then waits 5
                                 // frames before the first sprite 7. Cases 2 and 3 each last a
                                 // single frame.
-                                switch (activeNode.delay) {
+                                switch (activeNode.step) {
                                     case 0:
                                         // The clamp makes the equality test below end the approach
-                                        // exactly at bounds[12], even when variant would step past
+                                        // exactly at bounds[12], even when speed would step past
                                         // it.
-                                        activeNode.pivotX = Math.min(bounds[12], activeNode.pivotX + activeNode.variant);
-                                        if (activeNode.pivotX == bounds[12]) {
-                                            activeNode.height = 5;
-                                            activeNode.delay = 1;
+                                        activeNode.y = Math.min(bounds[12], activeNode.y + activeNode.speed);
+                                        if (activeNode.y == bounds[12]) {
+                                            activeNode.countdown = 5;
+                                            activeNode.step = 1;
                                         }
                                         break;
                                     case 1:
-                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
-                                        if (activeNode.height == 0) {
-                                            spawnSprite(activeNode, 7, activeNode.cooldown);
-                                            activeNode.delay = 2;
+                                        activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
+                                        if (activeNode.countdown == 0) {
+                                            spawnSprite(activeNode, 7, activeNode.facing);
+                                            activeNode.step = 2;
                                         }
                                         break;
                                     case 2:
-                                        spawnSprite(activeNode, 7, activeNode.cooldown);
-                                        activeNode.delay = 3;
+                                        spawnSprite(activeNode, 7, activeNode.facing);
+                                        activeNode.step = 3;
                                         break;
                                     case 3:
                                         if (randomBelow(2) == 0) {
-                                            spawnSprite(activeNode, 7, activeNode.cooldown);
+                                            spawnSprite(activeNode, 7, activeNode.facing);
                                         }
-                                        activeNode.delay = 4;
+                                        activeNode.step = 4;
                                         break;
                                     case 4:
                                         // height is already 0 from case 1 and is not reset, so
                                         // this step fires on the first frame it runs. The three
                                         // independent rolls give zero to three sprite 5s.
-                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
-                                        if (activeNode.height == 0) {
+                                        activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
+                                        if (activeNode.countdown == 0) {
                                             if (randomBelow(2) == 0) {
-                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                                spawnSprite(activeNode, 5, activeNode.facing);
                                             }
                                             if (randomBelow(3) == 0) {
-                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                                spawnSprite(activeNode, 5, activeNode.facing);
                                             }
                                             if (randomBelow(5) == 0) {
-                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                                spawnSprite(activeNode, 5, activeNode.facing);
                                             }
-                                            activeNode.delay = 5;
+                                            activeNode.step = 5;
                                         }
                                         break;
                                     case 5:
                                         // The exit move is not clamped. The node is finished once
-                                        // pivotX passes bounds[5] + 30.
-                                        activeNode.pivotX = activeNode.pivotX + activeNode.variant;
-                                        if (activeNode.pivotX > bounds[5] + 30) {
+                                        // y passes bounds[5] + 30.
+                                        activeNode.y = activeNode.y + activeNode.speed;
+                                        if (activeNode.y > bounds[5] + 30) {
                                             activeNode.state = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 5:
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                 }
                                 break;
@@ -2170,21 +2167,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         switch (activeNode.state) {
                             case 1:
                                 // The arrival matches type 6. Case 2 resets the wait to 5 frames,
-                                // and case 3 then goes straight to the exit step at delay 5.
-                                switch (activeNode.delay) {
+                                // and case 3 then goes straight to the exit at step 5.
+                                switch (activeNode.step) {
                                     case 0:
-                                        activeNode.pivotX = Math.min(bounds[12], activeNode.pivotX + activeNode.variant);
-                                        if (activeNode.pivotX == bounds[12]) {
-                                            activeNode.height = 5;
+                                        activeNode.y = Math.min(bounds[12], activeNode.y + activeNode.speed);
+                                        if (activeNode.y == bounds[12]) {
+                                            activeNode.countdown = 5;
                                             activeNode.timeLeft = (byte) randomBelow(10);
-                                            spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            spawnSprite(activeNode, 5, activeNode.facing);
                                             spawnSprite(activeNode, 9, 2);
-                                            activeNode.delay = 1;
+                                            activeNode.step = 1;
                                         }
                                         break;
                                     case 1:
-                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
-                                        if (activeNode.height == 0) {
+                                        activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
+                                        if (activeNode.countdown == 0) {
                                             if (randomBelow(2) == 0) {
                                                 // The three sprite 8s, with directions 4, 5 and 6,
                                                 // are spawned together or not at all.
@@ -2192,38 +2189,38 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 spawnSprite(activeNode, 8, 5);
                                                 spawnSprite(activeNode, 8, 6);
                                             }
-                                            activeNode.delay = 2;
+                                            activeNode.step = 2;
                                         }
                                         break;
                                     case 2:
                                         if (randomBelow(3) == 0) {
-                                            spawnSprite(activeNode, 7, activeNode.cooldown);
+                                            spawnSprite(activeNode, 7, activeNode.facing);
                                         }
                                         if (randomBelow(2) == 0) {
-                                            spawnSprite(activeNode, 5, activeNode.cooldown);
+                                            spawnSprite(activeNode, 5, activeNode.facing);
                                         }
-                                        activeNode.height = 5;
-                                        activeNode.delay = 3;
+                                        activeNode.countdown = 5;
+                                        activeNode.step = 3;
                                         break;
                                     case 3:
-                                        activeNode.height = (byte) Math.max(0, activeNode.height - 1);
-                                        if (activeNode.height == 0) {
+                                        activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
+                                        if (activeNode.countdown == 0) {
                                             if (randomBelow(2) == 0) {
-                                                spawnSprite(activeNode, 5, activeNode.cooldown);
+                                                spawnSprite(activeNode, 5, activeNode.facing);
                                             }
-                                            activeNode.delay = 5;
+                                            activeNode.step = 5;
                                         }
                                         break;
                                     case 5:
-                                        activeNode.pivotX = activeNode.pivotX + activeNode.variant;
-                                        if (activeNode.pivotX > bounds[5] + 30) {
+                                        activeNode.y = activeNode.y + activeNode.speed;
+                                        if (activeNode.y > bounds[5] + 30) {
                                             activeNode.state = 0;
                                         }
                                         break;
                                 }
                                 break;
                             case 5:
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                 }
                                 break;
@@ -2232,48 +2229,48 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 8:
                         switch (activeNode.state) {
                             case 1:
-                                // Type 8 enters by raising pivotX until it reaches xOffset / 2,
-                                // where it is held; tryMove gates each step. height and damage are
-                                // two separate countdowns below. height paces the attack choice,
-                                // and damage paces the aimed shot.
-                                if (activeNode.pivotX < activeNode.xOffset / 2) {
+                                // Type 8 enters by raising y until it reaches height / 2,
+                                // where it is held; tryMove gates each step. countdown and
+                                // reloadTimer are two separate countdowns below. countdown paces
+                                // the attack choice, and reloadTimer paces the aimed shot.
+                                if (activeNode.y < activeNode.height / 2) {
                                     if (tryMove(activeNode, 2)) {
                                         moveUnit(activeNode, 2);
                                     }
                                 } else {
-                                    activeNode.pivotX = activeNode.xOffset / 2;
+                                    activeNode.y = activeNode.height / 2;
                                 }
-                                activeNode.height = (byte) Math.max(activeNode.height - 1, 0);
-                                activeNode.damage = (byte) Math.max(activeNode.damage - 1, 0);
-                                switch (activeNode.delay) {
+                                activeNode.countdown = (byte) Math.max(activeNode.countdown - 1, 0);
+                                activeNode.reloadTimer = (byte) Math.max(activeNode.reloadTimer - 1, 0);
+                                switch (activeNode.step) {
                                     case 0:
-                                        // When radius equals hero.posX, flag keeps its previous
+                                        // When x equals hero.posX, moveDirection keeps its previous
                                         // value, so the node keeps its last sideways direction.
-                                        if (activeNode.radius > hero.posX) {
-                                            activeNode.flag = 3;
-                                        } else if (activeNode.radius < hero.posX) {
-                                            activeNode.flag = 1;
+                                        if (activeNode.x > hero.posX) {
+                                            activeNode.moveDirection = 3;
+                                        } else if (activeNode.x < hero.posX) {
+                                            activeNode.moveDirection = 1;
                                         }
-                                        if (tryMove(activeNode, activeNode.flag)) {
-                                            moveUnit(activeNode, activeNode.flag);
+                                        if (tryMove(activeNode, activeNode.moveDirection)) {
+                                            moveUnit(activeNode, activeNode.moveDirection);
                                         }
                                         // A new attack is chosen only once the node is in position
-                                        // and height has run out. Until then, including during
+                                        // and countdown has run out. Until then, including during
                                         // entry, it fires sprite 5 in direction 2 when within 6
                                         // units of hero.posX. This happens at most once per 25
                                         // frames.
-                                        if (activeNode.pivotX == activeNode.xOffset / 2) {
-                                            if (activeNode.height == 0) {
-                                                activeNode.height = 20;
-                                                activeNode.delay = 1;
-                                            } else if (Math.abs(activeNode.radius - hero.posX) < 6 && activeNode.damage == 0) {
+                                        if (activeNode.y == activeNode.height / 2) {
+                                            if (activeNode.countdown == 0) {
+                                                activeNode.countdown = 20;
+                                                activeNode.step = 1;
+                                            } else if (Math.abs(activeNode.x - hero.posX) < 6 && activeNode.reloadTimer == 0) {
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.damage = 25;
+                                                activeNode.reloadTimer = 25;
                                             }
                                         } else {
-                                            if (Math.abs(activeNode.radius - hero.posX) < 6 && activeNode.damage == 0) {
+                                            if (Math.abs(activeNode.x - hero.posX) < 6 && activeNode.reloadTimer == 0) {
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.damage = 25;
+                                                activeNode.reloadTimer = 25;
                                             }
                                         }
                                         break;
@@ -2281,7 +2278,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         // This is a weighted pick, provided randomBelow(10) yields
                                         // 0 to 9. The odds are 2 in 10 for the triple spread, 2 in
                                         // 10 for sprite 6, 3 in 10 for the twin beam and 1 in 10
-                                        // for a single shot. Results 4 and 9 leave delay at 1, so
+                                        // for a single shot. Results 4 and 9 leave step at 1, so
                                         // the pick is retried next frame.
                                         switch (randomBelow(10)) {
                                             case 0:
@@ -2289,62 +2286,62 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 spawnSprite(activeNode, 8, 4);
                                                 spawnSprite(activeNode, 8, 5);
                                                 spawnSprite(activeNode, 8, 6);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 25;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 25;
+                                                activeNode.step = 0;
                                                 break;
                                             case 2:
                                             case 3:
                                                 spawnSprite(activeNode, 6, 2);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 25;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 25;
+                                                activeNode.step = 0;
                                                 break;
                                             case 4:
                                                 break;
                                             case 5:
                                             case 6:
                                             case 7:
-                                                // The two beams sit at radius - (score + 2) and
-                                                // radius + (score + 2). With score 11 that is 13
+                                                // The two beams sit at x - (spread + 2) and
+                                                // x + (spread + 2). With spread 11 that is 13
                                                 // units either side.
-                                                activeNode.kind = activeNode.radius - 8 - activeNode.score + 6;
-                                                activeNode.energyLevel = activeNode.radius + 8 + activeNode.score - 6;
-                                                activeNode.frames = activeNode.pivotX + activeNode.beamOffset;
-                                                activeNode.score = 11;
-                                                activeNode.scoreBonus = 1;
-                                                activeNode.delay = 2;
+                                                activeNode.beamX = activeNode.x - 8 - activeNode.spread + 6;
+                                                activeNode.beamX2 = activeNode.x + 8 + activeNode.spread - 6;
+                                                activeNode.beamY = activeNode.y + activeNode.beamOffset;
+                                                activeNode.spread = 11;
+                                                activeNode.spreadStep = 1;
+                                                activeNode.step = 2;
                                                 break;
                                             case 8:
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 25;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 25;
+                                                activeNode.step = 0;
                                                 break;
                                             case 9:
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        // score rises from 11 to 19 and falls back in steps of 1,
+                                        // spread rises from 11 to 19 and falls back in steps of 1,
                                         // widening and then narrowing the gap between the beams.
                                         // Example: 12..19 takes 8 frames and 18..11 another 8. At
-                                        // 11 the beam ends through delay 3 after 16 frames, with
+                                        // 11 the beam ends through step 3 after 16 frames, with
                                         // the widest gap at 21 units either side.
-                                        if (activeNode.scoreBonus > 0) {
-                                            activeNode.score = Math.min(19, activeNode.score + activeNode.scoreBonus);
-                                        } else if (activeNode.scoreBonus < 0) {
-                                            activeNode.score = Math.max(11, activeNode.score + activeNode.scoreBonus);
+                                        if (activeNode.spreadStep > 0) {
+                                            activeNode.spread = Math.min(19, activeNode.spread + activeNode.spreadStep);
+                                        } else if (activeNode.spreadStep < 0) {
+                                            activeNode.spread = Math.max(11, activeNode.spread + activeNode.spreadStep);
                                         }
-                                        activeNode.kind = activeNode.radius - 8 - activeNode.score + 6;
-                                        activeNode.energyLevel = activeNode.radius + 8 + activeNode.score - 6;
-                                        activeNode.frames = activeNode.pivotX + activeNode.beamOffset;
+                                        activeNode.beamX = activeNode.x - 8 - activeNode.spread + 6;
+                                        activeNode.beamX2 = activeNode.x + 8 + activeNode.spread - 6;
+                                        activeNode.beamY = activeNode.y + activeNode.beamOffset;
                                         // Each beam is tested with 2 and bounds[11] as the box
-                                        // size, starting bounds[11] past frames. The else-if plus
+                                        // size, starting bounds[11] past beamY. The else-if plus
                                         // the reloading test allow at most one beam hit per frame.
                                         // A beam hit costs 5 from resetDelay, against 3 for
                                         // contact.
-                                        if (!hero.reloading && isOverlapping(activeNode.kind, activeNode.frames + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                        if (!hero.reloading && isOverlapping(activeNode.beamX, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
                                             hero.reloading = true;
                                             hero.reloadTimer = 6;
                                             hero.resetDelay = Math.max(0, hero.resetDelay - 5);
@@ -2352,7 +2349,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 hero.state = 5;
                                                 hero.phase = 0;
                                             }
-                                        } else if (!hero.reloading && isOverlapping(activeNode.energyLevel, activeNode.frames + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                        } else if (!hero.reloading && isOverlapping(activeNode.beamX2, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
                                             hero.reloading = true;
                                             hero.reloadTimer = 6;
                                             hero.resetDelay = Math.max(0, hero.resetDelay - 5);
@@ -2361,31 +2358,31 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 hero.phase = 0;
                                             }
                                         }
-                                        if (activeNode.score == 11) {
-                                            activeNode.scoreBonus = 1;
-                                            activeNode.delay = 3;
-                                        } else if (activeNode.score == 19) {
-                                            activeNode.scoreBonus = -1;
+                                        if (activeNode.spread == 11) {
+                                            activeNode.spreadStep = 1;
+                                            activeNode.step = 3;
+                                        } else if (activeNode.spread == 19) {
+                                            activeNode.spreadStep = -1;
                                         }
                                         break;
                                     case 3:
-                                        activeNode.height = 20;
-                                        activeNode.damage = 25;
-                                        activeNode.delay = 0;
+                                        activeNode.countdown = 20;
+                                        activeNode.reloadTimer = 25;
+                                        activeNode.step = 0;
                                         break;
                                 }
                                 break;
                             case 5:
                                 // Death effect: each frame spawns actor 55 at a random point in
-                                // the anchor-by-owner box around the node, plus actor 56 on frames
-                                // where height is even. The node ends when height reaches 0; a
-                                // node entering with height 0 still gets one frame.
-                                activeNode.height = (byte) Math.max(0, activeNode.height - 1);
-                                spawnActor(55, activeNode.radius - activeNode.anchor / 2 + randomBelow(activeNode.anchor), activeNode.pivotX - activeNode.owner / 2 + randomBelow(activeNode.owner), 1);
-                                if ((activeNode.height & 1) == 0) {
-                                    spawnActor(56, activeNode.radius - activeNode.anchor / 2 + randomBelow(activeNode.anchor), activeNode.pivotX - activeNode.owner / 2 + randomBelow(activeNode.owner), 1);
+                                // the hitWidth-by-hitHeight box around the node, plus actor 56 on
+                                // frames where countdown is even. The node ends when countdown
+                                // reaches 0; a node entering with countdown 0 still gets one frame.
+                                activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
+                                spawnActor(55, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
+                                if ((activeNode.countdown & 1) == 0) {
+                                    spawnActor(56, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
                                 }
-                                if (activeNode.height == 0) {
+                                if (activeNode.countdown == 0) {
                                     activeNode.state = 0;
                                 }
                                 break;
@@ -2395,39 +2392,39 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         switch (activeNode.state) {
                             case 1:
                                 // Type 9 works like type 8 on the other axis. It enters by
-                                // lowering radius until radius equals bounds[4] - mirror, then
+                                // lowering x until x equals bounds[4] - halfWidth, then
                                 // tracks hero.posY.
-                                if (activeNode.radius > bounds[4] - activeNode.mirror) {
+                                if (activeNode.x > bounds[4] - activeNode.halfWidth) {
                                     if (tryMove(activeNode, 3)) {
                                         moveUnit(activeNode, 3);
                                     }
                                 } else {
-                                    activeNode.radius = bounds[4] - activeNode.mirror;
+                                    activeNode.x = bounds[4] - activeNode.halfWidth;
                                 }
-                                activeNode.height = (byte) Math.max(activeNode.height - 1, 0);
-                                activeNode.damage = (byte) Math.max(activeNode.damage - 1, 0);
-                                switch (activeNode.delay) {
+                                activeNode.countdown = (byte) Math.max(activeNode.countdown - 1, 0);
+                                activeNode.reloadTimer = (byte) Math.max(activeNode.reloadTimer - 1, 0);
+                                switch (activeNode.step) {
                                     case 0:
-                                        if (activeNode.pivotX > hero.posY) {
-                                            activeNode.flag = 0;
-                                        } else if (activeNode.pivotX < hero.posY) {
-                                            activeNode.flag = 2;
+                                        if (activeNode.y > hero.posY) {
+                                            activeNode.moveDirection = 0;
+                                        } else if (activeNode.y < hero.posY) {
+                                            activeNode.moveDirection = 2;
                                         }
-                                        if (tryMove(activeNode, activeNode.flag)) {
-                                            moveUnit(activeNode, activeNode.flag);
+                                        if (tryMove(activeNode, activeNode.moveDirection)) {
+                                            moveUnit(activeNode, activeNode.moveDirection);
                                         }
-                                        if (activeNode.radius == bounds[4] - activeNode.mirror) {
-                                            if (activeNode.height == 0) {
-                                                activeNode.height = 20;
-                                                activeNode.delay = 1;
-                                            } else if (Math.abs(activeNode.pivotX - hero.posY) < 6 && activeNode.damage == 0) {
+                                        if (activeNode.x == bounds[4] - activeNode.halfWidth) {
+                                            if (activeNode.countdown == 0) {
+                                                activeNode.countdown = 20;
+                                                activeNode.step = 1;
+                                            } else if (Math.abs(activeNode.y - hero.posY) < 6 && activeNode.reloadTimer == 0) {
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.damage = 25;
+                                                activeNode.reloadTimer = 25;
                                             }
                                         } else {
-                                            if (Math.abs(activeNode.pivotX - hero.posY) < 6 && activeNode.damage == 0) {
+                                            if (Math.abs(activeNode.y - hero.posY) < 6 && activeNode.reloadTimer == 0) {
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.damage = 25;
+                                                activeNode.reloadTimer = 25;
                                             }
                                         }
                                         break;
@@ -2441,46 +2438,46 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 spawnSprite(activeNode, 8, 4);
                                                 spawnSprite(activeNode, 8, 7);
                                                 spawnSprite(activeNode, 8, 8);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 25;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 25;
+                                                activeNode.step = 0;
                                                 break;
                                             case 2:
                                             case 3:
                                                 spawnSprite(activeNode, 10, 0);
                                                 spawnSprite(activeNode, 10, 2);
                                                 spawnSprite(activeNode, 10, 3);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 25;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 25;
+                                                activeNode.step = 0;
                                                 break;
                                             case 4:
                                                 break;
                                             case 5:
                                             case 6:
                                             case 7:
-                                                activeNode.frames = activeNode.pivotX;
-                                                activeNode.team = activeNode.pivotX - 4;
-                                                activeNode.kind = activeNode.radius - activeNode.mirror;
-                                                activeNode.delay = 2;
+                                                activeNode.beamY = activeNode.y;
+                                                activeNode.beamY2 = activeNode.y - 4;
+                                                activeNode.beamX = activeNode.x - activeNode.halfWidth;
+                                                activeNode.step = 2;
                                                 break;
                                             case 8:
                                                 spawnSprite(activeNode, 5, 2);
-                                                activeNode.height = 20;
-                                                activeNode.damage = 10;
-                                                activeNode.delay = 0;
+                                                activeNode.countdown = 20;
+                                                activeNode.reloadTimer = 10;
+                                                activeNode.step = 0;
                                                 break;
                                             case 9:
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        activeNode.frames = activeNode.pivotX;
-                                        activeNode.team = activeNode.pivotX - 4;
-                                        activeNode.kind = activeNode.radius - activeNode.mirror;
+                                        activeNode.beamY = activeNode.y;
+                                        activeNode.beamY2 = activeNode.y - 4;
+                                        activeNode.beamX = activeNode.x - activeNode.halfWidth;
                                         // The second test also checks hero.reloading, so a frame
                                         // where the first beam hits cannot score a second hit.
-                                        if (!hero.reloading && isOverlapping(activeNode.kind - bounds[8], activeNode.frames, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                        if (!hero.reloading && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
                                             hero.reloading = true;
                                             hero.reloadTimer = 6;
                                             hero.resetDelay = Math.max(0, hero.resetDelay - 5);
@@ -2489,7 +2486,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                                 hero.phase = 0;
                                             }
                                         }
-                                        if (!hero.reloading && isOverlapping(activeNode.kind - bounds[8], activeNode.team, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
+                                        if (!hero.reloading && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY2, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
                                             hero.reloading = true;
                                             hero.reloadTimer = 6;
                                             hero.resetDelay = Math.max(0, hero.resetDelay - 5);
@@ -2501,19 +2498,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         // The type 9 beam has no width sweep. It stays up until
                                         // the damage countdown reaches 0, and then case 3 re-arms
                                         // both timers.
-                                        if (activeNode.damage == 0) {
-                                            activeNode.delay = 3;
+                                        if (activeNode.reloadTimer == 0) {
+                                            activeNode.step = 3;
                                         }
                                         break;
                                     case 3:
-                                        activeNode.height = 20;
-                                        activeNode.damage = 25;
-                                        activeNode.delay = 0;
+                                        activeNode.countdown = 20;
+                                        activeNode.reloadTimer = 25;
+                                        activeNode.step = 0;
                                         break;
                                 }
                                 break;
                             case 5:
-                                if (activeNode.alive > 2) {
+                                if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                 }
                                 break;
@@ -2675,16 +2672,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // Squared distances avoid a square root. A later actor replaces the choice
                     // only when strictly closer, so ties keep the earlier one. Products are int,
                     // so axis gaps up to 32767 keep the sum in range.
-                    this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
-                        * (this.activeNode.pivotX - this.currentEffect.offsetY);
-                    this.currentEffect.offsetX = this.activeNode.radius;
-                    this.currentEffect.width = this.activeNode.pivotX;
+                    this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
+                        * (this.activeNode.y - this.currentEffect.offsetY);
+                    this.currentEffect.offsetX = this.activeNode.x;
+                    this.currentEffect.width = this.activeNode.y;
                     while (this.activeNode != null) {
-                      if ((this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY) * (this.activeNode.pivotX - this.currentEffect.offsetY) < this.minDistSq) {
-                        this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
-                            * (this.activeNode.pivotX - this.currentEffect.offsetY);
-                        this.currentEffect.offsetX = this.activeNode.radius;
-                        this.currentEffect.width = this.activeNode.pivotX;
+                      if ((this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY) * (this.activeNode.y - this.currentEffect.offsetY) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
+                            * (this.activeNode.y - this.currentEffect.offsetY);
+                        this.currentEffect.offsetX = this.activeNode.x;
+                        this.currentEffect.width = this.activeNode.y;
                       }
                       this.activeNode = this.activeNode.linked;
                     }
@@ -2730,16 +2727,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     this.currentEffect.elapsed += Math.abs(this.currentEffect.height) * this.dirDx[this.currentEffect.animFrame];
                     this.currentEffect.offsetY += Math.abs(this.currentEffect.height) * this.dirDy[this.currentEffect.animFrame];
                   } else {
-                    this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
-                        * (this.activeNode.pivotX - this.currentEffect.offsetY);
-                    this.currentEffect.offsetX = this.activeNode.radius;
-                    this.currentEffect.width = this.activeNode.pivotX;
+                    this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
+                        * (this.activeNode.y - this.currentEffect.offsetY);
+                    this.currentEffect.offsetX = this.activeNode.x;
+                    this.currentEffect.width = this.activeNode.y;
                     while (this.activeNode != null) {
-                      if ((this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY) * (this.activeNode.pivotX - this.currentEffect.offsetY) < this.minDistSq) {
-                        this.minDistSq = (this.activeNode.radius - this.currentEffect.elapsed) * (this.activeNode.radius - this.currentEffect.elapsed) + (this.activeNode.pivotX - this.currentEffect.offsetY)
-                            * (this.activeNode.pivotX - this.currentEffect.offsetY);
-                        this.currentEffect.offsetX = this.activeNode.radius;
-                        this.currentEffect.width = this.activeNode.pivotX;
+                      if ((this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY) * (this.activeNode.y - this.currentEffect.offsetY) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
+                            * (this.activeNode.y - this.currentEffect.offsetY);
+                        this.currentEffect.offsetX = this.activeNode.x;
+                        this.currentEffect.width = this.activeNode.y;
                       }
                       this.activeNode = this.activeNode.linked;
                     }
@@ -2839,8 +2836,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 } else {
                   // The box is rebuilt from the owner's position every tick so it follows the
                   // owner; animFrame picks which side it extends to.
-                  this.currentEffect.elapsed = this.currentEffect.owner.radius;
-                  this.currentEffect.offsetY = this.currentEffect.owner.pivotX;
+                  this.currentEffect.elapsed = this.currentEffect.owner.x;
+                  this.currentEffect.offsetY = this.currentEffect.owner.y;
                   switch (this.currentEffect.animFrame) {
                     case 0: {
                       this.currentEffect.offsetX = this.currentEffect.elapsed;
@@ -3896,29 +3893,29 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		while(activeNode!=null)
 		{
 			g.setClip(0, 0, bounds[4], bounds[5]) ;
-			switch(activeNode.posX)
+			switch(activeNode.type)
 			{
 				case 2:
 					switch(activeNode.state)
 					{
 						case 1:
-							if(activeNode.hidden){
-								g.setClip(activeNode.radius - activeNode.mirror,activeNode.pivotX - activeNode.gravity, activeNode.tick ,activeNode.xOffset);
+							if(activeNode.hurt){
+								g.setClip(activeNode.x - activeNode.halfWidth,activeNode.y - activeNode.halfHeight, activeNode.width ,activeNode.height);
 								// Frames are chosen by shifting the sheet left under a one-frame
-								// clip. For example, tick 16, cooldown 1 and alive 1 shift it 48
+								// clip. For example, width 16, facing 1 and frame 1 shift it 48
 								// px and show the fourth frame.
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.cooldown*2*activeNode.tick-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.facing*2*activeNode.width-activeNode.frame*activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							else {
-								g.setClip(activeNode.radius - activeNode.mirror,activeNode.pivotX - activeNode.gravity, activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.cooldown*2*activeNode.tick-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+								g.setClip(activeNode.x - activeNode.halfWidth,activeNode.y - activeNode.halfHeight, activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.facing*2*activeNode.width-activeNode.frame*activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							break;
 						case 5:
-							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
+							drawHitEffect(g,3,activeNode.x,activeNode.y, activeNode.frame) ;
 							// Drawing advances the hit animation, so each extra paint of the same
 							// frame moves it on one step.
-							activeNode.alive++ ;
+							activeNode.frame++ ;
 							break;
 					}
 					break ;
@@ -3927,18 +3924,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					{
 						case 1:
 						case 20:
-							if(activeNode.hidden){
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							if(activeNode.hurt){
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.frame*activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							else {
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.alive*activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.frame*activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							break ;
 						case 5:
-							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
-							activeNode.alive++ ;
+							drawHitEffect(g,3,activeNode.x,activeNode.y, activeNode.frame) ;
+							activeNode.frame++ ;
 							break;
 					}
 					break ;
@@ -3946,39 +3943,39 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch(activeNode.state)
 					{
 						case 1:
-							if(activeNode.hidden){
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							if(activeNode.hurt){
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							else {
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							break ;
 						case 5:
-							drawHitEffect(g,3,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
-							activeNode.alive++ ;
+							drawHitEffect(g,3,activeNode.x,activeNode.y, activeNode.frame) ;
+							activeNode.frame++ ;
 							break;
 					}
 					break ;
 				case 5:
 					switch (activeNode.state){
 						case 1:
-							if (activeNode.hidden){
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							if (activeNode.hurt){
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							}
 							else {
-								// shadow below, sprite lifted by alive
+								// shadow below, sprite lifted by frame
 								g.setColor(0x000000);
-								g.fillArc(activeNode.radius-activeNode.mirror/2,activeNode.pivotX+activeNode.gravity-4+activeNode.alive,activeNode.mirror,activeNode.alive,0,360);
-								g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity-activeNode.alive,  activeNode.tick ,activeNode.xOffset);
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity-activeNode.alive, Graphics.LEFT | Graphics.TOP) ;
+								g.fillArc(activeNode.x-activeNode.halfWidth/2,activeNode.y+activeNode.halfHeight-4+activeNode.frame,activeNode.halfWidth,activeNode.frame,0,360);
+								g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight-activeNode.frame,  activeNode.width ,activeNode.height);
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.width, activeNode.y-activeNode.halfHeight-activeNode.frame, Graphics.LEFT | Graphics.TOP) ;
 							}
 							break ;
 						case 5:
-							drawHitEffect(g,4,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
-							activeNode.alive++ ;
+							drawHitEffect(g,4,activeNode.x,activeNode.y, activeNode.frame) ;
+							activeNode.frame++ ;
 							break;
 					}
 					break ;
@@ -3989,14 +3986,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						case 1:
 							// The same sheet is drawn twice: frame 0 offset by (-7, +5) and frame
 							// 1 at the sprite's own place.
-							g.setClip(activeNode.radius-activeNode.mirror-7,activeNode.pivotX-activeNode.gravity+5,  activeNode.tick ,activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-7, activeNode.pivotX-activeNode.gravity+5, Graphics.LEFT | Graphics.TOP) ;
-							g.setClip(activeNode.radius-activeNode.mirror,activeNode.pivotX-activeNode.gravity,  activeNode.tick ,activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror-activeNode.tick, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.x-activeNode.halfWidth-7,activeNode.y-activeNode.halfHeight+5,  activeNode.width ,activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-7, activeNode.y-activeNode.halfHeight+5, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.x-activeNode.halfWidth,activeNode.y-activeNode.halfHeight,  activeNode.width ,activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth-activeNode.width, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							break ;
 						case 5:
-							drawHitEffect(g,4,activeNode.radius,activeNode.pivotX, activeNode.alive) ;
-							activeNode.alive++ ;
+							drawHitEffect(g,4,activeNode.x,activeNode.y, activeNode.frame) ;
+							activeNode.frame++ ;
 							break;
 					}
 					break ;
@@ -4010,29 +4007,29 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 							// score columns ending at column 54. For example, score 19
 							// gives one continuous 54-pixel picture, and score 10 gives a
 							// 36-pixel one with the same outer edges.
-							g.setClip(activeNode.radius-8-activeNode.score,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha], activeNode.radius-8-activeNode.score, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
-							g.setClip(activeNode.radius+8,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-27 - (19-activeNode.score),activeNode.pivotX-activeNode.gravity, 0);
-							g.setClip(activeNode.radius-8,activeNode.pivotX-activeNode.gravity,  16, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-27,activeNode.pivotX-activeNode.gravity, 0);
+							g.setClip(activeNode.x-8-activeNode.spread,activeNode.y-activeNode.halfHeight, activeNode.spread, activeNode.height);
+							g.drawImage(images[activeNode.image], activeNode.x-8-activeNode.spread, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.x+8,activeNode.y-activeNode.halfHeight, activeNode.spread, activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-27 - (19-activeNode.spread),activeNode.y-activeNode.halfHeight, 0);
+							g.setClip(activeNode.x-8,activeNode.y-activeNode.halfHeight,  16, activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-27,activeNode.y-activeNode.halfHeight, 0);
 							// The clip is reset first so the guide lines are not cut to the
 							// sprite's box.
 							g.setClip(0,0,bounds[4],bounds[5]);
-							if ((activeNode.delay==2))
+							if ((activeNode.step==2))
 							{
 								g.setColor(0xffff);
-								g.drawLine(activeNode.kind,activeNode.frames,activeNode.kind, bounds[5]);
-								g.drawLine(activeNode.energyLevel,activeNode.frames,activeNode.energyLevel, bounds[5]);
+								g.drawLine(activeNode.beamX,activeNode.beamY,activeNode.beamX, bounds[5]);
+								g.drawLine(activeNode.beamX2,activeNode.beamY,activeNode.beamX2, bounds[5]);
 							}
 							break ;
 						case 5:
-							g.setClip(activeNode.radius-8-activeNode.score,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha], activeNode.radius-8-activeNode.score, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
-							g.setClip(activeNode.radius+8,activeNode.pivotX-activeNode.gravity, activeNode.score, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-27 - (19-activeNode.score),activeNode.pivotX-activeNode.gravity, 0);
-							g.setClip(activeNode.radius-8,activeNode.pivotX-activeNode.gravity, 16, activeNode.xOffset);
-							g.drawImage(images[activeNode.alpha],activeNode.radius-27,activeNode.pivotX-activeNode.gravity, 0);
+							g.setClip(activeNode.x-8-activeNode.spread,activeNode.y-activeNode.halfHeight, activeNode.spread, activeNode.height);
+							g.drawImage(images[activeNode.image], activeNode.x-8-activeNode.spread, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(activeNode.x+8,activeNode.y-activeNode.halfHeight, activeNode.spread, activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-27 - (19-activeNode.spread),activeNode.y-activeNode.halfHeight, 0);
+							g.setClip(activeNode.x-8,activeNode.y-activeNode.halfHeight, 16, activeNode.height);
+							g.drawImage(images[activeNode.image],activeNode.x-27,activeNode.y-activeNode.halfHeight, 0);
 							break;
 					}
 					break;
@@ -4041,19 +4038,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					{
 						case 1:
 							// There is no clip here, so the whole image is drawn.
-							if (activeNode.hidden)
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
+							if (activeNode.hurt)
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 							else
-								g.drawImage(images[activeNode.alpha],activeNode.radius-activeNode.mirror, activeNode.pivotX-activeNode.gravity, Graphics.LEFT | Graphics.TOP) ;
-							if ((activeNode.delay==2))
+								g.drawImage(images[activeNode.image],activeNode.x-activeNode.halfWidth, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
+							if ((activeNode.step==2))
 							{
 								g.setColor(0xFFFF);
-								g.drawLine(activeNode.kind,activeNode.frames,0,activeNode.frames);
-								g.drawLine(activeNode.kind,activeNode.team,0,activeNode.team);
+								g.drawLine(activeNode.beamX,activeNode.beamY,0,activeNode.beamY);
+								g.drawLine(activeNode.beamX,activeNode.beamY2,0,activeNode.beamY2);
 							}
 							break ;
 						case 5:
-							activeNode.alive++ ;
+							activeNode.frame++ ;
 							break;
 					}
 					break;
@@ -4432,32 +4429,32 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
     /**
-     * alive advances for posX 2 (toggling 0/1) and posX 3 (cycling 0, 1, 2) on every call, even
-     * when tryMove refuses. Position changes by variant only on success: directions 0 and 2 lower
-     * and raise pivotX, 1 and 3 raise and lower radius.
+     * frame advances for type 2 (toggling 0/1) and type 3 (cycling 0, 1, 2) on every call, even
+     * when tryMove refuses. Position changes by speed only on success: directions 0 and 2 lower
+     * and raise y, 1 and 3 raise and lower x.
      */
     boolean moveUnit(SpriteState unit, int direction) {
         boolean moved = false;
-        if (unit.posX == 2) {
-            // + binds tighter than &, so this is (alive + 1) & 1: 0 becomes 1 and 1 becomes 0.
-            unit.alive = (byte)(unit.alive + 1 & 1);
-        } else if (unit.posX == 3) {
-            unit.alive = (byte)((unit.alive + 1) % 3);
+        if (unit.type == 2) {
+            // + binds tighter than &, so this is (frame + 1) & 1: 0 becomes 1 and 1 becomes 0.
+            unit.frame = (byte)(unit.frame + 1 & 1);
+        } else if (unit.type == 3) {
+            unit.frame = (byte)((unit.frame + 1) % 3);
         }
 
         if (this.tryMove(unit, direction)) {
             switch(direction) {
                 case 0:
-                    unit.pivotX -= unit.variant;
+                    unit.y -= unit.speed;
                     break;
                 case 1:
-                    unit.radius += unit.variant;
+                    unit.x += unit.speed;
                     break;
                 case 2:
-                    unit.pivotX += unit.variant;
+                    unit.y += unit.speed;
                     break;
                 case 3:
-                    unit.radius -= unit.variant;
+                    unit.x -= unit.speed;
             }
 
             moved = true;
@@ -4667,28 +4664,28 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         switch(shot.kind) {
             case 1:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         // State 2 with priority 0 consumes the shot. Kinds 2, 7, 10, 11, 20 and 21
                         // never do this, so those shots stay in play after hitting.
                         shot.state = 2;
                         shot.priority = 0;
-                        // unitLayer is set to 6 only on the first hit, so repeated hits leave it
+                        // hurtTimer is set to 6 only on the first hit, so repeated hits leave it
                         // unchanged.
-                        if (!this.activeNode.hidden) {
-                            this.activeNode.hidden = true;
-                            this.activeNode.unitLayer = 6;
+                        if (!this.activeNode.hurt) {
+                            this.activeNode.hurt = true;
+                            this.activeNode.hurtTimer = 6;
                         }
 
-                        // Damage comes from the actor's own field, not from the shot: health here,
-                        // priority for kinds 2 and 21, gauge for kind 3. It is clamped at 0.
-                        // Reaching 0 sets state 5 and alive 0, and posX 8 actors also get height
-                        // 50.
-                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.health);
-                        if (this.activeNode.maxHealth == 0) {
+                        // Damage comes from the actor's own field, not from the shot: bulletDamage
+                        // here, flameDamage for kinds 2 and 21, homingDamage for kind 3. health is
+                        // clamped at 0. Reaching 0 sets state 5 and frame 0, and type 8 actors also
+                        // get countdown 50.
+                        this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.bulletDamage);
+                        if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
-                            this.activeNode.alive = 0;
-                            if (this.activeNode.posX == 8) {
-                                this.activeNode.height = 50;
+                            this.activeNode.frame = 0;
+                            if (this.activeNode.type == 8) {
+                                this.activeNode.countdown = 50;
                             }
                         }
 
@@ -4714,15 +4711,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
                     // Kind 2 tests actors at shot.offsetX and shot.width, but effects at
                     // shot.elapsed and shot.offsetY.
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
-                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.priority);
-                        if (this.activeNode.maxHealth == 0) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                        this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.flameDamage);
+                        if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
-                            if (this.activeNode.posX == 8) {
-                                this.activeNode.height = 50;
+                            if (this.activeNode.type == 8) {
+                                this.activeNode.countdown = 50;
                             }
 
-                            this.activeNode.alive = 0;
+                            this.activeNode.frame = 0;
                         }
 
                         hit = true;
@@ -4743,20 +4740,20 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 3:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         shot.state = 2;
                         shot.priority = 0;
-                        if (!this.activeNode.hidden) {
-                            this.activeNode.hidden = true;
-                            this.activeNode.unitLayer = 6;
+                        if (!this.activeNode.hurt) {
+                            this.activeNode.hurt = true;
+                            this.activeNode.hurtTimer = 6;
                         }
 
-                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.gauge);
-                        if (this.activeNode.maxHealth == 0) {
+                        this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.homingDamage);
+                        if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
-                            this.activeNode.alive = 0;
-                            if (this.activeNode.posX == 8) {
-                                this.activeNode.height = 50;
+                            this.activeNode.frame = 0;
+                            if (this.activeNode.type == 8) {
+                                this.activeNode.countdown = 50;
                             }
                         }
 
@@ -4906,15 +4903,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.radius, this.activeNode.pivotX, this.activeNode.anchor, this.activeNode.owner)) {
-                        this.activeNode.maxHealth = Math.max(0, this.activeNode.maxHealth - this.activeNode.priority);
-                        if (this.activeNode.maxHealth == 0) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                        this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.flameDamage);
+                        if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
-                            if (this.activeNode.posX == 8) {
-                                this.activeNode.height = 50;
+                            if (this.activeNode.type == 8) {
+                                this.activeNode.countdown = 50;
                             }
 
-                            this.activeNode.alive = 0;
+                            this.activeNode.frame = 0;
                         }
 
                         hit = true;
@@ -5044,26 +5041,26 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     boolean tryMove(SpriteState actor, int direction) {
-        // Actors with posX from 5 to 9 skip every check below and always move.
-        if (actor.posX > 4 && actor.posX < 10) return true;
+        // Actors of type 5 to 9 skip every check below and always move.
+        if (actor.type > 4 && actor.type < 10) return true;
         // Tested on the actor's current box, not the target one, so an actor already touching the
         // player or another actor cannot move in any direction.
-        if (isOverlapping(actor.radius, actor.pivotX, actor.anchor, actor.owner, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) return false;
+        if (isOverlapping(actor.x, actor.y, actor.hitWidth, actor.hitHeight, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) return false;
         for (SpriteState other = actorRoot.linked; other != null; other = other.linked) {
             // The equals test keeps an actor from colliding with itself.
-            if (!other.equals(actor)) if (isOverlapping(actor.radius, actor.pivotX, actor.anchor, actor.owner, other.radius, other.pivotX, other.anchor, other.owner)) return false;
+            if (!other.equals(actor)) if (isOverlapping(actor.x, actor.y, actor.hitWidth, actor.hitHeight, other.x, other.y, other.hitWidth, other.hitHeight)) return false;
         }
-        // Each direction probes the leading edge one variant step ahead in map coordinates (view
-        // offset plus actor position). A step that would pass gravity from the top or bottom map
-        // edge, or mirror from the left or right one, is refused. nextX, nextY, animStep and animDelay
+        // Each direction probes the leading edge one speed step ahead in map coordinates (view
+        // offset plus actor position). A step that would pass halfHeight from the top or bottom map
+        // edge, or halfWidth from the left or right one, is refused. nextX, nextY, animStep and animDelay
         // stay in the fields after the call.
         switch (direction) {
             case 0:
-                nextY = actor.pivotX - actor.variant;
+                nextY = actor.y - actor.speed;
                 animDelay = viewHeight + nextY;
-                animStep = actor.radius + viewWidth;
-                if (animDelay < actor.gravity) return false;
-                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                animStep = actor.x + viewWidth;
+                if (animDelay < actor.halfHeight) return false;
+                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
                     // 0 means nothing open, 2 only the middle, 5 both corners but not the middle;
                     // none of these is passable.
                     case 0:
@@ -5075,12 +5072,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // false, so the move succeeds on a later try.
                     case 1:
                     case 3:
-                        if (tileType(animStep + actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius += actor.variant;
+                        if (tileType(animStep + actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
                         return false;
                     // Mirror of the case above, sliding toward the left-hand side.
                     case 4:
                     case 6:
-                        if (tileType(animStep - actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius -= actor.variant;
+                        if (tileType(animStep - actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5088,22 +5085,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         return true;
                 }
             case 1:
-                nextX = actor.radius + actor.variant;
+                nextX = actor.x + actor.speed;
                 animStep = viewWidth + nextX;
-                animDelay = viewHeight + actor.pivotX;
-                if (animStep > 528 - actor.mirror) return false;
-                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                animDelay = viewHeight + actor.y;
+                if (animStep > 528 - actor.halfWidth) return false;
+                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(viewWidth + actor.radius, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
+                        if (tileType(viewWidth + actor.x, animDelay + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(viewWidth + actor.radius, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
+                        if (tileType(viewWidth + actor.x, animDelay - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5111,22 +5108,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         return true;
                 }
             case 2:
-                nextY = actor.pivotX + actor.variant;
+                nextY = actor.y + actor.speed;
                 animDelay = viewHeight + nextY;
-                animStep = actor.radius + viewWidth;
-                if (animDelay > 528 - actor.gravity) return false;
-                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                animStep = actor.x + viewWidth;
+                if (animDelay > 528 - actor.halfHeight) return false;
+                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(animStep - actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius -= actor.variant;
+                        if (tileType(animStep - actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(animStep + actor.variant, actor.pivotX + viewHeight, actor.anchor, actor.owner, 1) == 7) actor.radius += actor.variant;
+                        if (tileType(animStep + actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5134,22 +5131,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         return true;
                 }
             case 3:
-                nextX = actor.radius - actor.variant;
+                nextX = actor.x - actor.speed;
                 animStep = viewWidth + nextX;
-                animDelay = viewHeight + actor.pivotX;
-                if (animStep < actor.mirror) return false;
-                switch (tileType(animStep, animDelay, actor.anchor, actor.owner, direction)) {
+                animDelay = viewHeight + actor.y;
+                if (animStep < actor.halfWidth) return false;
+                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(actor.radius + viewWidth, animDelay - actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX -= actor.variant;
+                        if (tileType(actor.x + viewWidth, animDelay - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(actor.radius + viewWidth, animDelay + actor.variant, actor.anchor, actor.owner, 1) == 7) actor.pivotX += actor.variant;
+                        if (tileType(actor.x + viewWidth, animDelay + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5255,7 +5252,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 0:
             case 2:
                 for (; activeNode != null; activeNode = activeNode.linked)
-                    activeNode.pivotX += direction != 0 ? -amount : amount;
+                    activeNode.y += direction != 0 ? -amount : amount;
 
                 for (; currentSprite != null; currentSprite = currentSprite.next) {
                     currentSprite.offsetX += direction != 0 ? -amount : amount;
@@ -5277,7 +5274,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 1:
             case 3:
                 for (; activeNode != null; activeNode = activeNode.linked)
-                    activeNode.radius += direction != 3 ? -amount : amount;
+                    activeNode.x += direction != 3 ? -amount : amount;
 
                 for (; currentSprite != null; currentSprite = currentSprite.next) {
                     currentSprite.width += direction != 3 ? -amount : amount;
@@ -5319,8 +5316,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // step on that axis. Any other value keeps height 5 with no direction set.
                 switch (pauseMenu.animFrame) {
                     case 0:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX - alpha.gravity;
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.x;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y - alpha.halfHeight;
                         pauseMenu.frameIndex = 0;
                         pauseMenu.direction = -1;
                         pauseMenu.team = 0;
@@ -5328,8 +5325,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 1:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius + alpha.mirror;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + 2;
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.x + alpha.halfWidth;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + 2;
                         pauseMenu.frameIndex = 1;
                         pauseMenu.direction = 0;
                         pauseMenu.team = 1;
@@ -5337,8 +5334,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 2:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius - 5;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + alpha.gravity;
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.x - 5;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + alpha.halfHeight;
                         pauseMenu.frameIndex = 0;
                         pauseMenu.direction = 1;
                         pauseMenu.team = 0;
@@ -5346,8 +5343,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 3:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.radius - alpha.mirror;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.pivotX + 2;
+                        pauseMenu.speed = pauseMenu.elapsed = alpha.x - alpha.halfWidth;
+                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + 2;
                         pauseMenu.frameIndex = -1;
                         pauseMenu.direction = 0;
                         pauseMenu.team = 1;
@@ -5360,8 +5357,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 pauseMenu.slot = 4;
                 pauseMenu.health = 4;
                 pauseMenu.priority = 0;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                 pauseMenu.frameIndex = hero.posX - pauseMenu.elapsed;
                 pauseMenu.direction = hero.posY - pauseMenu.offsetY;
                 // The larger offset picks the axis, with ties going vertical. For example, the
@@ -5376,8 +5373,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 pauseMenu.slot = 6;
                 pauseMenu.health = 12;
                 pauseMenu.priority = 0;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                 if (randomBelow(2) == 0) {
                     // The target is clamped to stay at least slot (or health, on the y branch)
                     // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
@@ -5402,8 +5399,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 pauseMenu.health = 4;
                 pauseMenu.priority = 0;
                 pauseMenu.height = 8;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX - alpha.gravity;
+                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y - alpha.halfHeight;
                 pauseMenu.timeLeft = 1;
                 break;
 
@@ -5414,8 +5411,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // moves along. Other values leave position and direction unset.
                 switch (subType) {
                     case 1:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = 0;
                         pauseMenu.direction = -1;
                         pauseMenu.team = 0;
@@ -5423,8 +5420,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 2:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = 1;
                         pauseMenu.direction = -1;
                         pauseMenu.team = 0;
@@ -5432,8 +5429,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 3:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = 1;
                         pauseMenu.direction = 0;
                         pauseMenu.team = 1;
@@ -5441,8 +5438,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 4:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = 1;
                         pauseMenu.direction = 1;
                         pauseMenu.team = 1;
@@ -5450,8 +5447,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 5:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = 0;
                         pauseMenu.direction = 1;
                         pauseMenu.team = 0;
@@ -5459,8 +5456,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 6:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = -1;
                         pauseMenu.direction = 1;
                         pauseMenu.team = 0;
@@ -5468,8 +5465,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 7:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = -1;
                         pauseMenu.direction = 0;
                         pauseMenu.team = 1;
@@ -5477,8 +5474,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 8:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.radius;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.pivotX;
+                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
+                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
                         pauseMenu.frameIndex = -1;
                         pauseMenu.direction = -1;
                         pauseMenu.team = 0;
@@ -5489,8 +5486,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
             case 9:
                 pauseMenu.score = 6;
-                pauseMenu.elapsed = alpha.radius;
-                pauseMenu.offsetY = alpha.pivotX;
+                pauseMenu.elapsed = alpha.x;
+                pauseMenu.offsetY = alpha.y;
                 pauseMenu.timeLeft = 2;
                 // 0 and 2 extend the box above and below by bounds[5], 1 and 3 to the right and
                 // left by bounds[4].
@@ -5539,8 +5536,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 pauseMenu.alpha = 22;
                 pauseMenu.mode = 5;
                 pauseMenu.height = 4;
-                pauseMenu.elapsed = alpha.radius;
-                pauseMenu.offsetY = alpha.pivotX;
+                pauseMenu.elapsed = alpha.x;
+                pauseMenu.offsetY = alpha.y;
                 pauseMenu.layer = 0;
                 pauseMenu.timeLeft = 2;
                 break;

@@ -566,10 +566,10 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            // An actor blocks only when its pivotX is ahead of the player in the direction of
+            // An actor blocks only when its y is ahead of the player in the direction of
             // travel. This lets the player step away from an actor it already overlaps. The
-            // horizontal sides compare radius with x instead.
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX < this.posY) {
+            // horizontal sides compare the x coordinates instead.
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y < this.posY) {
                return false;
             }
 
@@ -644,7 +644,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius > this.posX) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x > this.posX) {
                return false;
             }
 
@@ -708,7 +708,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.pivotX > this.posY) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y > this.posY) {
                return false;
             }
 
@@ -772,7 +772,7 @@ public class PlayerController {
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.radius, this.canvas.activeNode.pivotX, this.canvas.activeNode.anchor, this.canvas.activeNode.owner) && this.canvas.activeNode.radius < this.posX) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x < this.posX) {
                return false;
             }
 

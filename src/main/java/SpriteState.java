@@ -1,65 +1,65 @@
 public class SpriteState {
-	short posX;
-	int kind;
+	short type;
+	int beamX;
 	byte state;
-	byte flag;
-	byte delay;
-	int frames;
-	int energyLevel;
-	int index;
-	int limit;
-	int tick;
-	byte alpha;
-	byte gravity;
-	byte mirror;
-	byte cooldown;
+	byte moveDirection;
+	byte step;
+	int beamY;
+	int beamX2;
+	int targetY;
+	int targetX;
+	int width;
+	byte image;
+	byte halfHeight;
+	byte halfWidth;
+	byte facing;
 	byte count;
-	int pivotX;
+	int y;
 	int startX;
 	int stepX;
-	int xOffset;
-	int scoreBonus;
-	int team;
+	int height;
+	int spreadStep;
+	int beamY2;
 	byte next;
-	byte alive;
-	boolean visible;
-	int maxHealth;
+	byte frame;
+	boolean reloading;
+	int health;
 	int targetLevel;
 	byte direction;
 	byte layer;
-	byte height;
+	byte countdown;
 	byte phase;
 	byte level;
-	boolean hidden;
+	boolean hurt;
 	boolean active;
-	int score;
-	int health;
-	int priority;
-	int gauge;
+	int spread;
+	int bulletDamage;
+	int flameDamage;
+	int homingDamage;
 	byte slot;
-	byte variant;
+	byte speed;
 	int bonus;
 	int timer;
-	int radius;
-	byte anchor;
-	byte owner;
-	int damage;
-	byte unitLayer;
+	int x;
+	byte hitWidth;
+	byte hitHeight;
+	int reloadTimer;
+	byte hurtTimer;
 	int beamOffset;
 	byte timeLeft;
 	SpriteState linked = null;
 
 	public SpriteState(int k)
 	{
-		// The byte cast comes first, so k = 200 gives posX -56, not 200.
-		posX = (short)(byte)k;
+		// The byte cast comes first, so k = 200 gives type -56, not 200.
+		type = (short)(byte)k;
 		state = 1;
-		delay = 0;
-		maxHealth = 100;
-		gauge = 15;
-		priority = 15;
-		health = 15;
-		height = 1;
+		step = 0;
+		health = 100;
+		homingDamage = 15;
+		flameDamage = 15;
+		bulletDamage = 15;
+		countdown = 1;
 	}
 
 	void setState(int s)

@@ -60,8 +60,8 @@ public class EndingTest {
         PlayerController h = game.hero;
         SpriteState boss9 = null, idle = null;
         for (SpriteState a = game.actorRoot.linked; a != null; a = a.linked) {
-            if (a.posX == 9 && a.state == 1) boss9 = a;
-            if (a.posX == 3 && a.state == 20) idle = a;
+            if (a.type == 9 && a.state == 1) boss9 = a;
+            if (a.type == 3 && a.state == 20) idle = a;
         }
         int face = boss9 != null ? 1 : 0;
         int[] keys = {0, GameHost.UP, GameHost.RIGHT, GameHost.DOWN, GameHost.LEFT};
@@ -79,11 +79,11 @@ public class EndingTest {
                 }
                 // prefer firing facing the target, low on the screen (under the idle one while it
                 // lives)
-                boolean aligned = face == 1 || idle == null || Math.abs(h.posX - idle.radius) < 8;
+                boolean aligned = face == 1 || idle == null || Math.abs(h.posX - idle.x) < 8;
                 if (k == 0) cost -= h.direction == face && aligned ? 40 : 0;
                 else if (n == 1 && k - 1 == face) cost -= h.direction == face ? 0 : 30;
                 cost += Math.abs(y - 140) / 4;
-                cost += idle != null && face == 0 ? 3 * Math.abs(x - idle.radius) : Math.abs(x - 88) / 4;
+                cost += idle != null && face == 0 ? 3 * Math.abs(x - idle.x) : Math.abs(x - 88) / 4;
                 if (cost < bestCost) {
                     bestCost = cost;
                     best = k == 0 ? (h.direction == face ? GameHost.FIRE : keys[face + 1]) : keys[k];
@@ -98,9 +98,9 @@ public class EndingTest {
         int d = 0;
         for (SpriteState a = game.actorRoot.linked; a != null; a = a.linked) {
             // the bosses' beams: boss 8's pair beside it, boss 9's along its row
-            int off = Math.abs(x - a.radius);
-            if (a.posX == 8 && a.state == 1 && a.delay >= 1 && off > 4 && off < 30) d++;
-            if (a.posX == 9 && a.state == 1 && a.delay >= 1 && Math.abs(y - a.pivotX) < 10) d++;
+            int off = Math.abs(x - a.x);
+            if (a.type == 8 && a.state == 1 && a.step >= 1 && off > 4 && off < 30) d++;
+            if (a.type == 9 && a.state == 1 && a.step >= 1 && Math.abs(y - a.y) < 10) d++;
         }
         for (Sprite s = game.effects.linked; s != null; s = s.linked) {
             if (s.state != 1 || s.group == 1) continue;

@@ -65,18 +65,18 @@ public class LevelOneTest {
         newGame();
         GameHost.waitFor("an enemy", 3000, () -> g.actorRoot.linked != null);
         final SpriteState enemy = g.actorRoot.linked;
-        assertEquals(2, enemy.posX);
+        assertEquals(2, enemy.type);
         assertEquals(1, g.actorCount2);
         assertNull("the spawner cell (2,8) is used up", find(38));
         assertEquals(1, g.tileGrid[11 + 2][11 + 8]);
-        assertEquals(136, enemy.radius);
+        assertEquals(136, enemy.x);
         // it comes down column 8 firing down, and its shots break the block of cell (5,8)
         GameHost.waitFor("the block shot away", 10000, () -> find(31) == null);
         assertEquals("floor", 7, g.tileGrid[11 + 5][11 + 8]);
         // the bottom row below it is in its line of fire
         walk(GameHost.RIGHT, () -> g.hero.posX >= 129, 5000);
         GameHost.waitFor("an enemy shot", 10000, () -> shotOf(enemy) != null);
-        assertNotEquals("the enemy moved", 40, enemy.pivotX);
+        assertNotEquals("the enemy moved", 40, enemy.y);
         GameHost.waitFor("a hit", 15000, () -> g.hero.resetDelay < 100);
         assertEquals(95, g.hero.resetDelay);
         assertTrue(hudBar() < 100);
@@ -100,12 +100,12 @@ public class LevelOneTest {
         while (enemy.state == 1 && System.currentTimeMillis() < end) {
             GameHost.press(GameHost.FIRE);
         }
-        assertEquals(0, enemy.maxHealth);
+        assertEquals(0, enemy.health);
         GameHost.waitFor("the enemy removed", 3000, () -> g.actorRoot.linked == null);
         assertEquals(0, g.actorCount2);
         Projectile blast = find(30);
         assertNotNull("an explosion where it died", blast);
-        assertEquals(enemy.radius, blast.width);
+        assertEquals(enemy.x, blast.width);
     }
 
     @Test

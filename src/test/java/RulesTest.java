@@ -64,11 +64,11 @@ public class RulesTest {
         assertEquals("the hero slides down", 38, hero.posY);
         hero.posX = hero.posY = 150; // out of the actor's way
         SpriteState actor = new SpriteState(2);
-        actor.radius = actor.pivotX = 34;
-        actor.anchor = actor.owner = 12;
-        actor.variant = 4;
+        actor.x = actor.y = 34;
+        actor.hitWidth = actor.hitHeight = 12;
+        actor.speed = 4;
         assertFalse(g.tryMove(actor, 3));
-        assertEquals("the actor slides down", 38, actor.pivotX);
+        assertEquals("the actor slides down", 38, actor.y);
     }
 
     @Test
@@ -124,28 +124,28 @@ public class RulesTest {
             SpriteState enemy = g.itemSprite;
             Sprite bullet = shot(1, 108, 100); // touching edges hit
             assertTrue(g.applySkill(bullet));
-            assertEquals(70, enemy.maxHealth);
+            assertEquals(70, enemy.health);
             assertEquals("a bullet ends on a hit", 2, bullet.state);
-            assertTrue(enemy.hidden);
+            assertTrue(enemy.hurt);
             assertFalse("a miss", g.applySkill(shot(1, 109, 100)));
             Sprite flame = shot(2, 0, 0);
             flame.offsetX = flame.width = 100; // a flame hits at the middle of its beam
             assertTrue(g.applySkill(flame));
-            assertEquals(60, enemy.maxHealth);
+            assertEquals(60, enemy.health);
             assertEquals("the flame goes on", 1, flame.state);
             assertTrue(g.applySkill(shot(3, 100, 100)));
-            assertEquals(10, enemy.maxHealth);
+            assertEquals(10, enemy.health);
             assertEquals(1, enemy.state);
             assertTrue(g.applySkill(shot(1, 100, 100)));
-            assertEquals("clamped at 0", 0, enemy.maxHealth);
+            assertEquals("clamped at 0", 0, enemy.health);
             assertEquals("dead", 5, enemy.state);
-            assertEquals(0, enemy.alive);
+            assertEquals(0, enemy.frame);
             assertFalse("the dead take no hits", g.applySkill(shot(1, 100, 100)));
             g.spawnBullet(8, 100, 100); // a boss gets 50 frames to explode
-            g.itemSprite.maxHealth = 4;
+            g.itemSprite.health = 4;
             g.applySkill(shot(1, 100, 100));
             assertEquals(5, g.itemSprite.state);
-            assertEquals(50, g.itemSprite.height);
+            assertEquals(50, g.itemSprite.countdown);
         } finally {
             g.actorRoot.linked = null;
             g.actorCount2 = 0;
@@ -182,8 +182,8 @@ public class RulesTest {
         PlayerController hero = g.hero;
         hero.setState(1);
         try {
-            g.spawnBullet(9, 162, 100); // in place at bounds[4] - mirror, beams at rows 100 and 96
-            g.itemSprite.delay = 2;
+            g.spawnBullet(9, 162, 100); // in place at bounds[4] - halfWidth, beams at rows 100 and 96
+            g.itemSprite.step = 2;
             hero.posX = 60;
             hero.posY = 96 - 1 - hero.hitboxW / 2; // touches row 96 only
             hero.resetDelay = 100;
@@ -203,7 +203,7 @@ public class RulesTest {
         GameCanvas g = menu();
         g.hero.posX = g.hero.posY = 88;
         SpriteState node = new SpriteState(2);
-        node.radius = node.pivotX = -100; // off the play area, so the menu's frames drop its shots
+        node.x = node.y = -100; // off the play area, so the menu's frames drop its shots
         int beside = 0, aboveOrBelow = 0;
         for (int i = 0; i < 40; i++) {
             g.spawnSprite(node, 6, 0);
@@ -240,7 +240,7 @@ public class RulesTest {
             g.effectRoot.next = null;
             g.spawnBullet(2, 40, 50);
             g.itemSprite.state = 5;
-            g.itemSprite.alive = 3;
+            g.itemSprite.frame = 3;
             g.updateActors();
             assertEquals(0, g.itemSprite.state);
             Projectile p = g.effectRoot.next;
