@@ -2544,10 +2544,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     // first updated on the next call.
     while (this.currentEffect != null) {
       // effects outside the play area are dropped, except kind 7
-      if (!isPointInBox(this.currentEffect.elapsed, this.currentEffect.offsetY, this.bounds[4] / 2, this.bounds[5] / 2, this.bounds[4],
+      if (!isPointInBox(this.currentEffect.x, this.currentEffect.y, this.bounds[4] / 2, this.bounds[5] / 2, this.bounds[4],
           this.bounds[5]) && this.currentEffect.kind != 7) {
         // Kind 7 is exempt because it leaves through the top edge on purpose and comes back in
-        // from offsetY -10.
+        // from y -10.
         this.currentEffect.state = 0;
       }
       // State 0 means finished. The node is unlinked, helpMenu stays as the predecessor, and
@@ -2566,23 +2566,23 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 5:
         case 8:
           {
-            // (speed, lifetime) is a point on the line and frameIndex:direction is its x:y slope.
-            // Dividing by the longer axis keeps the derived step no larger than height. Example:
-            // speed 100, lifetime 50, frameIndex 20, direction 10, height 4, team 1 moves x from
+            // (originX, originY) is a point on the line and dx:dy is its x:y slope.
+            // Dividing by the longer axis keeps the derived step no larger than step. Example:
+            // originX 100, originY 50, dx 20, dy 10, step 4, axis 1 moves x from
             // 100 to 104 and sets y = 50 + 4*10/20 = 52. Integer division truncates toward zero.
             if (this.currentEffect.state == 1) {
-              // move along the line from (speed, lifetime), stepping on the longer axis
-              if (this.currentEffect.team == 1) {
-                this.currentEffect.elapsed += this.currentEffect.height;
-                this.currentEffect.offsetY = this.currentEffect.lifetime + (this.currentEffect.elapsed - this.currentEffect.speed) * this.currentEffect.direction / this.currentEffect.frameIndex;
+              // move along the line from (originX, originY), stepping on the longer axis
+              if (this.currentEffect.axis == 1) {
+                this.currentEffect.x += this.currentEffect.step;
+                this.currentEffect.y = this.currentEffect.originY + (this.currentEffect.x - this.currentEffect.originX) * this.currentEffect.dy / this.currentEffect.dx;
               } else {
-                this.currentEffect.offsetY += this.currentEffect.height;
-                this.currentEffect.elapsed = this.currentEffect.speed + (this.currentEffect.offsetY - this.currentEffect.lifetime) * this.currentEffect.frameIndex / this.currentEffect.direction;
+                this.currentEffect.y += this.currentEffect.step;
+                this.currentEffect.x = this.currentEffect.originX + (this.currentEffect.y - this.currentEffect.originY) * this.currentEffect.dx / this.currentEffect.dy;
               }
               applySkill(this.currentEffect);
             } else if (this.currentEffect.state == 2) {
-              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
-              if (this.currentEffect.priority > 2) {
+              this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
+              if (this.currentEffect.frame > 2) {
                 this.currentEffect.state = 0;
               }
             }
@@ -2591,24 +2591,24 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 6:
           {
             if (this.currentEffect.state == 1) {
-              if (this.currentEffect.team == 1) {
-                this.currentEffect.elapsed += this.currentEffect.height;
-                this.currentEffect.offsetY = this.currentEffect.lifetime + (this.currentEffect.elapsed - this.currentEffect.speed) * this.currentEffect.direction / this.currentEffect.frameIndex;
+              if (this.currentEffect.axis == 1) {
+                this.currentEffect.x += this.currentEffect.step;
+                this.currentEffect.y = this.currentEffect.originY + (this.currentEffect.x - this.currentEffect.originX) * this.currentEffect.dy / this.currentEffect.dx;
               } else {
-                this.currentEffect.offsetY += this.currentEffect.height;
-                this.currentEffect.elapsed = this.currentEffect.speed + (this.currentEffect.offsetY - this.currentEffect.lifetime) * this.currentEffect.frameIndex / this.currentEffect.direction;
+                this.currentEffect.y += this.currentEffect.step;
+                this.currentEffect.x = this.currentEffect.originX + (this.currentEffect.y - this.currentEffect.originY) * this.currentEffect.dx / this.currentEffect.dy;
               }
               // bursts when it reaches its target
-              if (isPointInBox(this.currentEffect.offsetX, this.currentEffect.width, this.currentEffect.elapsed, this.currentEffect.offsetY,
-                  this.currentEffect.slot, this.currentEffect.health)) {
-                // Here the target point (offsetX, width) is tested against a slot × health box at
+              if (isPointInBox(this.currentEffect.aimX, this.currentEffect.aimY, this.currentEffect.x, this.currentEffect.y,
+                  this.currentEffect.hitWidth, this.currentEffect.hitHeight)) {
+                // Here the target point (aimX, aimY) is tested against a hitWidth × hitHeight box at
                 // the effect's own position. Kind 7 passes the two the other way round.
-                spawnBurst(this.currentEffect.elapsed, this.currentEffect.offsetY);
+                spawnBurst(this.currentEffect.x, this.currentEffect.y);
                 this.currentEffect.state = 2;
               }
             } else if (this.currentEffect.state == 2) {
-              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
-              if (this.currentEffect.priority > 2) {
+              this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
+              if (this.currentEffect.frame > 2) {
                 this.currentEffect.state = 0;
               }
             }
@@ -2617,37 +2617,37 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 2:
           {
             if (this.currentEffect.state == 1) {
-              // animFrame picks the direction: 0 up, 1 right, 2 down, 3 left, the same offsets
+              // direction: 0 up, 1 right, 2 down, 3 left, the same offsets
               // spawnBurst uses. The hit box runs from the origin out along that direction. Its
-              // length is frameTable[animFrames[priority]][1], its thickness is 12, and its center
-              // sits half the length ahead. Example: length 40, animFrame 0, offsetY 100 gives
-              // center y 80 and box height 40. priority must index animFrames, and that entry must
+              // length is frameTable[animFrames[frame]][1], its thickness is 12, and its center
+              // sits half the length ahead. Example: length 40, direction 0, y 100 gives
+              // center y 80 and box height 40. frame must index animFrames, and that entry must
               // index frameTable.
-              switch (this.currentEffect.animFrame) {
+              switch (this.currentEffect.direction) {
                 case 0: {
-                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.slot = 12;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitWidth = 12;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y - this.currentEffect.hitHeight / 2;
                   break;
                 }
                 case 1:
-                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.health = 12;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitHeight = 12;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x + this.currentEffect.hitWidth / 2;
                   break;
                 case 2:
-                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.slot = 12;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitWidth = 12;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y + this.currentEffect.hitHeight / 2;
                   break;
                 case 3:
-                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.health = 12;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitHeight = 12;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
               applySkill(this.currentEffect);
@@ -2657,105 +2657,105 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 3: // homes in on the nearest active actor
           {
             if (this.currentEffect.state == 1) {
-              // Layer 0 slows down while steering; layer 1 speeds up and chases.
-              switch (this.currentEffect.layer) {
+              // Mode 0 slows down while steering; mode 1 speeds up and chases.
+              switch (this.currentEffect.mode) {
                 case 0: {
-                  // actorRoot is a head node and layer is the next link. Only the first actor's
+                  // actorRoot is a head node and linked is the next link. Only the first actor's
                   // state decides whether there is a target at all.
                   this.activeNode = this.actorRoot.linked;
                   if (this.activeNode == null || this.activeNode.state != 1) {
-                    // With no active first actor the effect flies straight at |height| and height
+                    // With no active first actor the effect flies straight at |step| and step
                     // is not reduced, so it keeps going until the bounds check removes it.
-                    this.currentEffect.elapsed += Math.abs(this.currentEffect.height) * this.dirDx[this.currentEffect.animFrame];
-                    this.currentEffect.offsetY += Math.abs(this.currentEffect.height) * this.dirDy[this.currentEffect.animFrame];
+                    this.currentEffect.x += Math.abs(this.currentEffect.step) * this.dirDx[this.currentEffect.direction];
+                    this.currentEffect.y += Math.abs(this.currentEffect.step) * this.dirDy[this.currentEffect.direction];
                   } else {
                     // Squared distances avoid a square root. A later actor replaces the choice
                     // only when strictly closer, so ties keep the earlier one. Products are int,
                     // so axis gaps up to 32767 keep the sum in range.
-                    this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
-                        * (this.activeNode.y - this.currentEffect.offsetY);
-                    this.currentEffect.offsetX = this.activeNode.x;
-                    this.currentEffect.width = this.activeNode.y;
+                    this.minDistSq = (this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y)
+                        * (this.activeNode.y - this.currentEffect.y);
+                    this.currentEffect.aimX = this.activeNode.x;
+                    this.currentEffect.aimY = this.activeNode.y;
                     while (this.activeNode != null) {
-                      if ((this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY) * (this.activeNode.y - this.currentEffect.offsetY) < this.minDistSq) {
-                        this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
-                            * (this.activeNode.y - this.currentEffect.offsetY);
-                        this.currentEffect.offsetX = this.activeNode.x;
-                        this.currentEffect.width = this.activeNode.y;
+                      if ((this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y) * (this.activeNode.y - this.currentEffect.y) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y)
+                            * (this.activeNode.y - this.currentEffect.y);
+                        this.currentEffect.aimX = this.activeNode.x;
+                        this.currentEffect.aimY = this.activeNode.y;
                       }
                       this.activeNode = this.activeNode.linked;
                     }
-                    // Slows by 2 per tick, floored at 0. height is a byte.
-                    this.currentEffect.height = (byte) Math.max(0, this.currentEffect.height - 2);
+                    // Slows by 2 per tick, floored at 0. step is a byte.
+                    this.currentEffect.step = (byte) Math.max(0, this.currentEffect.step - 2);
                     // Moving vertically (0, 2) nudges x by 2 toward the target; moving
-                    // horizontally (1, 3) nudges y. The main axis keeps stepping by height.
-                    switch (this.currentEffect.animFrame) {
+                    // horizontally (1, 3) nudges y. The main axis keeps stepping by step.
+                    switch (this.currentEffect.direction) {
                       case 0:
                       case 2:
-                        this.currentEffect.elapsed = this.currentEffect.elapsed > this.currentEffect.offsetX
-                            ? this.currentEffect.elapsed - 2
-                            : this.currentEffect.elapsed + 2;
-                        this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
+                        this.currentEffect.x = this.currentEffect.x > this.currentEffect.aimX
+                            ? this.currentEffect.x - 2
+                            : this.currentEffect.x + 2;
+                        this.currentEffect.y = this.currentEffect.y + this.currentEffect.step * this.dirDy[this.currentEffect.direction];
                         break;
                       case 1:
                       case 3:
-                        this.currentEffect.elapsed = this.currentEffect.elapsed + this.currentEffect.height * this.dirDx[this.currentEffect.animFrame];
-                        this.currentEffect.offsetY = this.currentEffect.offsetY > this.currentEffect.width
-                            ? this.currentEffect.offsetY - 2
-                            : this.currentEffect.offsetY + 2;
+                        this.currentEffect.x = this.currentEffect.x + this.currentEffect.step * this.dirDx[this.currentEffect.direction];
+                        this.currentEffect.y = this.currentEffect.y > this.currentEffect.aimY
+                            ? this.currentEffect.y - 2
+                            : this.currentEffect.y + 2;
                         break;
                     }
                     // stopped: store the line towards the target and switch to chasing
-                    if (this.currentEffect.height == 0) {
-                      this.currentEffect.speed = this.currentEffect.elapsed;
-                      this.currentEffect.lifetime = this.currentEffect.offsetY;
-                      this.currentEffect.frameIndex = this.currentEffect.elapsed - this.currentEffect.offsetX;
-                      this.currentEffect.direction = this.currentEffect.offsetY - this.currentEffect.width;
-                      // frameIndex and direction hold position minus target. team is 1 when the x
+                    if (this.currentEffect.step == 0) {
+                      this.currentEffect.originX = this.currentEffect.x;
+                      this.currentEffect.originY = this.currentEffect.y;
+                      this.currentEffect.dx = this.currentEffect.x - this.currentEffect.aimX;
+                      this.currentEffect.dy = this.currentEffect.y - this.currentEffect.aimY;
+                      // dx and dy hold position minus target. axis is 1 when the x
                       // gap is longer, matching the line stepping used by kinds 1, 4, 5, 6 and 8.
-                      this.currentEffect.team = (byte) (Math.abs(this.currentEffect.frameIndex) > Math.abs(this.currentEffect.direction) ? 1 : 0);
-                      this.currentEffect.layer = 1;
+                      this.currentEffect.axis = (byte) (Math.abs(this.currentEffect.dx) > Math.abs(this.currentEffect.dy) ? 1 : 0);
+                      this.currentEffect.mode = 1;
                     }
                   }
                   break;
                 }
                 case 1: {
                   // Speeds up by 2 per tick, capped at 6.
-                  this.currentEffect.height = (byte) Math.min(6, this.currentEffect.height + 2);
+                  this.currentEffect.step = (byte) Math.min(6, this.currentEffect.step + 2);
                   this.activeNode = this.actorRoot.linked;
                   if (this.activeNode == null || this.activeNode.state != 1) {
-                    this.currentEffect.elapsed += Math.abs(this.currentEffect.height) * this.dirDx[this.currentEffect.animFrame];
-                    this.currentEffect.offsetY += Math.abs(this.currentEffect.height) * this.dirDy[this.currentEffect.animFrame];
+                    this.currentEffect.x += Math.abs(this.currentEffect.step) * this.dirDx[this.currentEffect.direction];
+                    this.currentEffect.y += Math.abs(this.currentEffect.step) * this.dirDy[this.currentEffect.direction];
                   } else {
-                    this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
-                        * (this.activeNode.y - this.currentEffect.offsetY);
-                    this.currentEffect.offsetX = this.activeNode.x;
-                    this.currentEffect.width = this.activeNode.y;
+                    this.minDistSq = (this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y)
+                        * (this.activeNode.y - this.currentEffect.y);
+                    this.currentEffect.aimX = this.activeNode.x;
+                    this.currentEffect.aimY = this.activeNode.y;
                     while (this.activeNode != null) {
-                      if ((this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY) * (this.activeNode.y - this.currentEffect.offsetY) < this.minDistSq) {
-                        this.minDistSq = (this.activeNode.x - this.currentEffect.elapsed) * (this.activeNode.x - this.currentEffect.elapsed) + (this.activeNode.y - this.currentEffect.offsetY)
-                            * (this.activeNode.y - this.currentEffect.offsetY);
-                        this.currentEffect.offsetX = this.activeNode.x;
-                        this.currentEffect.width = this.activeNode.y;
+                      if ((this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y) * (this.activeNode.y - this.currentEffect.y) < this.minDistSq) {
+                        this.minDistSq = (this.activeNode.x - this.currentEffect.x) * (this.activeNode.x - this.currentEffect.x) + (this.activeNode.y - this.currentEffect.y)
+                            * (this.activeNode.y - this.currentEffect.y);
+                        this.currentEffect.aimX = this.activeNode.x;
+                        this.currentEffect.aimY = this.activeNode.y;
                       }
                       this.activeNode = this.activeNode.linked;
                     }
-                    this.currentEffect.frameIndex = this.currentEffect.elapsed - this.currentEffect.offsetX;
-                    this.currentEffect.direction = this.currentEffect.offsetY - this.currentEffect.width;
+                    this.currentEffect.dx = this.currentEffect.x - this.currentEffect.aimX;
+                    this.currentEffect.dy = this.currentEffect.y - this.currentEffect.aimY;
                     // A positive gap means the target is left or above, so the step is negative.
-                    // Each axis moves at most height and at most the remaining gap, so it lands on
-                    // the target instead of overshooting. Example: height 6 with an x gap of 4
+                    // Each axis moves at most step and at most the remaining gap, so it lands on
+                    // the target instead of overshooting. Example: step 6 with an x gap of 4
                     // moves x by 4 onto the target.
-                    this.currentEffect.elapsed += this.currentEffect.frameIndex > 0 ? -Math.min(this.currentEffect.height, Math.abs(this.currentEffect.frameIndex)) : Math.min(this.currentEffect.height, Math.abs(this.currentEffect.frameIndex));
-                    this.currentEffect.offsetY += this.currentEffect.direction > 0 ? -Math.min(this.currentEffect.height, Math.abs(this.currentEffect.direction)) : Math.min(this.currentEffect.height, Math.abs(this.currentEffect.direction));
+                    this.currentEffect.x += this.currentEffect.dx > 0 ? -Math.min(this.currentEffect.step, Math.abs(this.currentEffect.dx)) : Math.min(this.currentEffect.step, Math.abs(this.currentEffect.dx));
+                    this.currentEffect.y += this.currentEffect.dy > 0 ? -Math.min(this.currentEffect.step, Math.abs(this.currentEffect.dy)) : Math.min(this.currentEffect.step, Math.abs(this.currentEffect.dy));
                   }
                   break;
                 }
               }
               applySkill(this.currentEffect);
             } else if (this.currentEffect.state == 2) {
-              this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
-              if (this.currentEffect.priority > 2) {
+              this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
+              if (this.currentEffect.frame > 2) {
                 this.currentEffect.state = 0;
               }
             }
@@ -2767,39 +2767,39 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             switch (this.currentEffect.state) {
               case 1:
                 {
-                  switch (this.currentEffect.layer) {
+                  switch (this.currentEffect.mode) {
                     case 0:
-                      this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
+                      this.currentEffect.y = this.currentEffect.y + this.currentEffect.step * this.dirDy[this.currentEffect.direction];
                       // left the top edge: pick a random target and drop in from above
-                      if (this.currentEffect.offsetY < 0) {
+                      if (this.currentEffect.y < 0) {
                         // Direction 2 is down, so the effect drops in from above.
-                        this.currentEffect.animFrame = 2;
-                        this.currentEffect.offsetX = 15 + this.randomBelow(this.bounds[4] - 40);
-                        this.currentEffect.width = 15 + this.randomBelow(this.bounds[5] - 40);
-                        this.currentEffect.health = 10;
-                        this.currentEffect.slot = 13;
-                        // elapsed equals the target x, so the drop is straight down at 4 per tick.
-                        this.currentEffect.elapsed = this.currentEffect.offsetX;
-                        this.currentEffect.offsetY = -10;
-                        this.currentEffect.height = 4;
-                        this.currentEffect.layer = 1;
+                        this.currentEffect.direction = 2;
+                        this.currentEffect.aimX = 15 + this.randomBelow(this.bounds[4] - 40);
+                        this.currentEffect.aimY = 15 + this.randomBelow(this.bounds[5] - 40);
+                        this.currentEffect.hitHeight = 10;
+                        this.currentEffect.hitWidth = 13;
+                        // x equals the target x, so the drop is straight down at 4 per tick.
+                        this.currentEffect.x = this.currentEffect.aimX;
+                        this.currentEffect.y = -10;
+                        this.currentEffect.step = 4;
+                        this.currentEffect.mode = 1;
                       }
                       break;
                     case 1:
-                      this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[this.currentEffect.animFrame];
-                      if (isPointInBox(this.currentEffect.elapsed, this.currentEffect.offsetY, this.currentEffect.offsetX, this.currentEffect.width,
-                          this.currentEffect.slot, this.currentEffect.health)) {
-                        // Landed inside the 13 × 10 box around the target; priority becomes a
+                      this.currentEffect.y = this.currentEffect.y + this.currentEffect.step * this.dirDy[this.currentEffect.direction];
+                      if (isPointInBox(this.currentEffect.x, this.currentEffect.y, this.currentEffect.aimX, this.currentEffect.aimY,
+                          this.currentEffect.hitWidth, this.currentEffect.hitHeight)) {
+                        // Landed inside the 13 × 10 box around the target; frame becomes a
                         // countdown from 15.
-                        this.currentEffect.priority = 15;
-                        this.currentEffect.layer = 2;
+                        this.currentEffect.frame = 15;
+                        this.currentEffect.mode = 2;
                       }
                       break;
                     case 2:
                       // Counts down before testing, so the skill applies for 14 ticks before the
                       // state 2 ending run.
-                      this.currentEffect.priority = (byte) Math.max(0, this.currentEffect.priority - 1);
-                      if (this.currentEffect.priority > 0) {
+                      this.currentEffect.frame = (byte) Math.max(0, this.currentEffect.frame - 1);
+                      if (this.currentEffect.frame > 0) {
                         applySkill(this.currentEffect);
                       } else {
                         this.currentEffect.state = 2;
@@ -2810,8 +2810,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
               case 2:
                 {
-                  this.currentEffect.priority = (byte) (this.currentEffect.priority + 1);
-                  if (this.currentEffect.priority > 2) {
+                  this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
+                  if (this.currentEffect.frame > 2) {
                     this.currentEffect.state = 0;
                   }
                   break;
@@ -2828,49 +2828,49 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
               if (this.currentEffect.owner == null) {
                 this.currentEffect.state = 0;
               } else {
-                // score is the remaining lifetime; reaching 0 ends the effect, as does a null
+                // life is the remaining lifetime; reaching 0 ends the effect, as does a null
                 // owner.
-                this.currentEffect.score = Math.max(0, this.currentEffect.score - 1);
-                if (this.currentEffect.score == 0) {
+                this.currentEffect.life = Math.max(0, this.currentEffect.life - 1);
+                if (this.currentEffect.life == 0) {
                   this.currentEffect.state = 0;
                 } else {
                   // The box is rebuilt from the owner's position every tick so it follows the
-                  // owner; animFrame picks which side it extends to.
-                  this.currentEffect.elapsed = this.currentEffect.owner.x;
-                  this.currentEffect.offsetY = this.currentEffect.owner.y;
-                  switch (this.currentEffect.animFrame) {
+                  // owner; direction picks which side it extends to.
+                  this.currentEffect.x = this.currentEffect.owner.x;
+                  this.currentEffect.y = this.currentEffect.owner.y;
+                  switch (this.currentEffect.direction) {
                     case 0: {
-                      this.currentEffect.offsetX = this.currentEffect.elapsed;
-                      this.currentEffect.width = this.currentEffect.offsetY - this.bounds[5];
-                      this.currentEffect.slot = 2;
-                      this.currentEffect.health = this.bounds[5];
-                      this.currentEffect.speed = this.currentEffect.offsetX;
-                      this.currentEffect.lifetime = this.currentEffect.offsetY - this.bounds[11];
+                      this.currentEffect.aimX = this.currentEffect.x;
+                      this.currentEffect.aimY = this.currentEffect.y - this.bounds[5];
+                      this.currentEffect.hitWidth = 2;
+                      this.currentEffect.hitHeight = this.bounds[5];
+                      this.currentEffect.originX = this.currentEffect.aimX;
+                      this.currentEffect.originY = this.currentEffect.y - this.bounds[11];
                       break;
                     }
                     case 1:
-                      this.currentEffect.width = this.currentEffect.offsetY;
-                      this.currentEffect.offsetX = this.currentEffect.elapsed + this.bounds[4];
-                      this.currentEffect.slot = this.bounds[4];
-                      this.currentEffect.health = 2;
-                      this.currentEffect.speed = this.currentEffect.offsetX + this.bounds[8];
-                      this.currentEffect.lifetime = this.currentEffect.offsetY;
+                      this.currentEffect.aimY = this.currentEffect.y;
+                      this.currentEffect.aimX = this.currentEffect.x + this.bounds[4];
+                      this.currentEffect.hitWidth = this.bounds[4];
+                      this.currentEffect.hitHeight = 2;
+                      this.currentEffect.originX = this.currentEffect.aimX + this.bounds[8];
+                      this.currentEffect.originY = this.currentEffect.y;
                       break;
                     case 2:
-                      this.currentEffect.offsetX = this.currentEffect.elapsed;
-                      this.currentEffect.width = this.currentEffect.offsetY + this.bounds[5];
-                      this.currentEffect.slot = 2;
-                      this.currentEffect.health = this.bounds[5];
-                      this.currentEffect.speed = this.currentEffect.offsetX;
-                      this.currentEffect.lifetime = this.currentEffect.offsetY + this.bounds[11];
+                      this.currentEffect.aimX = this.currentEffect.x;
+                      this.currentEffect.aimY = this.currentEffect.y + this.bounds[5];
+                      this.currentEffect.hitWidth = 2;
+                      this.currentEffect.hitHeight = this.bounds[5];
+                      this.currentEffect.originX = this.currentEffect.aimX;
+                      this.currentEffect.originY = this.currentEffect.y + this.bounds[11];
                       break;
                     case 3:
-                      this.currentEffect.width = this.currentEffect.offsetY;
-                      this.currentEffect.offsetX = this.currentEffect.elapsed - this.bounds[4];
-                      this.currentEffect.slot = this.bounds[4];
-                      this.currentEffect.health = 2;
-                      this.currentEffect.speed = this.currentEffect.offsetX - this.bounds[8];
-                      this.currentEffect.lifetime = this.currentEffect.offsetY;
+                      this.currentEffect.aimY = this.currentEffect.y;
+                      this.currentEffect.aimX = this.currentEffect.x - this.bounds[4];
+                      this.currentEffect.hitWidth = this.bounds[4];
+                      this.currentEffect.hitHeight = 2;
+                      this.currentEffect.originX = this.currentEffect.aimX - this.bounds[8];
+                      this.currentEffect.originY = this.currentEffect.y;
                       break;
                   }
                   applySkill(this.currentEffect);
@@ -2882,53 +2882,53 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 10:
           {
             if (this.currentEffect.state == 1) {
-              // priority alternates 0, 1 on every tick.
-              this.currentEffect.priority = (byte) ((this.currentEffect.priority + 1) & 1);
-              switch (this.currentEffect.layer) {
+              // frame alternates 0, 1 on every tick.
+              this.currentEffect.frame = (byte) ((this.currentEffect.frame + 1) & 1);
+              switch (this.currentEffect.mode) {
                 case 0: {
-                  // slide vertically to the row picked by animFrame
-                  switch (this.currentEffect.animFrame) {
+                  // slide vertically to the row picked by direction
+                  switch (this.currentEffect.direction) {
                     case 0: {
-                      // Target rows are bounds[11]/2 for animFrame 0, bounds[11]*3/2 for 2 and
+                      // Target rows are bounds[11]/2 for direction 0, bounds[11]*3/2 for 2 and
                       // bounds[11] for 3. The min/max clamp stops exactly on the row, which lets
-                      // the equality test switch to layer 1. Example: bounds[11] 40, offsetY 55,
-                      // height 4, animFrame 3 goes 51, 47, 43, 40, then layer 1.
-                      if (this.currentEffect.offsetY > this.bounds[11] / 2) {
-                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                      // the equality test switch to mode 1. Example: bounds[11] 40, y 55,
+                      // step 4, direction 3 goes 51, 47, 43, 40, then mode 1.
+                      if (this.currentEffect.y > this.bounds[11] / 2) {
+                        this.currentEffect.y = Math.max(this.currentEffect.y - this.currentEffect.step,
                             this.bounds[11] / 2);
                       } else {
-                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                        this.currentEffect.y = Math.min(this.currentEffect.y + this.currentEffect.step,
                             this.bounds[11] / 2);
                       }
-                      if (this.currentEffect.offsetY == this.bounds[11] / 2) {
-                        this.currentEffect.layer = 1;
+                      if (this.currentEffect.y == this.bounds[11] / 2) {
+                        this.currentEffect.mode = 1;
                       }
                       break;
                     }
                     case 2:
-                      if (this.currentEffect.offsetY > this.bounds[11] * 3 / 2) {
-                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                      if (this.currentEffect.y > this.bounds[11] * 3 / 2) {
+                        this.currentEffect.y = Math.max(this.currentEffect.y - this.currentEffect.step,
                             this.bounds[11] * 3
                                 / 2);
                       } else {
-                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                        this.currentEffect.y = Math.min(this.currentEffect.y + this.currentEffect.step,
                             this.bounds[11] * 3
                                 / 2);
                       }
-                      if (this.currentEffect.offsetY == this.bounds[11] * 3 / 2) {
-                        this.currentEffect.layer = 1;
+                      if (this.currentEffect.y == this.bounds[11] * 3 / 2) {
+                        this.currentEffect.mode = 1;
                       }
                       break;
                     case 3:
-                      if (this.currentEffect.offsetY > this.bounds[11]) {
-                        this.currentEffect.offsetY = Math.max(this.currentEffect.offsetY - this.currentEffect.height,
+                      if (this.currentEffect.y > this.bounds[11]) {
+                        this.currentEffect.y = Math.max(this.currentEffect.y - this.currentEffect.step,
                             this.bounds[11]);
                       } else {
-                        this.currentEffect.offsetY = Math.min(this.currentEffect.offsetY + this.currentEffect.height,
+                        this.currentEffect.y = Math.min(this.currentEffect.y + this.currentEffect.step,
                             this.bounds[11]);
                       }
-                      if (this.currentEffect.offsetY == this.bounds[11]) {
-                        this.currentEffect.layer = 1;
+                      if (this.currentEffect.y == this.bounds[11]) {
+                        this.currentEffect.mode = 1;
                       }
                       break;
                   }
@@ -2936,8 +2936,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 case 1:
                   // 开始执行直线运动
-                  this.currentEffect.elapsed = this.currentEffect.elapsed + this.currentEffect.height * this.dirDx[3];
-                  this.currentEffect.offsetY = this.currentEffect.offsetY + this.currentEffect.height * this.dirDy[3];
+                  this.currentEffect.x = this.currentEffect.x + this.currentEffect.step * this.dirDx[3];
+                  this.currentEffect.y = this.currentEffect.y + this.currentEffect.step * this.dirDy[3];
                   break;
               }
               applySkill(this.currentEffect);
@@ -2948,32 +2948,32 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 11:
           {
             if (this.currentEffect.state == 1) {
-              switch (this.currentEffect.animFrame) {
+              switch (this.currentEffect.direction) {
                 // Same beam layout as kind 2, with thickness 8.
                 case 0: {
-                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.slot = 8;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitWidth = 8;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y - this.currentEffect.hitHeight / 2;
                   break;
                 }
                 case 1:
-                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.health = 8;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitHeight = 8;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x + this.currentEffect.hitWidth / 2;
                   break;
                 case 2:
-                  this.currentEffect.health = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.slot = 8;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitWidth = 8;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y + this.currentEffect.hitHeight / 2;
                   break;
                 case 3:
-                  this.currentEffect.slot = this.frameTable[this.animFrames[this.currentEffect.priority]][1];
-                  this.currentEffect.health = 8;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.animFrames[this.currentEffect.frame]][1];
+                  this.currentEffect.hitHeight = 8;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
               applySkill(this.currentEffect);
@@ -3001,33 +3001,33 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 21:
           {
             if (this.currentEffect.state == 1) {
-              // Same beam layout as kind 2, but priority indexes frameTable directly, without
+              // Same beam layout as kind 2, but frame indexes frameTable directly, without
               // animFrames.
-              switch (this.currentEffect.animFrame) {
+              switch (this.currentEffect.direction) {
                 case 0: {
-                  this.currentEffect.health = this.frameTable[this.currentEffect.priority][1];
-                  this.currentEffect.slot = 12;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY - this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.currentEffect.frame][1];
+                  this.currentEffect.hitWidth = 12;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y - this.currentEffect.hitHeight / 2;
                   break;
                 }
                 case 1:
-                  this.currentEffect.slot = this.frameTable[this.currentEffect.priority][1];
-                  this.currentEffect.health = 12;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed + this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.currentEffect.frame][1];
+                  this.currentEffect.hitHeight = 12;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x + this.currentEffect.hitWidth / 2;
                   break;
                 case 2:
-                  this.currentEffect.health = this.frameTable[this.currentEffect.priority][1];
-                  this.currentEffect.slot = 12;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed;
-                  this.currentEffect.width = this.currentEffect.offsetY + this.currentEffect.health / 2;
+                  this.currentEffect.hitHeight = this.frameTable[this.currentEffect.frame][1];
+                  this.currentEffect.hitWidth = 12;
+                  this.currentEffect.aimX = this.currentEffect.x;
+                  this.currentEffect.aimY = this.currentEffect.y + this.currentEffect.hitHeight / 2;
                   break;
                 case 3:
-                  this.currentEffect.slot = this.frameTable[this.currentEffect.priority][1];
-                  this.currentEffect.health = 12;
-                  this.currentEffect.width = this.currentEffect.offsetY;
-                  this.currentEffect.offsetX = this.currentEffect.elapsed - this.currentEffect.slot / 2;
+                  this.currentEffect.hitWidth = this.frameTable[this.currentEffect.frame][1];
+                  this.currentEffect.hitHeight = 12;
+                  this.currentEffect.aimY = this.currentEffect.y;
+                  this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
               applySkill(this.currentEffect);
@@ -3037,9 +3037,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         case 55:
         case 56:
           {
-            // This method never advances priority for kinds 55 and 56; they are removed once it
+            // This method never advances frame for kinds 55 and 56; they are removed once it
             // exceeds 2.
-            if (this.currentEffect.priority > 2) {
+            if (this.currentEffect.frame > 2) {
               this.currentEffect.state = 0;
             }
             break;
@@ -3138,33 +3138,33 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   }
 
   /**
-   * Four kind 20 pieces, one per direction 0 to 3. speed and lifetime start equal to the position.
+   * Four kind 20 pieces, one per direction 0 to 3. originX and originY start equal to the position.
    * Each linked piece adds to actorCount.
    */
   void spawnBurst(int centerX, int centerY) {
     // one piece per direction, each starting 8 pixels from the center
     for (int i = 0; i < 4; i++) {
       this.pauseMenu = new Sprite(20);
-      this.pauseMenu.animFrame = (byte) i;
-      this.pauseMenu.height = 0;
-      this.pauseMenu.priority = 0;
-      this.pauseMenu.timeLeft = 3;
-      switch (this.pauseMenu.animFrame) {
+      this.pauseMenu.direction = (byte) i;
+      this.pauseMenu.step = 0;
+      this.pauseMenu.frame = 0;
+      this.pauseMenu.power = 3;
+      switch (this.pauseMenu.direction) {
         case 0:
-          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY - 8;
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          this.pauseMenu.originY = this.pauseMenu.y = centerY - 8;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX;
           break;
         case 1:
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX + 8;
-          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX + 8;
+          this.pauseMenu.y = this.pauseMenu.originY = centerY;
           break;
         case 2:
-          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY + 8;
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          this.pauseMenu.originY = this.pauseMenu.y = centerY + 8;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX;
           break;
         case 3:
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX - 8;
-          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX - 8;
+          this.pauseMenu.y = this.pauseMenu.originY = centerY;
           break;
       }
       if (linkEffect(this.pauseMenu)) {
@@ -3181,26 +3181,26 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   void spawnRing(int centerX, int centerY) {
     for (int i = 0; i < 4; i++) {
       this.pauseMenu = new Sprite(21);
-      this.pauseMenu.animFrame = (byte) i;
-      this.pauseMenu.height = 0;
-      this.pauseMenu.priority = 0;
-      this.pauseMenu.timeLeft = 3;
-      switch (this.pauseMenu.animFrame) {
+      this.pauseMenu.direction = (byte) i;
+      this.pauseMenu.step = 0;
+      this.pauseMenu.frame = 0;
+      this.pauseMenu.power = 3;
+      switch (this.pauseMenu.direction) {
         case 0:
-          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY - 8;
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          this.pauseMenu.originY = this.pauseMenu.y = centerY - 8;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX;
           break;
         case 1:
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX + 8;
-          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX + 8;
+          this.pauseMenu.y = this.pauseMenu.originY = centerY;
           break;
         case 2:
-          this.pauseMenu.lifetime = this.pauseMenu.offsetY = centerY + 8;
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX;
+          this.pauseMenu.originY = this.pauseMenu.y = centerY + 8;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX;
           break;
         case 3:
-          this.pauseMenu.speed = this.pauseMenu.elapsed = centerX - 8;
-          this.pauseMenu.offsetY = this.pauseMenu.lifetime = centerY;
+          this.pauseMenu.originX = this.pauseMenu.x = centerX - 8;
+          this.pauseMenu.y = this.pauseMenu.originY = centerY;
           break;
       }
       if (linkEffect(this.pauseMenu)) {
@@ -3213,41 +3213,41 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
   /**
    * Only kind 20 (offset 8 toward spawnAnimFrame) and kinds 55 and 56 (on the point) get a
-   * position here. timeLeft is 1, not 3.
+   * position here. power is 1, not 3.
    */
   void spawnActor(int map, int startX, int startY, int spawnAnimFrame)
   {
 
     this.pauseMenu = new Sprite(map);
-    this.pauseMenu.animFrame = (byte) spawnAnimFrame;
-    this.pauseMenu.height = 0;
-    this.pauseMenu.priority = 0;
-    this.pauseMenu.timeLeft = 1;
+    this.pauseMenu.direction = (byte) spawnAnimFrame;
+    this.pauseMenu.step = 0;
+    this.pauseMenu.frame = 0;
+    this.pauseMenu.power = 1;
     switch (map) {
       case 20:
-        switch (this.pauseMenu.animFrame) {
+        switch (this.pauseMenu.direction) {
           case 0:
-            this.pauseMenu.lifetime = this.pauseMenu.offsetY = startY - 8;
-            this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+            this.pauseMenu.originY = this.pauseMenu.y = startY - 8;
+            this.pauseMenu.originX = this.pauseMenu.x = startX;
             break;
           case 1:
-            this.pauseMenu.speed = this.pauseMenu.elapsed = startX + 8;
-            this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
+            this.pauseMenu.originX = this.pauseMenu.x = startX + 8;
+            this.pauseMenu.y = this.pauseMenu.originY = startY;
             break;
           case 2:
-            this.pauseMenu.lifetime = this.pauseMenu.offsetY = startY + 8;
-            this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+            this.pauseMenu.originY = this.pauseMenu.y = startY + 8;
+            this.pauseMenu.originX = this.pauseMenu.x = startX;
             break;
           case 3:
-            this.pauseMenu.speed = this.pauseMenu.elapsed = startX - 8;
-            this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
+            this.pauseMenu.originX = this.pauseMenu.x = startX - 8;
+            this.pauseMenu.y = this.pauseMenu.originY = startY;
             break;
         }
         break;
       case 55:
       case 56:
-        this.pauseMenu.offsetY = this.pauseMenu.lifetime = startY;
-        this.pauseMenu.speed = this.pauseMenu.elapsed = startX;
+        this.pauseMenu.y = this.pauseMenu.originY = startY;
+        this.pauseMenu.originX = this.pauseMenu.x = startX;
         break;
 
     }
@@ -3260,20 +3260,20 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
   /**
    * Kind 11 beam at the impact point. state is set to 1 so it acts on its first update, and
-   * priority 0 selects animFrames[0].
+   * frame 0 selects animFrames[0].
    */
   boolean spawnPulse(int impactX, int impactY, int direction)
   {
     this.pauseMenu = new Sprite(11);
-    this.pauseMenu.animFrame = (byte) direction;
-    this.pauseMenu.speed = this.pauseMenu.elapsed = impactX;
-    this.pauseMenu.lifetime = this.pauseMenu.offsetY = impactY;
-    this.pauseMenu.priority = 0;
+    this.pauseMenu.direction = (byte) direction;
+    this.pauseMenu.originX = this.pauseMenu.x = impactX;
+    this.pauseMenu.originY = this.pauseMenu.y = impactY;
+    this.pauseMenu.frame = 0;
 
     this.pauseMenu.state = 1;
-    this.pauseMenu.slot = 8;
-    this.pauseMenu.health = 8;
-    this.pauseMenu.timeLeft = 1;
+    this.pauseMenu.hitWidth = 8;
+    this.pauseMenu.hitHeight = 8;
+    this.pauseMenu.power = 1;
 
     if (linkEffect(this.pauseMenu)) {
       this.actorCount += 1;
@@ -3284,19 +3284,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   }
 
   /**
-   * As spawnPulse, but priority starts at animFrame, which must be a valid animFrames index.
+   * As spawnPulse, but frame starts at animFrame, which must be a valid animFrames index.
    */
   boolean spawnEffect(int impactX, int impactY, int direction, int animFrame)
   {
     this.pauseMenu = new Sprite(11);
-    this.pauseMenu.animFrame = (byte) direction;
-    this.pauseMenu.speed = this.pauseMenu.elapsed = impactX;
-    this.pauseMenu.lifetime = this.pauseMenu.offsetY = impactY;
-    this.pauseMenu.priority = (byte) animFrame;
+    this.pauseMenu.direction = (byte) direction;
+    this.pauseMenu.originX = this.pauseMenu.x = impactX;
+    this.pauseMenu.originY = this.pauseMenu.y = impactY;
+    this.pauseMenu.frame = (byte) animFrame;
     this.pauseMenu.state = 1;
-    this.pauseMenu.slot = 8;
-    this.pauseMenu.health = 8;
-    this.pauseMenu.timeLeft = 1;
+    this.pauseMenu.hitWidth = 8;
+    this.pauseMenu.hitHeight = 8;
+    this.pauseMenu.power = 1;
 
     if (linkEffect(this.pauseMenu)) {
       this.actorCount += 1;
@@ -4164,10 +4164,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch(currentEffect.state)
 					{
 						case 1:
-							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFF0000,1);
+							drawCircle(g,currentEffect.x, currentEffect.y, 2, 0xFF0000,1);
 							break ;
 						case 2:
-							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,1,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break ;
@@ -4175,13 +4175,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					if (currentEffect.state==1)
 					{
 						drawMapPieces(g,currentEffect) ;
-						currentEffect.priority++ ;
-						// When none of the 0x40020 bits of bounds[0] are set, priority jumps to 12
+						currentEffect.frame++ ;
+						// When none of the 0x40020 bits of bounds[0] are set, frame jumps to 12
 						// after the first frame. The piece is then drawn only 4 times (frames 0,
 						// 12, 13, 14) instead of 15 before state drops to 0.
 						if ((bounds[0]&0x40020)==0)
-							currentEffect.priority=(byte)Math.max(12,currentEffect.priority);
-						if (currentEffect.priority>14)
+							currentEffect.frame=(byte)Math.max(12,currentEffect.frame);
+						if (currentEffect.frame>14)
 						{
 							currentEffect.state=0 ;
 						}
@@ -4191,11 +4191,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch (currentEffect.state)
 					{
 						case 1:
-							g.setClip(currentEffect.elapsed-5,currentEffect.offsetY-5,10,10) ;
-							g.drawImage(images[11],currentEffect.elapsed-5-currentEffect.priority*10,currentEffect.offsetY-5,Graphics.LEFT | Graphics.TOP) ;
+							g.setClip(currentEffect.x-5,currentEffect.y-5,10,10) ;
+							g.drawImage(images[11],currentEffect.x-5-currentEffect.frame*10,currentEffect.y-5,Graphics.LEFT | Graphics.TOP) ;
 							break ;
 						case 2:
-							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,2,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break;
@@ -4204,10 +4204,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch (currentEffect.state)
 					{
 						case 1:
-							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFFFF00,1);
+							drawCircle(g,currentEffect.x, currentEffect.y, 2, 0xFFFF00,1);
 							break ;
 						case 2:
-							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,1,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break ;
@@ -4215,10 +4215,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch(currentEffect.state)
 					{
 						case 1:
-							g.drawImage(images[23],currentEffect.elapsed-3,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
+							g.drawImage(images[23],currentEffect.x-3,currentEffect.y-6,Graphics.LEFT | Graphics.TOP) ;
 							break ;
 						case 2:
-							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,2,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break ;
@@ -4226,19 +4226,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch(currentEffect.state)
 					{
 						case 1:
-							switch(currentEffect.layer)
+							switch(currentEffect.mode)
 							{
 								case 0:
 									// The clip covers only rows 3 to 9 of the 12-pixel-tall image
-									// drawn at offsetY-6. Piece 1 shows all 12 rows.
-									g.setClip(currentEffect.elapsed-4,currentEffect.offsetY-3,8,6);
-									g.drawImage(images[24],currentEffect.elapsed-4,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
+									// drawn at y-6. Mode 1 shows all 12 rows.
+									g.setClip(currentEffect.x-4,currentEffect.y-3,8,6);
+									g.drawImage(images[24],currentEffect.x-4,currentEffect.y-6,Graphics.LEFT | Graphics.TOP) ;
 									break ;
 								case 1:
-									g.setClip(currentEffect.elapsed-4,currentEffect.offsetY-6,8,12);
-									g.drawImage(images[24],currentEffect.elapsed-4,currentEffect.offsetY-6,Graphics.LEFT | Graphics.TOP) ;
-									g.setClip(currentEffect.offsetX-6,currentEffect.width-5,13,10);
-									g.drawImage(images[25],currentEffect.offsetX-6-currentEffect.flags*13,currentEffect.width-5,Graphics.LEFT | Graphics.TOP) ;
+									g.setClip(currentEffect.x-4,currentEffect.y-6,8,12);
+									g.drawImage(images[24],currentEffect.x-4,currentEffect.y-6,Graphics.LEFT | Graphics.TOP) ;
+									g.setClip(currentEffect.aimX-6,currentEffect.aimY-5,13,10);
+									g.drawImage(images[25],currentEffect.aimX-6-currentEffect.flags*13,currentEffect.aimY-5,Graphics.LEFT | Graphics.TOP) ;
 									break ;
 								case 2:
 									if(currentEffect.flags==0)
@@ -4246,13 +4246,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 									else
 										g.setColor(0xFFFF00);
 									// cross-hair lines through the point
-									g.drawLine(0,currentEffect.offsetY,bounds[4],currentEffect.offsetY);
-									g.drawLine(currentEffect.elapsed,0,currentEffect.elapsed,bounds[5]);
+									g.drawLine(0,currentEffect.y,bounds[4],currentEffect.y);
+									g.drawLine(currentEffect.x,0,currentEffect.x,bounds[5]);
 									break ;
 							}
 							break ;
 						case 2:
-							drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,2,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break ;
@@ -4260,10 +4260,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					switch (currentEffect.state)
 					{
 						case 1:
-							drawCircle(g,currentEffect.elapsed, currentEffect.offsetY, 2, 0xFFFF,1);
+							drawCircle(g,currentEffect.x, currentEffect.y, 2, 0xFFFF,1);
 							break ;
 						case 2:
-							drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
+							drawHitEffect(g,1,currentEffect.x,currentEffect.y, currentEffect.frame) ;
 							break ;
 					}
 					break ;
@@ -4271,16 +4271,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					if (currentEffect.state==1)
 					{
 						g.setColor(0xFFFF) ;
-						g.drawLine(currentEffect.elapsed,currentEffect.offsetY,currentEffect.offsetX,currentEffect.width);
+						g.drawLine(currentEffect.x,currentEffect.y,currentEffect.aimX,currentEffect.aimY);
 					}
 					break ;
 				case 10:
 					if (currentEffect.state==1)
 					{
-						g.setClip(currentEffect.elapsed-currentEffect.alpha/2,currentEffect.offsetY-currentEffect.mode/2,
-								currentEffect.alpha,currentEffect.mode) ;
-						g.drawImage(images[12],currentEffect.elapsed-currentEffect.alpha/2-currentEffect.alpha*2,
-								currentEffect.offsetY-currentEffect.mode/2-currentEffect.priority*currentEffect.mode, Graphics.LEFT | Graphics.TOP) ;
+						g.setClip(currentEffect.x-currentEffect.drawWidth/2,currentEffect.y-currentEffect.drawHeight/2,
+								currentEffect.drawWidth,currentEffect.drawHeight) ;
+						g.drawImage(images[12],currentEffect.x-currentEffect.drawWidth/2-currentEffect.drawWidth*2,
+								currentEffect.y-currentEffect.drawHeight/2-currentEffect.frame*currentEffect.drawHeight, Graphics.LEFT | Graphics.TOP) ;
 					}
 					break ;
 				case 11:
@@ -4289,8 +4289,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						drawMapPieces(g,currentEffect) ;
 						// The piece is drawn at frames 0 to 14, 15 paints in all, before state
 						// drops to 0.
-						currentEffect.priority++ ;
-						if (currentEffect.priority>14)
+						currentEffect.frame++ ;
+						if (currentEffect.frame>14)
 						{
 							currentEffect.state=0 ;
 						}
@@ -4303,21 +4303,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						drawAltMapPieces(g,currentEffect) ;
 						// The piece is drawn at frames 0 to 6, 7 paints in all, before state
 						// drops to 0.
-						currentEffect.priority++ ;
-						if (currentEffect.priority>6)
+						currentEffect.frame++ ;
+						if (currentEffect.frame>6)
 						{
 							currentEffect.state=0 ;
 						}
 					}
 					break ;
 				case 55:
-					// These types advance priority each paint and are never ended here.
-					drawHitEffect(g,1,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
-					currentEffect.priority++ ;
+					// These types advance frame each paint and are never ended here.
+					drawHitEffect(g,1,currentEffect.x,currentEffect.y, currentEffect.frame) ;
+					currentEffect.frame++ ;
 					break ;
 				case 56:
-					drawHitEffect(g,2,currentEffect.elapsed,currentEffect.offsetY, currentEffect.priority) ;
-					currentEffect.priority++ ;
+					drawHitEffect(g,2,currentEffect.x,currentEffect.y, currentEffect.frame) ;
+					currentEffect.frame++ ;
 					break ;
 			}
 			currentEffect=currentEffect.linked;
@@ -4664,11 +4664,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         switch(shot.kind) {
             case 1:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
-                        // State 2 with priority 0 consumes the shot. Kinds 2, 7, 10, 11, 20 and 21
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                        // State 2 with frame 0 consumes the shot. Kinds 2, 7, 10, 11, 20 and 21
                         // never do this, so those shots stay in play after hitting.
                         shot.state = 2;
-                        shot.priority = 0;
+                        shot.frame = 0;
                         // hurtTimer is set to 6 only on the first hit, so repeated hits leave it
                         // unchanged.
                         if (!this.activeNode.hurt) {
@@ -4696,9 +4696,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
                             shot.state = 2;
-                            shot.priority = 0;
+                            shot.frame = 0;
                             this.currentSprite.speed = 5;
                             this.currentSprite.hitBox = 0;
                             this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
@@ -4709,9 +4709,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 2:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    // Kind 2 tests actors at shot.offsetX and shot.width, but effects at
-                    // shot.elapsed and shot.offsetY.
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                    // Kind 2 tests actors at shot.aimX and shot.aimY, but effects at
+                    // shot.x and shot.y.
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.flameDamage);
                         if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
@@ -4729,7 +4729,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
                             this.currentSprite.speed = 5;
                             this.currentSprite.hitBox = 0;
                             this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
@@ -4740,9 +4740,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 3:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         shot.state = 2;
-                        shot.priority = 0;
+                        shot.frame = 0;
                         if (!this.activeNode.hurt) {
                             this.activeNode.hurt = true;
                             this.activeNode.hurtTimer = 6;
@@ -4764,9 +4764,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
                             shot.state = 2;
-                            shot.priority = 0;
+                            shot.frame = 0;
                             this.currentSprite.speed = 5;
                             this.currentSprite.hitBox = 0;
                             this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
@@ -4780,17 +4780,17 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 6:
             case 8:
                 // Kinds 4, 5, 6 and 8 hurt the hero even while reloading; only the timer start is
-                // skipped. For example, resetDelay 12 and timeLeft 3 give max(0, 12 - 15) = 0, so
+                // skipped. For example, resetDelay 12 and power 3 give max(0, 12 - 15) = 0, so
                 // the hero goes to state 5, phase 0.
-                if (this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                if (this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
                     shot.state = 2;
-                    shot.priority = 0;
+                    shot.frame = 0;
                     if (!this.hero.reloading) {
                         this.hero.reloading = true;
                         this.hero.reloadTimer = 6;
                     }
 
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
                     if (this.hero.resetDelay == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
@@ -4803,9 +4803,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                    if (this.currentSprite.timer == 31 && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                    if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
                         shot.state = 2;
-                        shot.priority = 0;
+                        shot.frame = 0;
                         this.currentSprite.speed = 5;
                         this.currentSprite.hitBox = 0;
                         this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
@@ -4814,16 +4814,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 7:
-                // Counts only for a state 1, layer 2 shot. It tests two strips through the shot:
-                // one the screen's width and 2 high at its offsetY, and one 2 wide and the
-                // screen's height at its elapsed.
-                if (shot.state == 1 && shot.layer == 2 && (this.isOverlapping(this.bounds[4] / 2, shot.offsetY, this.bounds[4], 2, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW) || this.isOverlapping(shot.elapsed, this.bounds[5] / 2, 2, this.bounds[5], this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW))) {
+                // Counts only for a state 1, mode 2 shot. It tests two strips through the shot:
+                // one the screen's width and 2 high at its y, and one 2 wide and the
+                // screen's height at its x.
+                if (shot.state == 1 && shot.mode == 2 && (this.isOverlapping(this.bounds[4] / 2, shot.y, this.bounds[4], 2, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW) || this.isOverlapping(shot.x, this.bounds[5] / 2, 2, this.bounds[5], this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW))) {
                     if (!this.hero.reloading) {
                         this.hero.reloading = true;
                         this.hero.reloadTimer = 6;
                     }
 
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
                     if (this.hero.resetDelay == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
@@ -4834,14 +4834,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 9:
                 // Kinds 9, 10, 11, 20 and 21 ignore a hero that is already reloading. Damage is 4
-                // × timeLeft for kind 9, 5 × for kind 10 and 3 × for kinds 11, 20 and 21. Kind 9
-                // alone reads its position from speed and lifetime.
-                if (!this.hero.reloading && this.isOverlapping(shot.speed, shot.lifetime, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                // × power for kind 9, 5 × for kind 10 and 3 × for kinds 11, 20 and 21. Kind 9
+                // alone reads its position from originX and originY.
+                if (!this.hero.reloading && this.isOverlapping(shot.originX, shot.originY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
                     shot.state = 2;
-                    shot.priority = 0;
+                    shot.frame = 0;
                     this.hero.reloading = true;
                     this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 4 * shot.timeLeft);
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 4 * shot.power);
                     if (this.hero.resetDelay == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
@@ -4851,10 +4851,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 10:
-                if (!this.hero.reloading && this.isOverlapping(shot.elapsed, shot.offsetY, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                if (!this.hero.reloading && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
                     this.hero.reloading = true;
                     this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.timeLeft);
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
                     if (this.hero.resetDelay == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
@@ -4864,10 +4864,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 11:
-                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
                     this.hero.reloading = true;
                     this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
                     if (this.hero.resetDelay == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
@@ -4877,8 +4877,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 20:
-                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
                     this.hero.reloading = true;
                     this.hero.reloadTimer = 6;
                     if (this.hero.resetDelay == 0) {
@@ -4892,8 +4892,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 21:
                 // Hitting the hero does not set hit; only the actor pass below does. Both can
                 // happen in the same call.
-                if (!this.hero.reloading && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.timeLeft);
+                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
                     this.hero.reloading = true;
                     this.hero.reloadTimer = 6;
                     if (this.hero.resetDelay == 0) {
@@ -4903,7 +4903,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.offsetX, shot.width, shot.slot, shot.health, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
+                    if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.flameDamage);
                         if (this.activeNode.health == 0) {
                             this.activeNode.state = 5;
@@ -4955,22 +4955,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Draws a chain of pieces outward from the sprite in direction animFrame (0 up, 1 right, 2
-     * down, 3 left). The frameTable row chosen by animFrames[sprite.priority] holds a starting gap
+     * Draws a chain of pieces outward from the sprite in its direction (0 up, 1 right, 2
+     * down, 3 left). The frameTable row chosen by animFrames[sprite.frame] holds a starting gap
      * at [0] and piece indices from [2] on; [1] is not read here. Each piece uses images[5 +
      * piece] and size animFrames2[piece].
      */
     private void drawMapPieces(Graphics g, Sprite sprite) {
         int shiftX = 0;
         int shiftY = 0;
-        int count = this.frameTable[this.animFrames[sprite.priority]].length - 2;
-        switch(sprite.animFrame) {
+        int count = this.frameTable[this.animFrames[sprite.frame]].length - 2;
+        switch(sprite.direction) {
             case 0:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
+                    byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
                     // Anchor 20 is TOP | LEFT. Going up, the size is subtracted so the piece ends
                     // at the chain position, and half the size centres it across the chain.
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.priority]][0] - shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftY, 20);
                     // Each piece advances two thirds of its size, so neighbours overlap. With
                     // integer division, a size of 10 advances 6 and a size of 12 advances 8.
                     shiftY += this.animFrames2[piece] * 2 / 3;
@@ -4978,22 +4978,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 1:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed + this.frameTable[this.animFrames[sprite.priority]][0] + shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x + this.frameTable[this.animFrames[sprite.frame]][0] + shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
                     shiftX += this.animFrames2[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY + this.frameTable[this.animFrames[sprite.priority]][0] + shiftY, 20);
+                    byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y + this.frameTable[this.animFrames[sprite.frame]][0] + shiftY, 20);
                     shiftY += this.animFrames2[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.frameTable[this.animFrames[sprite.priority]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.priority]][0] - shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
                     shiftX += this.animFrames2[piece] * 2 / 3;
                 }
         }
@@ -5001,39 +5001,39 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Same layout as drawMapPieces, but the row is pathTable[sprite.priority] directly, without
+     * Same layout as drawMapPieces, but the row is pathTable[sprite.frame] directly, without
      * the animFrames lookup.
      */
     private void drawAltMapPieces(Graphics g, Sprite sprite) {
         int shiftX = 0;
         int shiftY = 0;
-        int count = this.pathTable[sprite.priority].length - 2;
-        switch(sprite.animFrame) {
+        int count = this.pathTable[sprite.frame].length - 2;
+        switch(sprite.direction) {
             case 0:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.pathTable[sprite.priority][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY - this.animFrames2[piece] - this.pathTable[sprite.priority][0] - shiftY, 20);
+                    byte piece = this.pathTable[sprite.frame][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y - this.animFrames2[piece] - this.pathTable[sprite.frame][0] - shiftY, 20);
                     shiftY += this.animFrames2[piece] * 2 / 3;
                 }
                 break;
             case 1:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.pathTable[sprite.priority][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed + this.pathTable[sprite.priority][0] + shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    byte piece = this.pathTable[sprite.frame][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x + this.pathTable[sprite.frame][0] + shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
                     shiftX += this.animFrames2[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.pathTable[sprite.priority][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] / 2, sprite.offsetY + this.pathTable[sprite.priority][0] + shiftY, 20);
+                    byte piece = this.pathTable[sprite.frame][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y + this.pathTable[sprite.frame][0] + shiftY, 20);
                     shiftY += this.animFrames2[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
-                    byte piece = this.pathTable[sprite.priority][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.elapsed - this.animFrames2[piece] - this.pathTable[sprite.priority][0] - shiftX, sprite.offsetY - this.animFrames2[piece] / 2, 20);
+                    byte piece = this.pathTable[sprite.frame][2 + k];
+                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] - this.pathTable[sprite.frame][0] - shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
                     shiftX += this.animFrames2[piece] * 2 / 3;
                 }
         }
@@ -5260,13 +5260,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     currentSprite.lifetime += direction != 0 ? -amount : amount;
                 }
 
-                // For a Sprite, offsetY, lifetime and width carry y while elapsed, speed and
-                // offsetX carry x, matching how spawnSprite fills them; a position field added
+                // For a Sprite, y, originY and aimY carry y while x, originX and
+                // aimX carry x, matching how spawnSprite fills them; a position field added
                 // there needs shifting here too.
                 for (; currentEffect != null; currentEffect = currentEffect.linked) {
-                    currentEffect.offsetY += direction != 0 ? -amount : amount;
-                    currentEffect.lifetime += direction != 0 ? -amount : amount;
-                    currentEffect.width += direction != 0 ? -amount : amount;
+                    currentEffect.y += direction != 0 ? -amount : amount;
+                    currentEffect.originY += direction != 0 ? -amount : amount;
+                    currentEffect.aimY += direction != 0 ? -amount : amount;
                 }
 
                 break;
@@ -5283,9 +5283,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 for (; currentEffect != null; currentEffect = currentEffect.linked) {
-                    currentEffect.elapsed += direction != 3 ? -amount : amount;
-                    currentEffect.speed += direction != 3 ? -amount : amount;
-                    currentEffect.offsetX += direction != 3 ? -amount : amount;
+                    currentEffect.x += direction != 3 ? -amount : amount;
+                    currentEffect.originX += direction != 3 ? -amount : amount;
+                    currentEffect.aimX += direction != 3 ? -amount : amount;
                 }
 
                 break;
@@ -5297,249 +5297,249 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // pauseMenu is set to null and actorCount is unchanged.
         pauseMenu = new Sprite(actorType);
         pauseMenu.owner = alpha;
-        pauseMenu.animFrame = (byte) subType;
+        pauseMenu.direction = (byte) subType;
         switch (actorType) {
             default:
                 break;
 
             case 20:
-                pauseMenu.timeLeft = 1;
+                pauseMenu.power = 1;
                 break;
 
             case 4:
-                pauseMenu.height = 5;
-                pauseMenu.slot = 4;
-                pauseMenu.health = 4;
-                pauseMenu.priority = 0;
-                // animFrame 0 to 3 fire up, right, down, left. frameIndex and direction are the x
-                // and y signs, team 0 means vertical and 1 horizontal, and height is the signed
-                // step on that axis. Any other value keeps height 5 with no direction set.
-                switch (pauseMenu.animFrame) {
+                pauseMenu.step = 5;
+                pauseMenu.hitWidth = 4;
+                pauseMenu.hitHeight = 4;
+                pauseMenu.frame = 0;
+                // direction 0 to 3 fire up, right, down, left. dx and dy are the x
+                // and y signs, axis 0 means vertical and 1 horizontal, and step is the signed
+                // step on that axis. Any other value keeps step 5 with no dx or dy set.
+                switch (pauseMenu.direction) {
                     case 0:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.x;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y - alpha.halfHeight;
-                        pauseMenu.frameIndex = 0;
-                        pauseMenu.direction = -1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = -6;
+                        pauseMenu.originX = pauseMenu.x = alpha.x;
+                        pauseMenu.originY = pauseMenu.y = alpha.y - alpha.halfHeight;
+                        pauseMenu.dx = 0;
+                        pauseMenu.dy = -1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = -6;
                         break;
 
                     case 1:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.x + alpha.halfWidth;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + 2;
-                        pauseMenu.frameIndex = 1;
-                        pauseMenu.direction = 0;
-                        pauseMenu.team = 1;
-                        pauseMenu.height = 6;
+                        pauseMenu.originX = pauseMenu.x = alpha.x + alpha.halfWidth;
+                        pauseMenu.originY = pauseMenu.y = alpha.y + 2;
+                        pauseMenu.dx = 1;
+                        pauseMenu.dy = 0;
+                        pauseMenu.axis = 1;
+                        pauseMenu.step = 6;
                         break;
 
                     case 2:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.x - 5;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + alpha.halfHeight;
-                        pauseMenu.frameIndex = 0;
-                        pauseMenu.direction = 1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = 6;
+                        pauseMenu.originX = pauseMenu.x = alpha.x - 5;
+                        pauseMenu.originY = pauseMenu.y = alpha.y + alpha.halfHeight;
+                        pauseMenu.dx = 0;
+                        pauseMenu.dy = 1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = 6;
                         break;
 
                     case 3:
-                        pauseMenu.speed = pauseMenu.elapsed = alpha.x - alpha.halfWidth;
-                        pauseMenu.lifetime = pauseMenu.offsetY = alpha.y + 2;
-                        pauseMenu.frameIndex = -1;
-                        pauseMenu.direction = 0;
-                        pauseMenu.team = 1;
-                        pauseMenu.height = -6;
+                        pauseMenu.originX = pauseMenu.x = alpha.x - alpha.halfWidth;
+                        pauseMenu.originY = pauseMenu.y = alpha.y + 2;
+                        pauseMenu.dx = -1;
+                        pauseMenu.dy = 0;
+                        pauseMenu.axis = 1;
+                        pauseMenu.step = -6;
                         break;
                 }
                 break;
 
             case 5:
-                pauseMenu.slot = 4;
-                pauseMenu.health = 4;
-                pauseMenu.priority = 0;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                pauseMenu.frameIndex = hero.posX - pauseMenu.elapsed;
-                pauseMenu.direction = hero.posY - pauseMenu.offsetY;
+                pauseMenu.hitWidth = 4;
+                pauseMenu.hitHeight = 4;
+                pauseMenu.frame = 0;
+                pauseMenu.x = pauseMenu.originX = alpha.x;
+                pauseMenu.y = pauseMenu.originY = alpha.y;
+                pauseMenu.dx = hero.posX - pauseMenu.x;
+                pauseMenu.dy = hero.posY - pauseMenu.y;
                 // The larger offset picks the axis, with ties going vertical. For example, the
-                // player 30 right and 10 down gives team 1 and height 4; an offset of zero on the
+                // player 30 right and 10 down gives axis 1 and step 4; an offset of zero on the
                 // chosen axis gives -4.
-                pauseMenu.team = (byte) (Math.abs(pauseMenu.frameIndex) <= Math.abs(pauseMenu.direction) ? 0 : 1);
-                if (pauseMenu.team == 0) pauseMenu.height = (byte) (pauseMenu.direction <= 0 ? -4 : 4); else
-                    pauseMenu.height = (byte) (pauseMenu.frameIndex <= 0 ? -4 : 4);
+                pauseMenu.axis = (byte) (Math.abs(pauseMenu.dx) <= Math.abs(pauseMenu.dy) ? 0 : 1);
+                if (pauseMenu.axis == 0) pauseMenu.step = (byte) (pauseMenu.dy <= 0 ? -4 : 4); else
+                    pauseMenu.step = (byte) (pauseMenu.dx <= 0 ? -4 : 4);
                 break;
 
             case 6:
-                pauseMenu.slot = 6;
-                pauseMenu.health = 12;
-                pauseMenu.priority = 0;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
+                pauseMenu.hitWidth = 6;
+                pauseMenu.hitHeight = 12;
+                pauseMenu.frame = 0;
+                pauseMenu.x = pauseMenu.originX = alpha.x;
+                pauseMenu.y = pauseMenu.originY = alpha.y;
                 if (randomBelow(2) == 0) {
-                    // The target is clamped to stay at least slot (or health, on the y branch)
+                    // The target is clamped to stay at least hitWidth (or hitHeight, on the y branch)
                     // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
-                    pauseMenu.offsetX = Math.min(bounds[4] - pauseMenu.slot, Math.max(pauseMenu.slot, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
-                    pauseMenu.width = hero.posY;
+                    pauseMenu.aimX = Math.min(bounds[4] - pauseMenu.hitWidth, Math.max(pauseMenu.hitWidth, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    pauseMenu.aimY = hero.posY;
                 } else {
-                    pauseMenu.width = Math.min(bounds[5] - pauseMenu.health, Math.max(pauseMenu.health, hero.posY + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
-                    pauseMenu.offsetX = hero.posX;
+                    pauseMenu.aimY = Math.min(bounds[5] - pauseMenu.hitHeight, Math.max(pauseMenu.hitHeight, hero.posY + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    pauseMenu.aimX = hero.posX;
                 }
-                pauseMenu.frameIndex = pauseMenu.offsetX - pauseMenu.elapsed;
-                pauseMenu.direction = pauseMenu.width - pauseMenu.offsetY;
-                pauseMenu.team = (byte) (Math.abs(pauseMenu.frameIndex) <= Math.abs(pauseMenu.direction) ? 0 : 1);
-                if (pauseMenu.team == 0) pauseMenu.height = (byte) (pauseMenu.direction <= 0 ? -4 : 4); else
-                    pauseMenu.height = (byte) (pauseMenu.frameIndex <= 0 ? -4 : 4);
+                pauseMenu.dx = pauseMenu.aimX - pauseMenu.x;
+                pauseMenu.dy = pauseMenu.aimY - pauseMenu.y;
+                pauseMenu.axis = (byte) (Math.abs(pauseMenu.dx) <= Math.abs(pauseMenu.dy) ? 0 : 1);
+                if (pauseMenu.axis == 0) pauseMenu.step = (byte) (pauseMenu.dy <= 0 ? -4 : 4); else
+                    pauseMenu.step = (byte) (pauseMenu.dx <= 0 ? -4 : 4);
                 break;
 
             case 7:
-                pauseMenu.layer = 0;
+                pauseMenu.mode = 0;
                 pauseMenu.flags = (byte) randomBelow(2);
-                pauseMenu.animFrame = 0;
-                pauseMenu.slot = 4;
-                pauseMenu.health = 4;
-                pauseMenu.priority = 0;
-                pauseMenu.height = 8;
-                pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                pauseMenu.offsetY = pauseMenu.lifetime = alpha.y - alpha.halfHeight;
-                pauseMenu.timeLeft = 1;
+                pauseMenu.direction = 0;
+                pauseMenu.hitWidth = 4;
+                pauseMenu.hitHeight = 4;
+                pauseMenu.frame = 0;
+                pauseMenu.step = 8;
+                pauseMenu.x = pauseMenu.originX = alpha.x;
+                pauseMenu.y = pauseMenu.originY = alpha.y - alpha.halfHeight;
+                pauseMenu.power = 1;
                 break;
 
             case 8:
-                pauseMenu.slot = 4;
-                pauseMenu.health = 4;
-                // subType 1 to 8 run clockwise from up; on diagonals team picks which axis height
+                pauseMenu.hitWidth = 4;
+                pauseMenu.hitHeight = 4;
+                // subType 1 to 8 run clockwise from up; on diagonals axis picks which axis step
                 // moves along. Other values leave position and direction unset.
                 switch (subType) {
                     case 1:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = 0;
-                        pauseMenu.direction = -1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = -6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = 0;
+                        pauseMenu.dy = -1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = -6;
                         break;
 
                     case 2:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = 1;
-                        pauseMenu.direction = -1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = -6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = 1;
+                        pauseMenu.dy = -1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = -6;
                         break;
 
                     case 3:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = 1;
-                        pauseMenu.direction = 0;
-                        pauseMenu.team = 1;
-                        pauseMenu.height = 6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = 1;
+                        pauseMenu.dy = 0;
+                        pauseMenu.axis = 1;
+                        pauseMenu.step = 6;
                         break;
 
                     case 4:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = 1;
-                        pauseMenu.direction = 1;
-                        pauseMenu.team = 1;
-                        pauseMenu.height = 6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = 1;
+                        pauseMenu.dy = 1;
+                        pauseMenu.axis = 1;
+                        pauseMenu.step = 6;
                         break;
 
                     case 5:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = 0;
-                        pauseMenu.direction = 1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = 6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = 0;
+                        pauseMenu.dy = 1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = 6;
                         break;
 
                     case 6:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = -1;
-                        pauseMenu.direction = 1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = 6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = -1;
+                        pauseMenu.dy = 1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = 6;
                         break;
 
                     case 7:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = -1;
-                        pauseMenu.direction = 0;
-                        pauseMenu.team = 1;
-                        pauseMenu.height = -6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = -1;
+                        pauseMenu.dy = 0;
+                        pauseMenu.axis = 1;
+                        pauseMenu.step = -6;
                         break;
 
                     case 8:
-                        pauseMenu.elapsed = pauseMenu.speed = alpha.x;
-                        pauseMenu.offsetY = pauseMenu.lifetime = alpha.y;
-                        pauseMenu.frameIndex = -1;
-                        pauseMenu.direction = -1;
-                        pauseMenu.team = 0;
-                        pauseMenu.height = -6;
+                        pauseMenu.x = pauseMenu.originX = alpha.x;
+                        pauseMenu.y = pauseMenu.originY = alpha.y;
+                        pauseMenu.dx = -1;
+                        pauseMenu.dy = -1;
+                        pauseMenu.axis = 0;
+                        pauseMenu.step = -6;
                         break;
                 }
                 break;
 
             case 9:
-                pauseMenu.score = 6;
-                pauseMenu.elapsed = alpha.x;
-                pauseMenu.offsetY = alpha.y;
-                pauseMenu.timeLeft = 2;
+                pauseMenu.life = 6;
+                pauseMenu.x = alpha.x;
+                pauseMenu.y = alpha.y;
+                pauseMenu.power = 2;
                 // 0 and 2 extend the box above and below by bounds[5], 1 and 3 to the right and
                 // left by bounds[4].
-                switch (pauseMenu.animFrame) {
+                switch (pauseMenu.direction) {
                     case 0:
-                        pauseMenu.offsetX = pauseMenu.elapsed;
-                        pauseMenu.width = pauseMenu.offsetY - bounds[5];
-                        pauseMenu.slot = 2;
-                        pauseMenu.health = bounds[5];
-                        pauseMenu.speed = pauseMenu.offsetX;
-                        pauseMenu.lifetime = pauseMenu.offsetY - bounds[11];
+                        pauseMenu.aimX = pauseMenu.x;
+                        pauseMenu.aimY = pauseMenu.y - bounds[5];
+                        pauseMenu.hitWidth = 2;
+                        pauseMenu.hitHeight = bounds[5];
+                        pauseMenu.originX = pauseMenu.aimX;
+                        pauseMenu.originY = pauseMenu.y - bounds[11];
                         break;
 
                     case 1:
-                        pauseMenu.width = pauseMenu.offsetY;
-                        pauseMenu.offsetX = pauseMenu.elapsed + bounds[4];
-                        pauseMenu.slot = bounds[4];
-                        pauseMenu.health = 2;
-                        pauseMenu.speed = pauseMenu.offsetX + bounds[8];
-                        pauseMenu.lifetime = pauseMenu.offsetY;
+                        pauseMenu.aimY = pauseMenu.y;
+                        pauseMenu.aimX = pauseMenu.x + bounds[4];
+                        pauseMenu.hitWidth = bounds[4];
+                        pauseMenu.hitHeight = 2;
+                        pauseMenu.originX = pauseMenu.aimX + bounds[8];
+                        pauseMenu.originY = pauseMenu.y;
                         break;
 
                     case 2:
-                        pauseMenu.offsetX = pauseMenu.elapsed;
-                        pauseMenu.width = pauseMenu.offsetY + bounds[5];
-                        pauseMenu.slot = 2;
-                        pauseMenu.health = bounds[5];
-                        pauseMenu.speed = pauseMenu.offsetX;
-                        pauseMenu.lifetime = pauseMenu.offsetY + bounds[11];
+                        pauseMenu.aimX = pauseMenu.x;
+                        pauseMenu.aimY = pauseMenu.y + bounds[5];
+                        pauseMenu.hitWidth = 2;
+                        pauseMenu.hitHeight = bounds[5];
+                        pauseMenu.originX = pauseMenu.aimX;
+                        pauseMenu.originY = pauseMenu.y + bounds[11];
                         break;
 
                     case 3:
-                        pauseMenu.width = pauseMenu.offsetY;
-                        pauseMenu.offsetX = pauseMenu.elapsed - bounds[4];
-                        pauseMenu.slot = bounds[4];
-                        pauseMenu.health = 2;
-                        pauseMenu.speed = pauseMenu.offsetX - bounds[8];
-                        pauseMenu.lifetime = pauseMenu.offsetY;
+                        pauseMenu.aimY = pauseMenu.y;
+                        pauseMenu.aimX = pauseMenu.x - bounds[4];
+                        pauseMenu.hitWidth = bounds[4];
+                        pauseMenu.hitHeight = 2;
+                        pauseMenu.originX = pauseMenu.aimX - bounds[8];
+                        pauseMenu.originY = pauseMenu.y;
                         break;
                 }
                 break;
 
             case 10:
-                pauseMenu.slot = 20;
-                pauseMenu.health = 4;
-                pauseMenu.alpha = 22;
-                pauseMenu.mode = 5;
-                pauseMenu.height = 4;
-                pauseMenu.elapsed = alpha.x;
-                pauseMenu.offsetY = alpha.y;
-                pauseMenu.layer = 0;
-                pauseMenu.timeLeft = 2;
+                pauseMenu.hitWidth = 20;
+                pauseMenu.hitHeight = 4;
+                pauseMenu.drawWidth = 22;
+                pauseMenu.drawHeight = 5;
+                pauseMenu.step = 4;
+                pauseMenu.x = alpha.x;
+                pauseMenu.y = alpha.y;
+                pauseMenu.mode = 0;
+                pauseMenu.power = 2;
                 break;
         }
         if (linkEffect(pauseMenu)) {

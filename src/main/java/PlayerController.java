@@ -407,48 +407,48 @@ public class PlayerController {
    boolean fireShot(int pattern) {
       this.canvas.pauseMenu = new Sprite(this.weaponType);
       this.canvas.pauseMenu.group = 1;
-      this.canvas.pauseMenu.priority = 0;
+      this.canvas.pauseMenu.frame = 0;
       switch(this.state) {
       case 1:
-         this.canvas.pauseMenu.animFrame = this.direction;
-         this.canvas.pauseMenu.height = 6;
+         this.canvas.pauseMenu.direction = this.direction;
+         this.canvas.pauseMenu.step = 6;
          switch(this.direction) {
          case 0:
-            // speed and elapsed both take the start x, and lifetime and offsetY the start y.
+            // originX and x both take the start x, and originY and y the start y.
             // shotStartX/Y keep a copy.
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY - this.minY;
-            // frameIndex and direction hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
-            // left (-1,0). team is 1 only for horizontal shots.
-            this.canvas.pauseMenu.frameIndex = 0;
-            this.canvas.pauseMenu.direction = -1;
-            this.canvas.pauseMenu.team = 0;
-            this.canvas.pauseMenu.height = -6;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY - this.minY;
+            // dx and dy hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
+            // left (-1,0). axis is 1 only for horizontal shots.
+            this.canvas.pauseMenu.dx = 0;
+            this.canvas.pauseMenu.dy = -1;
+            this.canvas.pauseMenu.axis = 0;
+            this.canvas.pauseMenu.step = -6;
             break;
          case 1:
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX + this.minX;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + 2;
-            this.canvas.pauseMenu.frameIndex = 1;
-            this.canvas.pauseMenu.direction = 0;
-            this.canvas.pauseMenu.team = 1;
-            this.canvas.pauseMenu.height = 6;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX + this.minX;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
+            this.canvas.pauseMenu.dx = 1;
+            this.canvas.pauseMenu.dy = 0;
+            this.canvas.pauseMenu.axis = 1;
+            this.canvas.pauseMenu.step = 6;
             break;
          case 2:
             // Downward shots start 5 left of x. Horizontal shots start 2 below y.
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX - 5;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + this.minY;
-            this.canvas.pauseMenu.frameIndex = 0;
-            this.canvas.pauseMenu.direction = 1;
-            this.canvas.pauseMenu.team = 0;
-            this.canvas.pauseMenu.height = 6;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - 5;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + this.minY;
+            this.canvas.pauseMenu.dx = 0;
+            this.canvas.pauseMenu.dy = 1;
+            this.canvas.pauseMenu.axis = 0;
+            this.canvas.pauseMenu.step = 6;
             break;
          case 3:
-            this.canvas.pauseMenu.speed = this.canvas.pauseMenu.elapsed = this.shotStartX = this.posX - this.minX;
-            this.canvas.pauseMenu.lifetime = this.canvas.pauseMenu.offsetY = this.shotStartY = this.posY + 2;
-            this.canvas.pauseMenu.frameIndex = -1;
-            this.canvas.pauseMenu.direction = 0;
-            this.canvas.pauseMenu.team = 1;
-            this.canvas.pauseMenu.height = -6;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - this.minX;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
+            this.canvas.pauseMenu.dx = -1;
+            this.canvas.pauseMenu.dy = 0;
+            this.canvas.pauseMenu.axis = 1;
+            this.canvas.pauseMenu.step = -6;
             break;
          default:
             break;
@@ -460,29 +460,29 @@ public class PlayerController {
          // Only patterns 1, 2 and 8 set a position. Any other value leaves those fields at their
          // Sprite defaults.
          case 1:
-            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX;
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
-            this.canvas.pauseMenu.frameIndex = 0;
-            this.canvas.pauseMenu.direction = -1;
-            this.canvas.pauseMenu.team = 0;
-            this.canvas.pauseMenu.height = -6;
+            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
+            this.canvas.pauseMenu.dx = 0;
+            this.canvas.pauseMenu.dy = -1;
+            this.canvas.pauseMenu.axis = 0;
+            this.canvas.pauseMenu.step = -6;
             break;
          case 2:
-            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX + 3;
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
+            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX + 3;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
             // Side shots start 3 off centre and move 5 sideways for every 10 upward.
-            this.canvas.pauseMenu.frameIndex = 5;
-            this.canvas.pauseMenu.direction = -10;
-            this.canvas.pauseMenu.team = 0;
-            this.canvas.pauseMenu.height = -6;
+            this.canvas.pauseMenu.dx = 5;
+            this.canvas.pauseMenu.dy = -10;
+            this.canvas.pauseMenu.axis = 0;
+            this.canvas.pauseMenu.step = -6;
             break;
          case 8:
-            this.canvas.pauseMenu.elapsed = this.canvas.pauseMenu.speed = this.posX - 3;
-            this.canvas.pauseMenu.offsetY = this.canvas.pauseMenu.lifetime = this.posY - this.minY;
-            this.canvas.pauseMenu.frameIndex = -5;
-            this.canvas.pauseMenu.direction = -10;
-            this.canvas.pauseMenu.team = 0;
-            this.canvas.pauseMenu.height = -6;
+            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX - 3;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
+            this.canvas.pauseMenu.dx = -5;
+            this.canvas.pauseMenu.dy = -10;
+            this.canvas.pauseMenu.axis = 0;
+            this.canvas.pauseMenu.step = -6;
             break;
          default:
             break;
@@ -492,26 +492,26 @@ public class PlayerController {
          break;
       }
 
-      // Weapons 2 and 3 double slot/health/width over weapon 1. Only weapon 3 sets counter 10 and
-      // layer 0.
+      // Weapons 2 and 3 double hitWidth/hitHeight/aimY over weapon 1. Only weapon 3 sets counter 10 and
+      // mode 0.
       switch(this.weaponType) {
       case 1:
-         this.canvas.pauseMenu.slot = 4;
-         this.canvas.pauseMenu.health = 4;
-         this.canvas.pauseMenu.width = 1;
+         this.canvas.pauseMenu.hitWidth = 4;
+         this.canvas.pauseMenu.hitHeight = 4;
+         this.canvas.pauseMenu.aimY = 1;
          break;
       case 2:
-         this.canvas.pauseMenu.slot = 8;
-         this.canvas.pauseMenu.health = 8;
-         this.canvas.pauseMenu.width = 2;
+         this.canvas.pauseMenu.hitWidth = 8;
+         this.canvas.pauseMenu.hitHeight = 8;
+         this.canvas.pauseMenu.aimY = 2;
          break;
       case 3:
          this.canvas.pauseMenu.counter = 10;
          this.canvas.pauseMenu.counterStart = 10;
-         this.canvas.pauseMenu.slot = 8;
-         this.canvas.pauseMenu.health = 8;
-         this.canvas.pauseMenu.layer = 0;
-         this.canvas.pauseMenu.width = 2;
+         this.canvas.pauseMenu.hitWidth = 8;
+         this.canvas.pauseMenu.hitHeight = 8;
+         this.canvas.pauseMenu.mode = 0;
+         this.canvas.pauseMenu.aimY = 2;
          break;
       default:
          break;

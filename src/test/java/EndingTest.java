@@ -106,15 +106,15 @@ public class EndingTest {
             if (s.state != 1 || s.group == 1) continue;
             if (s.kind == 5 || s.kind == 8 || s.kind == 6) {
                 int[] at = GameHost.shotAfter(s, t);
-                if (near(x, y, at[0], at[1], s.slot, s.health)) d++;
+                if (near(x, y, at[0], at[1], s.hitWidth, s.hitHeight)) d++;
                 // a fire ball bursts into a cross at its target
-                boolean cross = near(x, y, s.offsetX, s.width, 12, 90) || near(x, y, s.offsetX, s.width, 90, 12);
+                boolean cross = near(x, y, s.aimX, s.aimY, 12, 90) || near(x, y, s.aimX, s.aimY, 90, 12);
                 if (s.kind == 6 && cross) d++;
             } else if (s.kind == 10) {
                 // slides to a row, then runs left along it
-                if (Math.abs(y - s.offsetY) < 14 && x < s.elapsed + 20) d++;
+                if (Math.abs(y - s.y) < 14 && x < s.x + 20) d++;
             } else if (s.kind == 20) {
-                if (near(x, y, s.offsetX, s.width, s.slot, s.health)) d++;
+                if (near(x, y, s.aimX, s.aimY, s.hitWidth, s.hitHeight)) d++;
             }
         }
         return d;

@@ -28,9 +28,9 @@ public class FlightTest {
         while (game.flags2[0] == 6 && System.currentTimeMillis() < end) {
             if (game.spawnLimit != entries.get(entries.size() - 1)) entries.add(game.spawnLimit);
             for (Sprite s = game.effects.linked; s != null; s = s.linked) {
-                if (s.group == 1 && s.frameIndex == 0) patterns |= 1;
-                if (s.group == 1 && s.frameIndex == 5) patterns |= 2;
-                if (s.group == 1 && s.frameIndex == -5) patterns |= 4;
+                if (s.group == 1 && s.dx == 0) patterns |= 1;
+                if (s.group == 1 && s.dx == 5) patterns |= 2;
+                if (s.group == 1 && s.dx == -5) patterns |= 4;
             }
             if (game.scoreTable[0] == 1) {
                 assertEquals("dialog 18", GameHost.text(18), game.dialogText.toString());
@@ -89,16 +89,16 @@ public class FlightTest {
         int d = 0;
         for (Sprite s = game.effects.linked; s != null; s = s.linked) {
             if (s.state != 1 || s.group == 1) continue;
-            if (s.kind == 7 && s.layer > 0) {
+            if (s.kind == 7 && s.mode > 0) {
                 // a bomb: its row and column hurt once it lands on its target
-                boolean landed = s.layer == 2 || t >= (s.width - s.offsetY) / 4;
-                int row = s.layer == 2 ? Math.abs(y - s.offsetY) : Math.abs(y - s.width) - 5;
-                if (landed && (Math.abs(x - s.offsetX) <= 12 || row <= 12)) d++;
+                boolean landed = s.mode == 2 || t >= (s.aimY - s.y) / 4;
+                int row = s.mode == 2 ? Math.abs(y - s.y) : Math.abs(y - s.aimY) - 5;
+                if (landed && (Math.abs(x - s.aimX) <= 12 || row <= 12)) d++;
             } else if (s.kind == 9) {
-                if (t <= s.score && near(x, y, s.speed, s.lifetime, s.slot, s.health)) d++;
+                if (t <= s.life && near(x, y, s.originX, s.originY, s.hitWidth, s.hitHeight)) d++;
             } else if (s.kind >= 4 && s.kind <= 8 && s.kind != 7) {
                 int[] at = GameHost.shotAfter(s, t);
-                if (near(x, y, at[0], at[1], s.slot, s.health)) d++;
+                if (near(x, y, at[0], at[1], s.hitWidth, s.hitHeight)) d++;
             }
         }
         return d;

@@ -81,14 +81,14 @@ class GameHost {
      * updateActors2 moves it.
      */
     static int[] shotAfter(Sprite s, int t) {
-        int ex = s.elapsed, oy = s.offsetY;
-        for (int i = 0; i < t && (s.team == 1 ? s.frameIndex : s.direction) != 0; i++) {
-            if (s.team == 1) {
-                ex += s.height;
-                oy = s.lifetime + (ex - s.speed) * s.direction / s.frameIndex;
+        int ex = s.x, oy = s.y;
+        for (int i = 0; i < t && (s.axis == 1 ? s.dx : s.dy) != 0; i++) {
+            if (s.axis == 1) {
+                ex += s.step;
+                oy = s.originY + (ex - s.originX) * s.dy / s.dx;
             } else {
-                oy += s.height;
-                ex = s.speed + (oy - s.lifetime) * s.frameIndex / s.direction;
+                oy += s.step;
+                ex = s.originX + (oy - s.originY) * s.dx / s.dy;
             }
         }
         return new int[] {ex, oy};

@@ -129,7 +129,7 @@ public class RulesTest {
             assertTrue(enemy.hurt);
             assertFalse("a miss", g.applySkill(shot(1, 109, 100)));
             Sprite flame = shot(2, 0, 0);
-            flame.offsetX = flame.width = 100; // a flame hits at the middle of its beam
+            flame.aimX = flame.aimY = 100; // a flame hits at the middle of its beam
             assertTrue(g.applySkill(flame));
             assertEquals(60, enemy.health);
             assertEquals("the flame goes on", 1, flame.state);
@@ -208,8 +208,8 @@ public class RulesTest {
         for (int i = 0; i < 40; i++) {
             g.spawnSprite(node, 6, 0);
             Sprite shot = g.pauseMenu;
-            if (shot.width == 88) beside++;
-            if (shot.offsetX == 88) aboveOrBelow++;
+            if (shot.aimY == 88) beside++;
+            if (shot.aimX == 88) aboveOrBelow++;
         }
         assertEquals(40, beside + aboveOrBelow);
         assertTrue(beside > 0);
@@ -258,9 +258,9 @@ public class RulesTest {
 
     private static Sprite shot(int kind, int x, int y) {
         Sprite s = new Sprite(kind);
-        s.elapsed = x;
-        s.offsetY = y;
-        s.slot = s.health = 4;
+        s.x = x;
+        s.y = y;
+        s.hitWidth = s.hitHeight = 4;
         return s;
     }
 }
