@@ -2430,7 +2430,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         break;
                                     case 1:
                                         // The weights match type 8, but the spreads differ. The
-                                        // single shot here resets damage to 10 instead of 25, so
+                                        // single shot here resets reloadTimer to 10 instead of 25, so
                                         // the aimed shot becomes available again sooner.
                                         switch (randomBelow(10)) {
                                             case 0:
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                             }
                                         }
                                         // The type 9 beam has no width sweep. It stays up until
-                                        // the damage countdown reaches 0, and then case 3 re-arms
+                                        // the reloadTimer countdown reaches 0, and then case 3 re-arms
                                         // both timers.
                                         if (activeNode.reloadTimer == 0) {
                                             activeNode.step = 3;
@@ -3059,23 +3059,23 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   boolean spawnShot(int kind, int startX, int ownerId, int targetY, int animFrame, int direction,
       int speedX) {
     this.currentShot = new Projectile(kind);
-    this.currentShot.frameIndex = 16;
-    this.currentShot.damage = 16;
-    this.currentShot.health = 16;
-    this.currentShot.gravity = 16;
-    this.currentShot.width = startX;
-    this.currentShot.offsetX = ownerId;
-    this.currentShot.hitBox = 0;
-    this.currentShot.animFrame = animFrame;
-    this.currentShot.flags = direction;
-    this.currentShot.height = speedX;
+    this.currentShot.hitWidth = 16;
+    this.currentShot.boxWidth = 16;
+    this.currentShot.hitHeight = 16;
+    this.currentShot.boxHeight = 16;
+    this.currentShot.x = startX;
+    this.currentShot.y = ownerId;
+    this.currentShot.frame = 0;
+    this.currentShot.block = animFrame;
+    this.currentShot.column = direction;
+    this.currentShot.row = speedX;
     switch (kind) {
       case 30:
-        this.currentShot.frameIndex = 32;
-        this.currentShot.damage = 32;
-        this.currentShot.health = 32;
-        this.currentShot.gravity = 32;
-        this.currentShot.phase = 20;
+        this.currentShot.hitWidth = 32;
+        this.currentShot.boxWidth = 32;
+        this.currentShot.hitHeight = 32;
+        this.currentShot.boxHeight = 32;
+        this.currentShot.countdown = 20;
         break;
       case 31:
       case 37:
@@ -3083,50 +3083,50 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       case 56:
       case 99:
       case 100:
-        // These kinds keep the 16 defaults and leave speed unset here.
+        // These kinds keep the 16 defaults and leave status unset here.
         break;
       case 32:
-        // alpha = 30 + 25*r with r from randomBelow(3); r 2 gives 80. phase is drawn from
-        // randomBelow(alpha).
-        this.currentShot.alpha = this.randomBelow(3) * 25 + 30;
-        this.currentShot.phase = this.randomBelow(this.currentShot.alpha);
-        // targetY packs the owner in its low two bits and a 4-bit value above them
+        // period = 30 + 25*r with r from randomBelow(3); r 2 gives 80. countdown is drawn from
+        // randomBelow(period).
+        this.currentShot.period = this.randomBelow(3) * 25 + 30;
+        this.currentShot.countdown = this.randomBelow(this.currentShot.period);
+        // targetY packs the direction in its low two bits and a 4-bit value above them
         this.currentShot.direction = (byte) (targetY & 3);
         // Shift binds tighter than &, so this is (targetY >> 2) & 0xf. Example: targetY 45 gives
-        // owner 1 and elapsed 11.
-        this.currentShot.elapsed = targetY >> 2 & 0xf;
-        this.currentShot.alive = false;
+        // direction 1 and beamLength 11.
+        this.currentShot.beamLength = targetY >> 2 & 0xf;
+        this.currentShot.beamOn = false;
         break;
       case 33:
-        this.currentShot.alpha = this.randomBelow(3) * 20 + 25;
-        this.currentShot.phase = this.randomBelow(this.currentShot.alpha);
-        // Kind 33 reads only the owner bits; the higher bits of targetY are ignored.
+        this.currentShot.period = this.randomBelow(3) * 20 + 25;
+        this.currentShot.countdown = this.randomBelow(this.currentShot.period);
+        // Kind 33 reads only the direction bits; the higher bits of targetY are ignored.
         this.currentShot.direction = (byte) (targetY & 3);
-        this.currentShot.alive = false;
+        this.currentShot.beamOn = false;
         break;
       case 34:
-        this.currentShot.damage = 31;
-        this.currentShot.frameIndex = 25;
-        this.currentShot.gravity = 37;
-        this.currentShot.health = 32;
-        this.currentShot.speed = 20;
+        this.currentShot.boxWidth = 31;
+        this.currentShot.hitWidth = 25;
+        this.currentShot.boxHeight = 37;
+        this.currentShot.hitHeight = 32;
+        this.currentShot.status = 20;
         break;
       case 35:
-        this.currentShot.frameIndex = 22;
-        this.currentShot.damage = 22;
-        this.currentShot.health = 20;
-        this.currentShot.gravity = 20;
-        this.currentShot.speed = 20;
+        this.currentShot.hitWidth = 22;
+        this.currentShot.boxWidth = 22;
+        this.currentShot.hitHeight = 20;
+        this.currentShot.boxHeight = 20;
+        this.currentShot.status = 20;
         break;
       case 36:
-        this.currentShot.damage = 29;
-        this.currentShot.frameIndex = 25;
-        this.currentShot.gravity = 22;
-        this.currentShot.health = 18;
-        this.currentShot.speed = 20;
+        this.currentShot.boxWidth = 29;
+        this.currentShot.hitWidth = 25;
+        this.currentShot.boxHeight = 22;
+        this.currentShot.hitHeight = 18;
+        this.currentShot.status = 20;
         break;
       default:
-        this.currentShot.speed = 20;
+        this.currentShot.status = 20;
         break;
     }
     if (linkProjectile(this.currentShot)) {
@@ -3317,7 +3317,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     /**
      * One logic step for every effect entry. effectHead trails one node behind currentSprite so an
-     * entry can be unlinked in place. An entry whose speed is set to 0 here stays linked until the
+     * entry can be unlinked in place. An entry whose status is set to 0 here stays linked until the
      * next call, because the removal check runs before the switch.
      */
     void updateSprites() {
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         currentSprite = effectHead.next;
         while (currentSprite != null) {
             // entries whose state dropped to 0 are unlinked from the list
-            if (currentSprite.speed == 0) {
+            if (currentSprite.status == 0) {
                 // effectHead is deliberately not advanced after an unlink, so it remains the
                 // predecessor of the new currentSprite.
                 effectHead.next = currentSprite.next;
@@ -3334,169 +3334,169 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // Clamped so that a count out of step with the list can never go negative.
                 effectCount = Math.max(0, effectCount - 1);
             } else {
-                switch (currentSprite.timer) {
+                switch (currentSprite.type) {
                     case 30:
-                        // phase counts down here, while paintSprites bumps hitBox and reloads
-                        // phase to 20 when it reaches 0. The entry therefore advances one 32-pixel
-                        // frame every 20 steps and is dropped once hitBox passes 2.
-                        if (currentSprite.speed == 1) {
-                            currentSprite.phase = Math.max(0, currentSprite.phase - 1);
-                            if (currentSprite.hitBox > 2) {
-                                currentSprite.speed = 0;
+                        // countdown counts down here, while paintSprites bumps frame and reloads
+                        // countdown to 20 when it reaches 0. The entry therefore advances one 32-pixel
+                        // frame every 20 steps and is dropped once frame passes 2.
+                        if (currentSprite.status == 1) {
+                            currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
+                            if (currentSprite.frame > 2) {
+                                currentSprite.status = 0;
                             }
                         }
                         break;
                     case 31:
-                        if (currentSprite.speed == 5) {
-                            if (currentSprite.hitBox > 2) {
-                                currentSprite.speed = 0;
+                        if (currentSprite.status == 5) {
+                            if (currentSprite.frame > 2) {
+                                currentSprite.status = 0;
                             }
-                            // Map index is height * 11 + flags, so height 2 and flags 3 give 25.
+                            // Map index is row * 11 + column, so row 2 and column 3 give 25.
                             // The same tile value is then written at the sprite position plus the
                             // scroll offset.
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 7);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 7);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 7);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 7);
                         }
                         break;
                     case 32:
-                        // Toggles alive every time phase runs out, then reloads phase from alpha.
-                        // If alpha is 0, phase stays 0 and alive flips on every step.
-                        currentSprite.phase = Math.max(0, currentSprite.phase - 1);
-                        if (currentSprite.phase == 0) {
-                            currentSprite.alive = !currentSprite.alive;
-                            currentSprite.phase = currentSprite.alpha;
+                        // Toggles beamOn every time countdown runs out, then reloads countdown from period.
+                        // If period is 0, countdown stays 0 and beamOn flips on every step.
+                        currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
+                        if (currentSprite.countdown == 0) {
+                            currentSprite.beamOn = !currentSprite.beamOn;
+                            currentSprite.countdown = currentSprite.period;
                         }
                         break;
                     case 33:
-                        currentSprite.phase = Math.max(0, currentSprite.phase - 1);
-                        if (currentSprite.phase == 0) {
-                            currentSprite.alive = !currentSprite.alive;
+                        currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
+                        if (currentSprite.countdown == 0) {
+                            currentSprite.beamOn = !currentSprite.beamOn;
                             // The pulse is spawned on every toggle, both on and off.
-                            spawnPulse(currentSprite.width, currentSprite.offsetX, currentSprite.direction);
-                            currentSprite.phase = currentSprite.alpha;
+                            spawnPulse(currentSprite.x, currentSprite.y, currentSprite.direction);
+                            currentSprite.countdown = currentSprite.period;
                         }
                         break;
                     case 34:
                     case 35:
                     case 36:
-                        // Activates the entry (speed 20 to 1) once it overlaps an area 32 pixels
+                        // Activates the entry (status 20 to 1) once it overlaps an area 32 pixels
                         // larger than the screen around bounds[8], bounds[11].
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4] + 32, bounds[5] + 32)) {
-                            currentSprite.speed = 1;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4] + 32, bounds[5] + 32)) {
+                            currentSprite.status = 1;
                         }
                         break;
                     case 38:
                         // Cases 38 to 49 fire once, when the entry touches an area 32 pixels
                         // larger than the screen centred on the screen middle. Even cases write
-                        // tile 1 and odd cases tile 6. Setting speed to 0 removes the entry on the
+                        // tile 1 and odd cases tile 6. Setting status to 0 removes the entry on the
                         // next pass, so the bullet is spawned only once.
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 39:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 40:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 41:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 42:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 43:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 44:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 45:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 46:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 47:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentSprite.width, currentSprite.offsetX);
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentSprite.x, currentSprite.y);
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 48:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(9, currentSprite.width, currentSprite.offsetX);
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(9, currentSprite.x, currentSprite.y);
                             // These two cases also clear a keyDown slot when they fire.
                             keyDown[3] = false;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 49:
-                        if (currentSprite.speed == 20 && isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             // The bullet spawns 25 pixels above the entry.
-                            spawnBullet(8, currentSprite.width, currentSprite.offsetX - 25);
+                            spawnBullet(8, currentSprite.x, currentSprite.y - 25);
                             keyDown[2] = false;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
-                            currentSprite.speed = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentSprite.status = 0;
                         }
                         break;
                     case 99:
                         // Triggers against the player's screen area. The dialog depends on
-                        // flags2[8] and animFrame, but the entry is consumed and its tile written
+                        // flags2[8] and block, but the entry is consumed and its tile written
                         // whether or not a dialog was shown.
-                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
                             switch (flags2[8]) {
                                 case 1:
-                                    switch (currentSprite.animFrame) {
+                                    switch (currentSprite.block) {
                                         case 1:
                                             showDialog(1, 14);
                                             break;
@@ -3514,35 +3514,35 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     }
                                     break;
                                 case 2:
-                                    if (currentSprite.animFrame == 4) {
+                                    if (currentSprite.block == 4) {
                                         showDialog(1, 18);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            currentSprite.speed = 0;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                            currentSprite.status = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
                         }
                         break;
                     case 100:
-                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
                             switch (flags2[8]) {
                                 case 3:
-                                    if (currentSprite.animFrame == 1) {
+                                    if (currentSprite.block == 1) {
                                         showDialog(1, 19);
                                     }
                                     break;
                                 case 4:
-                                    if (currentSprite.animFrame == 1) {
+                                    if (currentSprite.block == 1) {
                                         showDialog(1, 20);
                                     }
                                     break;
                                 case 5:
-                                    if (currentSprite.animFrame == 2) {
+                                    if (currentSprite.block == 2) {
                                         showDialog(1, 21);
-                                    } else if (currentSprite.animFrame == 5) {
+                                    } else if (currentSprite.block == 5) {
                                         showDialog(1, 22);
                                     }
                                     break;
@@ -3552,26 +3552,26 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 default:
                                     break;
                             }
-                            currentSprite.speed = 0;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                            currentSprite.status = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
                         }
                         break;
                     case 101:
                         // Cases 101 and 102 test against the hero position, not the screen, and
                         // set isWon when touched.
-                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, hero.posX, hero.posY, bounds[4], bounds[5])) {
-                            currentSprite.speed = 0;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 1);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 1);
+                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentSprite.status = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
                             isWon = true;
                         }
                         break;
                     case 102:
-                        if (isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.damage, currentSprite.gravity, hero.posX, hero.posY, bounds[4], bounds[5])) {
-                            currentSprite.speed = 0;
-                            setTileFlag(currentSprite.animFrame, currentSprite.height * 11 + currentSprite.flags, 6);
-                            setTile(currentSprite.width + viewWidth, currentSprite.offsetX + viewHeight, 6);
+                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentSprite.status = 0;
+                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
+                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
                             isWon = true;
                         }
                         break;
@@ -3751,59 +3751,59 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         currentSprite = effectRoot.next;
         while (currentSprite != null) {
             graphics.setClip(0, 0, bounds[4], bounds[5]);
-            switch (currentSprite.timer) {
+            switch (currentSprite.type) {
                 case 30:
-                    if (currentSprite.speed == 1) {
-                        graphics.setClip(currentSprite.width - 16, currentSprite.offsetX - 16, 32, 32);
-                        // Frame hitBox of a strip of 32-pixel frames, drawn centred on the entry.
-                        graphics.drawImage(images[16], currentSprite.width - 16 - currentSprite.hitBox * 32, currentSprite.offsetX - 16, 20);
-                        if (currentSprite.phase == 0) {
+                    if (currentSprite.status == 1) {
+                        graphics.setClip(currentSprite.x - 16, currentSprite.y - 16, 32, 32);
+                        // Cell number frame of a strip of 32-pixel frames, drawn centred on the entry.
+                        graphics.drawImage(images[16], currentSprite.x - 16 - currentSprite.frame * 32, currentSprite.y - 16, 20);
+                        if (currentSprite.countdown == 0) {
                             // The frame advances here, during painting, whenever updateSprites has
-                            // run phase down to 0.
-                            currentSprite.hitBox++;
-                            currentSprite.phase = 20;
+                            // run countdown down to 0.
+                            currentSprite.frame++;
+                            currentSprite.countdown = 20;
                         }
                     }
                     break;
                 case 31:
-                    if (currentSprite.speed == 1) {
-                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
+                    if (currentSprite.status == 1) {
+                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
                         // The -400, -416 and -432 offsets pick frames 25, 26 and 27 of images[19].
                         // By the (tile - 6) * 16 rule in paintTileRange these are the cells for
                         // tile values 31, 32 and 33.
-                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 400, currentSprite.offsetX - currentSprite.gravity / 2, 20);
-                    } else if (currentSprite.speed == 5) {
-                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 16, currentSprite.offsetX - currentSprite.gravity / 2, 20);
-                        // hitBox rises once per paint. updateSprites drops the entry once hitBox
+                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 400, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    } else if (currentSprite.status == 5) {
+                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 16, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                        // frame rises once per paint. updateSprites drops the entry once frame
                         // passes 2.
-                        drawHitEffect(graphics, 2, currentSprite.width, currentSprite.offsetX, currentSprite.hitBox);
-                        currentSprite.hitBox++;
+                        drawHitEffect(graphics, 2, currentSprite.x, currentSprite.y, currentSprite.frame);
+                        currentSprite.frame++;
                     } else {
-                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                        graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 16, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 16, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     }
                     break;
                 case 32:
-                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 416, currentSprite.offsetX - currentSprite.gravity / 2, 20);
-                    if (currentSprite.alive) {
+                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 416, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    if (currentSprite.beamOn) {
                         graphics.setClip(0, 0, bounds[4], bounds[5]);
-                        // Draws a beam of length (elapsed + 1) * 16 in the direction given by
-                        // owner: 0 up, 1 right, 2 down, 3 left. Only the right and down beams test
+                        // Draws a beam of length (beamLength + 1) * 16 in the direction given by
+                        // direction: 0 up, 1 right, 2 down, 3 left. Only the right and down beams test
                         // against the hero.
                         switch (currentSprite.direction) {
                             case 0:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width, currentSprite.offsetX - (currentSprite.elapsed + 1) * 16);
+                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x, currentSprite.y - (currentSprite.beamLength + 1) * 16);
                                 break;
                             case 1:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width + (currentSprite.elapsed + 1) * 16, currentSprite.offsetX);
+                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x + (currentSprite.beamLength + 1) * 16, currentSprite.y);
                                 // The overlap box is centred on the beam midpoint. Because * binds
-                                // before /, elapsed 2 gives a length of 48 and a centre offset of
+                                // before /, beamLength 2 gives a length of 48 and a centre offset of
                                 // 24.
-                                if (isOverlapping(currentSprite.width + (currentSprite.elapsed + 1) * 16 / 2, currentSprite.offsetX, (currentSprite.elapsed + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
+                                if (isOverlapping(currentSprite.x + (currentSprite.beamLength + 1) * 16 / 2, currentSprite.y, (currentSprite.beamLength + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
                                     // hero.reloading blocks another hit until it is cleared. Each
                                     // hit takes 10 from resetDelay, clamped at 0, and reaching 0
                                     // sets hero state 5.
@@ -3818,8 +3818,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 2:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width, currentSprite.offsetX + (currentSprite.elapsed + 1) * 16);
-                                if (isOverlapping(currentSprite.width, currentSprite.offsetX + (currentSprite.elapsed + 1) * 16 / 2, 2, (currentSprite.elapsed + 1) * 16, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
+                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16);
+                                if (isOverlapping(currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16 / 2, 2, (currentSprite.beamLength + 1) * 16, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
                                     hero.reloading = true;
                                     hero.reloadTimer = 6;
                                     hero.resetDelay = Math.max(0, hero.resetDelay - 10);
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 3:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.width, currentSprite.offsetX, currentSprite.width - (currentSprite.elapsed + 1) * 16, currentSprite.offsetX);
+                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x - (currentSprite.beamLength + 1) * 16, currentSprite.y);
                                 break;
                             default:
                                 break;
@@ -3839,43 +3839,43 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     break;
                 case 33:
-                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2 - 432, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 432, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     break;
                 case 34:
-                    if (currentSprite.speed == 1) {
+                    if (currentSprite.status == 1) {
                         // No clip is narrowed here, so the whole image is drawn, unlike case 35,
                         // which shows only its first 16x16 cell.
-                        graphics.drawImage(images[20], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                        graphics.drawImage(images[20], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     }
                     break;
                 case 35:
-                    if (currentSprite.speed == 1) {
-                        graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                        graphics.drawImage(images[17], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    if (currentSprite.status == 1) {
+                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[17], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     }
                     break;
                 case 36:
-                    if (currentSprite.speed == 1) {
-                        graphics.drawImage(images[21], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    if (currentSprite.status == 1) {
+                        graphics.drawImage(images[21], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     }
                     break;
                 case 37:
-                    if (currentSprite.speed == 1) {
-                        graphics.drawImage(images[15], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    if (currentSprite.status == 1) {
+                        graphics.drawImage(images[15], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     }
                     break;
                 case 99:
                 case 101:
                     // First frame of images[18] or images[19], the same cells paintTileRange uses
                     // for these tile values.
-                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                    graphics.drawImage(images[18], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[18], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     break;
                 case 100:
                 case 102:
-                    graphics.setClip(currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.width - currentSprite.damage / 2, currentSprite.offsetX - currentSprite.gravity / 2, 20);
+                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
                     break;
                 default:
                     break;
@@ -4486,7 +4486,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         for(currentSprite = this.effectHead.next; currentSprite != null; currentSprite = effectHead.next) {
             // The visible rectangle starts from bounds[8] and bounds[11] and uses the same
             // bounds[4] by bounds[5] size that drawHitEffect uses as the full-screen clip.
-            if (this.isOverlapping(currentSprite.width, currentSprite.offsetX, currentSprite.frameIndex, currentSprite.health, this.bounds[8], this.bounds[11], this.bounds[4], this.bounds[5])) {
+            if (this.isOverlapping(currentSprite.x, currentSprite.y, currentSprite.hitWidth, currentSprite.hitHeight, this.bounds[8], this.bounds[11], this.bounds[4], this.bounds[5])) {
                 effectHead = currentSprite;
                 currentSprite = currentSprite.next;
             } else {
@@ -4656,7 +4656,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     /**
      * Resolves one shot against the targets its kind selects and returns true only when an actor
-     * or the hero was hit. Striking an effect (timer 31) leaves the result false. At most one
+     * or the hero was hit. Striking an effect (type 31) leaves the result false. At most one
      * actor and one effect are affected per call, the first in list order.
      */
     boolean applySkill(Sprite shot) {
@@ -4696,12 +4696,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
                             shot.state = 2;
                             shot.frame = 0;
-                            this.currentSprite.speed = 5;
-                            this.currentSprite.hitBox = 0;
-                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                            this.currentSprite.status = 5;
+                            this.currentSprite.frame = 0;
+                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
                             break;
                         }
                     }
@@ -4729,10 +4729,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
-                            this.currentSprite.speed = 5;
-                            this.currentSprite.hitBox = 0;
-                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
+                            this.currentSprite.status = 5;
+                            this.currentSprite.frame = 0;
+                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
                             break;
                         }
                     }
@@ -4764,12 +4764,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
                 if (!hit) {
                     for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
                             shot.state = 2;
                             shot.frame = 0;
-                            this.currentSprite.speed = 5;
-                            this.currentSprite.hitBox = 0;
-                            this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                            this.currentSprite.status = 5;
+                            this.currentSprite.frame = 0;
+                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
                             break;
                         }
                     }
@@ -4803,12 +4803,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                    if (this.currentSprite.timer == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.width, this.currentSprite.offsetX, this.currentSprite.frameIndex, this.currentSprite.health)) {
+                    if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
                         shot.state = 2;
                         shot.frame = 0;
-                        this.currentSprite.speed = 5;
-                        this.currentSprite.hitBox = 0;
-                        this.spawnRing(this.currentSprite.width, this.currentSprite.offsetX);
+                        this.currentSprite.status = 5;
+                        this.currentSprite.frame = 0;
+                        this.spawnRing(this.currentSprite.x, this.currentSprite.y);
                         break;
                     }
                 }
@@ -5255,7 +5255,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     activeNode.y += direction != 0 ? -amount : amount;
 
                 for (; currentSprite != null; currentSprite = currentSprite.next) {
-                    currentSprite.offsetX += direction != 0 ? -amount : amount;
+                    currentSprite.y += direction != 0 ? -amount : amount;
                     currentSprite.mode += direction != 0 ? -amount : amount;
                     currentSprite.lifetime += direction != 0 ? -amount : amount;
                 }
@@ -5277,7 +5277,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     activeNode.x += direction != 3 ? -amount : amount;
 
                 for (; currentSprite != null; currentSprite = currentSprite.next) {
-                    currentSprite.width += direction != 3 ? -amount : amount;
+                    currentSprite.x += direction != 3 ? -amount : amount;
                     currentSprite.timeLeft += direction != 3 ? -amount : amount;
                     currentSprite.maxX += direction != 3 ? -amount : amount;
                 }

@@ -348,15 +348,15 @@ public class PlayerController {
             }
          }
 
-         // The auto-scroll subtracts speed from viewHeight and adds it to each effect sprite's
-         // offsetX. offsetX serves as the sprite's screen y in the overlap tests, so offsetX +
+         // The auto-scroll subtracts speed from viewHeight and adds it to each map object's
+         // y. y serves as the object's screen y in the overlap tests, so y +
          // viewHeight stays fixed.
          if (this.canvas.keyDown[0]) {
             this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
             this.canvas.currentSprite = this.canvas.effectRoot.next;
 
             while(this.canvas.currentSprite != null) {
-               this.canvas.currentSprite.offsetX += this.speed;
+               this.canvas.currentSprite.y += this.speed;
                this.canvas.currentSprite.mode += this.speed;
                this.canvas.currentSprite.lifetime += this.speed;
                this.canvas.currentSprite = this.canvas.currentSprite.next;
@@ -579,26 +579,26 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
                // only types 30 and 37 can be walked through; 37 is also consumed
-               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
                // A type 37 sprite is consumed during the probe even when a later sprite or the map
                // check refuses the move. The loop does not stop, so several can be consumed in one
                // call.
-               if (this.canvas.currentSprite.timer == 37) {
+               if (this.canvas.currentSprite.type == 37) {
                   this.resetDelay = 100;
-                  if (this.canvas.currentSprite.animFrame != -1) {
-                     // Flat tile index with 11 cells per row; height 2, tileColumn 3 gives 25. The
-                     // setTile call turns the sprite's screen position (width, offsetX) into world
+                  if (this.canvas.currentSprite.block != -1) {
+                     // Flat tile index with 11 cells per row; row 2, column 3 gives 25. The
+                     // setTile call turns the object's screen position (x, y) into world
                      // coordinates by adding the view offsets.
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
                   }
 
-                  this.canvas.currentSprite.speed = 0;
+                  this.canvas.currentSprite.status = 0;
                }
             }
 
@@ -654,19 +654,19 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
-               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.timer == 37) {
+               if (this.canvas.currentSprite.type == 37) {
                   this.resetDelay = 100;
-                  if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentSprite.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
                   }
 
-                  this.canvas.currentSprite.speed = 0;
+                  this.canvas.currentSprite.status = 0;
                }
             }
 
@@ -718,19 +718,19 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
-               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.timer == 37) {
+               if (this.canvas.currentSprite.type == 37) {
                   this.resetDelay = 100;
-                  if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentSprite.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
                   }
 
-                  this.canvas.currentSprite.speed = 0;
+                  this.canvas.currentSprite.status = 0;
                }
             }
 
@@ -782,19 +782,19 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.width, this.canvas.currentSprite.offsetX, this.canvas.currentSprite.frameIndex, this.canvas.currentSprite.health)) {
-               if (this.canvas.currentSprite.timer != 30 && this.canvas.currentSprite.timer != 37) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.timer == 37) {
+               if (this.canvas.currentSprite.type == 37) {
                   this.resetDelay = 100;
-                  if (this.canvas.currentSprite.animFrame != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.animFrame, this.canvas.currentSprite.height * 11 + this.canvas.currentSprite.flags, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.width + this.canvas.viewWidth, this.canvas.currentSprite.offsetX + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentSprite.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
+                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
                   }
 
-                  this.canvas.currentSprite.speed = 0;
+                  this.canvas.currentSprite.status = 0;
                }
             }
 

@@ -1,41 +1,41 @@
 public class Projectile
 {
-	short timer;
+	short type;
 	byte team;
 	byte state;
 	byte colorIndex;
 	byte direction;
 	int lifetime;
-	int width;
-	int offsetX;
+	int x;
+	int y;
 	int offsetY;
 	int maxX;
 	int timeLeft;
-	int animFrame;
+	int block;
 	int mode;
-	int phase;
-	int alpha;
-	byte frameIndex;
-	byte health;
+	int countdown;
+	int period;
+	byte hitWidth;
+	byte hitHeight;
 	byte layer;
-	byte gravity;
-	byte hitBox;
+	byte boxHeight;
+	byte frame;
 	byte energy;
-	int flags;
-	int damage;
+	int column;
+	int boxWidth;
 	int kind;
-	int elapsed;
-	int height;
-	int speed;
+	int beamLength;
+	int row;
+	int status;
 	int score;
-	boolean alive;
+	boolean beamOn;
 
 	Projectile next = null;
 	public Projectile(int m)
 	{
-		timer = (short)m;
-		speed = 1;
-		frameIndex = 16;
-		health = 16;
+		type = (short)m;
+		status = 1;
+		hitWidth = 16;
+		hitHeight = 16;
 	}
 }

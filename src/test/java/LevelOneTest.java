@@ -31,13 +31,13 @@ public class LevelOneTest {
         assertEquals(2, g.hero.direction);
         walk(GameHost.RIGHT, () -> g.hero.posX >= 89, 5000);
         final Projectile pickup = find(37);
-        final int y = pickup.offsetX;
+        final int y = pickup.y;
         // up to the centre row, where the view starts to scroll, then back down to the seam
         walk(GameHost.UP, () -> g.viewHeight < 176, 5000);
         assertEquals(88, g.hero.posY);
-        assertEquals(176 - g.viewHeight, pickup.offsetX - y);
+        assertEquals(176 - g.viewHeight, pickup.y - y);
         walk(GameHost.DOWN, () -> g.viewHeight == 176, 5000);
-        assertEquals("objects keep their map place", y, pickup.offsetX);
+        assertEquals("objects keep their map place", y, pickup.y);
         // scrolling on up reaches the top edge and loads the block above (entry 1) in the middle
         walk(GameHost.UP, () -> g.spawnLimit == 1, 20000);
         assertEquals("block m1 (floor 2) in the middle", 2, g.tileGrid[11 + 5][11 + 5]);
@@ -105,7 +105,7 @@ public class LevelOneTest {
         assertEquals(0, g.actorCount2);
         Projectile blast = find(30);
         assertNotNull("an explosion where it died", blast);
-        assertEquals(enemy.x, blast.width);
+        assertEquals(enemy.x, blast.x);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class LevelOneTest {
 
     private static Projectile find(int kind) {
         for (Projectile p = g.effectRoot.next; p != null; p = p.next) {
-            if (p.timer == kind && p.speed != 0) return p;
+            if (p.type == kind && p.status != 0) return p;
         }
         return null;
     }

@@ -244,10 +244,10 @@ public class RulesTest {
             g.updateActors();
             assertEquals(0, g.itemSprite.state);
             Projectile p = g.effectRoot.next;
-            assertEquals("an explosion", 30, p.timer);
+            assertEquals("an explosion", 30, p.type);
             if (p.next != null) {
-                assertEquals(37, p.next.timer);
-                assertEquals("where it died", 40, p.next.width);
+                assertEquals(37, p.next.type);
+                assertEquals("where it died", 40, p.next.x);
                 pickups++;
             }
             g.updateActors();
