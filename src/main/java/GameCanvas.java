@@ -495,12 +495,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // shot, so the demo fires at most every third frame.
                         hero.shootDelay = Math.max(0, hero.shootDelay - 1);
                         if (actorCount2 == 0) {
-                            // With no actors left, the hero is kept within minX of the horizontal
+                            // With no actors left, the hero is kept within halfWidth of the horizontal
                             // center. The values written are the key masks the menus test: 32784
                             // is 0x8010, 8256 is 0x2040, 4100 is 0x1004, 16640 is 0x4100.
-                            if (hero.posX > this.bounds[8] + hero.minX) {
+                            if (hero.posX > this.bounds[8] + hero.halfWidth) {
                                 this.bounds[0] = 32784;
-                            } else if (hero.posX < this.bounds[8] - hero.minX) {
+                            } else if (hero.posX < this.bounds[8] - hero.halfWidth) {
                                 this.bounds[0] = 8256;
                             } else {
                                 this.bounds[0] = 4100;
@@ -515,7 +515,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             }
                             // Squared distance, avoiding a square root. A gap of 40 by 20 gives
                             // 1600 + 400 = 2000, which is not over the limit, so the hero stops
-                            // chasing and only lines up within minX on x.
+                            // chasing and only lines up within halfWidth on x.
                             if ((hero.posX - actorRoot.linked.x) * (hero.posX - actorRoot.linked.x) + (hero.posY - actorRoot.linked.y) * (hero.posY - actorRoot.linked.y) > 2000) {
                                 switch (hero.direction) {
                                     case 0: {
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         break;
                                     }
                                 }
-                            } else if (Math.abs(hero.posX - actorRoot.linked.x) > hero.minX) {
+                            } else if (Math.abs(hero.posX - actorRoot.linked.x) > hero.halfWidth) {
                                 if (hero.posX > actorRoot.linked.x) {
                                     this.bounds[0] = 32784;
                                 } else {
@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
 	void setupWeapon() {
-		hero.resetDelay = 100;
+		hero.health = 100;
 		hero.weaponType = 1;
 
 		bulletLabel.delete(0, bulletLabel.length());
@@ -1544,8 +1544,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						: hero.weaponType == 2 ? "火焰喷射"
 								: "跟踪弹");
 
-		hero.reloading = true;
-		hero.reloadTimer = 10;
+		hero.hurt = true;
+		hero.hurtTimer = 10;
 
 		// flags2[8] selects the hero's starting state, position and facing.
 		switch (flags2[8]) {
@@ -1565,7 +1565,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			hero.setState(2);
 			hero.posX = (bounds[4] / 2);
 			hero.posY = (bounds[5] + hero.bodyHeight);
-			hero.descending = false;
+			hero.arrived = false;
 			break;
 		case 3:
 			hero.setState(1);
@@ -1904,17 +1904,17 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 5:
                                 // In state 5 the node ends once frame exceeds 2. The chance of
-                                // sprite 37 depends on hero.resetDelay. Below 30 the roll is
+                                // sprite 37 depends on hero.health. Below 30 the roll is
                                 // scaled by flags2[8]. From 30 to 49 the roll is fixed. At 50 and
                                 // over, 37 is never spawned. Shot 30 is spawned on every such
                                 // removal.
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
-                                    if (hero.resetDelay < 30) {
+                                    if (hero.health < 30) {
                                         if (randomBelow(3 + flags2[8]) == 3) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
-                                    } else if (hero.resetDelay < 50 && randomBelow(20) == 3) {
+                                    } else if (hero.health < 50 && randomBelow(20) == 3) {
                                         spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                     spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
@@ -1925,15 +1925,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 3:
                         switch (activeNode.state) {
                             case 1:
-                                // hero.reloading is tested first, so a hero who was just hit takes
+                                // hero.hurt is tested first, so a hero who was just hit takes
                                 // no further contact damage here until it is cleared; this method
-                                // never clears it. Each hit costs 3 from resetDelay, clamped at 0.
+                                // never clears it. Each hit costs 3 from health, clamped at 0.
                                 // Reaching 0 switches the hero to state 5 with phase reset.
-                                if (!hero.reloading && isOverlapping(activeNode.x, activeNode.y, activeNode.hitWidth, activeNode.hitHeight, hero.posX, hero.posY, hero.bodyWidth, hero.bodyHeight)) {
-                                    hero.reloading = true;
-                                    hero.reloadTimer = 4;
-                                    hero.resetDelay = Math.max(0, hero.resetDelay - 3);
-                                    if (hero.resetDelay == 0) {
+                                if (!hero.hurt && isOverlapping(activeNode.x, activeNode.y, activeNode.hitWidth, activeNode.hitHeight, hero.posX, hero.posY, hero.bodyWidth, hero.bodyHeight)) {
+                                    hero.hurt = true;
+                                    hero.hurtTimer = 4;
+                                    hero.health = Math.max(0, hero.health - 3);
+                                    if (hero.health == 0) {
                                         hero.state = 5;
                                         hero.phase = 0;
                                     }
@@ -1968,11 +1968,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             case 5:
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
-                                    if (hero.resetDelay < 30) {
+                                    if (hero.health < 30) {
                                         if (randomBelow(3 + flags2[8]) == 3) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
-                                    } else if (hero.resetDelay < 50 && randomBelow(15) == 3) {
+                                    } else if (hero.health < 50 && randomBelow(15) == 3) {
                                         spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                     spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
@@ -2031,11 +2031,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             case 5:
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
-                                    if (hero.resetDelay < 30) {
+                                    if (hero.health < 30) {
                                         if (randomBelow(3 + flags2[8]) == 0) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
-                                    } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
+                                    } else if (hero.health < 50 && randomBelow(10) == 0) {
                                         spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                     spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
@@ -2082,11 +2082,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 // shot 30.
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
-                                    if (hero.resetDelay < 30) {
+                                    if (hero.health < 30) {
                                         if (randomBelow(3 + flags2[8]) == 0) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
-                                    } else if (hero.resetDelay < 50 && randomBelow(10) == 0) {
+                                    } else if (hero.health < 50 && randomBelow(10) == 0) {
                                         spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                 }
@@ -2338,22 +2338,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         activeNode.beamY = activeNode.y + activeNode.beamOffset;
                                         // Each beam is tested with 2 and bounds[11] as the box
                                         // size, starting bounds[11] past beamY. The else-if plus
-                                        // the reloading test allow at most one beam hit per frame.
-                                        // A beam hit costs 5 from resetDelay, against 3 for
+                                        // the hurt test allow at most one beam hit per frame.
+                                        // A beam hit costs 5 from health, against 3 for
                                         // contact.
-                                        if (!hero.reloading && isOverlapping(activeNode.beamX, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
-                                            hero.reloading = true;
-                                            hero.reloadTimer = 6;
-                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
-                                            if (hero.resetDelay == 0) {
+                                        if (!hero.hurt && isOverlapping(activeNode.beamX, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxW, hero.hitboxH)) {
+                                            hero.hurt = true;
+                                            hero.hurtTimer = 6;
+                                            hero.health = Math.max(0, hero.health - 5);
+                                            if (hero.health == 0) {
                                                 hero.state = 5;
                                                 hero.phase = 0;
                                             }
-                                        } else if (!hero.reloading && isOverlapping(activeNode.beamX2, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
-                                            hero.reloading = true;
-                                            hero.reloadTimer = 6;
-                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
-                                            if (hero.resetDelay == 0) {
+                                        } else if (!hero.hurt && isOverlapping(activeNode.beamX2, activeNode.beamY + bounds[11], 2, bounds[11], hero.posX, hero.posY, hero.hitboxW, hero.hitboxH)) {
+                                            hero.hurt = true;
+                                            hero.hurtTimer = 6;
+                                            hero.health = Math.max(0, hero.health - 5);
+                                            if (hero.health == 0) {
                                                 hero.state = 5;
                                                 hero.phase = 0;
                                             }
@@ -2475,22 +2475,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                         activeNode.beamY = activeNode.y;
                                         activeNode.beamY2 = activeNode.y - 4;
                                         activeNode.beamX = activeNode.x - activeNode.halfWidth;
-                                        // The second test also checks hero.reloading, so a frame
+                                        // The second test also checks hero.hurt, so a frame
                                         // where the first beam hits cannot score a second hit.
-                                        if (!hero.reloading && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
-                                            hero.reloading = true;
-                                            hero.reloadTimer = 6;
-                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
-                                            if (hero.resetDelay == 0) {
+                                        if (!hero.hurt && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY, bounds[4], 2, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH)) {
+                                            hero.hurt = true;
+                                            hero.hurtTimer = 6;
+                                            hero.health = Math.max(0, hero.health - 5);
+                                            if (hero.health == 0) {
                                                 hero.state = 5;
                                                 hero.phase = 0;
                                             }
                                         }
-                                        if (!hero.reloading && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY2, bounds[4], 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) {
-                                            hero.reloading = true;
-                                            hero.reloadTimer = 6;
-                                            hero.resetDelay = Math.max(0, hero.resetDelay - 5);
-                                            if (hero.resetDelay == 0) {
+                                        if (!hero.hurt && isOverlapping(activeNode.beamX - bounds[8], activeNode.beamY2, bounds[4], 2, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH)) {
+                                            hero.hurt = true;
+                                            hero.hurtTimer = 6;
+                                            hero.health = Math.max(0, hero.health - 5);
+                                            if (hero.health == 0) {
                                                 hero.state = 5;
                                                 hero.phase = 0;
                                             }
@@ -3803,14 +3803,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 // The overlap box is centred on the beam midpoint. Because * binds
                                 // before /, beamLength 2 gives a length of 48 and a centre offset of
                                 // 24.
-                                if (isOverlapping(currentSprite.x + (currentSprite.beamLength + 1) * 16 / 2, currentSprite.y, (currentSprite.beamLength + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
-                                    // hero.reloading blocks another hit until it is cleared. Each
-                                    // hit takes 10 from resetDelay, clamped at 0, and reaching 0
+                                if (isOverlapping(currentSprite.x + (currentSprite.beamLength + 1) * 16 / 2, currentSprite.y, (currentSprite.beamLength + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
+                                    // hero.hurt blocks another hit until it is cleared. Each
+                                    // hit takes 10 from health, clamped at 0, and reaching 0
                                     // sets hero state 5.
-                                    hero.reloading = true;
-                                    hero.reloadTimer = 6;
-                                    hero.resetDelay = Math.max(0, hero.resetDelay - 10);
-                                    if (hero.resetDelay == 0) {
+                                    hero.hurt = true;
+                                    hero.hurtTimer = 6;
+                                    hero.health = Math.max(0, hero.health - 10);
+                                    if (hero.health == 0) {
                                         hero.state = 5;
                                         hero.phase = 0;
                                     }
@@ -3819,11 +3819,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             case 2:
                                 graphics.setColor(65535);
                                 graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16);
-                                if (isOverlapping(currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16 / 2, 2, (currentSprite.beamLength + 1) * 16, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW) && !hero.reloading) {
-                                    hero.reloading = true;
-                                    hero.reloadTimer = 6;
-                                    hero.resetDelay = Math.max(0, hero.resetDelay - 10);
-                                    if (hero.resetDelay == 0) {
+                                if (isOverlapping(currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16 / 2, 2, (currentSprite.beamLength + 1) * 16, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
+                                    hero.hurt = true;
+                                    hero.hurtTimer = 6;
+                                    hero.health = Math.max(0, hero.health - 10);
+                                    if (hero.health == 0) {
                                         hero.state = 5;
                                         hero.phase = 0;
                                     }
@@ -4066,8 +4066,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		switch(hero.state)
 		{
 			case 1:
-				// while reloading, odd reloadTimer ticks draw the frames from column 8 on
-				if (!hero.reloading || (hero.reloadTimer&0x01)==0)
+				// while hurt, odd hurtTimer ticks draw the frames from column 8 on
+				if (!hero.hurt || (hero.hurtTimer&0x01)==0)
 				{
 					if (hero.direction==0)
 					{
@@ -4076,14 +4076,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 							g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
 							hero.shotFired=false;
 						}
-						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-						g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.halfWidth-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, bounds[4], bounds[5]) ;
 					}
 					else
 					{
-						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-						g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.halfWidth-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, bounds[4], bounds[5]) ;
 						if (hero.shotFired)
 						{
@@ -4101,13 +4101,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 							g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
 							hero.shotFired=false;
 						}
-						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-						g.drawImage(images[0],hero.posX-hero.minX-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.halfWidth-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 					}
 					else
 					{
-						g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-						g.drawImage(images[0],hero.posX-hero.minX-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+						g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+						g.drawImage(images[0],hero.posX-hero.halfWidth-hero.bodyWidth*8-hero.direction*hero.bodyWidth,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, bounds[4], bounds[5]) ;
 						if (hero.shotFired)
 						{
@@ -4118,8 +4118,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				}
 				break ;
 			case 2:
-				g.setClip(hero.posX-hero.minX,hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-				g.drawImage(images[17],hero.posX-hero.minX-hero.bodyWidth, hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP) ;
+				g.setClip(hero.posX-hero.halfWidth,hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+				g.drawImage(images[17],hero.posX-hero.halfWidth-hero.bodyWidth, hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP) ;
 				break ;
 			case 4:
 				if (hero.direction==0)
@@ -4129,13 +4129,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						g.drawImage(images[1],hero.shotStartX-3,hero.shotStartY-3, Graphics.LEFT | Graphics.TOP);
 						hero.shotFired=false;
 					}
-					g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-					g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+					g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+					g.drawImage(images[0],hero.posX-hero.halfWidth-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 				}
 				else
 				{
-					g.setClip(hero.posX-hero.minX, hero.posY-hero.minY,  hero.bodyWidth ,hero.bodyHeight);
-					g.drawImage(images[0],hero.posX-hero.minX-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.minY, Graphics.LEFT | Graphics.TOP);
+					g.setClip(hero.posX-hero.halfWidth, hero.posY-hero.halfHeight,  hero.bodyWidth ,hero.bodyHeight);
+					g.drawImage(images[0],hero.posX-hero.halfWidth-hero.direction*2*hero.bodyWidth-hero.phase*16,hero.posY-hero.halfHeight, Graphics.LEFT | Graphics.TOP);
 					g.setClip(0, 0, bounds[4], bounds[5]) ;
 					if (hero.shotFired)
 					{
@@ -4346,9 +4346,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 		g.setColor(0xFF0000) ;
 		// The bar width is scaled by multiplying before dividing, so integer division loses as
-		// little as possible. For example, resetDelay 100 gives 29 px and resetDelay 50 gives 14
+		// little as possible. For example, health 100 gives 29 px and health 50 gives 14
 		// px.
-		g.fillRect(16,bounds[19]-25+5,hero.resetDelay*29/100,4) ;
+		g.fillRect(16,bounds[19]-25+5,hero.health*29/100,4) ;
 
 		g.setClip(17,bounds[19]-25+15,22,4) ;
 
@@ -4779,19 +4779,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 5:
             case 6:
             case 8:
-                // Kinds 4, 5, 6 and 8 hurt the hero even while reloading; only the timer start is
-                // skipped. For example, resetDelay 12 and power 3 give max(0, 12 - 15) = 0, so
+                // Kinds 4, 5, 6 and 8 damage the hero even while hurt; only the timer start is
+                // skipped. For example, health 12 and power 3 give max(0, 12 - 15) = 0, so
                 // the hero goes to state 5, phase 0.
-                if (this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                if (this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
                     shot.state = 2;
                     shot.frame = 0;
-                    if (!this.hero.reloading) {
-                        this.hero.reloading = true;
-                        this.hero.reloadTimer = 6;
+                    if (!this.hero.hurt) {
+                        this.hero.hurt = true;
+                        this.hero.hurtTimer = 6;
                     }
 
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
-                    if (this.hero.resetDelay == 0) {
+                    this.hero.health = Math.max(0, this.hero.health - 5 * shot.power);
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4817,14 +4817,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // Counts only for a state 1, mode 2 shot. It tests two strips through the shot:
                 // one the screen's width and 2 high at its y, and one 2 wide and the
                 // screen's height at its x.
-                if (shot.state == 1 && shot.mode == 2 && (this.isOverlapping(this.bounds[4] / 2, shot.y, this.bounds[4], 2, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW) || this.isOverlapping(shot.x, this.bounds[5] / 2, 2, this.bounds[5], this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW))) {
-                    if (!this.hero.reloading) {
-                        this.hero.reloading = true;
-                        this.hero.reloadTimer = 6;
+                if (shot.state == 1 && shot.mode == 2 && (this.isOverlapping(this.bounds[4] / 2, shot.y, this.bounds[4], 2, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH) || this.isOverlapping(shot.x, this.bounds[5] / 2, 2, this.bounds[5], this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH))) {
+                    if (!this.hero.hurt) {
+                        this.hero.hurt = true;
+                        this.hero.hurtTimer = 6;
                     }
 
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
-                    if (this.hero.resetDelay == 0) {
+                    this.hero.health = Math.max(0, this.hero.health - 5 * shot.power);
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4833,16 +4833,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 9:
-                // Kinds 9, 10, 11, 20 and 21 ignore a hero that is already reloading. Damage is 4
+                // Kinds 9, 10, 11, 20 and 21 ignore a hero that is already hurt. Damage is 4
                 // × power for kind 9, 5 × for kind 10 and 3 × for kinds 11, 20 and 21. Kind 9
                 // alone reads its position from originX and originY.
-                if (!this.hero.reloading && this.isOverlapping(shot.originX, shot.originY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
+                if (!this.hero.hurt && this.isOverlapping(shot.originX, shot.originY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
                     shot.state = 2;
                     shot.frame = 0;
-                    this.hero.reloading = true;
-                    this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 4 * shot.power);
-                    if (this.hero.resetDelay == 0) {
+                    this.hero.hurt = true;
+                    this.hero.hurtTimer = 6;
+                    this.hero.health = Math.max(0, this.hero.health - 4 * shot.power);
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4851,11 +4851,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 10:
-                if (!this.hero.reloading && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.reloading = true;
-                    this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 5 * shot.power);
-                    if (this.hero.resetDelay == 0) {
+                if (!this.hero.hurt && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
+                    this.hero.hurt = true;
+                    this.hero.hurtTimer = 6;
+                    this.hero.health = Math.max(0, this.hero.health - 5 * shot.power);
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4864,11 +4864,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 11:
-                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.reloading = true;
-                    this.hero.reloadTimer = 6;
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
-                    if (this.hero.resetDelay == 0) {
+                if (!this.hero.hurt && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
+                    this.hero.hurt = true;
+                    this.hero.hurtTimer = 6;
+                    this.hero.health = Math.max(0, this.hero.health - 3 * shot.power);
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4877,11 +4877,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 break;
             case 20:
-                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
-                    this.hero.reloading = true;
-                    this.hero.reloadTimer = 6;
-                    if (this.hero.resetDelay == 0) {
+                if (!this.hero.hurt && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
+                    this.hero.health = Math.max(0, this.hero.health - 3 * shot.power);
+                    this.hero.hurt = true;
+                    this.hero.hurtTimer = 6;
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -4892,11 +4892,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 21:
                 // Hitting the hero does not set hit; only the actor pass below does. Both can
                 // happen in the same call.
-                if (!this.hero.reloading && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxH, this.hero.hitboxW)) {
-                    this.hero.resetDelay = Math.max(0, this.hero.resetDelay - 3 * shot.power);
-                    this.hero.reloading = true;
-                    this.hero.reloadTimer = 6;
-                    if (this.hero.resetDelay == 0) {
+                if (!this.hero.hurt && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.hero.posX, this.hero.posY, this.hero.hitboxW, this.hero.hitboxH)) {
+                    this.hero.health = Math.max(0, this.hero.health - 3 * shot.power);
+                    this.hero.hurt = true;
+                    this.hero.hurtTimer = 6;
+                    if (this.hero.health == 0) {
                         this.hero.state = 5;
                         this.hero.phase = 0;
                     }
@@ -5045,7 +5045,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         if (actor.type > 4 && actor.type < 10) return true;
         // Tested on the actor's current box, not the target one, so an actor already touching the
         // player or another actor cannot move in any direction.
-        if (isOverlapping(actor.x, actor.y, actor.hitWidth, actor.hitHeight, hero.posX, hero.posY, hero.hitboxH, hero.hitboxW)) return false;
+        if (isOverlapping(actor.x, actor.y, actor.hitWidth, actor.hitHeight, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH)) return false;
         for (SpriteState other = actorRoot.linked; other != null; other = other.linked) {
             // The equals test keeps an actor from colliding with itself.
             if (!other.equals(actor)) if (isOverlapping(actor.x, actor.y, actor.hitWidth, actor.hitHeight, other.x, other.y, other.hitWidth, other.hitHeight)) return false;

@@ -9,11 +9,11 @@ public class PlayerController {
    int worldX;
    int worldY;
    byte bodyWidth;
-   byte minX;
+   byte halfWidth;
    byte bodyHeight;
-   byte minY;
-   byte hitboxH;
+   byte halfHeight;
    byte hitboxW;
+   byte hitboxH;
    int shotStartX;
    int shotStartY;
    byte extra3;
@@ -21,15 +21,15 @@ public class PlayerController {
    byte phase;
    byte direction;
    byte extra5;
-   int resetDelay;
+   int health;
    int extra6;
    byte speed;
-   byte reloadTimer;
+   byte hurtTimer;
    byte extra7;
    byte weaponType;
    boolean active;
-   boolean reloading = false;
-   boolean descending = false;
+   boolean hurt = false;
+   boolean arrived = false;
    byte extra8;
    boolean fired2;
    boolean fired3;
@@ -58,7 +58,7 @@ public class PlayerController {
       this.posY = canvas.bounds[11];
       this.direction = 0;
       this.weaponType = 1;
-      this.resetDelay = 100;
+      this.health = 100;
       this.canvas = canvas;
    }
 
@@ -89,13 +89,13 @@ public class PlayerController {
          this.fired3 = false;
       }
 
-      if (this.reloadTimer > 0) {
-         // reloadTimer is a byte, so the int result of Math.max is cast back.
-         this.reloadTimer = (byte)Math.max(0, this.reloadTimer - 1);
+      if (this.hurtTimer > 0) {
+         // hurtTimer is a byte, so the int result of Math.max is cast back.
+         this.hurtTimer = (byte)Math.max(0, this.hurtTimer - 1);
       }
 
-      if (this.reloadTimer == 0) {
-         this.reloading = false;
+      if (this.hurtTimer == 0) {
+         this.hurt = false;
       }
 
       // Alternates 0, 1, 0, ...
@@ -313,14 +313,14 @@ public class PlayerController {
          break;
       case 2:
          // On entering state 2, y first climbs 8 per frame until it reaches bounds[13]. From 170
-         // to 100 that takes 9 frames. Firing starts on the frame after descending is set.
-         if (!this.descending) {
+         // to 100 that takes 9 frames. Firing starts on the frame after arrived is set.
+         if (!this.arrived) {
             if (this.posY > this.canvas.bounds[13]) {
                this.posY = Math.max(this.canvas.bounds[13], this.posY - 8);
                break;
             }
 
-            this.descending = true;
+            this.arrived = true;
             break;
          }
 
@@ -334,17 +334,17 @@ public class PlayerController {
             this.fireShot(8);
          }
 
-         // Movement here is clamped to the screen by the half-body sizes minX/minY, with bounds[4]
+         // Movement here is clamped to the screen by the half-body sizes halfWidth/halfHeight, with bounds[4]
          // and bounds[5] as the far edges.
          if (this.canvas.bounds[0] != 0) {
             if ((this.canvas.bounds[0] & 0x1004) != 0) {
-               this.posY = Math.max(this.minY, this.posY - this.speed);
+               this.posY = Math.max(this.halfHeight, this.posY - this.speed);
             } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
-               this.posX = Math.min(this.canvas.bounds[4] - this.minX, this.posX + this.speed);
+               this.posX = Math.min(this.canvas.bounds[4] - this.halfWidth, this.posX + this.speed);
             } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
-               this.posY = Math.min(this.canvas.bounds[5] - this.minY, this.posY + this.speed);
+               this.posY = Math.min(this.canvas.bounds[5] - this.halfHeight, this.posY + this.speed);
             } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
-               this.posX = Math.max(this.minX, this.posX - this.speed);
+               this.posX = Math.max(this.halfWidth, this.posX - this.speed);
             }
          }
 
@@ -369,7 +369,7 @@ public class PlayerController {
    }
 
    /**
-    * minX/minY are half of bodyWidth/bodyHeight (16 → 8, 22 → 11, 20 → 10). The move methods clamp
+    * halfWidth/halfHeight are half of bodyWidth/bodyHeight (16 → 8, 22 → 11, 20 → 10). The move methods clamp
     * with bodyWidth/2 and bodyHeight/2, so the two must stay equal.
     */
    void setState(int newState) {
@@ -378,19 +378,19 @@ public class PlayerController {
       case 1:
          this.bodyHeight = 16;
          this.bodyWidth = 16;
-         this.minY = 8;
-         this.minX = 8;
-         this.hitboxW = 12;
+         this.halfHeight = 8;
+         this.halfWidth = 8;
          this.hitboxH = 12;
+         this.hitboxW = 12;
          this.speed = 4;
          break;
       case 2:
          this.bodyWidth = 22;
          this.bodyHeight = 20;
-         this.minX = 11;
-         this.minY = 10;
-         this.hitboxW = 18;
+         this.halfWidth = 11;
+         this.halfHeight = 10;
          this.hitboxH = 18;
+         this.hitboxW = 18;
          this.speed = 6;
          // State 2 always shoots with weapon 1 stats, and its shots set cooldown1.
          this.weaponType = 1;
@@ -417,7 +417,7 @@ public class PlayerController {
             // originX and x both take the start x, and originY and y the start y.
             // shotStartX/Y keep a copy.
             this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY - this.minY;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY - this.halfHeight;
             // dx and dy hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
             // left (-1,0). axis is 1 only for horizontal shots.
             this.canvas.pauseMenu.dx = 0;
@@ -426,7 +426,7 @@ public class PlayerController {
             this.canvas.pauseMenu.step = -6;
             break;
          case 1:
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX + this.minX;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX + this.halfWidth;
             this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
             this.canvas.pauseMenu.dx = 1;
             this.canvas.pauseMenu.dy = 0;
@@ -436,14 +436,14 @@ public class PlayerController {
          case 2:
             // Downward shots start 5 left of x. Horizontal shots start 2 below y.
             this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - 5;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + this.minY;
+            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + this.halfHeight;
             this.canvas.pauseMenu.dx = 0;
             this.canvas.pauseMenu.dy = 1;
             this.canvas.pauseMenu.axis = 0;
             this.canvas.pauseMenu.step = 6;
             break;
          case 3:
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - this.minX;
+            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - this.halfWidth;
             this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
             this.canvas.pauseMenu.dx = -1;
             this.canvas.pauseMenu.dy = 0;
@@ -461,7 +461,7 @@ public class PlayerController {
          // Sprite defaults.
          case 1:
             this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
             this.canvas.pauseMenu.dx = 0;
             this.canvas.pauseMenu.dy = -1;
             this.canvas.pauseMenu.axis = 0;
@@ -469,7 +469,7 @@ public class PlayerController {
             break;
          case 2:
             this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX + 3;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
             // Side shots start 3 off centre and move 5 sideways for every 10 upward.
             this.canvas.pauseMenu.dx = 5;
             this.canvas.pauseMenu.dy = -10;
@@ -478,7 +478,7 @@ public class PlayerController {
             break;
          case 8:
             this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX - 3;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.minY;
+            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
             this.canvas.pauseMenu.dx = -5;
             this.canvas.pauseMenu.dy = -10;
             this.canvas.pauseMenu.axis = 0;
@@ -557,9 +557,9 @@ public class PlayerController {
          this.nextY = this.posY - this.speed;
          this.worldY = this.canvas.viewHeight + this.nextY;
          this.worldX = this.posX + this.canvas.viewWidth;
-         // World limits: minY at the top and 176*3 - minY at the bottom. In state 1 (minY 8),
-         // worldY may range from 8 to 520. The horizontal limits use minX the same way.
-         if (this.worldY < this.minY) {
+         // World limits: halfHeight at the top and 176*3 - halfHeight at the bottom. In state 1 (halfHeight 8),
+         // worldY may range from 8 to 520. The horizontal limits use halfWidth the same way.
+         if (this.worldY < this.halfHeight) {
             return false;
          }
 
@@ -569,7 +569,7 @@ public class PlayerController {
             // An actor blocks only when its y is ahead of the player in the direction of
             // travel. This lets the player step away from an actor it already overlaps. The
             // horizontal sides compare the x coordinates instead.
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y < this.posY) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y < this.posY) {
                return false;
             }
 
@@ -579,7 +579,7 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
                // only types 30 and 37 can be walked through; 37 is also consumed
                if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
@@ -589,7 +589,7 @@ public class PlayerController {
                // check refuses the move. The loop does not stop, so several can be consumed in one
                // call.
                if (this.canvas.currentSprite.type == 37) {
-                  this.resetDelay = 100;
+                  this.health = 100;
                   if (this.canvas.currentSprite.block != -1) {
                      // Flat tile index with 11 cells per row; row 2, column 3 gives 25. The
                      // setTile call turns the object's screen position (x, y) into world
@@ -609,21 +609,21 @@ public class PlayerController {
          // from the current spot shifted by speed to one side, always with probe side 1. Only if
          // that gives 7 is the player moved that way. Up slides right on 1/3 and left on 4/6. The
          // other sides follow the same pattern, rotated.
-         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveRight(1);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveLeft(3);
             }
 
@@ -637,14 +637,14 @@ public class PlayerController {
          this.nextX = this.posX + this.speed;
          this.worldX = this.canvas.viewWidth + this.nextX;
          this.worldY = this.canvas.viewHeight + this.posY;
-         if (this.worldX > 176 * 3 - this.minX) {
+         if (this.worldX > 176 * 3 - this.halfWidth) {
             return false;
          }
 
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x > this.posX) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x > this.posX) {
                return false;
             }
 
@@ -654,13 +654,13 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
                if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
                if (this.canvas.currentSprite.type == 37) {
-                  this.resetDelay = 100;
+                  this.health = 100;
                   if (this.canvas.currentSprite.block != -1) {
                      this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
                      this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
@@ -673,21 +673,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveDown(2);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveUp(0);
             }
 
@@ -701,14 +701,14 @@ public class PlayerController {
          this.nextY = this.posY + this.speed;
          this.worldY = this.canvas.viewHeight + this.nextY;
          this.worldX = this.posX + this.canvas.viewWidth;
-         if (this.worldY > 176 * 3 - this.minY) {
+         if (this.worldY > 176 * 3 - this.halfHeight) {
             return false;
          }
 
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y > this.posY) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.y > this.posY) {
                return false;
             }
 
@@ -718,13 +718,13 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
                if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
                if (this.canvas.currentSprite.type == 37) {
-                  this.resetDelay = 100;
+                  this.health = 100;
                   if (this.canvas.currentSprite.block != -1) {
                      this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
                      this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
@@ -737,21 +737,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveLeft(3);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveRight(1);
             }
 
@@ -765,14 +765,14 @@ public class PlayerController {
          this.nextX = this.posX - this.speed;
          this.worldX = this.canvas.viewWidth + this.nextX;
          this.worldY = this.canvas.viewHeight + this.posY;
-         if (this.worldX < this.minX) {
+         if (this.worldX < this.halfWidth) {
             return false;
          }
 
          this.canvas.activeNode = this.canvas.actorRoot.linked;
 
          while(this.canvas.activeNode != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x < this.posX) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.activeNode.x, this.canvas.activeNode.y, this.canvas.activeNode.hitWidth, this.canvas.activeNode.hitHeight) && this.canvas.activeNode.x < this.posX) {
                return false;
             }
 
@@ -782,13 +782,13 @@ public class PlayerController {
          this.canvas.currentSprite = this.canvas.effectRoot.next;
 
          while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxH, this.hitboxW, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
                if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
                   return false;
                }
 
                if (this.canvas.currentSprite.type == 37) {
-                  this.resetDelay = 100;
+                  this.health = 100;
                   if (this.canvas.currentSprite.block != -1) {
                      this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
                      this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
@@ -801,21 +801,21 @@ public class PlayerController {
             this.canvas.currentSprite = this.canvas.currentSprite.next;
          }
 
-         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxH, this.hitboxW, side)) {
+         switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
          case 0:
          case 2:
          case 5:
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveUp(0);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxH, this.hitboxW, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveDown(2);
             }
 

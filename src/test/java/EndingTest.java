@@ -39,7 +39,7 @@ public class EndingTest {
             held = key;
         }
         game.keyReleased(held);
-        assertEquals("every enemy dead, health " + game.hero.resetDelay, 0, game.actorCount2);
+        assertEquals("every enemy dead, health " + game.hero.health, 0, game.actorCount2);
         assertEquals("dialog 24 once no enemy is left", GameHost.text(24), game.dialogText.toString());
         closeDialog(game);
         GameHost.waitForScreen(11, 3000);

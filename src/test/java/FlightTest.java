@@ -37,13 +37,13 @@ public class FlightTest {
                 held = steer(game, held, 0);
                 dialog = true;
                 GameHost.press(GameHost.KEY_5);
-            } else if (game.hero.descending) {
+            } else if (game.hero.arrived) {
                 held = steer(game, held, dodge(game));
             }
             GameHost.sleep(20);
         }
         steer(game, held, 0);
-        assertEquals("the flight ends cleared, health " + game.hero.resetDelay, 13, game.flags2[0]);
+        assertEquals("the flight ends cleared, health " + game.hero.health, 13, game.flags2[0]);
         assertEquals("straight, right and left shots", 7, patterns);
         assertTrue("dialog 18 opened", dialog);
         List<Integer> expected = new ArrayList<Integer>();
@@ -69,8 +69,8 @@ public class FlightTest {
                 int x = h.posX, y = h.posY, cost = 0;
                 for (int t = 1; t <= 8; t++) {
                     if (t <= n) {
-                        x = Math.max(h.minX, Math.min(176 - h.minX, x + dx[k] * h.speed));
-                        y = Math.max(h.minY, Math.min(176 - h.minY, y + dy[k] * h.speed));
+                        x = Math.max(h.halfWidth, Math.min(176 - h.halfWidth, x + dx[k] * h.speed));
+                        y = Math.max(h.halfHeight, Math.min(176 - h.halfHeight, y + dy[k] * h.speed));
                     }
                     cost += 1000 * danger(game, x, y, t) / t;
                 }

@@ -77,12 +77,12 @@ public class LevelOneTest {
         walk(GameHost.RIGHT, () -> g.hero.posX >= 129, 5000);
         GameHost.waitFor("an enemy shot", 10000, () -> shotOf(enemy) != null);
         assertNotEquals("the enemy moved", 40, enemy.y);
-        GameHost.waitFor("a hit", 15000, () -> g.hero.resetDelay < 100);
-        assertEquals(95, g.hero.resetDelay);
+        GameHost.waitFor("a hit", 15000, () -> g.hero.health < 100);
+        assertEquals(95, g.hero.health);
         assertTrue(hudBar() < 100);
         // one step up touches the pickup of cell (8,8)
         GameHost.press(GameHost.UP);
-        assertEquals(100, g.hero.resetDelay);
+        assertEquals(100, g.hero.health);
         assertNull(find(37));
         assertEquals("the pickup's cell is floor now", 6, g.tileGrid[11 + 8][11 + 8]);
         assertEquals(100, hudBar());
@@ -161,12 +161,12 @@ public class LevelOneTest {
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 3000);
         GameHost.save(5);
-        g.hero.resetDelay = 5; // one more hit is the last
+        g.hero.health = 5; // one more hit is the last
         while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
         walk(GameHost.RIGHT, () -> g.hero.posX >= 129 || g.flags2[0] != 6, 5000);
         GameHost.waitForScreen(12, 15000);
-        assertEquals(0, g.hero.resetDelay);
+        assertEquals(0, g.hero.health);
         assertEquals(5, g.hero.state);
         GameHost.waitFor("the fail screen", 5000, () -> g.bounds[18] == g.bounds[19] / 2);
         GameHost.press(GameHost.SOFT_RIGHT);
@@ -257,7 +257,7 @@ public class LevelOneTest {
         for (int x = 16; x < 60; x++) {
             if ((row[x] & 0xFFFFFF) == 0xFF0000) red = x - 15;
         }
-        int health = g.hero.resetDelay;
+        int health = g.hero.health;
         assertEquals("the HUD bar", health * 29 / 100, red);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 3000);

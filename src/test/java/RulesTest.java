@@ -158,22 +158,22 @@ public class RulesTest {
         PlayerController hero = g.hero;
         hero.setState(1);
         hero.posX = hero.posY = 60;
-        hero.resetDelay = 100;
-        hero.reloading = false;
+        hero.health = 100;
+        hero.hurt = false;
         Sprite shot = shot(4, 60, 68);
         assertTrue(g.applySkill(shot));
-        assertEquals(95, hero.resetDelay);
-        assertTrue(hero.reloading);
+        assertEquals(95, hero.health);
+        assertTrue(hero.hurt);
         assertEquals(2, shot.state);
         assertTrue(g.applySkill(shot(4, 60, 68)));
-        assertEquals(90, hero.resetDelay);
+        assertEquals(90, hero.health);
         assertFalse(g.applySkill(shot(4, 60, 69)));
-        hero.resetDelay = 3;
+        hero.health = 3;
         g.applySkill(shot(4, 60, 60));
-        assertEquals(0, hero.resetDelay);
+        assertEquals(0, hero.health);
         assertEquals("the hero is down", 5, hero.state);
         hero.setState(1);
-        hero.resetDelay = 100;
+        hero.health = 100;
     }
 
     @Test
@@ -185,16 +185,16 @@ public class RulesTest {
             g.spawnBullet(9, 162, 100); // in place at bounds[4] - halfWidth, beams at rows 100 and 96
             g.itemSprite.step = 2;
             hero.posX = 60;
-            hero.posY = 96 - 1 - hero.hitboxW / 2; // touches row 96 only
-            hero.resetDelay = 100;
-            hero.reloading = false;
+            hero.posY = 96 - 1 - hero.hitboxH / 2; // touches row 96 only
+            hero.health = 100;
+            hero.hurt = false;
             g.updateActors();
-            assertEquals(95, hero.resetDelay);
-            assertTrue(hero.reloading);
+            assertEquals(95, hero.health);
+            assertTrue(hero.hurt);
         } finally {
             g.actorRoot.linked = null;
             g.actorCount2 = 0;
-            hero.resetDelay = 100;
+            hero.health = 100;
         }
     }
 
@@ -226,7 +226,7 @@ public class RulesTest {
             assertTrue("about one in four under 30", pickupsFromDying(g, 10, 60) > 0);
         } finally {
             g.flags2[8] = level;
-            g.hero.resetDelay = 100;
+            g.hero.health = 100;
             g.effectRoot.next = null;
             g.effectCount = 0;
         }
@@ -234,7 +234,7 @@ public class RulesTest {
 
     /** Lets `times` level 1 enemies finish dying next to a hero of the given health. */
     private static int pickupsFromDying(GameCanvas g, int health, int times) {
-        g.hero.resetDelay = health;
+        g.hero.health = health;
         int pickups = 0;
         for (int i = 0; i < times; i++) {
             g.effectRoot.next = null;
