@@ -16,22 +16,22 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Runs the whole game as a screen state machine driven from paint. flags2[0] picks the screen and
- * flags2[8] is the current level, with 0 as the self-playing demo. bounds[0] collects key bits,
+ * Runs the whole game as a screen state machine driven from paint. gameState[0] picks the screen and
+ * gameState[8] is the current level, with 0 as the self-playing demo. bounds[0] collects key bits,
  * which each screen clears once it has acted on them.
  *
- * It keeps two singly linked lists of sprites, each behind a head node: sprites hanging off effects
- * through linked, and actors off actorRoot through linked; a linked list of map effects (projectiles
- * hanging off effectRoot through next); a wrapping back buffer of 16-pixel tiles, and per-frame
+ * It keeps two singly linked lists of sprites, each behind a head node: sprites hanging off effectRoot
+ * through linked, and actors off actorRoot through linked; a linked list of map objects (projectiles
+ * hanging off objectRoot through next); a wrapping back buffer of 16-pixel tiles, and per-frame
  * update and paint passes over all of them.
  */
 public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    final byte stateLoad = 2;
    final byte flagA = 3;
    final byte stateGame = 4;
-   final byte stateOver = 6;
+   final byte statePlay = 6;
    final byte stateHelp = 7;
-   final byte colCount = 8;
+   final byte levelSlot = 8;
    final byte statePause = 9;
    final byte stateScore = 10;
    final byte stateRecord = 11;
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    private final byte stage = 100;
    private final byte screenLast = 22;
    private final byte stateSetup = 21;
-   private final byte stateIntro = 20;
+   private final byte statePauseMenu = 20;
    private final byte stateBoot = 1;
    private final byte stateDone = 6;
    private final byte stateTitle = 2;
@@ -52,9 +52,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    /**
     * These equal the masks produced for mapped codes 22, 21 and 20.
     */
-   private final int flagLow = 65536;
-   private final int flagMid = 131072;
-   private final int flagHigh = 262144;
+   private final int keyConfirm = 65536;
+   private final int keyBack = 131072;
+   private final int keyFire = 262144;
    // Key masks combining a digit key bit with soft-key bits
    static final int UP = 4100;
    /**
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    static final int MAP_COLS = 11;
    static final int MAX_ACTORS = 20;
    StringBuffer textBuffer = new StringBuffer();
-   StringBuffer logBuffer = new StringBuffer();
+   StringBuffer helpText = new StringBuffer();
    StringBuffer dialogText = new StringBuffer();
    StringBuffer bulletLabel = new StringBuffer();
    int blinkTimer = 10;
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    int lastKey;
    int barColor;
    byte[] animFrames = new byte[]{0, 1, 2, 3, 4, 3, 4, 3, 4, 3, 4, 3, 5, 6, 7};  // Animation sequence map frame
-   byte[] animFrames2 = new byte[]{8, 10, 12, 13, 14, 15};  // Animation sequence map frame2
+   byte[] pieceSizes = new byte[]{8, 10, 12, 13, 14, 15};  // Animation sequence map frame2
    // Animation frame sequence list
    byte[][] frameTable = new byte[][]{{0, 10, 0}, {0, 20, 1, 2}, {0, 30, 0, 2, 4}, {0, 30, 1, 3, 4}, {0, 36, 0, 2, 4, 5},
          {0, 36, 2, 4, 5}, {16, 40, 3, 4}, {30, 40, 4}};
@@ -103,11 +103,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     */
    int[] dirDx = new int[]{0, 1, 0, -1};  // Direction x
    int[] dirDy = new int[]{-1, 0, 1, 0};  // Direction y
-   int frameIndex;
-   int ammo;
-   int coins;
-   int lives;
-   int stageCount;
+   int loopIndex;
+   int innerIndex;
+   int tempIndex;
+   int entryCount;
+   int savedValue;
    int bestScore;
    int keyMask;
    int pressCount;
@@ -122,85 +122,85 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     * bounds[11] serve as the center point for several overlap tests.
     */
    int[] bounds = new int[20];
-   byte[] flags2 = new byte[10];
+   byte[] gameState = new byte[10];
    boolean[] flags = new boolean[10];
    char[] hintText = new char[]{'\u8bf7', '\u6309', '\u5de6', '\u8f6f', '\u952e', '\u7ee7', '\u7eed'};
-   boolean running;
-   boolean dialogOpen;
+   boolean fullRedraw;
+   boolean redrawText;
    RecordStore recordStore;
    byte[] recordBuffer = new byte[10];
    DataInputStream reader;
    DataOutputStream writer;
    ByteArrayOutputStream outBuffer;
    ByteArrayInputStream dataStream;
-   public Sprite effects;
+   public Sprite effectRoot;
    public Sprite currentEffect;
    /**
     * updateActors2 uses this as the node before currentEffect.
     */
-   public Sprite helpMenu;
+   public Sprite previousEffect;
    /**
     * Holds the sprite being built by the spawn methods; set to null when linking fails.
     */
-   public Sprite pauseMenu;
+   public Sprite newEffect;
    public SpriteState actorRoot;
    public SpriteState activeNode;
-   public SpriteState actorHead;
-   public SpriteState itemSprite;
+   public SpriteState previousActor;
+   public SpriteState newActor;
    /**
-    * Sentinel head of the effect list. Real entries start at effectRoot.next, so the list may be
-    * empty but effectRoot is never null.
+    * Sentinel head of the map object list. Real entries start at objectRoot.next, so the list may be
+    * empty but objectRoot is never null.
     */
-   public Projectile effectRoot;
-   public Projectile currentSprite;
-   public Projectile effectHead;
-   public Projectile currentShot;
+   public Projectile objectRoot;
+   public Projectile currentObject;
+   public Projectile previousObject;
+   public Projectile newObject;
    /**
-    * Counts sprites in the effects list: incremented per link, decremented per removal.
+    * Counts sprites in the effectRoot list: incremented per link, decremented per removal.
     */
+   int effectCount;
    int actorCount;
-   int actorCount2;
    /**
     * Incremented per linked projectile.
     */
-   int effectCount;
+   int objectCount;
    int minDistSq;
    int turnCount;
    PlayerController hero;
-   byte[][] bigTiles;
+   byte[][] blocks;
    /**
     * Indexed [row][col] up to 32 in both directions: the centre block plus four 11 by 11
     * neighbours. Cells are read with & 255, so byte values up to 255 count as positive tile
     * numbers.
     */
    byte[][] tileGrid = new byte[33][33];
-   int[] packedCodes;
-   byte[][] doorGrid = new byte[3][3];
-   int bulletKind;
-   int score;
+   int[] blockCodes;
+   byte[][] probeGrid = new byte[3][3];
+   int lastDropAt;
+   int blocksLoaded;
    boolean isWon;
    boolean isLoaded;
-   boolean isDirty;
+   boolean isCleared;
    boolean isFlashing;
-   boolean isSelected;
-   boolean[] keyDown = new boolean[4];
+   boolean axisPending;
+   boolean[] canScroll = new boolean[4];
    int widthCache;
    int heightCache;
-   int comboCount;
-   int shakeTimer;
-   int slot1Value;
-   int slot3Value;
-   int spawnLimit;
+   int blockAbove;
+   int blockBelow;
+   int blockRight;
+   int blockLeft;
+   int currentBlock;
    byte[][] tileData;
    byte mainFrame;
    byte subFrame;
    int[] frameIndex2;
    /**
-    * viewWidth and viewHeight act as the scroll position in pixels. They are passed as x and y to
+    * viewX and viewY act as the scroll position in pixels. They are passed as x and y to
     * paintScrolledMap and added to sprite positions to get map positions.
     */
-   int viewWidth;
-   int viewHeight;
+   int viewX;
+   int viewY;
    int cursorX;
    int cursorY;
    int targetX;
@@ -209,41 +209,41 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    int maxMoves;
    int nextX;
    int nextY;
-   int animStep;
-   int animDelay;
-   int frameCount;
+   int probeX;
+   int probeY;
+   int imageCount;
    Image[] images = new Image[33];
-   int animTime;
-   int hoverIndex = -1;
-   int pressedIndex = -1;
+   int loadPercent;
+   int currentTrack = -1;
+   int lastTrack = -1;
    int loopCount = 0;
    Player player;
-   int[] scoreTable = new int[15];
-   int[] lineWidths = new int[20];
+   int[] textState = new int[15];
+   int[] pageLengths = new int[20];
    char currentChar;
    char[] charTable;
    short[] charOffsets;
-   char[] glyphChars;
-   int glyphCount;
-   int counter;
+   char[] lineChars;
+   int textCount;
+   int charCount;
    Random random;
-   long seed;
-   StringBuffer byteBuffer = new StringBuffer();
-   int[] levelScores = new int[11];
+   long messageStart;
+   StringBuffer messageText = new StringBuffer();
+   int[] messageBox = new int[11];
    Image backImage;
-   boolean isReady = true;
+   boolean rebuildBuffer = true;
    /**
-    * boardWidth and boardHeight hold the first and last tile column currently in the back buffer.
+    * cachedMinX and cachedMaxX hold the first and last tile column currently in the back buffer.
     * cachedMinY and cachedMaxY hold the first and last row.
     */
-   int boardWidth;
-   int boardHeight;
+   int cachedMinX;
+   int cachedMaxX;
    int cachedMinY;
    int cachedMaxY;
    int bufferWidth;
    int bufferHeight;
    // PNG file signature
-   byte[] headerBytes = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+   byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    // PNG IEND chunk
    byte[] pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
@@ -257,8 +257,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    protected void hideNotify() {
       // The already-hidden and intro screens are not redirected, so repeated hide notices never
       // switch screens again.
-      if(this.flags2[0] != this.stateHidden && this.flags2[0] != this.stateIntro) {
-         this.hoverIndex = -1;
+      if(this.gameState[0] != this.stateHidden && this.gameState[0] != this.statePauseMenu) {
+         this.currentTrack = -1;
          this.stopMusic();
          this.setScreen(this.stateHidden);
       }
@@ -270,9 +270,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
    protected void keyPressed(int keyCode) {
       int converted = Game.minisoyoKeyConvert(keyCode);
-      if(this.flags2[this.colCount] == 0 && this.flags2[0] == this.stateOver) {
+      if(this.gameState[this.levelSlot] == 0 && this.gameState[0] == this.statePlay) {
          this.bounds[0] |= this.mapKeyToMask(converted);
-         // In the over state with flags2[8] at zero, only the 131072 bit is kept, so every other
+         // In the over state with gameState[8] at zero, only the 131072 bit is kept, so every other
          // key pressed there is dropped.
          this.bounds[0] &= 131072;
       } else {
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       Game.minisoyoKeyConvert(keyCode);
       // Under that same condition a release leaves the mask set, so the 131072 bit persists after
       // the key is let go; in all other states any release clears every held bit at once.
-      if(this.flags2[this.colCount] != 0 || this.flags2[0] != this.stateOver) {
+      if(this.gameState[this.levelSlot] != 0 || this.gameState[0] != this.statePlay) {
          this.bounds[0] = 0;
       }
 
@@ -353,16 +353,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      */
     protected void paint(Graphics gg) {
         Graphics graphics = gg;
-        // flags2[0] holds the current screen, bounds[0] the pending key mask
-        switch (flags2[0]) {
+        // gameState[0] holds the current screen, bounds[0] the pending key mask
+        switch (gameState[0]) {
             case 4: {
-                // Stage loading is spread over three paint calls via flags2[1]: 0 advances, 1
-                // loads level flags2[8], 2 enters gameplay. setScreen resets flags2[1] to 0, so
+                // Stage loading is spread over three paint calls via gameState[1]: 0 advances, 1
+                // loads level gameState[8], 2 enters gameplay. setScreen resets gameState[1] to 0, so
                 // each entry to screen 4 starts over.
-                switch (flags2[1]) {
+                switch (gameState[1]) {
                     case 1: {
-                        loadStage(flags2[8]);
-                        flags2[1]++;
+                        loadStage(gameState[8]);
+                        gameState[1]++;
                         Game.repainting = false;
                         return;
                     }
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         return;
                     }
                     case 0: {
-                        flags2[1]++;
+                        gameState[1]++;
                         Game.repainting = false;
                         return;
                     }
@@ -389,48 +389,48 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // so full-screen fills use it rather than bounds[5].
                 graphics.setColor(0x80);
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
-                frameIndex = 0;
+                loopIndex = 0;
                 // Draws bounds[11] three-pixel bands whose blue rises by 5 per band and saturates
                 // at 255 from band 51 on; 88 bands cover 264 rows, past the bottom edge.
-                while (frameIndex < this.bounds[11]) {
-                    graphics.setColor(frameIndex, frameIndex, Math.min(0xFF, frameIndex * 5));
-                    graphics.drawLine(0, frameIndex * 3, this.bounds[4], frameIndex * 3);
-                    graphics.drawLine(0, frameIndex * 3 + 1, this.bounds[4], frameIndex * 3 + 1);
-                    graphics.drawLine(0, frameIndex * 3 + 2, this.bounds[4], frameIndex * 3 + 2);
-                    frameIndex++;
+                while (loopIndex < this.bounds[11]) {
+                    graphics.setColor(loopIndex, loopIndex, Math.min(0xFF, loopIndex * 5));
+                    graphics.drawLine(0, loopIndex * 3, this.bounds[4], loopIndex * 3);
+                    graphics.drawLine(0, loopIndex * 3 + 1, this.bounds[4], loopIndex * 3 + 1);
+                    graphics.drawLine(0, loopIndex * 3 + 2, this.bounds[4], loopIndex * 3 + 2);
+                    loopIndex++;
                 }
                 graphics.drawImage(images[32], bounds[8], 20, 17);
-                frameIndex = 0;
+                loopIndex = 0;
                 // Five spawn attempts per frame, with the count checked before each one.
-                while (frameIndex < 5) {
-                    if (actorCount < 20) {
+                while (loopIndex < 5) {
+                    if (effectCount < 20) {
                         spawnActor(randomBelow(3) > 0 ? 55 : 56, randomBelow(this.bounds[4]), randomBelow(this.bounds[13]), -1);
                     }
-                    frameIndex++;
+                    loopIndex++;
                 }
-                drawOutlinedText(graphics, getText(flags2[5]).toString(), this.bounds[8], this.bounds[19] - 25, 17, 0xFFFFFF, 0x606060);
+                drawOutlinedText(graphics, getText(gameState[5]).toString(), this.bounds[8], this.bounds[19] - 25, 17, 0xFFFFFF, 0x606060);
                 if ((this.bounds[0] & 0x8010) != 0) {
                     // Adding 5 modulo 6 steps back one item without going negative: item 0 wraps
                     // to 5.
-                    flags2[5] = (byte) ((flags2[5] + 5) % 6);
+                    gameState[5] = (byte) ((gameState[5] + 5) % 6);
                     spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
                     spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x2040) != 0) {
-                    flags2[5] = (byte) ((flags2[5] + 1) % 6);
+                    gameState[5] = (byte) ((gameState[5] + 1) % 6);
                     spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
                     spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x10000) != 0) {
                     resetAll();
-                    switch (flags2[5]) {
+                    switch (gameState[5]) {
                         case 0: {
-                            flags2[8] = 1;
+                            gameState[8] = 1;
                             setScreen(4);
                             break;
                         }
                         case 1: {
-                            flags2[8] = (byte) readSavedValue();
+                            gameState[8] = (byte) readSavedValue();
                             setScreen(4);
                             break;
                         }
@@ -459,16 +459,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             }
             case 6: {
                 // Select only opens screen 50 in a real level; in the demo it is ignored here.
-                if ((this.bounds[0] & 0x10000) != 0 && flags2[8] != 0) {
+                if ((this.bounds[0] & 0x10000) != 0 && gameState[8] != 0) {
                     this.bounds[1] = 0;
                     this.bounds[0] = 0;
                     setScreen(50);
                     break;
                 }
                 // Back from the demo goes straight to the menu; from a real level it opens the
-                // pause menu, which records this screen in flags2[7].
+                // pause menu, which records this screen in gameState[7].
                 if ((this.bounds[0] & 0x20000) != 0) {
-                    if (flags2[8] == 0) {
+                    if (gameState[8] == 0) {
                         resetAll();
                         setScreen(3);
                     } else {
@@ -480,8 +480,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 // Gameplay only advances while no timed message, no dialog and no cleared level is
                 // pending.
-                if (levelScores[0] == 0 && scoreTable[0] == 0 && !isDirty) {
-                    if (flags2[8] == 0) {
+                if (messageBox[0] == 0 && textState[0] == 0 && !isCleared) {
+                    if (gameState[8] == 0) {
                         // demo level: the hero is steered automatically
                         if (isWon) {
                             setScreen(4);
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // shootDelay is counted down before the fire check and set to 3 after a
                         // shot, so the demo fires at most every third frame.
                         hero.shootDelay = Math.max(0, hero.shootDelay - 1);
-                        if (actorCount2 == 0) {
+                        if (actorCount == 0) {
                             // With no actors left, the hero is kept within halfWidth of the horizontal
                             // center. The values written are the key masks the menus test: 32784
                             // is 0x8010, 8256 is 0x2040, 4100 is 0x1004, 16640 is 0x4100.
@@ -600,15 +600,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         if (isWon) {
                             // the level is cleared once no blocking actor is left on screen
                             activeNode = actorRoot.linked;
-                            isDirty = true;
+                            isCleared = true;
                             while (activeNode != null) {
                                 // Actors of type 8 or 9 keep the level open wherever they are.
                                 if (activeNode.type == 8 || activeNode.type == 9) {
-                                    isDirty = false;
+                                    isCleared = false;
                                     break;
                                 }
                                 if (isOverlapping(activeNode.x, activeNode.y, activeNode.width, activeNode.height, this.bounds[8], this.bounds[11], this.bounds[4] - 10, this.bounds[5] - 10)) {
-                                    isDirty = false;
+                                    isCleared = false;
                                     break;
                                 }
                                 activeNode = activeNode.linked;
@@ -625,54 +625,54 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     paintMap(graphics);
                     paintAll(graphics);
                 }
-                // Timed message box: levelScores[3] is the whole seconds since seed. The box
-                // closes once that passes levelScores[2] or key bit 0x20 is seen.
-                if (levelScores[0] == 1) {
-                    // running asks for one full redraw; after it only the box is drawn over the
+                // Timed message box: messageBox[3] is the whole seconds since messageStart. The box
+                // closes once that passes messageBox[2] or key bit 0x20 is seen.
+                if (messageBox[0] == 1) {
+                    // fullRedraw asks for one full redraw; after it only the box is drawn over the
                     // last frame.
-                    if (this.running) {
+                    if (this.fullRedraw) {
                         paintMap(graphics);
                         paintAll(graphics);
-                        this.running = false;
+                        this.fullRedraw = false;
                     }
-                    this.levelScores[3] = (int)((System.currentTimeMillis() - this.seed) / 1000L);
+                    this.messageBox[3] = (int)((System.currentTimeMillis() - this.messageStart) / 1000L);
                     if ((this.bounds[0] & 0x20) != 0) {
-                        clearTextBox(this.byteBuffer);
+                        clearTextBox(this.messageText);
                         this.bounds[0] = 0;
                     } else {
-                        if (this.levelScores[3] > this.levelScores[2]) {
-                            clearTextBox(this.byteBuffer);
+                        if (this.messageBox[3] > this.messageBox[2]) {
+                            clearTextBox(this.messageText);
                             break;
                         }
-                        drawTextBox(graphics, this.byteBuffer);
+                        drawTextBox(graphics, this.messageText);
                     }
                     break;
                 }
-                if (scoreTable[0] == 1) {
-                    if (this.running) {
+                if (textState[0] == 1) {
+                    if (this.fullRedraw) {
                         paintMap(graphics);
                         paintAll(graphics);
-                        this.running = false;
+                        this.fullRedraw = false;
                     }
                     if ((this.bounds[0] & 0x20) != 0) {
-                        // scoreTable[1] is the character offset into the text and scoreTable[7] the
-                        // page, whose length lineWidths holds. A page only advances if text
+                        // textState[1] is the character offset into the text and textState[7] the
+                        // page, whose length pageLengths holds. A page only advances if text
                         // remains past it; otherwise the dialog closes.
-                        if (scoreTable[1] + this.lineWidths[scoreTable[7]] < this.dialogText.length()) {
-                            scoreTable[1] += this.lineWidths[scoreTable[7]];
-                            scoreTable[7]++;
-                            this.dialogOpen = true;
+                        if (textState[1] + this.pageLengths[textState[7]] < this.dialogText.length()) {
+                            textState[1] += this.pageLengths[textState[7]];
+                            textState[7]++;
+                            this.redrawText = true;
                         } else {
-                            scoreTable[0] = 0;
+                            textState[0] = 0;
                             // Closing the last dialog of level 8 with no actors left opens screen
                             // 11.
-                            if (flags2[8] == 8 && actorCount2 == 0) {
+                            if (gameState[8] == 8 && actorCount == 0) {
                                 setScreen(11);
                             }
                         }
                         this.bounds[0] = 0;
                     }
-                    if (this.dialogOpen) {
+                    if (this.redrawText) {
                         graphics.setFont(this.smallFont);
                         graphics.setClip(0, 0, this.bounds[4], this.bounds[5]);
                         // The dialog goes to the half of the screen the hero is not in.
@@ -681,13 +681,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         } else {
                             drawWrappedText(graphics, this.dialogText, 2, this.bounds[11] + 10, this.bounds[4] - 4, 60, 0xFFFFFF, 128);
                         }
-                        this.dialogOpen = false;
+                        this.redrawText = false;
                     }
                     break;
                 }
                 // The level number is saved before the clear screen is shown.
-                if (isDirty) {
-                    writeSavedValue(flags2[8]);
+                if (isCleared) {
+                    writeSavedValue(gameState[8]);
                     setScreen(13);
                 }
                 break;
@@ -705,11 +705,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 if ((this.bounds[0] & 0x20000) != 0) {
                     // Returns by assignment, not setScreen, so the stored return screens stay as
                     // they are.
-                    flags2[0] = flags2[4];
+                    gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                     // Opening the pause menu stops music, so returning to it must not start it
                     // again.
-                    if (flags2[4] != 20) {
+                    if (gameState[4] != 20) {
                         restartMusic();
                     }
                     break;
@@ -728,35 +728,35 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // The page index is decreased before its width is subtracted, undoing the
                     // forward step exactly. With pages of 30 and 25, forward gives offset 30 on
                     // page 1; back gives page 0 and offset 0.
-                    scoreTable[7] = Math.max(scoreTable[7] - 1, 0);
-                    scoreTable[1] = Math.max(scoreTable[1] - this.lineWidths[scoreTable[7]], 0);
-                    dialogOpen = true;
+                    textState[7] = Math.max(textState[7] - 1, 0);
+                    textState[1] = Math.max(textState[1] - this.pageLengths[textState[7]], 0);
+                    redrawText = true;
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x4100) != 0) {
-                    if (scoreTable[1] + this.lineWidths[scoreTable[7]] < this.logBuffer.length()) {
-                        scoreTable[1] += this.lineWidths[scoreTable[7]];
-                        scoreTable[7]++;
+                    if (textState[1] + this.pageLengths[textState[7]] < this.helpText.length()) {
+                        textState[1] += this.pageLengths[textState[7]];
+                        textState[7]++;
                     }
-                    this.dialogOpen = true;
+                    this.redrawText = true;
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x20000) != 0) {
-                    flags2[0] = flags2[4];
+                    gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                     // Leaving also closes any in-game dialog and forces a full redraw.
-                    scoreTable[0] = 0;
-                    this.dialogOpen = true;
-                    this.running = true;
+                    textState[0] = 0;
+                    this.redrawText = true;
+                    this.fullRedraw = true;
                     break;
                 }
-                if (this.dialogOpen) {
+                if (this.redrawText) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                     graphics.setFont(this.smallFont);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(getText(3).toString(), this.bounds[8], 1, 17);
-                    drawWrappedText(graphics, this.logBuffer, 2, this.bounds[7] + 4, this.bounds[4] - 4, this.bounds[19] - this.bounds[7] * 2 - 10, 0xFFFFFF, 128);
+                    drawWrappedText(graphics, this.helpText, 2, this.bounds[7] + 4, this.bounds[4] - 4, this.bounds[19] - this.bounds[7] * 2 - 10, 0xFFFFFF, 128);
                     drawLabel(graphics, 1, getText(9).toString(), false);
-                    this.dialogOpen = false;
+                    this.redrawText = false;
                     break;
                 }
                 break;
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.drawString("010-55501234", 10, 130, 0);
                 drawLabel(graphics, 1, getText(9).toString(), false);
                 if ((this.bounds[0] & 0x20000) != 0) {
-                    flags2[0] = flags2[4];
+                    gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                 }
                 break;
@@ -790,55 +790,55 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 if (this.scrollY == this.bounds[19] + 10) {
                     this.scrollY = -10;
                 }
-                frameIndex = 0;
-                while (frameIndex < 6) {
+                loopIndex = 0;
+                while (loopIndex < 6) {
                     barColor = 0;
                     // Shift binds looser than minus, so this is (255 - 50i) << 8 plus 255 - 25i:
                     // band 0 gives 0xFFFF, band 5 gives 0x0582.
-                    barColor |= (0xFF - frameIndex * 50 << 8) + (0xFF - frameIndex * 25);
+                    barColor |= (0xFF - loopIndex * 50 << 8) + (0xFF - loopIndex * 25);
                     graphics.setColor(barColor);
-                    ammo = 0;
-                    while (ammo < 4) {
-                        graphics.drawLine(0, this.scrollY + frameIndex * 4 + ammo, this.bounds[4], this.scrollY + frameIndex * 4 + ammo);
-                        graphics.drawLine(0, this.scrollY - frameIndex * 4 - ammo, this.bounds[4], this.scrollY - frameIndex * 4 - ammo);
-                        ammo++;
+                    innerIndex = 0;
+                    while (innerIndex < 4) {
+                        graphics.drawLine(0, this.scrollY + loopIndex * 4 + innerIndex, this.bounds[4], this.scrollY + loopIndex * 4 + innerIndex);
+                        graphics.drawLine(0, this.scrollY - loopIndex * 4 - innerIndex, this.bounds[4], this.scrollY - loopIndex * 4 - innerIndex);
+                        innerIndex++;
                     }
-                    frameIndex++;
+                    loopIndex++;
                 }
-                frameIndex = 0;
-                while (frameIndex < 6) {
+                loopIndex = 0;
+                while (loopIndex < 6) {
                     // Six boxes are drawn. Items 2 to 5 take their label from getText at their own
                     // index, while items 0 and 1 use texts 6 and 7 below.
-                    drawBox(graphics, this.bounds[8] - this.bounds[6] * 5 / 2, 20 + frameIndex * (this.bounds[7] + 4), this.bounds[6] * 5, this.bounds[7] + 4, frameIndex == flags2[6]);
-                    if (frameIndex > 1) {
+                    drawBox(graphics, this.bounds[8] - this.bounds[6] * 5 / 2, 20 + loopIndex * (this.bounds[7] + 4), this.bounds[6] * 5, this.bounds[7] + 4, loopIndex == gameState[6]);
+                    if (loopIndex > 1) {
                         graphics.setFont(this.smallFont);
-                        graphics.setColor(frameIndex == flags2[6] ? 0xFF0000 : 0);
-                        graphics.drawString(getText(frameIndex).toString(), this.bounds[8], 20 + frameIndex * (this.bounds[7] + 4) + 2, 17);
+                        graphics.setColor(loopIndex == gameState[6] ? 0xFF0000 : 0);
+                        graphics.drawString(getText(loopIndex).toString(), this.bounds[8], 20 + loopIndex * (this.bounds[7] + 4) + 2, 17);
                     }
-                    ++frameIndex;
+                    ++loopIndex;
                 }
                 graphics.setFont(this.smallFont);
-                graphics.setColor(0 == flags2[6] ? 0xFF0000 : 0);
+                graphics.setColor(0 == gameState[6] ? 0xFF0000 : 0);
                 graphics.drawString(getText(6).toString(), this.bounds[8], 22, 17);
-                graphics.setColor(1 == flags2[6] ? 0xFF0000 : 0);
+                graphics.setColor(1 == gameState[6] ? 0xFF0000 : 0);
                 graphics.drawString(getText(7).toString(), this.bounds[8], 20 + (this.bounds[7] + 4) + 2, 17);
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x1004) != 0) {
-                    flags2[6] = (byte) ((flags2[6] + 5) % 6);
+                    gameState[6] = (byte) ((gameState[6] + 5) % 6);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x4100) != 0) {
-                    flags2[6] = (byte) ((flags2[6] + 1) % 6);
+                    gameState[6] = (byte) ((gameState[6] + 1) % 6);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x10000) != 0) {
                     // Music stopped on entering this menu is restarted before any choice, and
-                    // running forces the next screen to redraw fully.
+                    // fullRedraw forces the next screen to redraw fully.
                     restartMusic();
-                    this.running = true;
-                    switch (flags2[6]) {
+                    this.fullRedraw = true;
+                    switch (gameState[6]) {
                         case 0: {
-                            // Resume goes back to the screen recorded in flags2[7] when this menu
+                            // Resume goes back to the screen recorded in gameState[7] when this menu
                             // opened.
-                            flags2[0] = flags2[7];
+                            gameState[0] = gameState[7];
                             break;
                         }
                         case 1: {
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x20000) != 0) {
                     restartMusic();
-                    flags2[0] = flags2[7];
+                    gameState[0] = gameState[7];
                     this.bounds[0] = 0;
                 }
                 break;
@@ -878,9 +878,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawLabel(graphics, 2, getText(9).toString(), false);
                 if ((this.bounds[0] & 0x10000) != 0) {
                     restartMusic();
-                    this.dialogOpen = true;
-                    this.running = true;
-                    flags2[0] = flags2[7];
+                    this.redrawText = true;
+                    this.fullRedraw = true;
+                    gameState[0] = gameState[7];
                     this.bounds[0] = 0;
                 }
                 break;
@@ -890,10 +890,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                 graphics.setColor(65280);
                 graphics.setFont(this.smallFont);
-                graphics.drawString("\u6570\u636e\u8f7d\u5165" + animTime + "%", this.bounds[8], this.bounds[19] - 20, 17);
-                // setScreen(15) loads synchronously and leaves animTime at 100, so the next frame
+                graphics.drawString("\u6570\u636e\u8f7d\u5165" + loadPercent + "%", this.bounds[8], this.bounds[19] - 20, 17);
+                // setScreen(15) loads synchronously and leaves loadPercent at 100, so the next frame
                 // moves on to stage loading.
-                if (animTime == 100) {
+                if (loadPercent == 100) {
                     setScreen(4);
                     break;
                 }
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 resetAll();
-                writeSavedValue(flags2[8]);
+                writeSavedValue(gameState[8]);
                 setScreen(3);
                 break;
             }
@@ -953,8 +953,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 // Advances to the next level and saves it before loading it through screen 4.
-                flags2[8]++;
-                writeSavedValue(flags2[8]);
+                gameState[8]++;
+                writeSavedValue(gameState[8]);
                 setScreen(4);
                 break;
             }
@@ -971,21 +971,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         this.smallFont = Font.getFont(32, 0, 8);
         this.largeFont = Font.getFont(32, 0, 16);
         this.random = new Random(System.currentTimeMillis());
-        this.frameIndex = 0;
-        // bounds needs at least 20 entries, flags2 and flags at least 10.
-        while (this.frameIndex < 20) {
-            this.bounds[this.frameIndex] = 0;
-            ++this.frameIndex;
+        this.loopIndex = 0;
+        // bounds needs at least 20 entries, gameState and flags at least 10.
+        while (this.loopIndex < 20) {
+            this.bounds[this.loopIndex] = 0;
+            ++this.loopIndex;
         }
-        this.frameIndex = 0;
-        while (this.frameIndex < 10) {
-            this.flags2[this.frameIndex] = 0;
-            ++this.frameIndex;
+        this.loopIndex = 0;
+        while (this.loopIndex < 10) {
+            this.gameState[this.loopIndex] = 0;
+            ++this.loopIndex;
         }
-        this.frameIndex = 0;
-        while (this.frameIndex < 10) {
-            this.flags[this.frameIndex] = false;
-            ++this.frameIndex;
+        this.loopIndex = 0;
+        while (this.loopIndex < 10) {
+            this.flags[this.loopIndex] = false;
+            ++this.loopIndex;
         }
         // Layout at 176 by 176: centers at 88, thirds at 58 and 117 on each axis. bounds[6] is the
         // width of hintText[0] and serves as the unit for menu widths.
@@ -1003,37 +1003,37 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         this.flags[4] = false;
         this.scrollY = this.bounds[5] - 10;
         this.bulletLabel.append("\u666e\u901a\u5b50\u5f39");
-        this.viewWidth = 176;
-        this.viewHeight = 176;
+        this.viewX = 176;
+        this.viewY = 176;
         this.cursorY = 0;
         this.cursorX = 0;
         elapsedMs = lastTime = System.currentTimeMillis();
     }
 
     /**
-     * Records the screen being left: in flags2[7] when opening the pause menu (20) or screen 50,
-     * in flags2[4] otherwise. With two slots, a page opened from the pause menu returns to it,
+     * Records the screen being left: in gameState[7] when opening the pause menu (20) or screen 50,
+     * in gameState[4] otherwise. With two slots, a page opened from the pause menu returns to it,
      * while the pause menu still returns to the game.
      */
     void setScreen(final int screen) {
         if (screen != 50 && screen != 20) {
-            this.flags2[4] = this.flags2[0];
+            this.gameState[4] = this.gameState[0];
         } else {
-            this.flags2[7] = this.flags2[0];
+            this.gameState[7] = this.gameState[0];
         }
         // Every new screen starts with a full redraw and with its text page drawn.
-        this.running = true;
-        this.dialogOpen = true;
-        this.flags2[1] = 0;
+        this.fullRedraw = true;
+        this.redrawText = true;
+        this.gameState[1] = 0;
         switch (screen) {
             case 8: {
-                scoreTable[1] = 0;
-                scoreTable[7] = 0;
-                this.dialogOpen = true;
+                textState[1] = 0;
+                textState[7] = 0;
+                this.redrawText = true;
                 break;
             }
             case 7: {
-                this.flags2[1] = 0;
+                this.gameState[1] = 0;
                 break;
             }
             case 50:
@@ -1043,7 +1043,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             }
             case 3: {
                 playMusic(0, -1);
-                this.flags2[5] = 0;
+                this.gameState[5] = 0;
                 break;
             }
             case 6: {
@@ -1070,28 +1070,28 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             }
             case 15: {
                 // The state already reads 15 during the load below.
-                this.flags2[0] = (byte) screen;
+                this.gameState[0] = (byte) screen;
                 bufferHeight = 208;
                 bufferWidth = 208;
                 backImage = Image.createImage(bufferWidth, bufferHeight);
                 loadFrames();
                 advanceAnimation();
-                effects = new Sprite(0);
+                effectRoot = new Sprite(0);
                 advanceAnimation();
                 actorRoot = new SpriteState(0);
                 advanceAnimation();
-                effectRoot = new Projectile(0);
+                objectRoot = new Projectile(0);
                 advanceAnimation();
                 hero = new PlayerController(this);
                 advanceAnimation();
                 loadText();
                 advanceAnimation();
-                animTime = 100;
-                actorCount = 0;
-                actorCount2 = 0;
+                loadPercent = 100;
                 effectCount = 0;
+                actorCount = 0;
+                objectCount = 0;
                 // A fresh load starts at level 0, the demo.
-                this.flags2[8] = 0;
+                this.gameState[8] = 0;
                 break;
             }
         }
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         this.bounds[2] = 0;
         this.bounds[1] = 0;
         this.bounds[0] = 0;
-        this.flags2[0] = (byte) screen;
+        this.gameState[0] = (byte) screen;
     }
 
 	private final int readSavedValue() {
@@ -1145,15 +1145,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	private final int rmsRead(int recordId) {
 		try {
 			recordStore = RecordStore.openRecordStore("shenfa", true);
-			coins = recordStore.getNumRecords();
+			tempIndex = recordStore.getNumRecords();
 			while (recordStore.getNumRecords() == 0)
 				rmsInit();
 			recordBuffer = recordStore.getRecord(recordId);
 			// Only the first byte is read and it is signed, so the range is -128 to 127.
-			stageCount = recordBuffer[0];
+			savedValue = recordBuffer[0];
 		} catch (Exception e) {
 			System.out.println("rmsread() Error " + e.getMessage());
-			stageCount = 1;
+			savedValue = 1;
 		} finally {
 			try {
 				recordStore.closeRecordStore();
@@ -1163,15 +1163,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				System.out.println("rms close Error " + e.getMessage());
 			}
 		}
-		return stageCount;
+		return savedValue;
 	}
 
 	private final void rmsInit() {
 		try {
-			frameIndex = 0;
-			while (frameIndex < 8) {
-				recordBuffer[frameIndex] = 0;
-				frameIndex++;
+			loopIndex = 0;
+			while (loopIndex < 8) {
+				recordBuffer[loopIndex] = 0;
+				loopIndex++;
 			}
 			// The default record starts with 1 and is the first one added, so it gets id 1.
 			recordBuffer[0] = 1;
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 	public void playMusic(int track, int loops) {
 		try {
-			if ((player == null) || (hoverIndex != track)) {
+			if ((player == null) || (currentTrack != track)) {
 				if (player != null) {
 					player.stop();
 					player.close();
@@ -1205,8 +1205,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				loopCount = -1;
 			else if (loops > 0)
 				loopCount = (loops - 1);
-			hoverIndex = track;
-			pressedIndex = track;
+			currentTrack = track;
+			lastTrack = track;
 			if ((flags[4]) && (loops != 0)) {
 				// 400 is Player.STARTED; this skips a start call on a player that is already
 				// playing.
@@ -1244,7 +1244,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
 	private void restartMusic() {
-		playMusic(pressedIndex, loopCount);
+		playMusic(lastTrack, loopCount);
 	}
 
 	public void onCommand(Command command, Displayable displayable) {
@@ -1354,82 +1354,82 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		g.setColor(textColor);
 		g.drawRoundRect(x, y, width, height, 10, 10);
 		g.setFont(smallFont);
-		scoreTable[2] = 0;
+		textState[2] = 0;
 		// The leftover width is split evenly: width 100 with 12-px cells leaves 4, so the margin
 		// is 2.
-		scoreTable[3] = ((width % bounds[6]) / 2);
-		scoreTable[4] = ((height % bounds[7]) / 2);
-		scoreTable[5] = (x + scoreTable[3]);
-		scoreTable[6] = (y + scoreTable[4]);
-		frameIndex = scoreTable[1];
-		while (frameIndex < buffer.length()) {
-			currentChar = buffer.charAt(frameIndex);
-			scoreTable[8] = smallFont.charWidth(currentChar);
-			if ((scoreTable[5] <= x + width - scoreTable[8]) && (currentChar != '^')) {
+		textState[3] = ((width % bounds[6]) / 2);
+		textState[4] = ((height % bounds[7]) / 2);
+		textState[5] = (x + textState[3]);
+		textState[6] = (y + textState[4]);
+		loopIndex = textState[1];
+		while (loopIndex < buffer.length()) {
+			currentChar = buffer.charAt(loopIndex);
+			textState[8] = smallFont.charWidth(currentChar);
+			if ((textState[5] <= x + width - textState[8]) && (currentChar != '^')) {
 				if (currentChar != '_') {
 					// Punctuation that lands at the start of a line is not drawn but is still
 					// counted as consumed.
-					if ((scoreTable[5] != x + scoreTable[3])
+					if ((textState[5] != x + textState[3])
 							|| ((currentChar != ',') && (currentChar != '。')
 									&& (currentChar != '!') && (currentChar != '！') && (currentChar != '，'))) {
-						g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
-						scoreTable[5] += scoreTable[8];
+						g.drawChar(currentChar, textState[5], textState[6], 20);
+						textState[5] += textState[8];
 					}
 				} else {
-					scoreTable[5] += bounds[6];
+					textState[5] += bounds[6];
 				}
-				scoreTable[2] += 1;
+				textState[2] += 1;
 			} else if ((currentChar != ',') && (currentChar != '，')
 					&& (currentChar != '!') && (currentChar != '！')
 					&& (currentChar != '.') && (currentChar != '。')
 					&& (currentChar != ')')) {
 				if ((currentChar == '^')
-						&& (scoreTable[5] == x + scoreTable[3])) {
-					scoreTable[2] += 1;
+						&& (textState[5] == x + textState[3])) {
+					textState[2] += 1;
 				} else {
 					// Stops when another line would cross the bottom edge; the rest of the buffer
 					// is left for a later page.
-					if (scoreTable[6] + bounds[7] * 2 > y + height) {
+					if (textState[6] + bounds[7] * 2 > y + height) {
 						break;
 					}
-					scoreTable[5] = (x + scoreTable[3]);
-					scoreTable[6] += bounds[7];
+					textState[5] = (x + textState[3]);
+					textState[6] += bounds[7];
 					if ((currentChar != '^') && (currentChar != '_')) {
-						g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
-						scoreTable[5] += scoreTable[8];
-						scoreTable[2] += 1;
+						g.drawChar(currentChar, textState[5], textState[6], 20);
+						textState[5] += textState[8];
+						textState[2] += 1;
 					} else {
-						scoreTable[2] += 1;
+						textState[2] += 1;
 					}
 				}
 			} else {
-				g.drawChar(currentChar, scoreTable[5], scoreTable[6], 20);
-				scoreTable[5] += scoreTable[8];
-				scoreTable[2] += 1;
+				g.drawChar(currentChar, textState[5], textState[6], 20);
+				textState[5] += textState[8];
+				textState[2] += 1;
 			}
-			frameIndex += 1;
+			loopIndex += 1;
 		}
 		// Stores how many chars were consumed so the caller can resume from there.
-		lineWidths[scoreTable[7]] = scoreTable[2];
+		pageLengths[textState[7]] = textState[2];
 	}
 
 	private void loadText() {
 		try {
 			reader = new DataInputStream(getClass()
 					.getResourceAsStream("/t.dat"));
-			logBuffer.append(reader.readUTF());
-			glyphCount = reader.readInt();
-			counter = reader.readInt();
+			helpText.append(reader.readUTF());
+			textCount = reader.readInt();
+			charCount = reader.readInt();
 			// One extra entry holds the end offset of the last line, so line i spans charOffsets[i]
 			// to charOffsets[i + 1]. Offsets are shorts, so the total must stay within 32767 chars.
-			charOffsets = new short[glyphCount + 1];
-			charTable = new char[counter];
+			charOffsets = new short[textCount + 1];
+			charTable = new char[charCount];
 
-			for (frameIndex = 0; frameIndex < glyphCount; frameIndex += 1) {
-				glyphChars = reader.readUTF().toCharArray();
-				System.arraycopy(glyphChars, 0, charTable, charOffsets[frameIndex], glyphChars.length);
+			for (loopIndex = 0; loopIndex < textCount; loopIndex += 1) {
+				lineChars = reader.readUTF().toCharArray();
+				System.arraycopy(lineChars, 0, charTable, charOffsets[loopIndex], lineChars.length);
 
-				charOffsets[frameIndex + 1] = (short) (charOffsets[frameIndex] + glyphChars.length);
+				charOffsets[loopIndex + 1] = (short) (charOffsets[loopIndex] + lineChars.length);
 			}
 			reader.close();
 			reader = null;
@@ -1461,16 +1461,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	private void showDialog(int index, int textId) {
 		// Copied because the buffer from getText is reused.
 		setText(dialogText, getText(textId).toString());
-		scoreTable[1] = 0;
-		scoreTable[7] = 0;
-		scoreTable[0] = 1;
-		dialogOpen = true;
+		textState[1] = 0;
+		textState[7] = 0;
+		textState[0] = 1;
+		redrawText = true;
 	}
 
 	private void clearTextBox(StringBuffer resultText) {
-		levelScores[0] = 0;
+		messageBox[0] = 0;
 		resultText.delete(0, resultText.length());
-		levelScores[3] = (levelScores[2] = levelScores[4] = levelScores[5] = 0);
+		messageBox[3] = (messageBox[2] = messageBox[4] = messageBox[5] = 0);
 	}
 
 	private void drawTextBox(Graphics g, StringBuffer text) {
@@ -1478,20 +1478,20 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 		// The box grows 8 px per frame until it reaches full height: with a height of 40 it is
 		// open after 5 frames.
-		levelScores[8] = Math.min(levelScores[7], levelScores[8] + 8);
-		g.fillRect(levelScores[4] - levelScores[6] / 2, levelScores[5] - levelScores[7] / 2,
-				levelScores[6], levelScores[8]);
+		messageBox[8] = Math.min(messageBox[7], messageBox[8] + 8);
+		g.fillRect(messageBox[4] - messageBox[6] / 2, messageBox[5] - messageBox[7] / 2,
+				messageBox[6], messageBox[8]);
 		g.setFont(smallFont);
 		g.setColor(0);
-		g.drawRect(levelScores[4] - levelScores[6] / 2, levelScores[5] - levelScores[7] / 2,
-				levelScores[6], levelScores[8]);
+		g.drawRect(messageBox[4] - messageBox[6] / 2, messageBox[5] - messageBox[7] / 2,
+				messageBox[6], messageBox[8]);
 
-		// Text is drawn only once the box is fully open, levelScores[1] chars per row.
-		if (levelScores[8] == levelScores[7]) {
-			for (coins = 0; coins < text.length(); coins += 1) {
-				g.drawChar(text.charAt(coins),
-						levelScores[9] + coins % levelScores[1] * bounds[6],
-						levelScores[10] + coins / levelScores[1] * bounds[7], 0);
+		// Text is drawn only once the box is fully open, messageBox[1] chars per row.
+		if (messageBox[8] == messageBox[7]) {
+			for (tempIndex = 0; tempIndex < text.length(); tempIndex += 1) {
+				g.drawChar(text.charAt(tempIndex),
+						messageBox[9] + tempIndex % messageBox[1] * bounds[6],
+						messageBox[10] + tempIndex / messageBox[1] * bounds[7], 0);
 			}
 		}
 	}
@@ -1500,27 +1500,27 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		try {
 			// The flag is set, and setupWeapon runs and the win/lose flags are cleared, even if
 			// reading the file fails.
-			isReady = true;
+			rebuildBuffer = true;
 			resetAll();
-			score = 0;
-			bulletKind = 0;
+			blocksLoaded = 0;
+			lastDropAt = 0;
 
 			reader = new DataInputStream(getClass()
 					.getResourceAsStream("/stage" + number + ".dat"));
 
 			// File layout: an int count followed by that many ints, then an int map count followed
 			// by that many maps of 121 bytes each.
-			lives = reader.readInt();
-			packedCodes = new int[lives];
-			for (frameIndex = 0; frameIndex < lives; frameIndex += 1) {
-				packedCodes[frameIndex] = reader.readInt();
+			entryCount = reader.readInt();
+			blockCodes = new int[entryCount];
+			for (loopIndex = 0; loopIndex < entryCount; loopIndex += 1) {
+				blockCodes[loopIndex] = reader.readInt();
 			}
 
-			lives = reader.readInt();
-			bigTiles = new byte[lives][121];
-			for (frameIndex = 0; frameIndex < lives; frameIndex += 1) {
-				for (ammo = 0; ammo < 121; ammo += 1)
-					bigTiles[frameIndex][ammo] = reader.readByte();
+			entryCount = reader.readInt();
+			blocks = new byte[entryCount][121];
+			for (loopIndex = 0; loopIndex < entryCount; loopIndex += 1) {
+				for (innerIndex = 0; innerIndex < 121; innerIndex += 1)
+					blocks[loopIndex][innerIndex] = reader.readByte();
 			}
 			reader.close();
 			reader = null;
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 		setupWeapon();
 		isWon = false;
-		isDirty = false;
+		isCleared = false;
 	}
 
 	void setupWeapon() {
@@ -1547,8 +1547,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		hero.hurt = true;
 		hero.hurtTimer = 10;
 
-		// flags2[8] selects the hero's starting state, position and facing.
-		switch (flags2[8]) {
+		// gameState[8] selects the hero's starting state, position and facing.
+		switch (gameState[8]) {
 		case 0:
 			hero.setState(1);
 			hero.posX = bounds[8];
@@ -1606,22 +1606,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
 	void updateTrigger() {
-		switch (flags2[8]) {
+		switch (gameState[8]) {
 		case 2:
-			// Spawns at most one drop per score value while 1 < score < 20, at x = 20, 40,
+			// Spawns at most one drop per blocksLoaded value while 1 < blocksLoaded < 20, at x = 20, 40,
 			// 60, 80 or 100 and starting 100 px above.
-			if ((score > 1) && (score > bulletKind) && (score < 20)) {
+			if ((blocksLoaded > 1) && (blocksLoaded > lastDropAt) && (blocksLoaded < 20)) {
 				spawnBullet(7, randomBelow(5) * 20 + 20, -100);
-				bulletKind = score;
+				lastDropAt = blocksLoaded;
 			}
-			// When viewHeight reaches 0, the next map is comboCount before time 20, map 3 at
-			// exactly 20, and map 4 after that.
-			if (viewHeight == 0) {
-				if (score < 20) {
-					loadStage(comboCount, false);
+			// When viewY reaches 0, the next block is blockAbove before count 20, block 3 at
+			// exactly 20, and block 4 after that.
+			if (viewY == 0) {
+				if (blocksLoaded < 20) {
+					loadStage(blockAbove, false);
 					break;
 				}
-				if (score == 20) {
+				if (blocksLoaded == 20) {
 					loadStage(3, false);
 					break;
 				}
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			}
 			break;
 		case 8:
-			if (actorCount2 == 0)
+			if (actorCount == 0)
 				showDialog(1, 24);
 			break;
 		}
@@ -1639,104 +1639,104 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
 	void spawnBullet(int type, int x, int y) {
-		itemSprite = new SpriteState(type);
+		newActor = new SpriteState(type);
 		// A type with no case keeps the SpriteState defaults, but it is still linked and counted.
 		switch (type) {
 		case 2:
-			itemSprite.width = (itemSprite.height = 16);
-			itemSprite.halfWidth = (itemSprite.halfHeight = 8);
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = (itemSprite.hitHeight = 12);
-			itemSprite.speed = 2;
-			itemSprite.image = 26;
-			itemSprite.flameDamage = 10;
-			itemSprite.bulletDamage = 30;
-			itemSprite.homingDamage = 50;
+			newActor.width = (newActor.height = 16);
+			newActor.halfWidth = (newActor.halfHeight = 8);
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = (newActor.hitHeight = 12);
+			newActor.speed = 2;
+			newActor.image = 26;
+			newActor.flameDamage = 10;
+			newActor.bulletDamage = 30;
+			newActor.homingDamage = 50;
 			break;
 		case 3:
-			itemSprite.width = 20;
-			itemSprite.height = 12;
-			itemSprite.halfWidth = 10;
-			itemSprite.halfHeight = 6;
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = 18;
-			itemSprite.hitHeight = 10;
-			itemSprite.speed = 3;
-			itemSprite.image = 27;
-			itemSprite.flameDamage = 100;
-			itemSprite.bulletDamage = 20;
-			itemSprite.homingDamage = 35;
-			if (flags2[8] == 8)
-				itemSprite.state = 20;
+			newActor.width = 20;
+			newActor.height = 12;
+			newActor.halfWidth = 10;
+			newActor.halfHeight = 6;
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = 18;
+			newActor.hitHeight = 10;
+			newActor.speed = 3;
+			newActor.image = 27;
+			newActor.flameDamage = 100;
+			newActor.bulletDamage = 20;
+			newActor.homingDamage = 35;
+			if (gameState[8] == 8)
+				newActor.state = 20;
 			break;
 		case 4:
 		case 5:
-			itemSprite.width = (itemSprite.height = 18);
-			itemSprite.halfWidth = (itemSprite.halfHeight = 9);
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = (itemSprite.hitHeight = 16);
-			itemSprite.speed = (byte) (type == 4 ? 1 : 3);
-			itemSprite.image = 28;
-			itemSprite.health = 100;
-			itemSprite.flameDamage = 5;
-			itemSprite.bulletDamage = 20;
-			itemSprite.homingDamage = 100;
+			newActor.width = (newActor.height = 18);
+			newActor.halfWidth = (newActor.halfHeight = 9);
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = (newActor.hitHeight = 16);
+			newActor.speed = (byte) (type == 4 ? 1 : 3);
+			newActor.image = 28;
+			newActor.health = 100;
+			newActor.flameDamage = 5;
+			newActor.bulletDamage = 20;
+			newActor.homingDamage = 100;
 			break;
 		case 6:
 		case 7:
-			itemSprite.width = 27;
-			itemSprite.height = 31;
-			itemSprite.halfWidth = 13;
-			itemSprite.halfHeight = 15;
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = 24;
-			itemSprite.hitHeight = 28;
-			itemSprite.facing = 2;
-			itemSprite.speed = 5;
-			itemSprite.image = 29;
+			newActor.width = 27;
+			newActor.height = 31;
+			newActor.halfWidth = 13;
+			newActor.halfHeight = 15;
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = 24;
+			newActor.hitHeight = 28;
+			newActor.facing = 2;
+			newActor.speed = 5;
+			newActor.image = 29;
 			break;
 		case 8:
-			itemSprite.width = 54;
-			itemSprite.height = 40;
-			itemSprite.halfWidth = 27;
-			itemSprite.halfHeight = 20;
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = 50;
-			itemSprite.hitHeight = 36;
-			itemSprite.speed = 1;
-			itemSprite.image = 31;
-			itemSprite.spread = 11;
-			itemSprite.spreadStep = 1;
-			itemSprite.facing = (itemSprite.moveDirection = 2);
-			itemSprite.health = 120;
-			itemSprite.flameDamage = 2;
-			itemSprite.bulletDamage = 4;
-			itemSprite.homingDamage = 10;
+			newActor.width = 54;
+			newActor.height = 40;
+			newActor.halfWidth = 27;
+			newActor.halfHeight = 20;
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = 50;
+			newActor.hitHeight = 36;
+			newActor.speed = 1;
+			newActor.image = 31;
+			newActor.spread = 11;
+			newActor.spreadStep = 1;
+			newActor.facing = (newActor.moveDirection = 2);
+			newActor.health = 120;
+			newActor.flameDamage = 2;
+			newActor.bulletDamage = 4;
+			newActor.homingDamage = 10;
 			break;
 		case 9:
-			itemSprite.width = (itemSprite.height = 29);
-			itemSprite.halfWidth = (itemSprite.halfHeight = 14);
-			itemSprite.x = x;
-			itemSprite.y = y;
-			itemSprite.hitWidth = (itemSprite.hitHeight = 27);
-			itemSprite.speed = 2;
-			itemSprite.image = 30;
-			itemSprite.facing = (itemSprite.moveDirection = 3);
-			itemSprite.health = 150;
-			itemSprite.flameDamage = 2;
-			itemSprite.bulletDamage = 3;
-			itemSprite.homingDamage = 8;
+			newActor.width = (newActor.height = 29);
+			newActor.halfWidth = (newActor.halfHeight = 14);
+			newActor.x = x;
+			newActor.y = y;
+			newActor.hitWidth = (newActor.hitHeight = 27);
+			newActor.speed = 2;
+			newActor.image = 30;
+			newActor.facing = (newActor.moveDirection = 3);
+			newActor.health = 150;
+			newActor.flameDamage = 2;
+			newActor.bulletDamage = 3;
+			newActor.homingDamage = 8;
 		}
-		// linkBullet always returns true, so actorCount2 tracks every spawn.
-		if (linkBullet(itemSprite)) {
-			actorCount2 += 1;
+		// linkBullet always returns true, so actorCount tracks every spawn.
+		if (linkBullet(newActor)) {
+			actorCount += 1;
 		} else
-			itemSprite = null;
+			newActor = null;
 	}
 
 	// inserts the new enemy right after the list head
@@ -1752,25 +1752,25 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     // and spawning.
     /**
      * Walks the singly linked actor list once per frame. actorRoot is a fixed head that is never
-     * updated itself. actorHead always trails activeNode as its predecessor, so a finished node
+     * updated itself. previousActor always trails activeNode as its predecessor, so a finished node
      * can be unlinked in place. A node set to state 0 during this pass keeps its place until the
      * next call removes it.
      */
     void updateActors() {
-        actorHead = actorRoot;
-        activeNode = actorHead.linked;
+        previousActor = actorRoot;
+        activeNode = previousActor.linked;
         while (activeNode != null) {
             // State 0 marks a finished node. It is dropped before any timer or behaviour runs.
-            // actorHead stays where it is because the predecessor of the next node has not
+            // previousActor stays where it is because the predecessor of the next node has not
             // changed.
             if (activeNode.state == 0) {
                 // unlink the finished node and continue with its successor
-                actorHead.linked = activeNode.linked;
+                previousActor.linked = activeNode.linked;
                 activeNode = null;
-                activeNode = actorHead.linked;
+                activeNode = previousActor.linked;
                 // The clamp keeps the count from going below zero, even if it was already out of
                 // step with the list.
-                actorCount2 = Math.max(0, actorCount2 - 1);
+                actorCount = Math.max(0, actorCount - 1);
             } else {
                 // hurtTimer counts down by one per frame. hurt is cleared on every frame where
                 // the count is 0, so hurt can only stay set while the count is running.
@@ -1905,13 +1905,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             case 5:
                                 // In state 5 the node ends once frame exceeds 2. The chance of
                                 // sprite 37 depends on hero.health. Below 30 the roll is
-                                // scaled by flags2[8]. From 30 to 49 the roll is fixed. At 50 and
+                                // scaled by gameState[8]. From 30 to 49 the roll is fixed. At 50 and
                                 // over, 37 is never spawned. Shot 30 is spawned on every such
                                 // removal.
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + flags2[8]) == 3) {
+                                        if (randomBelow(3 + gameState[8]) == 3) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(20) == 3) {
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + flags2[8]) == 3) {
+                                        if (randomBelow(3 + gameState[8]) == 3) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(15) == 3) {
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + flags2[8]) == 0) {
+                                        if (randomBelow(3 + gameState[8]) == 0) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
@@ -2083,7 +2083,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + flags2[8]) == 0) {
+                                        if (randomBelow(3 + gameState[8]) == 0) {
                                             spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
@@ -2519,27 +2519,27 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 // The pointers advance only on this path. The removal branch has already moved
                 // activeNode to the successor, so advancing there too would skip a node.
-                actorHead = activeNode;
+                previousActor = activeNode;
                 activeNode = activeNode.linked;
             }
         }
     }
 
   /**
-   * Pushes node right after the head sentinel, so the newest node comes first; effects must be
+   * Pushes node right after the head sentinel, so the newest node comes first; effectRoot must be
    * non-null. Always returns true.
    */
   boolean linkEffect(Sprite node) {
-    node.linked = this.effects.linked;
-    this.effects.linked = node;
+    node.linked = this.effectRoot.linked;
+    this.effectRoot.linked = node;
     return true;
   }
 
   void updateActors2() {
-    this.helpMenu = this.effects;
+    this.previousEffect = this.effectRoot;
 
-    this.currentEffect = this.effects.linked;
-    // helpMenu trails one node behind currentEffect so a finished node can be unlinked in place.
+    this.currentEffect = this.effectRoot.linked;
+    // previousEffect trails one node behind currentEffect so a finished node can be unlinked in place.
     // Nodes linked during the walk go in right after the head, behind the cursor, so they are
     // first updated on the next call.
     while (this.currentEffect != null) {
@@ -2550,13 +2550,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // from y -10.
         this.currentEffect.state = 0;
       }
-      // State 0 means finished. The node is unlinked, helpMenu stays as the predecessor, and
-      // actorCount drops by one, floored at 0.
+      // State 0 means finished. The node is unlinked, previousEffect stays as the predecessor, and
+      // effectCount drops by one, floored at 0.
       if (this.currentEffect.state == 0) {
-        this.helpMenu.linked = this.currentEffect.linked;
+        this.previousEffect.linked = this.currentEffect.linked;
         this.currentEffect = null;
-        this.currentEffect = this.helpMenu.linked;
-        this.actorCount = Math.max(0, this.actorCount - 1);
+        this.currentEffect = this.previousEffect.linked;
+        this.effectCount = Math.max(0, this.effectCount - 1);
         continue;
       }
 
@@ -3045,37 +3045,37 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             break;
           }
       }
-      // Advance the predecessor. This is skipped after a removal, so helpMenu always sits right
+      // Advance the predecessor. This is skipped after a removal, so previousEffect always sits right
       // before currentEffect.
-      this.helpMenu = this.currentEffect;
+      this.previousEffect = this.currentEffect;
       this.currentEffect = this.currentEffect.linked;
     }
   }
 
   /**
    * Size fields default to 16 and are then overridden per kind. On success the shot is linked at
-   * the front of the effectRoot list and counted in effectCount.
+   * the front of the objectRoot list and counted in objectCount.
    */
   boolean spawnShot(int kind, int startX, int ownerId, int targetY, int animFrame, int direction,
       int speedX) {
-    this.currentShot = new Projectile(kind);
-    this.currentShot.hitWidth = 16;
-    this.currentShot.boxWidth = 16;
-    this.currentShot.hitHeight = 16;
-    this.currentShot.boxHeight = 16;
-    this.currentShot.x = startX;
-    this.currentShot.y = ownerId;
-    this.currentShot.frame = 0;
-    this.currentShot.block = animFrame;
-    this.currentShot.column = direction;
-    this.currentShot.row = speedX;
+    this.newObject = new Projectile(kind);
+    this.newObject.hitWidth = 16;
+    this.newObject.boxWidth = 16;
+    this.newObject.hitHeight = 16;
+    this.newObject.boxHeight = 16;
+    this.newObject.x = startX;
+    this.newObject.y = ownerId;
+    this.newObject.frame = 0;
+    this.newObject.block = animFrame;
+    this.newObject.column = direction;
+    this.newObject.row = speedX;
     switch (kind) {
       case 30:
-        this.currentShot.hitWidth = 32;
-        this.currentShot.boxWidth = 32;
-        this.currentShot.hitHeight = 32;
-        this.currentShot.boxHeight = 32;
-        this.currentShot.countdown = 20;
+        this.newObject.hitWidth = 32;
+        this.newObject.boxWidth = 32;
+        this.newObject.hitHeight = 32;
+        this.newObject.boxHeight = 32;
+        this.newObject.countdown = 20;
         break;
       case 31:
       case 37:
@@ -3088,89 +3088,89 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       case 32:
         // period = 30 + 25*r with r from randomBelow(3); r 2 gives 80. countdown is drawn from
         // randomBelow(period).
-        this.currentShot.period = this.randomBelow(3) * 25 + 30;
-        this.currentShot.countdown = this.randomBelow(this.currentShot.period);
+        this.newObject.period = this.randomBelow(3) * 25 + 30;
+        this.newObject.countdown = this.randomBelow(this.newObject.period);
         // targetY packs the direction in its low two bits and a 4-bit value above them
-        this.currentShot.direction = (byte) (targetY & 3);
+        this.newObject.direction = (byte) (targetY & 3);
         // Shift binds tighter than &, so this is (targetY >> 2) & 0xf. Example: targetY 45 gives
         // direction 1 and beamLength 11.
-        this.currentShot.beamLength = targetY >> 2 & 0xf;
-        this.currentShot.beamOn = false;
+        this.newObject.beamLength = targetY >> 2 & 0xf;
+        this.newObject.beamOn = false;
         break;
       case 33:
-        this.currentShot.period = this.randomBelow(3) * 20 + 25;
-        this.currentShot.countdown = this.randomBelow(this.currentShot.period);
+        this.newObject.period = this.randomBelow(3) * 20 + 25;
+        this.newObject.countdown = this.randomBelow(this.newObject.period);
         // Kind 33 reads only the direction bits; the higher bits of targetY are ignored.
-        this.currentShot.direction = (byte) (targetY & 3);
-        this.currentShot.beamOn = false;
+        this.newObject.direction = (byte) (targetY & 3);
+        this.newObject.beamOn = false;
         break;
       case 34:
-        this.currentShot.boxWidth = 31;
-        this.currentShot.hitWidth = 25;
-        this.currentShot.boxHeight = 37;
-        this.currentShot.hitHeight = 32;
-        this.currentShot.status = 20;
+        this.newObject.boxWidth = 31;
+        this.newObject.hitWidth = 25;
+        this.newObject.boxHeight = 37;
+        this.newObject.hitHeight = 32;
+        this.newObject.status = 20;
         break;
       case 35:
-        this.currentShot.hitWidth = 22;
-        this.currentShot.boxWidth = 22;
-        this.currentShot.hitHeight = 20;
-        this.currentShot.boxHeight = 20;
-        this.currentShot.status = 20;
+        this.newObject.hitWidth = 22;
+        this.newObject.boxWidth = 22;
+        this.newObject.hitHeight = 20;
+        this.newObject.boxHeight = 20;
+        this.newObject.status = 20;
         break;
       case 36:
-        this.currentShot.boxWidth = 29;
-        this.currentShot.hitWidth = 25;
-        this.currentShot.boxHeight = 22;
-        this.currentShot.hitHeight = 18;
-        this.currentShot.status = 20;
+        this.newObject.boxWidth = 29;
+        this.newObject.hitWidth = 25;
+        this.newObject.boxHeight = 22;
+        this.newObject.hitHeight = 18;
+        this.newObject.status = 20;
         break;
       default:
-        this.currentShot.status = 20;
+        this.newObject.status = 20;
         break;
     }
-    if (linkProjectile(this.currentShot)) {
-      this.effectCount += 1;
+    if (linkProjectile(this.newObject)) {
+      this.objectCount += 1;
       return true;
     }
-    this.currentShot = null;
+    this.newObject = null;
     return false;
   }
 
   /**
    * Four kind 20 pieces, one per direction 0 to 3. originX and originY start equal to the position.
-   * Each linked piece adds to actorCount.
+   * Each linked piece adds to effectCount.
    */
   void spawnBurst(int centerX, int centerY) {
     // one piece per direction, each starting 8 pixels from the center
     for (int i = 0; i < 4; i++) {
-      this.pauseMenu = new Sprite(20);
-      this.pauseMenu.direction = (byte) i;
-      this.pauseMenu.step = 0;
-      this.pauseMenu.frame = 0;
-      this.pauseMenu.power = 3;
-      switch (this.pauseMenu.direction) {
+      this.newEffect = new Sprite(20);
+      this.newEffect.direction = (byte) i;
+      this.newEffect.step = 0;
+      this.newEffect.frame = 0;
+      this.newEffect.power = 3;
+      switch (this.newEffect.direction) {
         case 0:
-          this.pauseMenu.originY = this.pauseMenu.y = centerY - 8;
-          this.pauseMenu.originX = this.pauseMenu.x = centerX;
+          this.newEffect.originY = this.newEffect.y = centerY - 8;
+          this.newEffect.originX = this.newEffect.x = centerX;
           break;
         case 1:
-          this.pauseMenu.originX = this.pauseMenu.x = centerX + 8;
-          this.pauseMenu.y = this.pauseMenu.originY = centerY;
+          this.newEffect.originX = this.newEffect.x = centerX + 8;
+          this.newEffect.y = this.newEffect.originY = centerY;
           break;
         case 2:
-          this.pauseMenu.originY = this.pauseMenu.y = centerY + 8;
-          this.pauseMenu.originX = this.pauseMenu.x = centerX;
+          this.newEffect.originY = this.newEffect.y = centerY + 8;
+          this.newEffect.originX = this.newEffect.x = centerX;
           break;
         case 3:
-          this.pauseMenu.originX = this.pauseMenu.x = centerX - 8;
-          this.pauseMenu.y = this.pauseMenu.originY = centerY;
+          this.newEffect.originX = this.newEffect.x = centerX - 8;
+          this.newEffect.y = this.newEffect.originY = centerY;
           break;
       }
-      if (linkEffect(this.pauseMenu)) {
-        this.actorCount += 1;
+      if (linkEffect(this.newEffect)) {
+        this.effectCount += 1;
       } else {
-        this.pauseMenu = null;
+        this.newEffect = null;
       }
     }
   }
@@ -3180,33 +3180,33 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    */
   void spawnRing(int centerX, int centerY) {
     for (int i = 0; i < 4; i++) {
-      this.pauseMenu = new Sprite(21);
-      this.pauseMenu.direction = (byte) i;
-      this.pauseMenu.step = 0;
-      this.pauseMenu.frame = 0;
-      this.pauseMenu.power = 3;
-      switch (this.pauseMenu.direction) {
+      this.newEffect = new Sprite(21);
+      this.newEffect.direction = (byte) i;
+      this.newEffect.step = 0;
+      this.newEffect.frame = 0;
+      this.newEffect.power = 3;
+      switch (this.newEffect.direction) {
         case 0:
-          this.pauseMenu.originY = this.pauseMenu.y = centerY - 8;
-          this.pauseMenu.originX = this.pauseMenu.x = centerX;
+          this.newEffect.originY = this.newEffect.y = centerY - 8;
+          this.newEffect.originX = this.newEffect.x = centerX;
           break;
         case 1:
-          this.pauseMenu.originX = this.pauseMenu.x = centerX + 8;
-          this.pauseMenu.y = this.pauseMenu.originY = centerY;
+          this.newEffect.originX = this.newEffect.x = centerX + 8;
+          this.newEffect.y = this.newEffect.originY = centerY;
           break;
         case 2:
-          this.pauseMenu.originY = this.pauseMenu.y = centerY + 8;
-          this.pauseMenu.originX = this.pauseMenu.x = centerX;
+          this.newEffect.originY = this.newEffect.y = centerY + 8;
+          this.newEffect.originX = this.newEffect.x = centerX;
           break;
         case 3:
-          this.pauseMenu.originX = this.pauseMenu.x = centerX - 8;
-          this.pauseMenu.y = this.pauseMenu.originY = centerY;
+          this.newEffect.originX = this.newEffect.x = centerX - 8;
+          this.newEffect.y = this.newEffect.originY = centerY;
           break;
       }
-      if (linkEffect(this.pauseMenu)) {
-        this.actorCount += 1;
+      if (linkEffect(this.newEffect)) {
+        this.effectCount += 1;
       } else {
-        this.pauseMenu = null;
+        this.newEffect = null;
       }
     }
   }
@@ -3218,43 +3218,43 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   void spawnActor(int map, int startX, int startY, int spawnAnimFrame)
   {
 
-    this.pauseMenu = new Sprite(map);
-    this.pauseMenu.direction = (byte) spawnAnimFrame;
-    this.pauseMenu.step = 0;
-    this.pauseMenu.frame = 0;
-    this.pauseMenu.power = 1;
+    this.newEffect = new Sprite(map);
+    this.newEffect.direction = (byte) spawnAnimFrame;
+    this.newEffect.step = 0;
+    this.newEffect.frame = 0;
+    this.newEffect.power = 1;
     switch (map) {
       case 20:
-        switch (this.pauseMenu.direction) {
+        switch (this.newEffect.direction) {
           case 0:
-            this.pauseMenu.originY = this.pauseMenu.y = startY - 8;
-            this.pauseMenu.originX = this.pauseMenu.x = startX;
+            this.newEffect.originY = this.newEffect.y = startY - 8;
+            this.newEffect.originX = this.newEffect.x = startX;
             break;
           case 1:
-            this.pauseMenu.originX = this.pauseMenu.x = startX + 8;
-            this.pauseMenu.y = this.pauseMenu.originY = startY;
+            this.newEffect.originX = this.newEffect.x = startX + 8;
+            this.newEffect.y = this.newEffect.originY = startY;
             break;
           case 2:
-            this.pauseMenu.originY = this.pauseMenu.y = startY + 8;
-            this.pauseMenu.originX = this.pauseMenu.x = startX;
+            this.newEffect.originY = this.newEffect.y = startY + 8;
+            this.newEffect.originX = this.newEffect.x = startX;
             break;
           case 3:
-            this.pauseMenu.originX = this.pauseMenu.x = startX - 8;
-            this.pauseMenu.y = this.pauseMenu.originY = startY;
+            this.newEffect.originX = this.newEffect.x = startX - 8;
+            this.newEffect.y = this.newEffect.originY = startY;
             break;
         }
         break;
       case 55:
       case 56:
-        this.pauseMenu.y = this.pauseMenu.originY = startY;
-        this.pauseMenu.originX = this.pauseMenu.x = startX;
+        this.newEffect.y = this.newEffect.originY = startY;
+        this.newEffect.originX = this.newEffect.x = startX;
         break;
 
     }
-    if (linkEffect(this.pauseMenu)) {
-      this.actorCount += 1;
+    if (linkEffect(this.newEffect)) {
+      this.effectCount += 1;
     } else {
-      this.pauseMenu = null;
+      this.newEffect = null;
     }
   }
 
@@ -3264,22 +3264,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    */
   boolean spawnPulse(int impactX, int impactY, int direction)
   {
-    this.pauseMenu = new Sprite(11);
-    this.pauseMenu.direction = (byte) direction;
-    this.pauseMenu.originX = this.pauseMenu.x = impactX;
-    this.pauseMenu.originY = this.pauseMenu.y = impactY;
-    this.pauseMenu.frame = 0;
+    this.newEffect = new Sprite(11);
+    this.newEffect.direction = (byte) direction;
+    this.newEffect.originX = this.newEffect.x = impactX;
+    this.newEffect.originY = this.newEffect.y = impactY;
+    this.newEffect.frame = 0;
 
-    this.pauseMenu.state = 1;
-    this.pauseMenu.hitWidth = 8;
-    this.pauseMenu.hitHeight = 8;
-    this.pauseMenu.power = 1;
+    this.newEffect.state = 1;
+    this.newEffect.hitWidth = 8;
+    this.newEffect.hitHeight = 8;
+    this.newEffect.power = 1;
 
-    if (linkEffect(this.pauseMenu)) {
-      this.actorCount += 1;
+    if (linkEffect(this.newEffect)) {
+      this.effectCount += 1;
       return true;
     }
-    this.pauseMenu = null;
+    this.newEffect = null;
     return false;
   }
 
@@ -3288,92 +3288,92 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    */
   boolean spawnEffect(int impactX, int impactY, int direction, int animFrame)
   {
-    this.pauseMenu = new Sprite(11);
-    this.pauseMenu.direction = (byte) direction;
-    this.pauseMenu.originX = this.pauseMenu.x = impactX;
-    this.pauseMenu.originY = this.pauseMenu.y = impactY;
-    this.pauseMenu.frame = (byte) animFrame;
-    this.pauseMenu.state = 1;
-    this.pauseMenu.hitWidth = 8;
-    this.pauseMenu.hitHeight = 8;
-    this.pauseMenu.power = 1;
+    this.newEffect = new Sprite(11);
+    this.newEffect.direction = (byte) direction;
+    this.newEffect.originX = this.newEffect.x = impactX;
+    this.newEffect.originY = this.newEffect.y = impactY;
+    this.newEffect.frame = (byte) animFrame;
+    this.newEffect.state = 1;
+    this.newEffect.hitWidth = 8;
+    this.newEffect.hitHeight = 8;
+    this.newEffect.power = 1;
 
-    if (linkEffect(this.pauseMenu)) {
-      this.actorCount += 1;
+    if (linkEffect(this.newEffect)) {
+      this.effectCount += 1;
       return true;
     }
-    this.pauseMenu = null;
+    this.newEffect = null;
     return false;
   }
 
   /**
-   * Same front insertion for projectiles, after effectRoot via next.
+   * Same front insertion for map objects, after objectRoot via next.
    */
   boolean linkProjectile(Projectile shot) {
-    shot.next = this.effectRoot.next;
-    this.effectRoot.next = shot;
+    shot.next = this.objectRoot.next;
+    this.objectRoot.next = shot;
     return true;
   }
 
     /**
-     * One logic step for every effect entry. effectHead trails one node behind currentSprite so an
+     * One logic step for every map object. previousObject trails one node behind currentObject so an
      * entry can be unlinked in place. An entry whose status is set to 0 here stays linked until the
      * next call, because the removal check runs before the switch.
      */
     void updateSprites() {
-        effectHead = effectRoot;
-        currentSprite = effectHead.next;
-        while (currentSprite != null) {
+        previousObject = objectRoot;
+        currentObject = previousObject.next;
+        while (currentObject != null) {
             // entries whose state dropped to 0 are unlinked from the list
-            if (currentSprite.status == 0) {
-                // effectHead is deliberately not advanced after an unlink, so it remains the
-                // predecessor of the new currentSprite.
-                effectHead.next = currentSprite.next;
-                currentSprite = null;
-                currentSprite = effectHead.next;
+            if (currentObject.status == 0) {
+                // previousObject is deliberately not advanced after an unlink, so it remains the
+                // predecessor of the new currentObject.
+                previousObject.next = currentObject.next;
+                currentObject = null;
+                currentObject = previousObject.next;
                 // Clamped so that a count out of step with the list can never go negative.
-                effectCount = Math.max(0, effectCount - 1);
+                objectCount = Math.max(0, objectCount - 1);
             } else {
-                switch (currentSprite.type) {
+                switch (currentObject.type) {
                     case 30:
                         // countdown counts down here, while paintSprites bumps frame and reloads
                         // countdown to 20 when it reaches 0. The entry therefore advances one 32-pixel
                         // frame every 20 steps and is dropped once frame passes 2.
-                        if (currentSprite.status == 1) {
-                            currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
-                            if (currentSprite.frame > 2) {
-                                currentSprite.status = 0;
+                        if (currentObject.status == 1) {
+                            currentObject.countdown = Math.max(0, currentObject.countdown - 1);
+                            if (currentObject.frame > 2) {
+                                currentObject.status = 0;
                             }
                         }
                         break;
                     case 31:
-                        if (currentSprite.status == 5) {
-                            if (currentSprite.frame > 2) {
-                                currentSprite.status = 0;
+                        if (currentObject.status == 5) {
+                            if (currentObject.frame > 2) {
+                                currentObject.status = 0;
                             }
                             // Map index is row * 11 + column, so row 2 and column 3 give 25.
                             // The same tile value is then written at the sprite position plus the
                             // scroll offset.
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 7);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 7);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 7);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 7);
                         }
                         break;
                     case 32:
                         // Toggles beamOn every time countdown runs out, then reloads countdown from period.
                         // If period is 0, countdown stays 0 and beamOn flips on every step.
-                        currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
-                        if (currentSprite.countdown == 0) {
-                            currentSprite.beamOn = !currentSprite.beamOn;
-                            currentSprite.countdown = currentSprite.period;
+                        currentObject.countdown = Math.max(0, currentObject.countdown - 1);
+                        if (currentObject.countdown == 0) {
+                            currentObject.beamOn = !currentObject.beamOn;
+                            currentObject.countdown = currentObject.period;
                         }
                         break;
                     case 33:
-                        currentSprite.countdown = Math.max(0, currentSprite.countdown - 1);
-                        if (currentSprite.countdown == 0) {
-                            currentSprite.beamOn = !currentSprite.beamOn;
+                        currentObject.countdown = Math.max(0, currentObject.countdown - 1);
+                        if (currentObject.countdown == 0) {
+                            currentObject.beamOn = !currentObject.beamOn;
                             // The pulse is spawned on every toggle, both on and off.
-                            spawnPulse(currentSprite.x, currentSprite.y, currentSprite.direction);
-                            currentSprite.countdown = currentSprite.period;
+                            spawnPulse(currentObject.x, currentObject.y, currentObject.direction);
+                            currentObject.countdown = currentObject.period;
                         }
                         break;
                     case 34:
@@ -3381,8 +3381,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 36:
                         // Activates the entry (status 20 to 1) once it overlaps an area 32 pixels
                         // larger than the screen around bounds[8], bounds[11].
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4] + 32, bounds[5] + 32)) {
-                            currentSprite.status = 1;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[8], bounds[11], bounds[4] + 32, bounds[5] + 32)) {
+                            currentObject.status = 1;
                         }
                         break;
                     case 38:
@@ -3390,113 +3390,113 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // larger than the screen centred on the screen middle. Even cases write
                         // tile 1 and odd cases tile 6. Setting status to 0 removes the entry on the
                         // next pass, so the bullet is spawned only once.
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
+                            currentObject.status = 0;
                         }
                         break;
                     case 39:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(2, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 40:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
+                            currentObject.status = 0;
                         }
                         break;
                     case 41:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(3, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 42:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
+                            currentObject.status = 0;
                         }
                         break;
                     case 43:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(4, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 44:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
+                            currentObject.status = 0;
                         }
                         break;
                     case 45:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(5, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 46:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
+                            currentObject.status = 0;
                         }
                         break;
                     case 47:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentSprite.x, currentSprite.y);
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(6, currentObject.x, currentObject.y);
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 48:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(9, currentSprite.x, currentSprite.y);
-                            // These two cases also clear a keyDown slot when they fire.
-                            keyDown[3] = false;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                            spawnBullet(9, currentObject.x, currentObject.y);
+                            // These two cases also clear a canScroll slot when they fire.
+                            canScroll[3] = false;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 49:
-                        if (currentSprite.status == 20 && isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
+                        if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             // The bullet spawns 25 pixels above the entry.
-                            spawnBullet(8, currentSprite.x, currentSprite.y - 25);
-                            keyDown[2] = false;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
-                            currentSprite.status = 0;
+                            spawnBullet(8, currentObject.x, currentObject.y - 25);
+                            canScroll[2] = false;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
+                            currentObject.status = 0;
                         }
                         break;
                     case 99:
                         // Triggers against the player's screen area. The dialog depends on
-                        // flags2[8] and block, but the entry is consumed and its tile written
+                        // gameState[8] and block, but the entry is consumed and its tile written
                         // whether or not a dialog was shown.
-                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
-                            switch (flags2[8]) {
+                        if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                            switch (gameState[8]) {
                                 case 1:
-                                    switch (currentSprite.block) {
+                                    switch (currentObject.block) {
                                         case 1:
                                             showDialog(1, 14);
                                             break;
@@ -3514,35 +3514,35 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     }
                                     break;
                                 case 2:
-                                    if (currentSprite.block == 4) {
+                                    if (currentObject.block == 4) {
                                         showDialog(1, 18);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            currentSprite.status = 0;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                            currentObject.status = 0;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                         }
                         break;
                     case 100:
-                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
-                            switch (flags2[8]) {
+                        if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
+                            switch (gameState[8]) {
                                 case 3:
-                                    if (currentSprite.block == 1) {
+                                    if (currentObject.block == 1) {
                                         showDialog(1, 19);
                                     }
                                     break;
                                 case 4:
-                                    if (currentSprite.block == 1) {
+                                    if (currentObject.block == 1) {
                                         showDialog(1, 20);
                                     }
                                     break;
                                 case 5:
-                                    if (currentSprite.block == 2) {
+                                    if (currentObject.block == 2) {
                                         showDialog(1, 21);
-                                    } else if (currentSprite.block == 5) {
+                                    } else if (currentObject.block == 5) {
                                         showDialog(1, 22);
                                     }
                                     break;
@@ -3552,40 +3552,40 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 default:
                                     break;
                             }
-                            currentSprite.status = 0;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                            currentObject.status = 0;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                         }
                         break;
                     case 101:
                         // Cases 101 and 102 test against the hero position, not the screen, and
                         // set isWon when touched.
-                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
-                            currentSprite.status = 0;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 1);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 1);
+                        if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentObject.status = 0;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             isWon = true;
                         }
                         break;
                     case 102:
-                        if (isOverlapping(currentSprite.x, currentSprite.y, currentSprite.boxWidth, currentSprite.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
-                            currentSprite.status = 0;
-                            setTileFlag(currentSprite.block, currentSprite.row * 11 + currentSprite.column, 6);
-                            setTile(currentSprite.x + viewWidth, currentSprite.y + viewHeight, 6);
+                        if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
+                            currentObject.status = 0;
+                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             isWon = true;
                         }
                         break;
                     default:
                         break;
                 }
-                effectHead = currentSprite;
-                currentSprite = currentSprite.next;
+                previousObject = currentObject;
+                currentObject = currentObject.next;
             }
         }
     }
 
     void paintMap(Graphics graphics) {
-        paintScrolledMap(graphics, viewWidth, viewHeight);
+        paintScrolledMap(graphics, viewX, viewY);
     }
 
     /**
@@ -3599,31 +3599,31 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         int tileY = y / 16;
         int endTileY = Math.min(32, tileY + bounds[5] / 16 + 1);
         Graphics bufferGraphics = backImage.getGraphics();
-        // isReady forces a full repaint of the visible tile range and reseeds the cached range.
-        if (isReady) {
-            isReady = false;
+        // rebuildBuffer forces a full repaint of the visible tile range and reseeds the cached range.
+        if (rebuildBuffer) {
+            rebuildBuffer = false;
             paintTileRange(bufferGraphics, tileX, tileY, endTileX, endTileY);
-            boardWidth = tileX;
-            boardHeight = endTileX;
+            cachedMinX = tileX;
+            cachedMaxX = endTileX;
             cachedMinY = tileY;
             cachedMaxY = endTileY;
         }
         // only the newly exposed tile columns and rows are redrawn into the wrapping back buffer
-        if (boardWidth != tileX) {
+        if (cachedMinX != tileX) {
             int fromX, toX;
             // Scrolling right paints from the old last column + 1 to the new end. Scrolling left
             // paints from the new start to the old start - 1. Columns are done before rows, and
             // each uses the other axis's current range.
-            if (boardWidth < tileX) {
-                fromX = boardHeight + 1;
+            if (cachedMinX < tileX) {
+                fromX = cachedMaxX + 1;
                 toX = endTileX;
             } else {
                 fromX = tileX;
-                toX = boardWidth - 1;
+                toX = cachedMinX - 1;
             }
             paintTileRange(bufferGraphics, fromX, tileY, toX, endTileY);
-            boardWidth = tileX;
-            boardHeight = endTileX;
+            cachedMinX = tileX;
+            cachedMaxX = endTileX;
         }
         if (cachedMinY != tileY) {
             int fromY, toY;
@@ -3730,7 +3730,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         drawPlayer(graphics);
         drawEffects(graphics);
         drawHud(graphics);
-        if (flags2[8] == 0) {
+        if (gameState[8] == 0) {
             // blinkTimer runs from 50 down to 1 and restarts at 0. The hint appears only while the
             // timer is 4 to 1, which is 4 calls out of every 50. The colors are 0xFF0000 and
             // 0x00FF00.
@@ -3744,66 +3744,66 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Draws each effect entry. Cases narrow the clip, so it is reset to the full screen before
+     * Draws each map object. Cases narrow the clip, so it is reset to the full screen before
      * every entry and again at the end, keeping later layers from being cut off.
      */
     void paintSprites(Graphics graphics) {
-        currentSprite = effectRoot.next;
-        while (currentSprite != null) {
+        currentObject = objectRoot.next;
+        while (currentObject != null) {
             graphics.setClip(0, 0, bounds[4], bounds[5]);
-            switch (currentSprite.type) {
+            switch (currentObject.type) {
                 case 30:
-                    if (currentSprite.status == 1) {
-                        graphics.setClip(currentSprite.x - 16, currentSprite.y - 16, 32, 32);
+                    if (currentObject.status == 1) {
+                        graphics.setClip(currentObject.x - 16, currentObject.y - 16, 32, 32);
                         // Cell number frame of a strip of 32-pixel frames, drawn centred on the entry.
-                        graphics.drawImage(images[16], currentSprite.x - 16 - currentSprite.frame * 32, currentSprite.y - 16, 20);
-                        if (currentSprite.countdown == 0) {
+                        graphics.drawImage(images[16], currentObject.x - 16 - currentObject.frame * 32, currentObject.y - 16, 20);
+                        if (currentObject.countdown == 0) {
                             // The frame advances here, during painting, whenever updateSprites has
                             // run countdown down to 0.
-                            currentSprite.frame++;
-                            currentSprite.countdown = 20;
+                            currentObject.frame++;
+                            currentObject.countdown = 20;
                         }
                     }
                     break;
                 case 31:
-                    if (currentSprite.status == 1) {
-                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
+                    if (currentObject.status == 1) {
+                        graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
                         // The -400, -416 and -432 offsets pick frames 25, 26 and 27 of images[19].
                         // By the (tile - 6) * 16 rule in paintTileRange these are the cells for
                         // tile values 31, 32 and 33.
-                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 400, currentSprite.y - currentSprite.boxHeight / 2, 20);
-                    } else if (currentSprite.status == 5) {
-                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 16, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 400, currentObject.y - currentObject.boxHeight / 2, 20);
+                    } else if (currentObject.status == 5) {
+                        graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, 20);
                         // frame rises once per paint. updateSprites drops the entry once frame
                         // passes 2.
-                        drawHitEffect(graphics, 2, currentSprite.x, currentSprite.y, currentSprite.frame);
-                        currentSprite.frame++;
+                        drawHitEffect(graphics, 2, currentObject.x, currentObject.y, currentObject.frame);
+                        currentObject.frame++;
                     } else {
-                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 16, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                        graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, 20);
                     }
                     break;
                 case 32:
-                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 416, currentSprite.y - currentSprite.boxHeight / 2, 20);
-                    if (currentSprite.beamOn) {
+                    graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 416, currentObject.y - currentObject.boxHeight / 2, 20);
+                    if (currentObject.beamOn) {
                         graphics.setClip(0, 0, bounds[4], bounds[5]);
                         // Draws a beam of length (beamLength + 1) * 16 in the direction given by
                         // direction: 0 up, 1 right, 2 down, 3 left. Only the right and down beams test
                         // against the hero.
-                        switch (currentSprite.direction) {
+                        switch (currentObject.direction) {
                             case 0:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x, currentSprite.y - (currentSprite.beamLength + 1) * 16);
+                                graphics.drawLine(currentObject.x, currentObject.y, currentObject.x, currentObject.y - (currentObject.beamLength + 1) * 16);
                                 break;
                             case 1:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x + (currentSprite.beamLength + 1) * 16, currentSprite.y);
+                                graphics.drawLine(currentObject.x, currentObject.y, currentObject.x + (currentObject.beamLength + 1) * 16, currentObject.y);
                                 // The overlap box is centred on the beam midpoint. Because * binds
                                 // before /, beamLength 2 gives a length of 48 and a centre offset of
                                 // 24.
-                                if (isOverlapping(currentSprite.x + (currentSprite.beamLength + 1) * 16 / 2, currentSprite.y, (currentSprite.beamLength + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
+                                if (isOverlapping(currentObject.x + (currentObject.beamLength + 1) * 16 / 2, currentObject.y, (currentObject.beamLength + 1) * 16, 2, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
                                     // hero.hurt blocks another hit until it is cleared. Each
                                     // hit takes 10 from health, clamped at 0, and reaching 0
                                     // sets hero state 5.
@@ -3818,8 +3818,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 2:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16);
-                                if (isOverlapping(currentSprite.x, currentSprite.y + (currentSprite.beamLength + 1) * 16 / 2, 2, (currentSprite.beamLength + 1) * 16, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
+                                graphics.drawLine(currentObject.x, currentObject.y, currentObject.x, currentObject.y + (currentObject.beamLength + 1) * 16);
+                                if (isOverlapping(currentObject.x, currentObject.y + (currentObject.beamLength + 1) * 16 / 2, 2, (currentObject.beamLength + 1) * 16, hero.posX, hero.posY, hero.hitboxW, hero.hitboxH) && !hero.hurt) {
                                     hero.hurt = true;
                                     hero.hurtTimer = 6;
                                     hero.health = Math.max(0, hero.health - 10);
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 3:
                                 graphics.setColor(65535);
-                                graphics.drawLine(currentSprite.x, currentSprite.y, currentSprite.x - (currentSprite.beamLength + 1) * 16, currentSprite.y);
+                                graphics.drawLine(currentObject.x, currentObject.y, currentObject.x - (currentObject.beamLength + 1) * 16, currentObject.y);
                                 break;
                             default:
                                 break;
@@ -3839,48 +3839,48 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     break;
                 case 33:
-                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2 - 432, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 432, currentObject.y - currentObject.boxHeight / 2, 20);
                     break;
                 case 34:
-                    if (currentSprite.status == 1) {
+                    if (currentObject.status == 1) {
                         // No clip is narrowed here, so the whole image is drawn, unlike case 35,
                         // which shows only its first 16x16 cell.
-                        graphics.drawImage(images[20], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                        graphics.drawImage(images[20], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     }
                     break;
                 case 35:
-                    if (currentSprite.status == 1) {
-                        graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[17], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    if (currentObject.status == 1) {
+                        graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                        graphics.drawImage(images[17], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     }
                     break;
                 case 36:
-                    if (currentSprite.status == 1) {
-                        graphics.drawImage(images[21], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    if (currentObject.status == 1) {
+                        graphics.drawImage(images[21], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     }
                     break;
                 case 37:
-                    if (currentSprite.status == 1) {
-                        graphics.drawImage(images[15], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    if (currentObject.status == 1) {
+                        graphics.drawImage(images[15], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     }
                     break;
                 case 99:
                 case 101:
                     // First frame of images[18] or images[19], the same cells paintTileRange uses
                     // for these tile values.
-                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[18], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[18], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     break;
                 case 100:
                 case 102:
-                    graphics.setClip(currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentSprite.x - currentSprite.boxWidth / 2, currentSprite.y - currentSprite.boxHeight / 2, 20);
+                    graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
                     break;
                 default:
                     break;
             }
-            currentSprite = currentSprite.next;
+            currentObject = currentObject.next;
         }
         graphics.setClip(0, 0, bounds[4], bounds[5]);
     }
@@ -4002,10 +4002,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					{
 						case 1:
 							// This sprite is built from three slices of one image drawn at x-27.
-							// The left slice shows columns 0 to score, the middle slice shows
+							// The left slice shows columns 0 to spread, the middle slice shows
 							// columns 19 to 35 across x-8..x+8, and the right slice shows the last
-							// score columns ending at column 54. For example, score 19
-							// gives one continuous 54-pixel picture, and score 10 gives a
+							// spread columns ending at column 54. For example, spread 19
+							// gives one continuous 54-pixel picture, and spread 10 gives a
 							// 36-pixel one with the same outer edges.
 							g.setClip(activeNode.x-8-activeNode.spread,activeNode.y-activeNode.halfHeight, activeNode.spread, activeNode.height);
 							g.drawImage(images[activeNode.image], activeNode.x-8-activeNode.spread, activeNode.y-activeNode.halfHeight, Graphics.LEFT | Graphics.TOP) ;
@@ -4153,8 +4153,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 	void drawEffects(Graphics g)
 	{
-		// effects is a sentinel; drawing starts at the node after it.
-		currentEffect=effects.linked;
+		// effectRoot is a sentinel; drawing starts at the node after it.
+		currentEffect=effectRoot.linked;
 		while (currentEffect!=null)
 		{
 			g.setClip(0, 0, bounds[4], bounds[5]) ;
@@ -4333,15 +4333,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		g.setColor(0x8080) ;
 		g.drawRect(1,bounds[5]+1,bounds[4]-2,bounds[19]-bounds[5]-2) ;
 
-		// frameIndex is a field, so this loop leaves it at 5.
-		for(frameIndex=0;frameIndex<5;frameIndex++)
+		// loopIndex is a field, so this loop leaves it at 5.
+		for(loopIndex=0;loopIndex<5;loopIndex++)
 		{
 			barColor	= 0;
-			// The green part falls by 60 and the blue part by 32 per ring, from 0xFFFF at frameIndex=0 to
-			// 0x0F7F at frameIndex=4. Each ring is 1 px further in.
-			barColor	|= ((255 - (frameIndex*60))<<8)+(255 - (frameIndex*32));
+			// The green part falls by 60 and the blue part by 32 per ring, from 0xFFFF at loopIndex=0 to
+			// 0x0F7F at loopIndex=4. Each ring is 1 px further in.
+			barColor	|= ((255 - (loopIndex*60))<<8)+(255 - (loopIndex*32));
 			g.setColor(barColor) ;
-			g.drawRect(frameIndex,bounds[5]+frameIndex,bounds[4]-1-2*frameIndex,bounds[19]-bounds[5]-1-2*frameIndex) ;
+			g.drawRect(loopIndex,bounds[5]+loopIndex,bounds[4]-1-2*loopIndex,bounds[19]-bounds[5]-1-2*loopIndex) ;
 		}
 
 		g.setColor(0xFF0000) ;
@@ -4464,90 +4464,90 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Rebuilds the board for stageIndex. It prunes effects outside the view before any block is
+     * Rebuilds the board for stageIndex. It prunes map objects outside the view before any block is
      * reloaded, then loads the centre block and up to four neighbours. flags[6] is true only while
-     * this runs, and score rises by one per call.
+     * this runs, and blocksLoaded rises by one per call.
      */
     void loadStage(int stageIndex, boolean fullDraw) {
-        isReady = true;
+        rebuildBuffer = true;
         flags[6] = true;
-        spawnLimit = stageIndex;
-        int packed = packedCodes[stageIndex];
-        slot1Value = 0;
-        slot3Value = 0;
-        shakeTimer = 0;
-        comboCount = 0;
-        // effectRoot is a sentinel that is never tested or removed. effectHead trails one node
-        // behind currentSprite so a rejected node can be unlinked in place. After the loop it
-        // points at the last kept effect, or at effectRoot if none remain.
-        effectHead = effectRoot;
+        currentBlock = stageIndex;
+        int packed = blockCodes[stageIndex];
+        blockRight = 0;
+        blockLeft = 0;
+        blockBelow = 0;
+        blockAbove = 0;
+        // objectRoot is a sentinel that is never tested or removed. previousObject trails one node
+        // behind currentObject so a rejected node can be unlinked in place. After the loop it
+        // points at the last kept object, or at objectRoot if none remain.
+        previousObject = objectRoot;
 
-        // drop effects that lie outside the visible area
-        for(currentSprite = this.effectHead.next; currentSprite != null; currentSprite = effectHead.next) {
+        // drop map objects that lie outside the visible area
+        for(currentObject = this.previousObject.next; currentObject != null; currentObject = previousObject.next) {
             // The visible rectangle starts from bounds[8] and bounds[11] and uses the same
             // bounds[4] by bounds[5] size that drawHitEffect uses as the full-screen clip.
-            if (this.isOverlapping(currentSprite.x, currentSprite.y, currentSprite.hitWidth, currentSprite.hitHeight, this.bounds[8], this.bounds[11], this.bounds[4], this.bounds[5])) {
-                effectHead = currentSprite;
-                currentSprite = currentSprite.next;
+            if (this.isOverlapping(currentObject.x, currentObject.y, currentObject.hitWidth, currentObject.hitHeight, this.bounds[8], this.bounds[11], this.bounds[4], this.bounds[5])) {
+                previousObject = currentObject;
+                currentObject = currentObject.next;
             } else {
-                this.effectHead.next = currentSprite.next;
-                currentSprite = null;
-                currentSprite = effectHead.next;
+                this.previousObject.next = currentObject.next;
+                currentObject = null;
+                currentObject = previousObject.next;
                 // The clamp keeps the count from going negative if it falls out of step with the
                 // list.
-                this.effectCount = Math.max(this.effectCount - 1, 0);
+                this.objectCount = Math.max(this.objectCount - 1, 0);
             }
         }
 
-        // keyDown[k] records which neighbour blocks were loaded. The four index fields were zeroed
-        // above and 0 is also a valid stage, so only keyDown tells a missing neighbour apart.
+        // canScroll[k] records which neighbour blocks were loaded. The four index fields were zeroed
+        // above and 0 is also a valid stage, so only canScroll tells a missing neighbour apart.
         for(int k = 0; k < 4; ++k) {
-            keyDown[k] = false;
+            canScroll[k] = false;
         }
 
         // low byte is the stage's own tile block; then four 6-bit neighbour indices, 63 meaning none
         this.drawBoardRegion(packed & 255, 4, fullDraw);
-        // Each neighbour index picks another packedCodes entry whose low byte fills that side's
-        // block, so it must be below packedCodes.length. For example, bits 8 to 13 holding 5 set
-        // comboCount to 5 and fill region 0 from packedCodes[5] & 255.
+        // Each neighbour index picks another blockCodes entry whose low byte fills that side's
+        // block, so it must be below blockCodes.length. For example, bits 8 to 13 holding 5 set
+        // blockAbove to 5 and fill region 0 from blockCodes[5] & 255.
         int neighbor = packed >> 8 & 63;
         if (neighbor != 63) {
-            keyDown[0] = true;
-            comboCount = neighbor;
-            this.drawBoardRegion(packedCodes[comboCount] & 255, 0, fullDraw);
+            canScroll[0] = true;
+            blockAbove = neighbor;
+            this.drawBoardRegion(blockCodes[blockAbove] & 255, 0, fullDraw);
         }
 
         neighbor = packed >> 14 & 63;
         if (neighbor != 63) {
-            keyDown[1] = true;
-            slot1Value = neighbor;
-            this.drawBoardRegion(packedCodes[slot1Value] & 255, 1, fullDraw);
+            canScroll[1] = true;
+            blockRight = neighbor;
+            this.drawBoardRegion(blockCodes[blockRight] & 255, 1, fullDraw);
         }
 
         neighbor = packed >> 20 & 63;
         if (neighbor != 63) {
-            keyDown[2] = true;
-            shakeTimer = neighbor;
-            this.drawBoardRegion(packedCodes[shakeTimer] & 255, 2, fullDraw);
+            canScroll[2] = true;
+            blockBelow = neighbor;
+            this.drawBoardRegion(blockCodes[blockBelow] & 255, 2, fullDraw);
         }
 
         neighbor = packed >> 26 & 63;
         if (neighbor != 63) {
-            keyDown[3] = true;
-            slot3Value = neighbor;
-            this.drawBoardRegion(packedCodes[slot3Value] & 255, 3, fullDraw);
+            canScroll[3] = true;
+            blockLeft = neighbor;
+            this.drawBoardRegion(blockCodes[blockLeft] & 255, 3, fullDraw);
         }
 
-        isSelected = true;
+        axisPending = true;
         // 176 is one block: 11 cells of 16 pixels.
-        viewWidth = 176;
-        viewHeight = 176;
+        viewX = 176;
+        viewY = 176;
         flags[6] = false;
-        ++score;
+        ++blocksLoaded;
     }
 
     /**
-     * Copies one block of bigTiles[tile], read row-major (121 bytes), into an 11 by 11 part of
+     * Copies one block of blocks[tile], read row-major (121 bytes), into an 11 by 11 part of
      * tileGrid and spawns objects for marked cells. Region 4 is the centre (rows and columns 11 to
      * 21), 0 lies above it, 1 to the right, 2 below and 3 to the left.
      */
@@ -4557,7 +4557,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 0:
                 for(int row = 0; row < 11; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        tileGrid[row][col] = bigTiles[tile][index];
+                        tileGrid[row][col] = blocks[tile][index];
                         // Masking undoes Java's signed byte; without it, cells 128 to 255 would
                         // read as negative and spawn nothing. Values above 191 spawn kind 33, 128
                         // to 191 spawn kind 32, 31 to 127 spawn the cell value itself, and 0 to 30
@@ -4582,7 +4582,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 1:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 22; col < 33; ++col) {
-                        tileGrid[row][col] = bigTiles[tile][index];
+                        tileGrid[row][col] = blocks[tile][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
                             this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
@@ -4599,7 +4599,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 2:
                 for(int row = 22; row < 33; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        tileGrid[row][col] = bigTiles[tile][index];
+                        tileGrid[row][col] = blocks[tile][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
                             this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
@@ -4616,7 +4616,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 3:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 0; col < 11; ++col) {
-                        tileGrid[row][col] = bigTiles[tile][index];
+                        tileGrid[row][col] = blocks[tile][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
                             this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
@@ -4633,7 +4633,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 4:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        this.tileGrid[row][col] = bigTiles[tile][index];
+                        this.tileGrid[row][col] = blocks[tile][index];
                         int cell = this.tileGrid[row][col] & 255;
                         // Only the centre block honours fullDraw; neighbour blocks always spawn
                         // their objects.
@@ -4656,8 +4656,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     /**
      * Resolves one shot against the targets its kind selects and returns true only when an actor
-     * or the hero was hit. Striking an effect (type 31) leaves the result false. At most one
-     * actor and one effect are affected per call, the first in list order.
+     * or the hero was hit. Striking a map object (type 31) leaves the result false. At most one
+     * actor and one map object are affected per call, the first in list order.
      */
     boolean applySkill(Sprite shot) {
         boolean hit = false;
@@ -4695,13 +4695,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 if (!hit) {
-                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
+                    for(this.currentObject = this.objectRoot.next; this.currentObject != null; this.currentObject = this.currentObject.next) {
+                        if (this.currentObject.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentObject.x, this.currentObject.y, this.currentObject.hitWidth, this.currentObject.hitHeight)) {
                             shot.state = 2;
                             shot.frame = 0;
-                            this.currentSprite.status = 5;
-                            this.currentSprite.frame = 0;
-                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
+                            this.currentObject.status = 5;
+                            this.currentObject.frame = 0;
+                            this.spawnRing(this.currentObject.x, this.currentObject.y);
                             break;
                         }
                     }
@@ -4709,7 +4709,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             case 2:
                 for(this.activeNode = this.actorRoot.linked; this.activeNode != null; this.activeNode = this.activeNode.linked) {
-                    // Kind 2 tests actors at shot.aimX and shot.aimY, but effects at
+                    // Kind 2 tests actors at shot.aimX and shot.aimY, but map objects at
                     // shot.x and shot.y.
                     if ((this.activeNode.state == 1 || this.activeNode.state == 20) && this.isOverlapping(shot.aimX, shot.aimY, shot.hitWidth, shot.hitHeight, this.activeNode.x, this.activeNode.y, this.activeNode.hitWidth, this.activeNode.hitHeight)) {
                         this.activeNode.health = Math.max(0, this.activeNode.health - this.activeNode.flameDamage);
@@ -4728,11 +4728,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 if (!hit) {
-                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
-                            this.currentSprite.status = 5;
-                            this.currentSprite.frame = 0;
-                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
+                    for(this.currentObject = this.objectRoot.next; this.currentObject != null; this.currentObject = this.currentObject.next) {
+                        if (this.currentObject.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentObject.x, this.currentObject.y, this.currentObject.hitWidth, this.currentObject.hitHeight)) {
+                            this.currentObject.status = 5;
+                            this.currentObject.frame = 0;
+                            this.spawnRing(this.currentObject.x, this.currentObject.y);
                             break;
                         }
                     }
@@ -4763,13 +4763,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
 
                 if (!hit) {
-                    for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                        if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
+                    for(this.currentObject = this.objectRoot.next; this.currentObject != null; this.currentObject = this.currentObject.next) {
+                        if (this.currentObject.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentObject.x, this.currentObject.y, this.currentObject.hitWidth, this.currentObject.hitHeight)) {
                             shot.state = 2;
                             shot.frame = 0;
-                            this.currentSprite.status = 5;
-                            this.currentSprite.frame = 0;
-                            this.spawnRing(this.currentSprite.x, this.currentSprite.y);
+                            this.currentObject.status = 5;
+                            this.currentObject.frame = 0;
+                            this.spawnRing(this.currentObject.x, this.currentObject.y);
                             break;
                         }
                     }
@@ -4797,18 +4797,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
 
                     hit = true;
-                    // This break leaves the switch, so effects are checked only when the hero was
+                    // This break leaves the switch, so map objects are checked only when the hero was
                     // missed.
                     break;
                 }
 
-                for(this.currentSprite = this.effectRoot.next; this.currentSprite != null; this.currentSprite = this.currentSprite.next) {
-                    if (this.currentSprite.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentSprite.x, this.currentSprite.y, this.currentSprite.hitWidth, this.currentSprite.hitHeight)) {
+                for(this.currentObject = this.objectRoot.next; this.currentObject != null; this.currentObject = this.currentObject.next) {
+                    if (this.currentObject.type == 31 && this.isOverlapping(shot.x, shot.y, shot.hitWidth, shot.hitHeight, this.currentObject.x, this.currentObject.y, this.currentObject.hitWidth, this.currentObject.hitHeight)) {
                         shot.state = 2;
                         shot.frame = 0;
-                        this.currentSprite.status = 5;
-                        this.currentSprite.frame = 0;
-                        this.spawnRing(this.currentSprite.x, this.currentSprite.y);
+                        this.currentObject.status = 5;
+                        this.currentObject.frame = 0;
+                        this.spawnRing(this.currentObject.x, this.currentObject.y);
                         break;
                     }
                 }
@@ -4958,7 +4958,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * Draws a chain of pieces outward from the sprite in its direction (0 up, 1 right, 2
      * down, 3 left). The frameTable row chosen by animFrames[sprite.frame] holds a starting gap
      * at [0] and piece indices from [2] on; [1] is not read here. Each piece uses images[5 +
-     * piece] and size animFrames2[piece].
+     * piece] and size pieceSizes[piece].
      */
     private void drawMapPieces(Graphics g, Sprite sprite) {
         int shiftX = 0;
@@ -4970,31 +4970,31 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
                     // Anchor 20 is TOP | LEFT. Going up, the size is subtracted so the piece ends
                     // at the chain position, and half the size centres it across the chain.
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftY, 20);
                     // Each piece advances two thirds of its size, so neighbours overlap. With
                     // integer division, a size of 10 advances 6 and a size of 12 advances 8.
-                    shiftY += this.animFrames2[piece] * 2 / 3;
+                    shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 1:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x + this.frameTable[this.animFrames[sprite.frame]][0] + shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
-                    shiftX += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x + this.frameTable[this.animFrames[sprite.frame]][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y + this.frameTable[this.animFrames[sprite.frame]][0] + shiftY, 20);
-                    shiftY += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.frameTable[this.animFrames[sprite.frame]][0] + shiftY, 20);
+                    shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
-                    shiftX += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
         }
 
@@ -5012,29 +5012,29 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 0:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y - this.animFrames2[piece] - this.pathTable[sprite.frame][0] - shiftY, 20);
-                    shiftY += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftY, 20);
+                    shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 1:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x + this.pathTable[sprite.frame][0] + shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
-                    shiftX += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x + this.pathTable[sprite.frame][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] / 2, sprite.y + this.pathTable[sprite.frame][0] + shiftY, 20);
-                    shiftY += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.pathTable[sprite.frame][0] + shiftY, 20);
+                    shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.animFrames2[piece] - this.pathTable[sprite.frame][0] - shiftX, sprite.y - this.animFrames2[piece] / 2, 20);
-                    shiftX += this.animFrames2[piece] * 2 / 3;
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
         }
 
@@ -5052,15 +5052,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
         // Each direction probes the leading edge one speed step ahead in map coordinates (view
         // offset plus actor position). A step that would pass halfHeight from the top or bottom map
-        // edge, or halfWidth from the left or right one, is refused. nextX, nextY, animStep and animDelay
+        // edge, or halfWidth from the left or right one, is refused. nextX, nextY, probeX and probeY
         // stay in the fields after the call.
         switch (direction) {
             case 0:
                 nextY = actor.y - actor.speed;
-                animDelay = viewHeight + nextY;
-                animStep = actor.x + viewWidth;
-                if (animDelay < actor.halfHeight) return false;
-                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
+                probeY = viewY + nextY;
+                probeX = actor.x + viewX;
+                if (probeY < actor.halfHeight) return false;
+                switch (tileType(probeX, probeY, actor.hitWidth, actor.hitHeight, direction)) {
                     // 0 means nothing open, 2 only the middle, 5 both corners but not the middle;
                     // none of these is passable.
                     case 0:
@@ -5072,12 +5072,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // false, so the move succeeds on a later try.
                     case 1:
                     case 3:
-                        if (tileType(animStep + actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
+                        if (tileType(probeX + actor.speed, actor.y + viewY, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
                         return false;
                     // Mirror of the case above, sliding toward the left-hand side.
                     case 4:
                     case 6:
-                        if (tileType(animStep - actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
+                        if (tileType(probeX - actor.speed, actor.y + viewY, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5086,21 +5086,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
             case 1:
                 nextX = actor.x + actor.speed;
-                animStep = viewWidth + nextX;
-                animDelay = viewHeight + actor.y;
-                if (animStep > 528 - actor.halfWidth) return false;
-                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
+                probeX = viewX + nextX;
+                probeY = viewY + actor.y;
+                if (probeX > 528 - actor.halfWidth) return false;
+                switch (tileType(probeX, probeY, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(viewWidth + actor.x, animDelay + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
+                        if (tileType(viewX + actor.x, probeY + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(viewWidth + actor.x, animDelay - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
+                        if (tileType(viewX + actor.x, probeY - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5109,21 +5109,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
             case 2:
                 nextY = actor.y + actor.speed;
-                animDelay = viewHeight + nextY;
-                animStep = actor.x + viewWidth;
-                if (animDelay > 528 - actor.halfHeight) return false;
-                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
+                probeY = viewY + nextY;
+                probeX = actor.x + viewX;
+                if (probeY > 528 - actor.halfHeight) return false;
+                switch (tileType(probeX, probeY, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(animStep - actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
+                        if (tileType(probeX - actor.speed, actor.y + viewY, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x -= actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(animStep + actor.speed, actor.y + viewHeight, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
+                        if (tileType(probeX + actor.speed, actor.y + viewY, actor.hitWidth, actor.hitHeight, 1) == 7) actor.x += actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5132,21 +5132,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
             case 3:
                 nextX = actor.x - actor.speed;
-                animStep = viewWidth + nextX;
-                animDelay = viewHeight + actor.y;
-                if (animStep < actor.halfWidth) return false;
-                switch (tileType(animStep, animDelay, actor.hitWidth, actor.hitHeight, direction)) {
+                probeX = viewX + nextX;
+                probeY = viewY + actor.y;
+                if (probeX < actor.halfWidth) return false;
+                switch (tileType(probeX, probeY, actor.hitWidth, actor.hitHeight, direction)) {
                     case 0:
                     case 2:
                     case 5:
                         return false;
                     case 1:
                     case 3:
-                        if (tileType(actor.x + viewWidth, animDelay - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
+                        if (tileType(actor.x + viewX, probeY - actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y -= actor.speed;
                         return false;
                     case 4:
                     case 6:
-                        if (tileType(actor.x + viewWidth, animDelay + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
+                        if (tileType(actor.x + viewX, probeY + actor.speed, actor.hitWidth, actor.hitHeight, 1) == 7) actor.y += actor.speed;
                         return false;
                     case 7:
                         return true;
@@ -5173,39 +5173,39 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         switch (dir) {
             case 0:
                 tile = tileAt(x - width / 2, y - height / 2);
-                if (tile < 21 && tile != 0) doorGrid[0][0] = 1;
+                if (tile < 21 && tile != 0) probeGrid[0][0] = 1;
                 tile = tileAt(x, y - height / 2);
-                if (tile < 21 && tile != 0) doorGrid[0][1] = 1;
+                if (tile < 21 && tile != 0) probeGrid[0][1] = 1;
                 tile = tileAt(x + width / 2, y - height / 2);
-                if (tile < 21 && tile != 0) doorGrid[0][2] = 1;
-                result = result | doorGrid[0][0] << 2 | doorGrid[0][1] << 1 | doorGrid[0][2];
+                if (tile < 21 && tile != 0) probeGrid[0][2] = 1;
+                result = result | probeGrid[0][0] << 2 | probeGrid[0][1] << 1 | probeGrid[0][2];
                 break;
             case 1:
                 tile = tileAt(x + width / 2, y - height / 2);
-                if (tile < 21 && tile != 0) doorGrid[0][2] = 1;
+                if (tile < 21 && tile != 0) probeGrid[0][2] = 1;
                 tile = tileAt(x + width / 2, y);
-                if (tile < 21 && tile != 0) doorGrid[1][2] = 1;
+                if (tile < 21 && tile != 0) probeGrid[1][2] = 1;
                 tile = tileAt(x + width / 2, y + height / 2);
-                if (tile < 21 && tile != 0) doorGrid[2][2] = 1;
-                result = result | doorGrid[0][2] << 2 | doorGrid[1][2] << 1 | doorGrid[2][2];
+                if (tile < 21 && tile != 0) probeGrid[2][2] = 1;
+                result = result | probeGrid[0][2] << 2 | probeGrid[1][2] << 1 | probeGrid[2][2];
                 break;
             case 2:
                 tile = tileAt(x - width / 2, y + height / 2);
-                if (tile < 21 && tile != 0) doorGrid[2][0] = 1;
+                if (tile < 21 && tile != 0) probeGrid[2][0] = 1;
                 tile = tileAt(x, y + height / 2);
-                if (tile < 21 && tile != 0) doorGrid[2][1] = 1;
+                if (tile < 21 && tile != 0) probeGrid[2][1] = 1;
                 tile = tileAt(x + width / 2, y + height / 2);
-                if (tile < 21 && tile != 0) doorGrid[2][2] = 1;
-                result = result | doorGrid[2][2] << 2 | doorGrid[2][1] << 1 | doorGrid[2][0];
+                if (tile < 21 && tile != 0) probeGrid[2][2] = 1;
+                result = result | probeGrid[2][2] << 2 | probeGrid[2][1] << 1 | probeGrid[2][0];
                 break;
             case 3:
                 tile = tileAt(x - width / 2, y - height / 2);
-                if (tile < 21 && tile != 0) doorGrid[0][0] = 1;
+                if (tile < 21 && tile != 0) probeGrid[0][0] = 1;
                 tile = tileAt(x - width / 2, y);
-                if (tile < 21 && tile != 0) doorGrid[1][0] = 1;
+                if (tile < 21 && tile != 0) probeGrid[1][0] = 1;
                 tile = tileAt(x - width / 2, y + height / 2);
-                if (tile < 21 && tile != 0) doorGrid[2][0] = 1;
-                result = result | doorGrid[2][0] << 2 | doorGrid[1][0] << 1 | doorGrid[0][0];
+                if (tile < 21 && tile != 0) probeGrid[2][0] = 1;
+                result = result | probeGrid[2][0] << 2 | probeGrid[1][0] << 1 | probeGrid[0][0];
                 break;
             default:
                 break;
@@ -5222,7 +5222,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     boolean setTileFlag(int row, int col, int flag) {
         // Takes a row and column directly, not pixels as setTile does, and does no range check.
-        bigTiles[row][col] = (byte) flag;
+        blocks[row][col] = (byte) flag;
         return true;
     }
 
@@ -5237,7 +5237,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     void clearCollisionGrid() {
         for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++)
-            doorGrid[i][j] = 0;
+            probeGrid[i][j] = 0;
 
     }
 
@@ -5246,18 +5246,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // and 3 add amount, 1 and 2 subtract it, and any other direction moves nothing. All three
         // cursors are left null.
         activeNode = actorRoot.linked;
-        currentSprite = effectRoot.next;
-        currentEffect = effects.linked;
+        currentObject = objectRoot.next;
+        currentEffect = effectRoot.linked;
         switch (direction) {
             case 0:
             case 2:
                 for (; activeNode != null; activeNode = activeNode.linked)
                     activeNode.y += direction != 0 ? -amount : amount;
 
-                for (; currentSprite != null; currentSprite = currentSprite.next) {
-                    currentSprite.y += direction != 0 ? -amount : amount;
-                    currentSprite.mode += direction != 0 ? -amount : amount;
-                    currentSprite.lifetime += direction != 0 ? -amount : amount;
+                for (; currentObject != null; currentObject = currentObject.next) {
+                    currentObject.y += direction != 0 ? -amount : amount;
+                    currentObject.mode += direction != 0 ? -amount : amount;
+                    currentObject.lifetime += direction != 0 ? -amount : amount;
                 }
 
                 // For a Sprite, y, originY and aimY carry y while x, originX and
@@ -5276,10 +5276,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 for (; activeNode != null; activeNode = activeNode.linked)
                     activeNode.x += direction != 3 ? -amount : amount;
 
-                for (; currentSprite != null; currentSprite = currentSprite.next) {
-                    currentSprite.x += direction != 3 ? -amount : amount;
-                    currentSprite.timeLeft += direction != 3 ? -amount : amount;
-                    currentSprite.maxX += direction != 3 ? -amount : amount;
+                for (; currentObject != null; currentObject = currentObject.next) {
+                    currentObject.x += direction != 3 ? -amount : amount;
+                    currentObject.timeLeft += direction != 3 ? -amount : amount;
+                    currentObject.maxX += direction != 3 ? -amount : amount;
                 }
 
                 for (; currentEffect != null; currentEffect = currentEffect.linked) {
@@ -5293,260 +5293,260 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     boolean spawnSprite(SpriteState alpha, int actorType, int subType) {
-        // The new Sprite stays in pauseMenu only when linkEffect accepts it; otherwise
-        // pauseMenu is set to null and actorCount is unchanged.
-        pauseMenu = new Sprite(actorType);
-        pauseMenu.owner = alpha;
-        pauseMenu.direction = (byte) subType;
+        // The new Sprite stays in newEffect only when linkEffect accepts it; otherwise
+        // newEffect is set to null and effectCount is unchanged.
+        newEffect = new Sprite(actorType);
+        newEffect.owner = alpha;
+        newEffect.direction = (byte) subType;
         switch (actorType) {
             default:
                 break;
 
             case 20:
-                pauseMenu.power = 1;
+                newEffect.power = 1;
                 break;
 
             case 4:
-                pauseMenu.step = 5;
-                pauseMenu.hitWidth = 4;
-                pauseMenu.hitHeight = 4;
-                pauseMenu.frame = 0;
+                newEffect.step = 5;
+                newEffect.hitWidth = 4;
+                newEffect.hitHeight = 4;
+                newEffect.frame = 0;
                 // direction 0 to 3 fire up, right, down, left. dx and dy are the x
                 // and y signs, axis 0 means vertical and 1 horizontal, and step is the signed
                 // step on that axis. Any other value keeps step 5 with no dx or dy set.
-                switch (pauseMenu.direction) {
+                switch (newEffect.direction) {
                     case 0:
-                        pauseMenu.originX = pauseMenu.x = alpha.x;
-                        pauseMenu.originY = pauseMenu.y = alpha.y - alpha.halfHeight;
-                        pauseMenu.dx = 0;
-                        pauseMenu.dy = -1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = -6;
+                        newEffect.originX = newEffect.x = alpha.x;
+                        newEffect.originY = newEffect.y = alpha.y - alpha.halfHeight;
+                        newEffect.dx = 0;
+                        newEffect.dy = -1;
+                        newEffect.axis = 0;
+                        newEffect.step = -6;
                         break;
 
                     case 1:
-                        pauseMenu.originX = pauseMenu.x = alpha.x + alpha.halfWidth;
-                        pauseMenu.originY = pauseMenu.y = alpha.y + 2;
-                        pauseMenu.dx = 1;
-                        pauseMenu.dy = 0;
-                        pauseMenu.axis = 1;
-                        pauseMenu.step = 6;
+                        newEffect.originX = newEffect.x = alpha.x + alpha.halfWidth;
+                        newEffect.originY = newEffect.y = alpha.y + 2;
+                        newEffect.dx = 1;
+                        newEffect.dy = 0;
+                        newEffect.axis = 1;
+                        newEffect.step = 6;
                         break;
 
                     case 2:
-                        pauseMenu.originX = pauseMenu.x = alpha.x - 5;
-                        pauseMenu.originY = pauseMenu.y = alpha.y + alpha.halfHeight;
-                        pauseMenu.dx = 0;
-                        pauseMenu.dy = 1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = 6;
+                        newEffect.originX = newEffect.x = alpha.x - 5;
+                        newEffect.originY = newEffect.y = alpha.y + alpha.halfHeight;
+                        newEffect.dx = 0;
+                        newEffect.dy = 1;
+                        newEffect.axis = 0;
+                        newEffect.step = 6;
                         break;
 
                     case 3:
-                        pauseMenu.originX = pauseMenu.x = alpha.x - alpha.halfWidth;
-                        pauseMenu.originY = pauseMenu.y = alpha.y + 2;
-                        pauseMenu.dx = -1;
-                        pauseMenu.dy = 0;
-                        pauseMenu.axis = 1;
-                        pauseMenu.step = -6;
+                        newEffect.originX = newEffect.x = alpha.x - alpha.halfWidth;
+                        newEffect.originY = newEffect.y = alpha.y + 2;
+                        newEffect.dx = -1;
+                        newEffect.dy = 0;
+                        newEffect.axis = 1;
+                        newEffect.step = -6;
                         break;
                 }
                 break;
 
             case 5:
-                pauseMenu.hitWidth = 4;
-                pauseMenu.hitHeight = 4;
-                pauseMenu.frame = 0;
-                pauseMenu.x = pauseMenu.originX = alpha.x;
-                pauseMenu.y = pauseMenu.originY = alpha.y;
-                pauseMenu.dx = hero.posX - pauseMenu.x;
-                pauseMenu.dy = hero.posY - pauseMenu.y;
+                newEffect.hitWidth = 4;
+                newEffect.hitHeight = 4;
+                newEffect.frame = 0;
+                newEffect.x = newEffect.originX = alpha.x;
+                newEffect.y = newEffect.originY = alpha.y;
+                newEffect.dx = hero.posX - newEffect.x;
+                newEffect.dy = hero.posY - newEffect.y;
                 // The larger offset picks the axis, with ties going vertical. For example, the
                 // player 30 right and 10 down gives axis 1 and step 4; an offset of zero on the
                 // chosen axis gives -4.
-                pauseMenu.axis = (byte) (Math.abs(pauseMenu.dx) <= Math.abs(pauseMenu.dy) ? 0 : 1);
-                if (pauseMenu.axis == 0) pauseMenu.step = (byte) (pauseMenu.dy <= 0 ? -4 : 4); else
-                    pauseMenu.step = (byte) (pauseMenu.dx <= 0 ? -4 : 4);
+                newEffect.axis = (byte) (Math.abs(newEffect.dx) <= Math.abs(newEffect.dy) ? 0 : 1);
+                if (newEffect.axis == 0) newEffect.step = (byte) (newEffect.dy <= 0 ? -4 : 4); else
+                    newEffect.step = (byte) (newEffect.dx <= 0 ? -4 : 4);
                 break;
 
             case 6:
-                pauseMenu.hitWidth = 6;
-                pauseMenu.hitHeight = 12;
-                pauseMenu.frame = 0;
-                pauseMenu.x = pauseMenu.originX = alpha.x;
-                pauseMenu.y = pauseMenu.originY = alpha.y;
+                newEffect.hitWidth = 6;
+                newEffect.hitHeight = 12;
+                newEffect.frame = 0;
+                newEffect.x = newEffect.originX = alpha.x;
+                newEffect.y = newEffect.originY = alpha.y;
                 if (randomBelow(2) == 0) {
                     // The target is clamped to stay at least hitWidth (or hitHeight, on the y branch)
                     // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
-                    pauseMenu.aimX = Math.min(bounds[4] - pauseMenu.hitWidth, Math.max(pauseMenu.hitWidth, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
-                    pauseMenu.aimY = hero.posY;
+                    newEffect.aimX = Math.min(bounds[4] - newEffect.hitWidth, Math.max(newEffect.hitWidth, hero.posX + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    newEffect.aimY = hero.posY;
                 } else {
-                    pauseMenu.aimY = Math.min(bounds[5] - pauseMenu.hitHeight, Math.max(pauseMenu.hitHeight, hero.posY + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
-                    pauseMenu.aimX = hero.posX;
+                    newEffect.aimY = Math.min(bounds[5] - newEffect.hitHeight, Math.max(newEffect.hitHeight, hero.posY + (randomBelow(2) != 0 ? -1 : 1) * (randomBelow(3) + 1) * 10));
+                    newEffect.aimX = hero.posX;
                 }
-                pauseMenu.dx = pauseMenu.aimX - pauseMenu.x;
-                pauseMenu.dy = pauseMenu.aimY - pauseMenu.y;
-                pauseMenu.axis = (byte) (Math.abs(pauseMenu.dx) <= Math.abs(pauseMenu.dy) ? 0 : 1);
-                if (pauseMenu.axis == 0) pauseMenu.step = (byte) (pauseMenu.dy <= 0 ? -4 : 4); else
-                    pauseMenu.step = (byte) (pauseMenu.dx <= 0 ? -4 : 4);
+                newEffect.dx = newEffect.aimX - newEffect.x;
+                newEffect.dy = newEffect.aimY - newEffect.y;
+                newEffect.axis = (byte) (Math.abs(newEffect.dx) <= Math.abs(newEffect.dy) ? 0 : 1);
+                if (newEffect.axis == 0) newEffect.step = (byte) (newEffect.dy <= 0 ? -4 : 4); else
+                    newEffect.step = (byte) (newEffect.dx <= 0 ? -4 : 4);
                 break;
 
             case 7:
-                pauseMenu.mode = 0;
-                pauseMenu.flags = (byte) randomBelow(2);
-                pauseMenu.direction = 0;
-                pauseMenu.hitWidth = 4;
-                pauseMenu.hitHeight = 4;
-                pauseMenu.frame = 0;
-                pauseMenu.step = 8;
-                pauseMenu.x = pauseMenu.originX = alpha.x;
-                pauseMenu.y = pauseMenu.originY = alpha.y - alpha.halfHeight;
-                pauseMenu.power = 1;
+                newEffect.mode = 0;
+                newEffect.flags = (byte) randomBelow(2);
+                newEffect.direction = 0;
+                newEffect.hitWidth = 4;
+                newEffect.hitHeight = 4;
+                newEffect.frame = 0;
+                newEffect.step = 8;
+                newEffect.x = newEffect.originX = alpha.x;
+                newEffect.y = newEffect.originY = alpha.y - alpha.halfHeight;
+                newEffect.power = 1;
                 break;
 
             case 8:
-                pauseMenu.hitWidth = 4;
-                pauseMenu.hitHeight = 4;
+                newEffect.hitWidth = 4;
+                newEffect.hitHeight = 4;
                 // subType 1 to 8 run clockwise from up; on diagonals axis picks which axis step
                 // moves along. Other values leave position and direction unset.
                 switch (subType) {
                     case 1:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = 0;
-                        pauseMenu.dy = -1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = -6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = 0;
+                        newEffect.dy = -1;
+                        newEffect.axis = 0;
+                        newEffect.step = -6;
                         break;
 
                     case 2:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = 1;
-                        pauseMenu.dy = -1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = -6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = 1;
+                        newEffect.dy = -1;
+                        newEffect.axis = 0;
+                        newEffect.step = -6;
                         break;
 
                     case 3:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = 1;
-                        pauseMenu.dy = 0;
-                        pauseMenu.axis = 1;
-                        pauseMenu.step = 6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = 1;
+                        newEffect.dy = 0;
+                        newEffect.axis = 1;
+                        newEffect.step = 6;
                         break;
 
                     case 4:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = 1;
-                        pauseMenu.dy = 1;
-                        pauseMenu.axis = 1;
-                        pauseMenu.step = 6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = 1;
+                        newEffect.dy = 1;
+                        newEffect.axis = 1;
+                        newEffect.step = 6;
                         break;
 
                     case 5:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = 0;
-                        pauseMenu.dy = 1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = 6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = 0;
+                        newEffect.dy = 1;
+                        newEffect.axis = 0;
+                        newEffect.step = 6;
                         break;
 
                     case 6:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = -1;
-                        pauseMenu.dy = 1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = 6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = -1;
+                        newEffect.dy = 1;
+                        newEffect.axis = 0;
+                        newEffect.step = 6;
                         break;
 
                     case 7:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = -1;
-                        pauseMenu.dy = 0;
-                        pauseMenu.axis = 1;
-                        pauseMenu.step = -6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = -1;
+                        newEffect.dy = 0;
+                        newEffect.axis = 1;
+                        newEffect.step = -6;
                         break;
 
                     case 8:
-                        pauseMenu.x = pauseMenu.originX = alpha.x;
-                        pauseMenu.y = pauseMenu.originY = alpha.y;
-                        pauseMenu.dx = -1;
-                        pauseMenu.dy = -1;
-                        pauseMenu.axis = 0;
-                        pauseMenu.step = -6;
+                        newEffect.x = newEffect.originX = alpha.x;
+                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.dx = -1;
+                        newEffect.dy = -1;
+                        newEffect.axis = 0;
+                        newEffect.step = -6;
                         break;
                 }
                 break;
 
             case 9:
-                pauseMenu.life = 6;
-                pauseMenu.x = alpha.x;
-                pauseMenu.y = alpha.y;
-                pauseMenu.power = 2;
+                newEffect.life = 6;
+                newEffect.x = alpha.x;
+                newEffect.y = alpha.y;
+                newEffect.power = 2;
                 // 0 and 2 extend the box above and below by bounds[5], 1 and 3 to the right and
                 // left by bounds[4].
-                switch (pauseMenu.direction) {
+                switch (newEffect.direction) {
                     case 0:
-                        pauseMenu.aimX = pauseMenu.x;
-                        pauseMenu.aimY = pauseMenu.y - bounds[5];
-                        pauseMenu.hitWidth = 2;
-                        pauseMenu.hitHeight = bounds[5];
-                        pauseMenu.originX = pauseMenu.aimX;
-                        pauseMenu.originY = pauseMenu.y - bounds[11];
+                        newEffect.aimX = newEffect.x;
+                        newEffect.aimY = newEffect.y - bounds[5];
+                        newEffect.hitWidth = 2;
+                        newEffect.hitHeight = bounds[5];
+                        newEffect.originX = newEffect.aimX;
+                        newEffect.originY = newEffect.y - bounds[11];
                         break;
 
                     case 1:
-                        pauseMenu.aimY = pauseMenu.y;
-                        pauseMenu.aimX = pauseMenu.x + bounds[4];
-                        pauseMenu.hitWidth = bounds[4];
-                        pauseMenu.hitHeight = 2;
-                        pauseMenu.originX = pauseMenu.aimX + bounds[8];
-                        pauseMenu.originY = pauseMenu.y;
+                        newEffect.aimY = newEffect.y;
+                        newEffect.aimX = newEffect.x + bounds[4];
+                        newEffect.hitWidth = bounds[4];
+                        newEffect.hitHeight = 2;
+                        newEffect.originX = newEffect.aimX + bounds[8];
+                        newEffect.originY = newEffect.y;
                         break;
 
                     case 2:
-                        pauseMenu.aimX = pauseMenu.x;
-                        pauseMenu.aimY = pauseMenu.y + bounds[5];
-                        pauseMenu.hitWidth = 2;
-                        pauseMenu.hitHeight = bounds[5];
-                        pauseMenu.originX = pauseMenu.aimX;
-                        pauseMenu.originY = pauseMenu.y + bounds[11];
+                        newEffect.aimX = newEffect.x;
+                        newEffect.aimY = newEffect.y + bounds[5];
+                        newEffect.hitWidth = 2;
+                        newEffect.hitHeight = bounds[5];
+                        newEffect.originX = newEffect.aimX;
+                        newEffect.originY = newEffect.y + bounds[11];
                         break;
 
                     case 3:
-                        pauseMenu.aimY = pauseMenu.y;
-                        pauseMenu.aimX = pauseMenu.x - bounds[4];
-                        pauseMenu.hitWidth = bounds[4];
-                        pauseMenu.hitHeight = 2;
-                        pauseMenu.originX = pauseMenu.aimX - bounds[8];
-                        pauseMenu.originY = pauseMenu.y;
+                        newEffect.aimY = newEffect.y;
+                        newEffect.aimX = newEffect.x - bounds[4];
+                        newEffect.hitWidth = bounds[4];
+                        newEffect.hitHeight = 2;
+                        newEffect.originX = newEffect.aimX - bounds[8];
+                        newEffect.originY = newEffect.y;
                         break;
                 }
                 break;
 
             case 10:
-                pauseMenu.hitWidth = 20;
-                pauseMenu.hitHeight = 4;
-                pauseMenu.drawWidth = 22;
-                pauseMenu.drawHeight = 5;
-                pauseMenu.step = 4;
-                pauseMenu.x = alpha.x;
-                pauseMenu.y = alpha.y;
-                pauseMenu.mode = 0;
-                pauseMenu.power = 2;
+                newEffect.hitWidth = 20;
+                newEffect.hitHeight = 4;
+                newEffect.drawWidth = 22;
+                newEffect.drawHeight = 5;
+                newEffect.step = 4;
+                newEffect.x = alpha.x;
+                newEffect.y = alpha.y;
+                newEffect.mode = 0;
+                newEffect.power = 2;
                 break;
         }
-        if (linkEffect(pauseMenu)) {
-            actorCount++;
+        if (linkEffect(newEffect)) {
+            effectCount++;
             return true;
         } else {
-            pauseMenu = null;
+            newEffect = null;
             return false;
         }
     }
@@ -5554,25 +5554,25 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     void resetAll() {
         // Each loop unlinks the first node after the root until the root is alone; the roots
         // themselves are kept for reuse.
-        for (effectHead = effectRoot, currentSprite = effectHead.next; currentSprite != null; currentSprite = effectHead.next) {
-            effectHead.next = currentSprite.next;
-            currentSprite = null;
+        for (previousObject = objectRoot, currentObject = previousObject.next; currentObject != null; currentObject = previousObject.next) {
+            previousObject.next = currentObject.next;
+            currentObject = null;
         }
 
-        effectCount = 0;
-        for (actorHead = actorRoot, activeNode = actorHead.linked; activeNode != null; activeNode = actorHead.linked) {
-            actorHead.linked = activeNode.linked;
+        objectCount = 0;
+        for (previousActor = actorRoot, activeNode = previousActor.linked; activeNode != null; activeNode = previousActor.linked) {
+            previousActor.linked = activeNode.linked;
             activeNode = null;
         }
 
-        actorCount2 = 0;
-        for (helpMenu = effects, currentEffect = helpMenu.linked; currentEffect != null; currentEffect = helpMenu.linked) {
-            helpMenu.linked = currentEffect.linked;
+        actorCount = 0;
+        for (previousEffect = effectRoot, currentEffect = previousEffect.linked; currentEffect != null; currentEffect = previousEffect.linked) {
+            previousEffect.linked = currentEffect.linked;
             currentEffect = null;
         }
 
-        // actorCount counts the Sprite list, the one spawnSprite increments.
-        actorCount = 0;
+        // effectCount counts the Sprite list, the one spawnSprite increments.
+        effectCount = 0;
     }
 
     // Images in /p.dat are stored without their first 8 and last 12 bytes, which are added back here.
@@ -5582,16 +5582,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // on every call, and any failure, including a missing resource, gives null.
         try {
             reader = new DataInputStream(getClass().getResourceAsStream("/p.dat"));
-            frameCount = reader.readInt();
+            imageCount = reader.readInt();
             reader.skipBytes(i * 4);
             int offset = reader.readInt();
-            reader.skipBytes((frameCount - i - 1) * 4);
+            reader.skipBytes((imageCount - i - 1) * 4);
             reader.skipBytes(offset);
             int length = reader.readInt();
             // 20 extra bytes hold the restored 8 at the front and 12 at the end, e.g. length 300
             // gives a 320-byte array with the trailer at 308.
             byte data[] = new byte[length + 20];
-            System.arraycopy(headerBytes, 0, data, 0, 8);
+            System.arraycopy(pngSignature, 0, data, 0, 8);
             reader.readFully(data, 8, length);
             System.arraycopy(pngTrailer, 0, data, length + 8, 12);
             reader.close();
@@ -5605,18 +5605,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     void loadFrames() {
         try {
             reader = new DataInputStream(getClass().getResourceAsStream("/p.dat"));
-            frameCount = reader.readInt();
+            imageCount = reader.readInt();
             // Skips the offset table and reads entries back to back, so this relies on them being
-            // stored in index order. images must hold at least frameCount slots. On a failure the
+            // stored in index order. images must hold at least imageCount slots. On a failure the
             // loop stops silently and later slots keep whatever they held.
-            reader.skipBytes(frameCount * 4);
-            for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+            reader.skipBytes(imageCount * 4);
+            for (loopIndex = 0; loopIndex < imageCount; loopIndex++) {
                 int length = reader.readInt();
                 byte data[] = new byte[length + 20];
-                System.arraycopy(headerBytes, 0, data, 0, 8);
+                System.arraycopy(pngSignature, 0, data, 0, 8);
                 reader.readFully(data, 8, length);
                 System.arraycopy(pngTrailer, 0, data, length + 8, 12);
-                images[frameIndex] = Image.createImage(data, 0, data.length);
+                images[loopIndex] = Image.createImage(data, 0, data.length);
                 // Repaints after each image so loading shows progress.
                 advanceAnimation();
             }
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     void advanceAnimation() {
-        animTime += randomBelow(3) + 1;
+        loadPercent += randomBelow(3) + 1;
         repaint();
         // Blocks until the pending paint has run, so each step is drawn before the next image is
         // read.

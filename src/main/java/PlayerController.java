@@ -147,31 +147,31 @@ public class PlayerController {
 
          // Camera catch-up. When the player is off the centre point and faces away from it with
          // scrolling enabled on that side, the view scrolls and the player slides back by the same
-         // step. viewHeight + y stays constant, so the world position is unchanged. Example: y 60,
-         // centre 88, speed 4, viewHeight 200 gives step = min(28, 12, 24) = 12, so viewHeight
+         // step. viewY + y stays constant, so the world position is unchanged. Example: y 60,
+         // centre 88, speed 4, viewY 200 gives step = min(28, 12, 24) = 12, so viewY
          // becomes 188 and y becomes 72.
          if (this.posX == this.canvas.bounds[8] && this.posY == this.canvas.bounds[11]) {
             this.moved = false;
          } else if (this.direction == 0) {
             // The probe uses side 2 (down) because the player's screen y grows while the view
             // scrolls up.
-            if (this.posY < this.canvas.bounds[11] && this.canvas.keyDown[0] && this.canMove(2)) {
+            if (this.posY < this.canvas.bounds[11] && this.canvas.canScroll[0] && this.canMove(2)) {
                this.moved = true;
                int step;
-               if (this.canvas.viewHeight > 176) {
+               if (this.canvas.viewY > 176) {
                   // The step never crosses the 176 seam in one frame. From above 176 it stops at
                   // 176, otherwise at 0. Each edge then triggers its own loadStage.
-                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewHeight - 176));
-                  this.canvas.viewHeight -= step;
+                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewY - 176));
+                  this.canvas.viewY -= step;
                } else {
-                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewHeight));
-                  this.canvas.viewHeight -= step;
+                  step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewY));
+                  this.canvas.viewY -= step;
                }
 
-               if (this.canvas.viewHeight == 0) {
-                  this.canvas.loadStage(this.canvas.comboCount, false);
-               } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
-                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               if (this.canvas.viewY == 0) {
+                  this.canvas.loadStage(this.canvas.blockAbove, false);
+               } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
+                  this.canvas.loadStage(this.canvas.currentBlock, false);
                }
 
                this.posY += step;
@@ -180,21 +180,21 @@ public class PlayerController {
                this.moved = false;
             }
          } else if (this.direction == 1) {
-            if (this.posX > this.canvas.bounds[8] && this.canvas.keyDown[1] && this.canMove(3)) {
+            if (this.posX > this.canvas.bounds[8] && this.canvas.canScroll[1] && this.canMove(3)) {
                this.moved = true;
                int step;
-               if (this.canvas.viewWidth < 176) {
-                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 - this.canvas.viewWidth));
-                  this.canvas.viewWidth += step;
+               if (this.canvas.viewX < 176) {
+                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 - this.canvas.viewX));
+                  this.canvas.viewX += step;
                } else {
-                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewWidth));
-                  this.canvas.viewWidth += step;
+                  step = Math.min(this.posX - this.canvas.bounds[8], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewX));
+                  this.canvas.viewX += step;
                }
 
-               if (this.canvas.viewWidth == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.slot1Value, false);
-               } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
-                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               if (this.canvas.viewX == 176 * 2) {
+                  this.canvas.loadStage(this.canvas.blockRight, false);
+               } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
+                  this.canvas.loadStage(this.canvas.currentBlock, false);
                }
 
                this.posX -= step;
@@ -203,21 +203,21 @@ public class PlayerController {
                this.moved = false;
             }
          } else if (this.direction == 2) {
-            if (this.posY > this.canvas.bounds[11] && this.canvas.keyDown[2] && this.canMove(0)) {
+            if (this.posY > this.canvas.bounds[11] && this.canvas.canScroll[2] && this.canMove(0)) {
                this.moved = true;
                int step;
-               if (this.canvas.viewHeight < 176) {
-                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 - this.canvas.viewHeight));
-                  this.canvas.viewHeight += step;
+               if (this.canvas.viewY < 176) {
+                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 - this.canvas.viewY));
+                  this.canvas.viewY += step;
                } else {
-                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewHeight));
-                  this.canvas.viewHeight += step;
+                  step = Math.min(this.posY - this.canvas.bounds[11], Math.min(this.speed * 3, 176 * 2 - this.canvas.viewY));
+                  this.canvas.viewY += step;
                }
 
-               if (this.canvas.viewHeight == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.shakeTimer, false);
-               } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
-                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               if (this.canvas.viewY == 176 * 2) {
+                  this.canvas.loadStage(this.canvas.blockBelow, false);
+               } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
+                  this.canvas.loadStage(this.canvas.currentBlock, false);
                }
 
                this.posY -= step;
@@ -226,21 +226,21 @@ public class PlayerController {
                this.moved = false;
             }
          } else if (this.direction == 3) {
-            if (this.posX < this.canvas.bounds[8] && this.canvas.keyDown[3] && this.canMove(1)) {
+            if (this.posX < this.canvas.bounds[8] && this.canvas.canScroll[3] && this.canMove(1)) {
                this.moved = true;
                int step;
-               if (this.canvas.viewWidth > 176) {
-                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewWidth - 176));
-                  this.canvas.viewWidth -= step;
+               if (this.canvas.viewX > 176) {
+                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewX - 176));
+                  this.canvas.viewX -= step;
                } else {
-                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewWidth));
-                  this.canvas.viewWidth -= step;
+                  step = Math.min(this.canvas.bounds[8] - this.posX, Math.min(this.speed * 3, this.canvas.viewX));
+                  this.canvas.viewX -= step;
                }
 
-               if (this.canvas.viewWidth == 0) {
-                  this.canvas.loadStage(this.canvas.slot3Value, false);
-               } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
-                  this.canvas.loadStage(this.canvas.spawnLimit, false);
+               if (this.canvas.viewX == 0) {
+                  this.canvas.loadStage(this.canvas.blockLeft, false);
+               } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
+                  this.canvas.loadStage(this.canvas.currentBlock, false);
                }
 
                this.posX += step;
@@ -250,17 +250,17 @@ public class PlayerController {
             }
          }
 
-         // keyDown works as a per-side scroll enable and is set in pairs: vertical on and
+         // canScroll works as a per-side scroll enable and is set in pairs: vertical on and
          // horizontal off, or the reverse. The view therefore scrolls along one axis at a time.
-         // The choice is made once per isSelected, and then isSelected is cleared.
-         if (this.canvas.viewHeight != 176 && this.canvas.isSelected) {
-            this.canvas.keyDown[1] = this.canvas.keyDown[3] = false;
-            this.canvas.keyDown[0] = this.canvas.keyDown[2] = true;
-            this.canvas.isSelected = false;
-         } else if (this.canvas.viewWidth != 176 && this.canvas.isSelected) {
-            this.canvas.keyDown[1] = this.canvas.keyDown[3] = true;
-            this.canvas.keyDown[0] = this.canvas.keyDown[2] = false;
-            this.canvas.isSelected = false;
+         // The choice is made once per axisPending, and then axisPending is cleared.
+         if (this.canvas.viewY != 176 && this.canvas.axisPending) {
+            this.canvas.canScroll[1] = this.canvas.canScroll[3] = false;
+            this.canvas.canScroll[0] = this.canvas.canScroll[2] = true;
+            this.canvas.axisPending = false;
+         } else if (this.canvas.viewX != 176 && this.canvas.axisPending) {
+            this.canvas.canScroll[1] = this.canvas.canScroll[3] = true;
+            this.canvas.canScroll[0] = this.canvas.canScroll[2] = false;
+            this.canvas.axisPending = false;
          }
 
          // Runs only when the catch-up scroll did not move this frame. A frame therefore either
@@ -300,14 +300,14 @@ public class PlayerController {
 
             // Repeated after the step so that a seam reached by moveUp/moveRight/moveDown/moveLeft
             // this frame updates the scroll enables straight away.
-            if (this.canvas.viewHeight != 176 && this.canvas.isSelected) {
-               this.canvas.keyDown[1] = this.canvas.keyDown[3] = false;
-               this.canvas.keyDown[0] = this.canvas.keyDown[2] = true;
-               this.canvas.isSelected = false;
-            } else if (this.canvas.viewWidth != 176 && this.canvas.isSelected) {
-               this.canvas.keyDown[1] = this.canvas.keyDown[3] = true;
-               this.canvas.keyDown[0] = this.canvas.keyDown[2] = false;
-               this.canvas.isSelected = false;
+            if (this.canvas.viewY != 176 && this.canvas.axisPending) {
+               this.canvas.canScroll[1] = this.canvas.canScroll[3] = false;
+               this.canvas.canScroll[0] = this.canvas.canScroll[2] = true;
+               this.canvas.axisPending = false;
+            } else if (this.canvas.viewX != 176 && this.canvas.axisPending) {
+               this.canvas.canScroll[1] = this.canvas.canScroll[3] = true;
+               this.canvas.canScroll[0] = this.canvas.canScroll[2] = false;
+               this.canvas.axisPending = false;
             }
          }
          break;
@@ -348,18 +348,18 @@ public class PlayerController {
             }
          }
 
-         // The auto-scroll subtracts speed from viewHeight and adds it to each map object's
+         // The auto-scroll subtracts speed from viewY and adds it to each map object's
          // y. y serves as the object's screen y in the overlap tests, so y +
-         // viewHeight stays fixed.
-         if (this.canvas.keyDown[0]) {
-            this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
-            this.canvas.currentSprite = this.canvas.effectRoot.next;
+         // viewY stays fixed.
+         if (this.canvas.canScroll[0]) {
+            this.canvas.viewY = Math.max(0, this.canvas.viewY - this.speed);
+            this.canvas.currentObject = this.canvas.objectRoot.next;
 
-            while(this.canvas.currentSprite != null) {
-               this.canvas.currentSprite.y += this.speed;
-               this.canvas.currentSprite.mode += this.speed;
-               this.canvas.currentSprite.lifetime += this.speed;
-               this.canvas.currentSprite = this.canvas.currentSprite.next;
+            while(this.canvas.currentObject != null) {
+               this.canvas.currentObject.y += this.speed;
+               this.canvas.currentObject.mode += this.speed;
+               this.canvas.currentObject.lifetime += this.speed;
+               this.canvas.currentObject = this.canvas.currentObject.next;
             }
          }
          break;
@@ -401,54 +401,54 @@ public class PlayerController {
    }
 
    /**
-    * Builds one shot in canvas.pauseMenu. If linkEffect refuses it, the field is set back to null
+    * Builds one shot in canvas.newEffect. If linkEffect refuses it, the field is set back to null
     * and no cooldown is started, so the next frame can try again. pattern matters only in state 2.
     */
    boolean fireShot(int pattern) {
-      this.canvas.pauseMenu = new Sprite(this.weaponType);
-      this.canvas.pauseMenu.group = 1;
-      this.canvas.pauseMenu.frame = 0;
+      this.canvas.newEffect = new Sprite(this.weaponType);
+      this.canvas.newEffect.group = 1;
+      this.canvas.newEffect.frame = 0;
       switch(this.state) {
       case 1:
-         this.canvas.pauseMenu.direction = this.direction;
-         this.canvas.pauseMenu.step = 6;
+         this.canvas.newEffect.direction = this.direction;
+         this.canvas.newEffect.step = 6;
          switch(this.direction) {
          case 0:
             // originX and x both take the start x, and originY and y the start y.
             // shotStartX/Y keep a copy.
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY - this.halfHeight;
+            this.canvas.newEffect.originX = this.canvas.newEffect.x = this.shotStartX = this.posX;
+            this.canvas.newEffect.originY = this.canvas.newEffect.y = this.shotStartY = this.posY - this.halfHeight;
             // dx and dy hold the x and y sign of travel: up (0,-1), right (1,0), down (0,1),
             // left (-1,0). axis is 1 only for horizontal shots.
-            this.canvas.pauseMenu.dx = 0;
-            this.canvas.pauseMenu.dy = -1;
-            this.canvas.pauseMenu.axis = 0;
-            this.canvas.pauseMenu.step = -6;
+            this.canvas.newEffect.dx = 0;
+            this.canvas.newEffect.dy = -1;
+            this.canvas.newEffect.axis = 0;
+            this.canvas.newEffect.step = -6;
             break;
          case 1:
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX + this.halfWidth;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
-            this.canvas.pauseMenu.dx = 1;
-            this.canvas.pauseMenu.dy = 0;
-            this.canvas.pauseMenu.axis = 1;
-            this.canvas.pauseMenu.step = 6;
+            this.canvas.newEffect.originX = this.canvas.newEffect.x = this.shotStartX = this.posX + this.halfWidth;
+            this.canvas.newEffect.originY = this.canvas.newEffect.y = this.shotStartY = this.posY + 2;
+            this.canvas.newEffect.dx = 1;
+            this.canvas.newEffect.dy = 0;
+            this.canvas.newEffect.axis = 1;
+            this.canvas.newEffect.step = 6;
             break;
          case 2:
             // Downward shots start 5 left of x. Horizontal shots start 2 below y.
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - 5;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + this.halfHeight;
-            this.canvas.pauseMenu.dx = 0;
-            this.canvas.pauseMenu.dy = 1;
-            this.canvas.pauseMenu.axis = 0;
-            this.canvas.pauseMenu.step = 6;
+            this.canvas.newEffect.originX = this.canvas.newEffect.x = this.shotStartX = this.posX - 5;
+            this.canvas.newEffect.originY = this.canvas.newEffect.y = this.shotStartY = this.posY + this.halfHeight;
+            this.canvas.newEffect.dx = 0;
+            this.canvas.newEffect.dy = 1;
+            this.canvas.newEffect.axis = 0;
+            this.canvas.newEffect.step = 6;
             break;
          case 3:
-            this.canvas.pauseMenu.originX = this.canvas.pauseMenu.x = this.shotStartX = this.posX - this.halfWidth;
-            this.canvas.pauseMenu.originY = this.canvas.pauseMenu.y = this.shotStartY = this.posY + 2;
-            this.canvas.pauseMenu.dx = -1;
-            this.canvas.pauseMenu.dy = 0;
-            this.canvas.pauseMenu.axis = 1;
-            this.canvas.pauseMenu.step = -6;
+            this.canvas.newEffect.originX = this.canvas.newEffect.x = this.shotStartX = this.posX - this.halfWidth;
+            this.canvas.newEffect.originY = this.canvas.newEffect.y = this.shotStartY = this.posY + 2;
+            this.canvas.newEffect.dx = -1;
+            this.canvas.newEffect.dy = 0;
+            this.canvas.newEffect.axis = 1;
+            this.canvas.newEffect.step = -6;
             break;
          default:
             break;
@@ -460,29 +460,29 @@ public class PlayerController {
          // Only patterns 1, 2 and 8 set a position. Any other value leaves those fields at their
          // Sprite defaults.
          case 1:
-            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
-            this.canvas.pauseMenu.dx = 0;
-            this.canvas.pauseMenu.dy = -1;
-            this.canvas.pauseMenu.axis = 0;
-            this.canvas.pauseMenu.step = -6;
+            this.canvas.newEffect.x = this.canvas.newEffect.originX = this.posX;
+            this.canvas.newEffect.y = this.canvas.newEffect.originY = this.posY - this.halfHeight;
+            this.canvas.newEffect.dx = 0;
+            this.canvas.newEffect.dy = -1;
+            this.canvas.newEffect.axis = 0;
+            this.canvas.newEffect.step = -6;
             break;
          case 2:
-            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX + 3;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
+            this.canvas.newEffect.x = this.canvas.newEffect.originX = this.posX + 3;
+            this.canvas.newEffect.y = this.canvas.newEffect.originY = this.posY - this.halfHeight;
             // Side shots start 3 off centre and move 5 sideways for every 10 upward.
-            this.canvas.pauseMenu.dx = 5;
-            this.canvas.pauseMenu.dy = -10;
-            this.canvas.pauseMenu.axis = 0;
-            this.canvas.pauseMenu.step = -6;
+            this.canvas.newEffect.dx = 5;
+            this.canvas.newEffect.dy = -10;
+            this.canvas.newEffect.axis = 0;
+            this.canvas.newEffect.step = -6;
             break;
          case 8:
-            this.canvas.pauseMenu.x = this.canvas.pauseMenu.originX = this.posX - 3;
-            this.canvas.pauseMenu.y = this.canvas.pauseMenu.originY = this.posY - this.halfHeight;
-            this.canvas.pauseMenu.dx = -5;
-            this.canvas.pauseMenu.dy = -10;
-            this.canvas.pauseMenu.axis = 0;
-            this.canvas.pauseMenu.step = -6;
+            this.canvas.newEffect.x = this.canvas.newEffect.originX = this.posX - 3;
+            this.canvas.newEffect.y = this.canvas.newEffect.originY = this.posY - this.halfHeight;
+            this.canvas.newEffect.dx = -5;
+            this.canvas.newEffect.dy = -10;
+            this.canvas.newEffect.axis = 0;
+            this.canvas.newEffect.step = -6;
             break;
          default:
             break;
@@ -496,29 +496,29 @@ public class PlayerController {
       // mode 0.
       switch(this.weaponType) {
       case 1:
-         this.canvas.pauseMenu.hitWidth = 4;
-         this.canvas.pauseMenu.hitHeight = 4;
-         this.canvas.pauseMenu.aimY = 1;
+         this.canvas.newEffect.hitWidth = 4;
+         this.canvas.newEffect.hitHeight = 4;
+         this.canvas.newEffect.aimY = 1;
          break;
       case 2:
-         this.canvas.pauseMenu.hitWidth = 8;
-         this.canvas.pauseMenu.hitHeight = 8;
-         this.canvas.pauseMenu.aimY = 2;
+         this.canvas.newEffect.hitWidth = 8;
+         this.canvas.newEffect.hitHeight = 8;
+         this.canvas.newEffect.aimY = 2;
          break;
       case 3:
-         this.canvas.pauseMenu.counter = 10;
-         this.canvas.pauseMenu.counterStart = 10;
-         this.canvas.pauseMenu.hitWidth = 8;
-         this.canvas.pauseMenu.hitHeight = 8;
-         this.canvas.pauseMenu.mode = 0;
-         this.canvas.pauseMenu.aimY = 2;
+         this.canvas.newEffect.counter = 10;
+         this.canvas.newEffect.counterStart = 10;
+         this.canvas.newEffect.hitWidth = 8;
+         this.canvas.newEffect.hitHeight = 8;
+         this.canvas.newEffect.mode = 0;
+         this.canvas.newEffect.aimY = 2;
          break;
       default:
          break;
       }
 
-      if (this.canvas.linkEffect(this.canvas.pauseMenu)) {
-         this.canvas.actorCount++;
+      if (this.canvas.linkEffect(this.canvas.newEffect)) {
+         this.canvas.effectCount++;
          // Weapon 1 can fire every 2 frames, weapon 2 every 35, weapon 3 every 25.
          switch(this.weaponType) {
          case 1:
@@ -540,14 +540,14 @@ public class PlayerController {
          this.shotFired = true;
          return true;
       } else {
-         this.canvas.pauseMenu = null;
+         this.canvas.newEffect = null;
          return false;
       }
    }
 
    /**
     * Probes one step toward side (0 up, 1 right, 2 down, 3 left) and is not a pure query. It
-    * overwrites nextX/nextY/worldX/worldY and uses canvas.activeNode and canvas.currentSprite as
+    * overwrites nextX/nextY/worldX/worldY and uses canvas.activeNode and canvas.currentObject as
     * loop cursors. It consumes any type 37 sprite it touches and may nudge the player sideways. It
     * returns true only when the map probe gives 7 or an unlisted code.
     */
@@ -555,8 +555,8 @@ public class PlayerController {
       switch(side) {
       case 0:
          this.nextY = this.posY - this.speed;
-         this.worldY = this.canvas.viewHeight + this.nextY;
-         this.worldX = this.posX + this.canvas.viewWidth;
+         this.worldY = this.canvas.viewY + this.nextY;
+         this.worldX = this.posX + this.canvas.viewX;
          // World limits: halfHeight at the top and 176*3 - halfHeight at the bottom. In state 1 (halfHeight 8),
          // worldY may range from 8 to 520. The horizontal limits use halfWidth the same way.
          if (this.worldY < this.halfHeight) {
@@ -576,33 +576,33 @@ public class PlayerController {
             this.canvas.activeNode = this.canvas.activeNode.linked;
          }
 
-         this.canvas.currentSprite = this.canvas.effectRoot.next;
+         this.canvas.currentObject = this.canvas.objectRoot.next;
 
-         while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
+         while(this.canvas.currentObject != null) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentObject.x, this.canvas.currentObject.y, this.canvas.currentObject.hitWidth, this.canvas.currentObject.hitHeight)) {
                // only types 30 and 37 can be walked through; 37 is also consumed
-               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
+               if (this.canvas.currentObject.type != 30 && this.canvas.currentObject.type != 37) {
                   return false;
                }
 
                // A type 37 sprite is consumed during the probe even when a later sprite or the map
                // check refuses the move. The loop does not stop, so several can be consumed in one
                // call.
-               if (this.canvas.currentSprite.type == 37) {
+               if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
-                  if (this.canvas.currentSprite.block != -1) {
+                  if (this.canvas.currentObject.block != -1) {
                      // Flat tile index with 11 cells per row; row 2, column 3 gives 25. The
                      // setTile call turns the object's screen position (x, y) into world
                      // coordinates by adding the view offsets.
-                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
+                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
-                  this.canvas.currentSprite.status = 0;
+                  this.canvas.currentObject.status = 0;
                }
             }
 
-            this.canvas.currentSprite = this.canvas.currentSprite.next;
+            this.canvas.currentObject = this.canvas.currentObject.next;
          }
 
          // Codes 1/3 and 4/6 still refuse the move, but first try a corner slide. The probe starts
@@ -616,14 +616,14 @@ public class PlayerController {
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewY, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveRight(1);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewY, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveLeft(3);
             }
 
@@ -635,8 +635,8 @@ public class PlayerController {
          }
       case 1:
          this.nextX = this.posX + this.speed;
-         this.worldX = this.canvas.viewWidth + this.nextX;
-         this.worldY = this.canvas.viewHeight + this.posY;
+         this.worldX = this.canvas.viewX + this.nextX;
+         this.worldY = this.canvas.viewY + this.posY;
          if (this.worldX > 176 * 3 - this.halfWidth) {
             return false;
          }
@@ -651,26 +651,26 @@ public class PlayerController {
             this.canvas.activeNode = this.canvas.activeNode.linked;
          }
 
-         this.canvas.currentSprite = this.canvas.effectRoot.next;
+         this.canvas.currentObject = this.canvas.objectRoot.next;
 
-         while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
-               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
+         while(this.canvas.currentObject != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentObject.x, this.canvas.currentObject.y, this.canvas.currentObject.hitWidth, this.canvas.currentObject.hitHeight)) {
+               if (this.canvas.currentObject.type != 30 && this.canvas.currentObject.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.type == 37) {
+               if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
-                  if (this.canvas.currentSprite.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentObject.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
-                  this.canvas.currentSprite.status = 0;
+                  this.canvas.currentObject.status = 0;
                }
             }
 
-            this.canvas.currentSprite = this.canvas.currentSprite.next;
+            this.canvas.currentObject = this.canvas.currentObject.next;
          }
 
          switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
@@ -680,14 +680,14 @@ public class PlayerController {
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewX + this.posX, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveDown(2);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.canvas.viewWidth + this.posX, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.canvas.viewX + this.posX, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveUp(0);
             }
 
@@ -699,8 +699,8 @@ public class PlayerController {
          }
       case 2:
          this.nextY = this.posY + this.speed;
-         this.worldY = this.canvas.viewHeight + this.nextY;
-         this.worldX = this.posX + this.canvas.viewWidth;
+         this.worldY = this.canvas.viewY + this.nextY;
+         this.worldX = this.posX + this.canvas.viewX;
          if (this.worldY > 176 * 3 - this.halfHeight) {
             return false;
          }
@@ -715,26 +715,26 @@ public class PlayerController {
             this.canvas.activeNode = this.canvas.activeNode.linked;
          }
 
-         this.canvas.currentSprite = this.canvas.effectRoot.next;
+         this.canvas.currentObject = this.canvas.objectRoot.next;
 
-         while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
-               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
+         while(this.canvas.currentObject != null) {
+            if (this.canvas.isOverlapping(this.posX, this.nextY, this.hitboxW, this.hitboxH, this.canvas.currentObject.x, this.canvas.currentObject.y, this.canvas.currentObject.hitWidth, this.canvas.currentObject.hitHeight)) {
+               if (this.canvas.currentObject.type != 30 && this.canvas.currentObject.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.type == 37) {
+               if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
-                  if (this.canvas.currentSprite.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentObject.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
-                  this.canvas.currentSprite.status = 0;
+                  this.canvas.currentObject.status = 0;
                }
             }
 
-            this.canvas.currentSprite = this.canvas.currentSprite.next;
+            this.canvas.currentObject = this.canvas.currentObject.next;
          }
 
          switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
@@ -744,14 +744,14 @@ public class PlayerController {
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.worldX - this.speed, this.posY + this.canvas.viewY, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveLeft(3);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewHeight, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.worldX + this.speed, this.posY + this.canvas.viewY, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveRight(1);
             }
 
@@ -763,8 +763,8 @@ public class PlayerController {
          }
       case 3:
          this.nextX = this.posX - this.speed;
-         this.worldX = this.canvas.viewWidth + this.nextX;
-         this.worldY = this.canvas.viewHeight + this.posY;
+         this.worldX = this.canvas.viewX + this.nextX;
+         this.worldY = this.canvas.viewY + this.posY;
          if (this.worldX < this.halfWidth) {
             return false;
          }
@@ -779,26 +779,26 @@ public class PlayerController {
             this.canvas.activeNode = this.canvas.activeNode.linked;
          }
 
-         this.canvas.currentSprite = this.canvas.effectRoot.next;
+         this.canvas.currentObject = this.canvas.objectRoot.next;
 
-         while(this.canvas.currentSprite != null) {
-            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentSprite.x, this.canvas.currentSprite.y, this.canvas.currentSprite.hitWidth, this.canvas.currentSprite.hitHeight)) {
-               if (this.canvas.currentSprite.type != 30 && this.canvas.currentSprite.type != 37) {
+         while(this.canvas.currentObject != null) {
+            if (this.canvas.isOverlapping(this.nextX, this.posY, this.hitboxW, this.hitboxH, this.canvas.currentObject.x, this.canvas.currentObject.y, this.canvas.currentObject.hitWidth, this.canvas.currentObject.hitHeight)) {
+               if (this.canvas.currentObject.type != 30 && this.canvas.currentObject.type != 37) {
                   return false;
                }
 
-               if (this.canvas.currentSprite.type == 37) {
+               if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
-                  if (this.canvas.currentSprite.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentSprite.block, this.canvas.currentSprite.row * 11 + this.canvas.currentSprite.column, 6);
-                     this.canvas.setTile(this.canvas.currentSprite.x + this.canvas.viewWidth, this.canvas.currentSprite.y + this.canvas.viewHeight, 6);
+                  if (this.canvas.currentObject.block != -1) {
+                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
-                  this.canvas.currentSprite.status = 0;
+                  this.canvas.currentObject.status = 0;
                }
             }
 
-            this.canvas.currentSprite = this.canvas.currentSprite.next;
+            this.canvas.currentObject = this.canvas.currentObject.next;
          }
 
          switch(this.canvas.tileType(this.worldX, this.worldY, this.hitboxW, this.hitboxH, side)) {
@@ -808,14 +808,14 @@ public class PlayerController {
             return false;
          case 1:
          case 3:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewX, this.worldY - this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveUp(0);
             }
 
             return false;
          case 4:
          case 6:
-            if (this.canvas.tileType(this.posX + this.canvas.viewWidth, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
+            if (this.canvas.tileType(this.posX + this.canvas.viewX, this.worldY + this.speed, this.hitboxW, this.hitboxH, 1) == 7) {
                this.moveDown(2);
             }
 
@@ -838,19 +838,19 @@ public class PlayerController {
     * further call. Otherwise y moves and is clamped at half the body height.
     */
    void moveUp(int side) {
-      if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
-         int view = this.canvas.viewHeight;
-         if (this.canvas.viewHeight > 176) {
-            this.canvas.viewHeight = Math.max(176, this.canvas.viewHeight - this.speed);
+      if (this.canvas.canScroll[side] && this.posY == this.canvas.bounds[11]) {
+         int view = this.canvas.viewY;
+         if (this.canvas.viewY > 176) {
+            this.canvas.viewY = Math.max(176, this.canvas.viewY - this.speed);
          } else {
-            this.canvas.viewHeight = Math.max(0, this.canvas.viewHeight - this.speed);
+            this.canvas.viewY = Math.max(0, this.canvas.viewY - this.speed);
          }
 
-         this.canvas.shiftAll(side, view - this.canvas.viewHeight);
-         if (this.canvas.viewHeight == 0) {
-            this.canvas.loadStage(this.canvas.comboCount, false);
-         } else if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
-            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         this.canvas.shiftAll(side, view - this.canvas.viewY);
+         if (this.canvas.viewY == 0) {
+            this.canvas.loadStage(this.canvas.blockAbove, false);
+         } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
+            this.canvas.loadStage(this.canvas.currentBlock, false);
          }
       } else {
          this.posY = Math.max(this.bodyHeight / 2, this.posY - this.speed);
@@ -863,19 +863,19 @@ public class PlayerController {
     * bounds[4] - bodyWidth/2.
     */
    void moveRight(int side) {
-      if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
-         int view = this.canvas.viewWidth;
-         if (this.canvas.viewWidth < 176) {
-            this.canvas.viewWidth = Math.min(176, this.canvas.viewWidth + this.speed);
+      if (this.canvas.canScroll[side] && this.posX == this.canvas.bounds[8]) {
+         int view = this.canvas.viewX;
+         if (this.canvas.viewX < 176) {
+            this.canvas.viewX = Math.min(176, this.canvas.viewX + this.speed);
          } else {
-            this.canvas.viewWidth = Math.min(176 * 2, this.canvas.viewWidth + this.speed);
+            this.canvas.viewX = Math.min(176 * 2, this.canvas.viewX + this.speed);
          }
 
-         this.canvas.shiftAll(side, this.canvas.viewWidth - view);
-         if (this.canvas.viewWidth == 176 * 2) {
-            this.canvas.loadStage(this.canvas.slot1Value, false);
-         } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
-            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         this.canvas.shiftAll(side, this.canvas.viewX - view);
+         if (this.canvas.viewX == 176 * 2) {
+            this.canvas.loadStage(this.canvas.blockRight, false);
+         } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
+            this.canvas.loadStage(this.canvas.currentBlock, false);
          }
       } else {
          this.posX = Math.min(this.canvas.bounds[4] - this.bodyWidth / 2, this.posX + this.speed);
@@ -887,19 +887,19 @@ public class PlayerController {
     * The view stops at 176 or 352. The player is clamped to bounds[5] - bodyHeight/2.
     */
    void moveDown(int side) {
-      if (this.canvas.keyDown[side] && this.posY == this.canvas.bounds[11]) {
-         int view = this.canvas.viewHeight;
-         if (this.canvas.viewHeight < 176) {
-            this.canvas.viewHeight = Math.min(176, this.canvas.viewHeight + this.speed);
+      if (this.canvas.canScroll[side] && this.posY == this.canvas.bounds[11]) {
+         int view = this.canvas.viewY;
+         if (this.canvas.viewY < 176) {
+            this.canvas.viewY = Math.min(176, this.canvas.viewY + this.speed);
          } else {
-            this.canvas.viewHeight = Math.min(176 * 2, this.canvas.viewHeight + this.speed);
+            this.canvas.viewY = Math.min(176 * 2, this.canvas.viewY + this.speed);
          }
 
-         this.canvas.shiftAll(side, this.canvas.viewHeight - view);
-         if (this.canvas.viewHeight == 176 && !this.canvas.isSelected) {
-            this.canvas.loadStage(this.canvas.spawnLimit, false);
-         } else if (this.canvas.viewHeight == 176 * 2) {
-            this.canvas.loadStage(this.canvas.shakeTimer, false);
+         this.canvas.shiftAll(side, this.canvas.viewY - view);
+         if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
+            this.canvas.loadStage(this.canvas.currentBlock, false);
+         } else if (this.canvas.viewY == 176 * 2) {
+            this.canvas.loadStage(this.canvas.blockBelow, false);
          }
       } else {
          this.posY = Math.min(this.canvas.bounds[5] - this.bodyHeight / 2, this.posY + this.speed);
@@ -911,19 +911,19 @@ public class PlayerController {
     * The view stops at 176 or 0. The player is clamped at bodyWidth/2.
     */
    void moveLeft(int side) {
-      if (this.canvas.keyDown[side] && this.posX == this.canvas.bounds[8]) {
-         int view = this.canvas.viewWidth;
-         if (this.canvas.viewWidth > 176) {
-            this.canvas.viewWidth = Math.max(176, this.canvas.viewWidth - this.speed);
+      if (this.canvas.canScroll[side] && this.posX == this.canvas.bounds[8]) {
+         int view = this.canvas.viewX;
+         if (this.canvas.viewX > 176) {
+            this.canvas.viewX = Math.max(176, this.canvas.viewX - this.speed);
          } else {
-            this.canvas.viewWidth = Math.max(0, this.canvas.viewWidth - this.speed);
+            this.canvas.viewX = Math.max(0, this.canvas.viewX - this.speed);
          }
 
-         this.canvas.shiftAll(side, view - this.canvas.viewWidth);
-         if (this.canvas.viewWidth == 0) {
-            this.canvas.loadStage(this.canvas.slot3Value, false);
-         } else if (this.canvas.viewWidth == 176 && !this.canvas.isSelected) {
-            this.canvas.loadStage(this.canvas.spawnLimit, false);
+         this.canvas.shiftAll(side, view - this.canvas.viewX);
+         if (this.canvas.viewX == 0) {
+            this.canvas.loadStage(this.canvas.blockLeft, false);
+         } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
+            this.canvas.loadStage(this.canvas.currentBlock, false);
          }
       } else {
          this.posX = Math.max(this.bodyWidth / 2, this.posX - this.speed);

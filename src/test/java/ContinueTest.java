@@ -17,7 +17,7 @@ public class ContinueTest {
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(3, 5000);
         continueFromMenu(game);
-        assertEquals("nothing saved yet: level 1", 1, game.flags2[8]);
+        assertEquals("nothing saved yet: level 1", 1, game.gameState[8]);
         assertEquals(1, game.hero.state);
         assertEquals(25, game.hero.posX);
         assertEquals(151, game.hero.posY);
@@ -31,7 +31,7 @@ public class ContinueTest {
         GameHost.waitForScreen(3, 5000);
         GameHost.save(7);
         continueFromMenu(game);
-        assertEquals("the saved level", 7, game.flags2[8]);
+        assertEquals("the saved level", 7, game.gameState[8]);
         assertEquals(1, game.hero.state);
         assertEquals(16, game.hero.posX);
         assertEquals(160, game.hero.posY);
@@ -40,7 +40,7 @@ public class ContinueTest {
 
     private static void continueFromMenu(GameCanvas game) {
         GameHost.press(GameHost.RIGHT);
-        assertEquals("Continue is item 1", 1, game.flags2[5]);
+        assertEquals("Continue is item 1", 1, game.gameState[5]);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 5000);
     }

@@ -18,20 +18,20 @@ public class EndingTest {
         GameHost.continueAt(8);
         GameHost.waitFor("the first dialog", 3000, new GameHost.Condition() {
             public boolean holds() {
-                return game.scoreTable[0] == 1;
+                return game.textState[0] == 1;
             }
         });
         assertEquals("dialog 23 shows first", GameHost.text(23), game.dialogText.toString());
-        assertEquals("all three enemies spawned", 3, game.actorCount2);
+        assertEquals("all three enemies spawned", 3, game.actorCount);
         assertEquals("setupWeapon's start for level 8", 88, game.hero.posX);
         assertEquals(160, game.hero.posY);
         closeDialog(game);
-        assertEquals("closed with enemies alive, the level resumes", 6, game.flags2[0]);
+        assertEquals("closed with enemies alive, the level resumes", 6, game.gameState[0]);
         long end = System.currentTimeMillis() + 75000;
         int held = 0;
-        while (game.scoreTable[0] == 0 && game.hero.state == 1 && System.currentTimeMillis() < end) {
+        while (game.textState[0] == 0 && game.hero.state == 1 && System.currentTimeMillis() < end) {
             int parity = game.hero.frameParity;
-            while (game.hero.frameParity == parity && game.hero.state == 1 && game.scoreTable[0] == 0
+            while (game.hero.frameParity == parity && game.hero.state == 1 && game.textState[0] == 0
                     && System.currentTimeMillis() < end) GameHost.sleep(5);
             int key = fight(game);
             if (held != 0) game.keyReleased(held);
@@ -39,7 +39,7 @@ public class EndingTest {
             held = key;
         }
         game.keyReleased(held);
-        assertEquals("every enemy dead, health " + game.hero.health, 0, game.actorCount2);
+        assertEquals("every enemy dead, health " + game.hero.health, 0, game.actorCount);
         assertEquals("dialog 24 once no enemy is left", GameHost.text(24), game.dialogText.toString());
         closeDialog(game);
         GameHost.waitForScreen(11, 3000);
@@ -102,7 +102,7 @@ public class EndingTest {
             if (a.type == 8 && a.state == 1 && a.step >= 1 && off > 4 && off < 30) d++;
             if (a.type == 9 && a.state == 1 && a.step >= 1 && Math.abs(y - a.y) < 10) d++;
         }
-        for (Sprite s = game.effects.linked; s != null; s = s.linked) {
+        for (Sprite s = game.effectRoot.linked; s != null; s = s.linked) {
             if (s.state != 1 || s.group == 1) continue;
             if (s.kind == 5 || s.kind == 8 || s.kind == 6) {
                 int[] at = GameHost.shotAfter(s, t);
@@ -127,8 +127,8 @@ public class EndingTest {
     private static void closeDialog(final GameCanvas game) {
         GameHost.waitFor("the dialog to close", 5000, new GameHost.Condition() {
             public boolean holds() {
-                if (game.scoreTable[0] == 1) GameHost.press(GameHost.KEY_5);
-                return game.scoreTable[0] == 0;
+                if (game.textState[0] == 1) GameHost.press(GameHost.KEY_5);
+                return game.textState[0] == 0;
             }
         });
     }

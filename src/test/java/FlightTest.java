@@ -9,7 +9,7 @@ public class FlightTest {
     /**
      * Level 2, joined as the program does: the saved level and the main menu's Continue. The hero
      * flies (state 2) and fires three-way volleys by itself while updateTrigger loads the maps as
-     * the view scrolls to 0: entries 1 and 2 alternate until score 20, then entry 3, then entry 4,
+     * the view scrolls to 0: entries 1 and 2 alternate until blocksLoaded reaches 20, then entry 3, then entry 4,
      * whose missing upper neighbour stops the scroll. The player only steers clear of enemy fire
      * (the enemies' aimed shots and cross bombs would end the flight long before its exit); dialog
      * 18 opens near the end and 5 closes it; the exit clears the level (screen 13).
@@ -21,18 +21,18 @@ public class FlightTest {
         GameHost.continueAt(2);
         assertEquals("setupWeapon starts level 2 in flight", 2, game.hero.state);
         List<Integer> entries = new ArrayList<Integer>();
-        entries.add(game.spawnLimit);
+        entries.add(game.currentBlock);
         int patterns = 0, held = 0;
         boolean dialog = false;
         long end = System.currentTimeMillis() + 90000;
-        while (game.flags2[0] == 6 && System.currentTimeMillis() < end) {
-            if (game.spawnLimit != entries.get(entries.size() - 1)) entries.add(game.spawnLimit);
-            for (Sprite s = game.effects.linked; s != null; s = s.linked) {
+        while (game.gameState[0] == 6 && System.currentTimeMillis() < end) {
+            if (game.currentBlock != entries.get(entries.size() - 1)) entries.add(game.currentBlock);
+            for (Sprite s = game.effectRoot.linked; s != null; s = s.linked) {
                 if (s.group == 1 && s.dx == 0) patterns |= 1;
                 if (s.group == 1 && s.dx == 5) patterns |= 2;
                 if (s.group == 1 && s.dx == -5) patterns |= 4;
             }
-            if (game.scoreTable[0] == 1) {
+            if (game.textState[0] == 1) {
                 assertEquals("dialog 18", GameHost.text(18), game.dialogText.toString());
                 held = steer(game, held, 0);
                 dialog = true;
@@ -43,7 +43,7 @@ public class FlightTest {
             GameHost.sleep(20);
         }
         steer(game, held, 0);
-        assertEquals("the flight ends cleared, health " + game.hero.health, 13, game.flags2[0]);
+        assertEquals("the flight ends cleared, health " + game.hero.health, 13, game.gameState[0]);
         assertEquals("straight, right and left shots", 7, patterns);
         assertTrue("dialog 18 opened", dialog);
         List<Integer> expected = new ArrayList<Integer>();
@@ -87,7 +87,7 @@ public class FlightTest {
     /** What hurts a hero at (x, y) t frames from now. */
     private static int danger(GameCanvas game, int x, int y, int t) {
         int d = 0;
-        for (Sprite s = game.effects.linked; s != null; s = s.linked) {
+        for (Sprite s = game.effectRoot.linked; s != null; s = s.linked) {
             if (s.state != 1 || s.group == 1) continue;
             if (s.kind == 7 && s.mode > 0) {
                 // a bomb: its row and column hurt once it lands on its target

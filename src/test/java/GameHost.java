@@ -73,7 +73,7 @@ class GameHost {
         press(RIGHT);
         press(SOFT_RIGHT);
         waitForScreen(6, 5000);
-        assertEquals(level, canvas.flags2[8]);
+        assertEquals(level, canvas.gameState[8]);
     }
 
     /**
@@ -105,7 +105,7 @@ class GameHost {
     static void waitForScreen(final int screen, long millis) {
         waitFor("screen " + screen, millis, new Condition() {
             public boolean holds() {
-                return canvas.flags2[0] == screen;
+                return canvas.gameState[0] == screen;
             }
         });
     }

@@ -12,7 +12,7 @@ public class KeysTest {
         GameHost.waitForScreen(6, 30000);
         Game.frameTimer.cancel(); // the game stands still, so bounds[0] keeps what the keys put there
         GameHost.waitFor("the last frame", 1000, () -> !Game.repainting);
-        game.flags2[8] = 0; // the demo: only the left soft key gets through, and a release keeps it
+        game.gameState[8] = 0; // the demo: only the left soft key gets through, and a release keeps it
         game.bounds[0] = 0x1000;
         game.keyPressed(GameHost.FIRE);
         assertEquals(0, game.bounds[0]);
@@ -20,7 +20,7 @@ public class KeysTest {
         game.keyReleased(GameHost.SOFT_LEFT);
         assertEquals(0x20000, game.bounds[0]);
 
-        game.flags2[8] = 1; // a level: every key counts, a release clears them all
+        game.gameState[8] = 1; // a level: every key counts, a release clears them all
         game.keyReleased(GameHost.SOFT_LEFT);
         assertEquals(0, game.bounds[0]);
         // arrow and digit together, as the screens test them

@@ -18,10 +18,10 @@ public class LevelOneTest {
         GameHost.waitForScreen(4, 5000);
         g.keyReleased(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 5000);
-        assertEquals(1, g.flags2[8]);
+        assertEquals(1, g.gameState[8]);
         assertEquals(25, g.hero.posX);
         assertEquals(151, g.hero.posY);
-        assertEquals(0, g.spawnLimit);
+        assertEquals(0, g.currentBlock);
         // the start cell (9,1) has the wall on its left and below
         GameHost.press(GameHost.LEFT);
         assertEquals("a wall stops the hero", 25, g.hero.posX);
@@ -33,13 +33,13 @@ public class LevelOneTest {
         final Projectile pickup = find(37);
         final int y = pickup.y;
         // up to the centre row, where the view starts to scroll, then back down to the seam
-        walk(GameHost.UP, () -> g.viewHeight < 176, 5000);
+        walk(GameHost.UP, () -> g.viewY < 176, 5000);
         assertEquals(88, g.hero.posY);
-        assertEquals(176 - g.viewHeight, pickup.y - y);
-        walk(GameHost.DOWN, () -> g.viewHeight == 176, 5000);
+        assertEquals(176 - g.viewY, pickup.y - y);
+        walk(GameHost.DOWN, () -> g.viewY == 176, 5000);
         assertEquals("objects keep their map place", y, pickup.y);
         // scrolling on up reaches the top edge and loads the block above (entry 1) in the middle
-        walk(GameHost.UP, () -> g.spawnLimit == 1, 20000);
+        walk(GameHost.UP, () -> g.currentBlock == 1, 20000);
         assertEquals("block m1 (floor 2) in the middle", 2, g.tileGrid[11 + 5][11 + 5]);
         assertEquals("block m2 (wall 23) above it", 23, g.tileGrid[0][11]);
     }
@@ -66,7 +66,7 @@ public class LevelOneTest {
         GameHost.waitFor("an enemy", 3000, () -> g.actorRoot.linked != null);
         final SpriteState enemy = g.actorRoot.linked;
         assertEquals(2, enemy.type);
-        assertEquals(1, g.actorCount2);
+        assertEquals(1, g.actorCount);
         assertNull("the spawner cell (2,8) is used up", find(38));
         assertEquals(1, g.tileGrid[11 + 2][11 + 8]);
         assertEquals(136, enemy.x);
@@ -102,7 +102,7 @@ public class LevelOneTest {
         }
         assertEquals(0, enemy.health);
         GameHost.waitFor("the enemy removed", 3000, () -> g.actorRoot.linked == null);
-        assertEquals(0, g.actorCount2);
+        assertEquals(0, g.actorCount);
         Projectile blast = find(30);
         assertNotNull("an explosion where it died", blast);
         assertEquals(enemy.x, blast.x);
@@ -112,46 +112,46 @@ public class LevelOneTest {
     public void aDialogCellOpensADialogThat5PagesAndCloses() {
         newGame();
         walk(GameHost.RIGHT, () -> g.hero.posX >= 89, 5000);
-        walk(GameHost.UP, () -> g.scoreTable[0] == 1, 15000);
+        walk(GameHost.UP, () -> g.textState[0] == 1, 15000);
         assertEquals("cell (5,2) of block 1", GameHost.text(14), g.dialogText.toString());
-        final int view = g.viewHeight;
+        final int view = g.viewY;
         GameHost.hold(GameHost.UP, 400);
-        assertEquals("the game waits", view, g.viewHeight);
+        assertEquals("the game waits", view, g.viewY);
         // Level 1's texts fit on one page: lengthen the open text while the pause menu is up, a
         // line each ('^' breaks the line), so it takes more than one page in any font
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 3000);
         for (int i = 0; i < 8; i++) g.dialogText.append('^').append(GameHost.text(14));
-        while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
+        while (g.gameState[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals(6, g.flags2[0]);
+        assertEquals(6, g.gameState[0]);
         int pages = 1;
-        while (g.scoreTable[0] == 1 && pages < 20) {
-            int offset = g.scoreTable[1];
+        while (g.textState[0] == 1 && pages < 20) {
+            int offset = g.textState[1];
             GameHost.press(GameHost.KEY_5);
-            if (g.scoreTable[0] == 1) {
-                assertTrue("5 turns the page", g.scoreTable[1] > offset);
+            if (g.textState[0] == 1) {
+                assertTrue("5 turns the page", g.textState[1] > offset);
                 pages++;
             }
         }
-        assertEquals("closed", 0, g.scoreTable[0]);
+        assertEquals("closed", 0, g.textState[0]);
         assertTrue(pages > 1);
-        walk(GameHost.UP, () -> g.viewHeight < view, 3000);
+        walk(GameHost.UP, () -> g.viewY < view, 3000);
     }
 
     @Test
     public void theExitClearsTheLevelSavesAndLoadsTheNext() throws Exception {
         newGame();
         walk(GameHost.RIGHT, () -> g.hero.posX >= 89, 5000);
-        walk(GameHost.UP, () -> g.spawnLimit == 2, 30000);
-        walk(GameHost.RIGHT, () -> g.flags2[0] != 6, 40000);
-        assertEquals(13, g.flags2[0]);
-        assertEquals(3, g.spawnLimit);
+        walk(GameHost.UP, () -> g.currentBlock == 2, 30000);
+        walk(GameHost.RIGHT, () -> g.gameState[0] != 6, 40000);
+        assertEquals(13, g.gameState[0]);
+        assertEquals(3, g.currentBlock);
         GameHost.waitFor("the clear screen", 5000, () -> g.bounds[18] == g.bounds[19] / 2);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(2, GameHost.saved());
         GameHost.waitForScreen(6, 5000);
-        assertEquals(2, g.flags2[8]);
+        assertEquals(2, g.gameState[8]);
         assertEquals("level 2 flies", 2, g.hero.state);
     }
 
@@ -162,9 +162,9 @@ public class LevelOneTest {
         GameHost.waitForScreen(20, 3000);
         GameHost.save(5);
         g.hero.health = 5; // one more hit is the last
-        while (g.flags2[6] != 0) GameHost.press(GameHost.UP);
+        while (g.gameState[6] != 0) GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SOFT_RIGHT);
-        walk(GameHost.RIGHT, () -> g.hero.posX >= 129 || g.flags2[0] != 6, 5000);
+        walk(GameHost.RIGHT, () -> g.hero.posX >= 129 || g.gameState[0] != 6, 5000);
         GameHost.waitForScreen(12, 15000);
         assertEquals(0, g.hero.health);
         assertEquals(5, g.hero.state);
@@ -180,11 +180,11 @@ public class LevelOneTest {
     private static void toMenu() {
         g = GameHost.start();
         long end = System.currentTimeMillis() + 60000;
-        while (g.flags2[0] != 3) {
+        while (g.gameState[0] != 3) {
             assertTrue("reaching the menu", System.currentTimeMillis() < end);
-            switch (g.flags2[0]) {
+            switch (g.gameState[0]) {
                 case 6: GameHost.press(GameHost.SOFT_LEFT); break;
-                case 20: GameHost.press(g.flags2[6] == 1 ? GameHost.SOFT_RIGHT : g.flags2[6] == 0 ? GameHost.DOWN : GameHost.UP); break;
+                case 20: GameHost.press(g.gameState[6] == 1 ? GameHost.SOFT_RIGHT : g.gameState[6] == 0 ? GameHost.DOWN : GameHost.UP); break;
                 case 11: case 12: case 13: case 50: GameHost.press(GameHost.SOFT_RIGHT); break;
                 default: GameHost.sleep(50);
             }
@@ -194,7 +194,7 @@ public class LevelOneTest {
     private static void newGame() {
         toMenu();
         GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("level 1", 5000, () -> g.flags2[0] == 6 && g.flags2[8] == 1);
+        GameHost.waitFor("level 1", 5000, () -> g.gameState[0] == 6 && g.gameState[8] == 1);
     }
 
     /** Holds key until the condition holds; a dialog on the way is closed with 5. */
@@ -204,7 +204,7 @@ public class LevelOneTest {
         try {
             while (!until.holds()) {
                 assertTrue("timed out walking", System.currentTimeMillis() < end);
-                if (g.scoreTable[0] == 1) {
+                if (g.textState[0] == 1) {
                     g.keyReleased(key);
                     GameHost.press(GameHost.KEY_5);
                     g.keyPressed(key);
@@ -221,7 +221,7 @@ public class LevelOneTest {
         final Sprite[] shot = new Sprite[1];
         g.keyPressed(key);
         GameHost.waitFor("a shot of kind " + kind, 5000, () -> {
-            for (Sprite s = g.effects.linked; s != null && shot[0] == null; s = s.linked) {
+            for (Sprite s = g.effectRoot.linked; s != null && shot[0] == null; s = s.linked) {
                 if (s.kind == kind && s.state == 1 && s.owner == null && s != old) shot[0] = s;
             }
             return shot[0] != null;
@@ -232,14 +232,14 @@ public class LevelOneTest {
     }
 
     private static Sprite shotOf(SpriteState owner) {
-        for (Sprite s = g.effects.linked; s != null; s = s.linked) {
+        for (Sprite s = g.effectRoot.linked; s != null; s = s.linked) {
             if (s.owner == owner && s.kind == 4) return s;
         }
         return null;
     }
 
     private static Projectile find(int kind) {
-        for (Projectile p = g.effectRoot.next; p != null; p = p.next) {
+        for (Projectile p = g.objectRoot.next; p != null; p = p.next) {
             if (p.type == kind && p.status != 0) return p;
         }
         return null;

@@ -9,7 +9,7 @@ public class PauseTest {
         GameCanvas game = MenuTest.level();
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 2000);
-        assertEquals("it returns to the level", 6, game.flags2[7]);
+        assertEquals("it returns to the level", 6, game.gameState[7]);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(6, 2000);
         GameHost.press(GameHost.SOFT_LEFT);
@@ -33,17 +33,17 @@ public class PauseTest {
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(50, 2000);
         GameHost.press(GameHost.SOFT_LEFT);
-        assertEquals("only the right soft key resumes", 50, game.flags2[0]);
+        assertEquals("only the right soft key resumes", 50, game.gameState[0]);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 2000);
         game.hideNotify();
-        assertEquals(50, game.flags2[0]);
+        assertEquals(50, game.gameState[0]);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitForScreen(6, 2000);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(20, 2000);
         game.hideNotify();
-        assertEquals("hiding leaves the pause menu as it is", 20, game.flags2[0]);
+        assertEquals("hiding leaves the pause menu as it is", 20, game.gameState[0]);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitForScreen(6, 2000);
     }
@@ -57,8 +57,8 @@ public class PauseTest {
 
     /** Steps the pause menu down to item, then chooses it with the right soft key. */
     static void pick(GameCanvas game, int item) {
-        for (int i = 0; i < 6 && game.flags2[6] != item; i++) GameHost.press(GameHost.DOWN);
-        assertEquals(item, game.flags2[6]);
+        for (int i = 0; i < 6 && game.gameState[6] != item; i++) GameHost.press(GameHost.DOWN);
+        assertEquals(item, game.gameState[6]);
         GameHost.press(GameHost.SOFT_RIGHT);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class RulesTest {
     private static GameCanvas menu() {
         GameCanvas g = GameHost.start();
-        if (g.flags2[0] != 3) {
+        if (g.gameState[0] != 3) {
             GameHost.waitForScreen(6, 30000);
             GameHost.press(GameHost.SOFT_LEFT);
             GameHost.waitForScreen(3, 5000);
@@ -52,10 +52,10 @@ public class RulesTest {
     public void aMoverBlockedAtOneCornerOfItsLeftEdgeSlidesTowardTheOpenCorner() {
         GameCanvas g = menu();
         g.actorRoot.linked = null;
-        g.effectRoot.next = null;
+        g.objectRoot.next = null;
         for (int r = 10; r < 16; r++) for (int c = 10; c < 16; c++) g.tileGrid[r][c] = 1;
         g.tileGrid[12][12] = g.tileGrid[12][13] = 21; // walls at the top left and above to the right
-        g.viewWidth = g.viewHeight = 176;
+        g.viewX = g.viewY = 176;
         // at (210,210) a 12 px box facing left meets the wall with its top corner only: free below
         PlayerController hero = g.hero;
         hero.setState(1);
@@ -79,7 +79,7 @@ public class RulesTest {
         Graphics screen = Image.createImage(176, 176).getGraphics();
         int wall = pixel(g.images[19], 0, 0);
         assertNotEquals(pixel(g.images[18], 0, 0), wall);
-        g.isReady = true;
+        g.rebuildBuffer = true;
         g.paintScrolledMap(screen, 176, 176); // the middle block fills the back buffer
         g.paintScrolledMap(screen, 300, 176); // scrolled right: column 28 comes into view
         assertEquals(wall, pixel(g.backImage, 28 * 16 % g.bufferWidth, 16 * 16 % g.bufferHeight));
@@ -121,7 +121,7 @@ public class RulesTest {
         GameCanvas g = menu();
         try {
             g.spawnBullet(2, 100, 100); // the level 1 enemy: 100 health, bullet 30, flame 10, homing 50
-            SpriteState enemy = g.itemSprite;
+            SpriteState enemy = g.newActor;
             Sprite bullet = shot(1, 108, 100); // touching edges hit
             assertTrue(g.applySkill(bullet));
             assertEquals(70, enemy.health);
@@ -142,13 +142,13 @@ public class RulesTest {
             assertEquals(0, enemy.frame);
             assertFalse("the dead take no hits", g.applySkill(shot(1, 100, 100)));
             g.spawnBullet(8, 100, 100); // a boss gets 50 frames to explode
-            g.itemSprite.health = 4;
+            g.newActor.health = 4;
             g.applySkill(shot(1, 100, 100));
-            assertEquals(5, g.itemSprite.state);
-            assertEquals(50, g.itemSprite.countdown);
+            assertEquals(5, g.newActor.state);
+            assertEquals(50, g.newActor.countdown);
         } finally {
             g.actorRoot.linked = null;
-            g.actorCount2 = 0;
+            g.actorCount = 0;
         }
     }
 
@@ -183,7 +183,7 @@ public class RulesTest {
         hero.setState(1);
         try {
             g.spawnBullet(9, 162, 100); // in place at bounds[4] - halfWidth, beams at rows 100 and 96
-            g.itemSprite.step = 2;
+            g.newActor.step = 2;
             hero.posX = 60;
             hero.posY = 96 - 1 - hero.hitboxH / 2; // touches row 96 only
             hero.health = 100;
@@ -193,7 +193,7 @@ public class RulesTest {
             assertTrue(hero.hurt);
         } finally {
             g.actorRoot.linked = null;
-            g.actorCount2 = 0;
+            g.actorCount = 0;
             hero.health = 100;
         }
     }
@@ -207,7 +207,7 @@ public class RulesTest {
         int beside = 0, aboveOrBelow = 0;
         for (int i = 0; i < 40; i++) {
             g.spawnSprite(node, 6, 0);
-            Sprite shot = g.pauseMenu;
+            Sprite shot = g.newEffect;
             if (shot.aimY == 88) beside++;
             if (shot.aimX == 88) aboveOrBelow++;
         }
@@ -219,16 +219,16 @@ public class RulesTest {
     @Test
     public void aDyingEnemyMayLeaveAPickupOnlyWhileTheHeroIsLow() {
         GameCanvas g = menu();
-        byte level = g.flags2[8];
-        g.flags2[8] = 1;
+        byte level = g.gameState[8];
+        g.gameState[8] = 1;
         try {
             assertEquals("never at 50 or more", 0, pickupsFromDying(g, 100, 30));
             assertTrue("about one in four under 30", pickupsFromDying(g, 10, 60) > 0);
         } finally {
-            g.flags2[8] = level;
+            g.gameState[8] = level;
             g.hero.health = 100;
-            g.effectRoot.next = null;
-            g.effectCount = 0;
+            g.objectRoot.next = null;
+            g.objectCount = 0;
         }
     }
 
@@ -237,13 +237,13 @@ public class RulesTest {
         g.hero.health = health;
         int pickups = 0;
         for (int i = 0; i < times; i++) {
-            g.effectRoot.next = null;
+            g.objectRoot.next = null;
             g.spawnBullet(2, 40, 50);
-            g.itemSprite.state = 5;
-            g.itemSprite.frame = 3;
+            g.newActor.state = 5;
+            g.newActor.frame = 3;
             g.updateActors();
-            assertEquals(0, g.itemSprite.state);
-            Projectile p = g.effectRoot.next;
+            assertEquals(0, g.newActor.state);
+            Projectile p = g.objectRoot.next;
             assertEquals("an explosion", 30, p.type);
             if (p.next != null) {
                 assertEquals(37, p.next.type);

@@ -65,8 +65,8 @@ public class SoundTest {
     }
 
     private static void playing(GameCanvas game, int track, String screen) {
-        assertEquals(screen + "'s track", track, game.hoverIndex);
-        assertEquals(track, game.pressedIndex);
+        assertEquals(screen + "'s track", track, game.currentTrack);
+        assertEquals(track, game.lastTrack);
         assertEquals(screen + "'s music plays", Player.STARTED, game.player.getState());
     }
 }
