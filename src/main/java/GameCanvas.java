@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    public Sprite effectRoot;
    public Sprite currentEffect;
    /**
-    * updateActors2 uses this as the node before currentEffect.
+    * updateEffects uses this as the node before currentEffect.
     */
    public Sprite previousEffect;
    /**
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // each entry to screen 4 starts over.
                 switch (gameState[1]) {
                     case 1: {
-                        loadStage(gameState[8]);
+                        loadLevel(gameState[8]);
                         gameState[1]++;
                         Game.repainting = false;
                         return;
@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // Five spawn attempts per frame, with the count checked before each one.
                 while (loopIndex < 5) {
                     if (effectCount < 20) {
-                        spawnActor(randomBelow(3) > 0 ? 55 : 56, randomBelow(this.bounds[4]), randomBelow(this.bounds[13]), -1);
+                        spawnParticle(randomBelow(3) > 0 ? 55 : 56, randomBelow(this.bounds[4]), randomBelow(this.bounds[13]), -1);
                     }
                     loopIndex++;
                 }
@@ -413,13 +413,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // Adding 5 modulo 6 steps back one item without going negative: item 0 wraps
                     // to 5.
                     gameState[5] = (byte) ((gameState[5] + 5) % 6);
-                    spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
-                    spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
+                    spawnParticle(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
+                    spawnParticle(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x2040) != 0) {
                     gameState[5] = (byte) ((gameState[5] + 1) % 6);
-                    spawnActor(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
-                    spawnActor(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
+                    spawnParticle(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
+                    spawnParticle(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
                 } else if ((this.bounds[0] & 0x10000) != 0) {
                     resetAll();
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     this.bounds[0] = 0;
                 }
-                updateActors2();
+                updateEffects();
                 drawEffects(graphics);
                 break;
             }
@@ -617,11 +617,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     // All updates run before drawing, and the map is drawn before the sprites so
                     // they land on top of it.
-                    updateTrigger();
-                    updateSprites();
+                    updateLevel();
+                    updateObjects();
                     updateActors();
                     hero.update();
-                    updateActors2();
+                    updateEffects();
                     paintMap(graphics);
                     paintAll(graphics);
                 }
@@ -1074,18 +1074,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 bufferHeight = 208;
                 bufferWidth = 208;
                 backImage = Image.createImage(bufferWidth, bufferHeight);
-                loadFrames();
-                advanceAnimation();
+                loadImages();
+                advanceLoading();
                 effectRoot = new Sprite(0);
-                advanceAnimation();
+                advanceLoading();
                 actorRoot = new SpriteState(0);
-                advanceAnimation();
+                advanceLoading();
                 objectRoot = new Projectile(0);
-                advanceAnimation();
+                advanceLoading();
                 hero = new PlayerController(this);
-                advanceAnimation();
+                advanceLoading();
                 loadText();
-                advanceAnimation();
+                advanceLoading();
                 loadPercent = 100;
                 effectCount = 0;
                 actorCount = 0;
@@ -1467,9 +1467,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		redrawText = true;
 	}
 
-	private void clearTextBox(StringBuffer resultText) {
+	private void clearTextBox(StringBuffer text) {
 		messageBox[0] = 0;
-		resultText.delete(0, resultText.length());
+		text.delete(0, text.length());
 		messageBox[3] = (messageBox[2] = messageBox[4] = messageBox[5] = 0);
 	}
 
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		}
 	}
 
-	void loadStage(byte number) {
+	void loadLevel(byte level) {
 		try {
 			// The flag is set, and setupWeapon runs and the win/lose flags are cleared, even if
 			// reading the file fails.
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			lastDropAt = 0;
 
 			reader = new DataInputStream(getClass()
-					.getResourceAsStream("/stage" + number + ".dat"));
+					.getResourceAsStream("/stage" + level + ".dat"));
 
 			// File layout: an int count followed by that many ints, then an int map count followed
 			// by that many maps of 121 bytes each.
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			}
 			reader.close();
 			reader = null;
-			loadStage(0, true);
+			loadBlock(0, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1605,27 +1605,27 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		}
 	}
 
-	void updateTrigger() {
+	void updateLevel() {
 		switch (gameState[8]) {
 		case 2:
 			// Spawns at most one drop per blocksLoaded value while 1 < blocksLoaded < 20, at x = 20, 40,
 			// 60, 80 or 100 and starting 100 px above.
 			if ((blocksLoaded > 1) && (blocksLoaded > lastDropAt) && (blocksLoaded < 20)) {
-				spawnBullet(7, randomBelow(5) * 20 + 20, -100);
+				spawnEnemy(7, randomBelow(5) * 20 + 20, -100);
 				lastDropAt = blocksLoaded;
 			}
 			// When viewY reaches 0, the next block is blockAbove before count 20, block 3 at
 			// exactly 20, and block 4 after that.
 			if (viewY == 0) {
 				if (blocksLoaded < 20) {
-					loadStage(blockAbove, false);
+					loadBlock(blockAbove, false);
 					break;
 				}
 				if (blocksLoaded == 20) {
-					loadStage(3, false);
+					loadBlock(3, false);
 					break;
 				}
-				loadStage(4, false);
+				loadBlock(4, false);
 			}
 			break;
 		case 8:
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	void clearFrame() {
 	}
 
-	void spawnBullet(int type, int x, int y) {
+	void spawnEnemy(int type, int x, int y) {
 		newActor = new SpriteState(type);
 		// A type with no case keeps the SpriteState defaults, but it is still linked and counted.
 		switch (type) {
@@ -1732,15 +1732,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			newActor.bulletDamage = 3;
 			newActor.homingDamage = 8;
 		}
-		// linkBullet always returns true, so actorCount tracks every spawn.
-		if (linkBullet(newActor)) {
+		// linkActor always returns true, so actorCount tracks every spawn.
+		if (linkActor(newActor)) {
 			actorCount += 1;
 		} else
 			newActor = null;
 	}
 
 	// inserts the new enemy right after the list head
-	boolean linkBullet(SpriteState value) {
+	boolean linkActor(SpriteState value) {
 		// actorRoot must be a non-null sentinel; new entries come out in reverse order of
 		// creation.
 		value.linked = actorRoot.linked;
@@ -1912,12 +1912,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
                                         if (randomBelow(3 + gameState[8]) == 3) {
-                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                            spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(20) == 3) {
-                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                        spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                    spawnObject(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -1970,12 +1970,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
                                         if (randomBelow(3 + gameState[8]) == 3) {
-                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                            spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(15) == 3) {
-                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                        spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                    spawnObject(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -2033,12 +2033,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
                                         if (randomBelow(3 + gameState[8]) == 0) {
-                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                            spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
-                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                        spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
-                                    spawnShot(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                    spawnObject(30, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                 }
                                 break;
                         }
@@ -2084,10 +2084,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
                                         if (randomBelow(3 + gameState[8]) == 0) {
-                                            spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                            spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
-                                        spawnShot(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
+                                        spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                     }
                                 }
                                 break;
@@ -2378,9 +2378,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 // frames where countdown is even. The node ends when countdown
                                 // reaches 0; a node entering with countdown 0 still gets one frame.
                                 activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);
-                                spawnActor(55, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
+                                spawnParticle(55, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
                                 if ((activeNode.countdown & 1) == 0) {
-                                    spawnActor(56, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
+                                    spawnParticle(56, activeNode.x - activeNode.hitWidth / 2 + randomBelow(activeNode.hitWidth), activeNode.y - activeNode.hitHeight / 2 + randomBelow(activeNode.hitHeight), 1);
                                 }
                                 if (activeNode.countdown == 0) {
                                     activeNode.state = 0;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     return true;
   }
 
-  void updateActors2() {
+  void updateEffects() {
     this.previousEffect = this.effectRoot;
 
     this.currentEffect = this.effectRoot.linked;
@@ -2579,7 +2579,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 this.currentEffect.y += this.currentEffect.step;
                 this.currentEffect.x = this.currentEffect.originX + (this.currentEffect.y - this.currentEffect.originY) * this.currentEffect.dx / this.currentEffect.dy;
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             } else if (this.currentEffect.state == 2) {
               this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
               if (this.currentEffect.frame > 2) {
@@ -2650,7 +2650,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                   this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             }
             break;
           }
@@ -2752,7 +2752,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                   break;
                 }
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             } else if (this.currentEffect.state == 2) {
               this.currentEffect.frame = (byte) (this.currentEffect.frame + 1);
               if (this.currentEffect.frame > 2) {
@@ -2800,7 +2800,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                       // state 2 ending run.
                       this.currentEffect.frame = (byte) Math.max(0, this.currentEffect.frame - 1);
                       if (this.currentEffect.frame > 0) {
-                        applySkill(this.currentEffect);
+                        applyHit(this.currentEffect);
                       } else {
                         this.currentEffect.state = 2;
                       }
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                       this.currentEffect.originY = this.currentEffect.y;
                       break;
                   }
-                  applySkill(this.currentEffect);
+                  applyHit(this.currentEffect);
                 }
               }
             }
@@ -2940,7 +2940,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                   this.currentEffect.y = this.currentEffect.y + this.currentEffect.step * this.dirDy[3];
                   break;
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             }
             break;
           }
@@ -2976,7 +2976,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                   this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             }
             break;
           }
@@ -2985,11 +2985,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
           switch (this.currentEffect.state) {
             case 1: {
               // Kind 12 applies its skill in states 1 and 2 and never changes state here.
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
               break;
             }
             case 2: {
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
               break;
             }
             default:
@@ -3030,7 +3030,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                   this.currentEffect.aimX = this.currentEffect.x - this.currentEffect.hitWidth / 2;
                   break;
               }
-              applySkill(this.currentEffect);
+              applyHit(this.currentEffect);
             }
             break;
           }
@@ -3056,19 +3056,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    * Size fields default to 16 and are then overridden per kind. On success the shot is linked at
    * the front of the objectRoot list and counted in objectCount.
    */
-  boolean spawnShot(int kind, int startX, int ownerId, int targetY, int animFrame, int direction,
-      int speedX) {
+  boolean spawnObject(int kind, int x, int y, int cell, int block, int column,
+      int row) {
     this.newObject = new Projectile(kind);
     this.newObject.hitWidth = 16;
     this.newObject.boxWidth = 16;
     this.newObject.hitHeight = 16;
     this.newObject.boxHeight = 16;
-    this.newObject.x = startX;
-    this.newObject.y = ownerId;
+    this.newObject.x = x;
+    this.newObject.y = y;
     this.newObject.frame = 0;
-    this.newObject.block = animFrame;
-    this.newObject.column = direction;
-    this.newObject.row = speedX;
+    this.newObject.block = block;
+    this.newObject.column = column;
+    this.newObject.row = row;
     switch (kind) {
       case 30:
         this.newObject.hitWidth = 32;
@@ -3090,18 +3090,18 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // randomBelow(period).
         this.newObject.period = this.randomBelow(3) * 25 + 30;
         this.newObject.countdown = this.randomBelow(this.newObject.period);
-        // targetY packs the direction in its low two bits and a 4-bit value above them
-        this.newObject.direction = (byte) (targetY & 3);
-        // Shift binds tighter than &, so this is (targetY >> 2) & 0xf. Example: targetY 45 gives
+        // cell packs the direction in its low two bits and a 4-bit value above them
+        this.newObject.direction = (byte) (cell & 3);
+        // Shift binds tighter than &, so this is (cell >> 2) & 0xf. Example: cell 45 gives
         // direction 1 and beamLength 11.
-        this.newObject.beamLength = targetY >> 2 & 0xf;
+        this.newObject.beamLength = cell >> 2 & 0xf;
         this.newObject.beamOn = false;
         break;
       case 33:
         this.newObject.period = this.randomBelow(3) * 20 + 25;
         this.newObject.countdown = this.randomBelow(this.newObject.period);
-        // Kind 33 reads only the direction bits; the higher bits of targetY are ignored.
-        this.newObject.direction = (byte) (targetY & 3);
+        // Kind 33 reads only the direction bits; the higher bits of cell are ignored.
+        this.newObject.direction = (byte) (cell & 3);
         this.newObject.beamOn = false;
         break;
       case 34:
@@ -3212,42 +3212,42 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   }
 
   /**
-   * Only kind 20 (offset 8 toward spawnAnimFrame) and kinds 55 and 56 (on the point) get a
+   * Only kind 20 (offset 8 toward direction) and kinds 55 and 56 (on the point) get a
    * position here. power is 1, not 3.
    */
-  void spawnActor(int map, int startX, int startY, int spawnAnimFrame)
+  void spawnParticle(int kind, int x, int y, int direction)
   {
 
-    this.newEffect = new Sprite(map);
-    this.newEffect.direction = (byte) spawnAnimFrame;
+    this.newEffect = new Sprite(kind);
+    this.newEffect.direction = (byte) direction;
     this.newEffect.step = 0;
     this.newEffect.frame = 0;
     this.newEffect.power = 1;
-    switch (map) {
+    switch (kind) {
       case 20:
         switch (this.newEffect.direction) {
           case 0:
-            this.newEffect.originY = this.newEffect.y = startY - 8;
-            this.newEffect.originX = this.newEffect.x = startX;
+            this.newEffect.originY = this.newEffect.y = y - 8;
+            this.newEffect.originX = this.newEffect.x = x;
             break;
           case 1:
-            this.newEffect.originX = this.newEffect.x = startX + 8;
-            this.newEffect.y = this.newEffect.originY = startY;
+            this.newEffect.originX = this.newEffect.x = x + 8;
+            this.newEffect.y = this.newEffect.originY = y;
             break;
           case 2:
-            this.newEffect.originY = this.newEffect.y = startY + 8;
-            this.newEffect.originX = this.newEffect.x = startX;
+            this.newEffect.originY = this.newEffect.y = y + 8;
+            this.newEffect.originX = this.newEffect.x = x;
             break;
           case 3:
-            this.newEffect.originX = this.newEffect.x = startX - 8;
-            this.newEffect.y = this.newEffect.originY = startY;
+            this.newEffect.originX = this.newEffect.x = x - 8;
+            this.newEffect.y = this.newEffect.originY = y;
             break;
         }
         break;
       case 55:
       case 56:
-        this.newEffect.y = this.newEffect.originY = startY;
-        this.newEffect.originX = this.newEffect.x = startX;
+        this.newEffect.y = this.newEffect.originY = y;
+        this.newEffect.originX = this.newEffect.x = x;
         break;
 
     }
@@ -3284,15 +3284,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   }
 
   /**
-   * As spawnPulse, but frame starts at animFrame, which must be a valid animFrames index.
+   * As spawnPulse, but frame starts at the given frame, which must be a valid animFrames index.
    */
-  boolean spawnEffect(int impactX, int impactY, int direction, int animFrame)
+  boolean spawnEffect(int impactX, int impactY, int direction, int frame)
   {
     this.newEffect = new Sprite(11);
     this.newEffect.direction = (byte) direction;
     this.newEffect.originX = this.newEffect.x = impactX;
     this.newEffect.originY = this.newEffect.y = impactY;
-    this.newEffect.frame = (byte) animFrame;
+    this.newEffect.frame = (byte) frame;
     this.newEffect.state = 1;
     this.newEffect.hitWidth = 8;
     this.newEffect.hitHeight = 8;
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * entry can be unlinked in place. An entry whose status is set to 0 here stays linked until the
      * next call, because the removal check runs before the switch.
      */
-    void updateSprites() {
+    void updateObjects() {
         previousObject = objectRoot;
         currentObject = previousObject.next;
         while (currentObject != null) {
@@ -3336,7 +3336,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             } else {
                 switch (currentObject.type) {
                     case 30:
-                        // countdown counts down here, while paintSprites bumps frame and reloads
+                        // countdown counts down here, while paintObjects bumps frame and reloads
                         // countdown to 20 when it reaches 0. The entry therefore advances one 32-pixel
                         // frame every 20 steps and is dropped once frame passes 2.
                         if (currentObject.status == 1) {
@@ -3354,7 +3354,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             // Map index is row * 11 + column, so row 2 and column 3 give 25.
                             // The same tile value is then written at the sprite position plus the
                             // scroll offset.
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 7);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 7);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 7);
                         }
                         break;
@@ -3391,90 +3391,90 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // tile 1 and odd cases tile 6. Setting status to 0 removes the entry on the
                         // next pass, so the bullet is spawned only once.
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            spawnEnemy(2, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
                         break;
                     case 39:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(2, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            spawnEnemy(2, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
                         break;
                     case 40:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            spawnEnemy(3, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
                         break;
                     case 41:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(3, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            spawnEnemy(3, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
                         break;
                     case 42:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            spawnEnemy(4, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
                         break;
                     case 43:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(4, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            spawnEnemy(4, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
                         break;
                     case 44:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            spawnEnemy(5, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
                         break;
                     case 45:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(5, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            spawnEnemy(5, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
                         break;
                     case 46:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            spawnEnemy(6, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
                         break;
                     case 47:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(6, currentObject.x, currentObject.y);
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            spawnEnemy(6, currentObject.x, currentObject.y);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
                         break;
                     case 48:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
-                            spawnBullet(9, currentObject.x, currentObject.y);
+                            spawnEnemy(9, currentObject.x, currentObject.y);
                             // These two cases also clear a canScroll slot when they fire.
                             canScroll[3] = false;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3482,9 +3482,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 49:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             // The bullet spawns 25 pixels above the entry.
-                            spawnBullet(8, currentObject.x, currentObject.y - 25);
+                            spawnEnemy(8, currentObject.x, currentObject.y - 25);
                             canScroll[2] = false;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3522,7 +3522,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     break;
                             }
                             currentObject.status = 0;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                         }
                         break;
@@ -3553,7 +3553,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     break;
                             }
                             currentObject.status = 0;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                         }
                         break;
@@ -3562,7 +3562,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // set isWon when touched.
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
                             currentObject.status = 0;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             isWon = true;
                         }
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 102:
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
                             currentObject.status = 0;
-                            setTileFlag(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             isWon = true;
                         }
@@ -3725,8 +3725,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * Layers are drawn back to front, so a later call paints over an earlier one.
      */
     void paintAll(Graphics graphics) {
-        paintSprites(graphics);
-        drawSprites(graphics);
+        paintObjects(graphics);
+        drawActors(graphics);
         drawPlayer(graphics);
         drawEffects(graphics);
         drawHud(graphics);
@@ -3747,7 +3747,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * Draws each map object. Cases narrow the clip, so it is reset to the full screen before
      * every entry and again at the end, keeping later layers from being cut off.
      */
-    void paintSprites(Graphics graphics) {
+    void paintObjects(Graphics graphics) {
         currentObject = objectRoot.next;
         while (currentObject != null) {
             graphics.setClip(0, 0, bounds[4], bounds[5]);
@@ -3758,7 +3758,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // Cell number frame of a strip of 32-pixel frames, drawn centred on the entry.
                         graphics.drawImage(images[16], currentObject.x - 16 - currentObject.frame * 32, currentObject.y - 16, 20);
                         if (currentObject.countdown == 0) {
-                            // The frame advances here, during painting, whenever updateSprites has
+                            // The frame advances here, during painting, whenever updateObjects has
                             // run countdown down to 0.
                             currentObject.frame++;
                             currentObject.countdown = 20;
@@ -3775,7 +3775,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     } else if (currentObject.status == 5) {
                         graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
                         graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, 20);
-                        // frame rises once per paint. updateSprites drops the entry once frame
+                        // frame rises once per paint. updateObjects drops the entry once frame
                         // passes 2.
                         drawHitEffect(graphics, 2, currentObject.x, currentObject.y, currentObject.frame);
                         currentObject.frame++;
@@ -3885,7 +3885,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         graphics.setClip(0, 0, bounds[4], bounds[5]);
     }
 
-	void drawSprites(Graphics g)
+	void drawActors(Graphics g)
 	{
 		// actorRoot is a sentinel whose own fields are never drawn. The activeNode field is reused as
 		// the cursor and is null when the loop finishes.
@@ -4174,7 +4174,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				case 2:
 					if (currentEffect.state==1)
 					{
-						drawMapPieces(g,currentEffect) ;
+						drawChain(g,currentEffect) ;
 						currentEffect.frame++ ;
 						// When none of the 0x40020 bits of bounds[0] are set, frame jumps to 12
 						// after the first frame. The piece is then drawn only 4 times (frames 0,
@@ -4286,7 +4286,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				case 11:
 					if (currentEffect.state==1)
 					{
-						drawMapPieces(g,currentEffect) ;
+						drawChain(g,currentEffect) ;
 						// The piece is drawn at frames 0 to 14, 15 paints in all, before state
 						// drops to 0.
 						currentEffect.frame++ ;
@@ -4300,7 +4300,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 				case 21:
 					if (currentEffect.state==1)
 					{
-						drawAltMapPieces(g,currentEffect) ;
+						drawAltChain(g,currentEffect) ;
 						// The piece is drawn at frames 0 to 6, 7 paints in all, before state
 						// drops to 0.
 						currentEffect.frame++ ;
@@ -4398,34 +4398,34 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		g.setClip(0,0,bounds[4],bounds[5]) ;
 	}
 
-	// Check point is in a box centred on (minX, minY)
-	boolean isPointInBox(int px,int py,int minX,int minY,int dX,int dY)
+	// Check point is in a box centred on (centerX, centerY)
+	boolean isPointInBox(int px,int py,int centerX,int centerY,int width,int height)
 	{
-		// The comparisons are strict, so points on the edge are outside, and dX/2 rounds down. For
-		// example, minX 50 and dX 10 accept px 46 to 54 only.
-		if (px>(minX-dX/2) && px<(minX+dX/2) && py>(minY-dY/2) && py<(minY+dY/2))
+		// The comparisons are strict, so points on the edge are outside, and width/2 rounds down. For
+		// example, centerX 50 and width 10 accept px 46 to 54 only.
+		if (px>(centerX-width/2) && px<(centerX+width/2) && py>(centerY-height/2) && py<(centerY+height/2))
 			return true ;
 		return false ;
 	}
 
 	// Check whether two centred boxes overlap
-	boolean isOverlapping(int px1,int py1,int staX,int staY,int px2,int py2,int endX,int endY)
+	boolean isOverlapping(int x1,int y1,int width1,int height1,int x2,int y2,int width2,int height2)
 	{
 		// The comparisons are inclusive, so boxes whose edges just touch count as overlapping. For
 		// example, centre 10 with width 4 and centre 16 with width 8 meet at 12 and return true.
-		if (px1+staX/2>=px2-endX/2 && px2+endX/2>=px1-staX/2 && py1+staY/2>=py2-endY/2 && py2+endY/2>=py1-staY/2)
+		if (x1+width1/2>=x2-width2/2 && x2+width2/2>=x1-width1/2 && y1+height1/2>=y2-height2/2 && y2+height2/2>=y1-height1/2)
 			return true ;
 		return false ;
 	}
 
-	// Draws a circle, outlined when ub is 0, filled otherwise
-	void drawCircle(Graphics g,int sx,int sy,int nnb,int color,int ub)
+	// Draws a circle, outlined when filled is 0, filled otherwise
+	void drawCircle(Graphics g,int x,int y,int radius,int color,int filled)
 	{
 		g.setColor(color) ;
-		if(ub==0)
-			g.drawArc(sx-nnb,sy-nnb,nnb*2,nnb*2,0,360) ;
+		if(filled==0)
+			g.drawArc(x-radius,y-radius,radius*2,radius*2,0,360) ;
 		else
-			g.fillArc(sx-nnb,sy-nnb,nnb*2,nnb*2,0,360) ;
+			g.fillArc(x-radius,y-radius,radius*2,radius*2,0,360) ;
 	}
 
     /**
@@ -4464,15 +4464,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Rebuilds the board for stageIndex. It prunes map objects outside the view before any block is
+     * Rebuilds the board for block. It prunes map objects outside the view before any block is
      * reloaded, then loads the centre block and up to four neighbours. flags[6] is true only while
      * this runs, and blocksLoaded rises by one per call.
      */
-    void loadStage(int stageIndex, boolean fullDraw) {
+    void loadBlock(int block, boolean spawnCentre) {
         rebuildBuffer = true;
         flags[6] = true;
-        currentBlock = stageIndex;
-        int packed = blockCodes[stageIndex];
+        currentBlock = block;
+        int packed = blockCodes[block];
         blockRight = 0;
         blockLeft = 0;
         blockBelow = 0;
@@ -4506,7 +4506,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
 
         // low byte is the stage's own tile block; then four 6-bit neighbour indices, 63 meaning none
-        this.drawBoardRegion(packed & 255, 4, fullDraw);
+        this.placeBlock(packed & 255, 4, spawnCentre);
         // Each neighbour index picks another blockCodes entry whose low byte fills that side's
         // block, so it must be below blockCodes.length. For example, bits 8 to 13 holding 5 set
         // blockAbove to 5 and fill region 0 from blockCodes[5] & 255.
@@ -4514,28 +4514,28 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         if (neighbor != 63) {
             canScroll[0] = true;
             blockAbove = neighbor;
-            this.drawBoardRegion(blockCodes[blockAbove] & 255, 0, fullDraw);
+            this.placeBlock(blockCodes[blockAbove] & 255, 0, spawnCentre);
         }
 
         neighbor = packed >> 14 & 63;
         if (neighbor != 63) {
             canScroll[1] = true;
             blockRight = neighbor;
-            this.drawBoardRegion(blockCodes[blockRight] & 255, 1, fullDraw);
+            this.placeBlock(blockCodes[blockRight] & 255, 1, spawnCentre);
         }
 
         neighbor = packed >> 20 & 63;
         if (neighbor != 63) {
             canScroll[2] = true;
             blockBelow = neighbor;
-            this.drawBoardRegion(blockCodes[blockBelow] & 255, 2, fullDraw);
+            this.placeBlock(blockCodes[blockBelow] & 255, 2, spawnCentre);
         }
 
         neighbor = packed >> 26 & 63;
         if (neighbor != 63) {
             canScroll[3] = true;
             blockLeft = neighbor;
-            this.drawBoardRegion(blockCodes[blockLeft] & 255, 3, fullDraw);
+            this.placeBlock(blockCodes[blockLeft] & 255, 3, spawnCentre);
         }
 
         axisPending = true;
@@ -4547,17 +4547,17 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Copies one block of blocks[tile], read row-major (121 bytes), into an 11 by 11 part of
+     * Copies one block of blocks[block], read row-major (121 bytes), into an 11 by 11 part of
      * tileGrid and spawns objects for marked cells. Region 4 is the centre (rows and columns 11 to
      * 21), 0 lies above it, 1 to the right, 2 below and 3 to the left.
      */
-    void drawBoardRegion(int tile, int region, boolean fullDraw) {
+    void placeBlock(int block, int region, boolean spawnCentre) {
         int index = 0;
         switch(region) {
             case 0:
                 for(int row = 0; row < 11; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        tileGrid[row][col] = blocks[tile][index];
+                        tileGrid[row][col] = blocks[block][index];
                         // Masking undoes Java's signed byte; without it, cells 128 to 255 would
                         // read as negative and spawn nothing. Values above 191 spawn kind 33, 128
                         // to 191 spawn kind 32, 31 to 127 spawn the cell value itself, and 0 to 30
@@ -4568,11 +4568,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             // 16-pixel cells. Column 11 gives x = 8, column 22 gives 8 + 11 * 16 =
                             // 184, just past a 176-wide view, and row 0 gives y = 8 - 176 = -168.
                             // The last two arguments are the column and row inside the block.
-                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 127) {
-                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 30) {
-                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         }
 
                         ++index;
@@ -4582,14 +4582,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 1:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 22; col < 33; ++col) {
-                        tileGrid[row][col] = blocks[tile][index];
+                        tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 127) {
-                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 30) {
-                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         }
 
                         ++index;
@@ -4599,14 +4599,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 2:
                 for(int row = 22; row < 33; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        tileGrid[row][col] = blocks[tile][index];
+                        tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 127) {
-                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 30) {
-                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         }
 
                         ++index;
@@ -4616,14 +4616,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 3:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 0; col < 11; ++col) {
-                        tileGrid[row][col] = blocks[tile][index];
+                        tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 127) {
-                            this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         } else if (cell > 30) {
-                            this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                         }
 
                         ++index;
@@ -4633,17 +4633,17 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 4:
                 for(int row = 11; row < 22; ++row) {
                     for(int col = 11; col < 22; ++col) {
-                        this.tileGrid[row][col] = blocks[tile][index];
+                        this.tileGrid[row][col] = blocks[block][index];
                         int cell = this.tileGrid[row][col] & 255;
-                        // Only the centre block honours fullDraw; neighbour blocks always spawn
+                        // Only the centre block honours spawnCentre; neighbour blocks always spawn
                         // their objects.
-                        if (fullDraw) {
+                        if (spawnCentre) {
                             if (cell > 191) {
-                                this.spawnShot(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                                this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                             } else if (cell > 127) {
-                                this.spawnShot(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                                this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                             } else if (cell > 30) {
-                                this.spawnShot(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, tile, index % 11, index / 11);
+                                this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
                             }
                         }
 
@@ -4659,7 +4659,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * or the hero was hit. Striking a map object (type 31) leaves the result false. At most one
      * actor and one map object are affected per call, the first in list order.
      */
-    boolean applySkill(Sprite shot) {
+    boolean applyHit(Sprite shot) {
         boolean hit = false;
         switch(shot.kind) {
             case 1:
@@ -4960,7 +4960,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * at [0] and piece indices from [2] on; [1] is not read here. Each piece uses images[5 +
      * piece] and size pieceSizes[piece].
      */
-    private void drawMapPieces(Graphics g, Sprite sprite) {
+    private void drawChain(Graphics g, Sprite sprite) {
         int shiftX = 0;
         int shiftY = 0;
         int count = this.frameTable[this.animFrames[sprite.frame]].length - 2;
@@ -5001,10 +5001,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     /**
-     * Same layout as drawMapPieces, but the row is pathTable[sprite.frame] directly, without
+     * Same layout as drawChain, but the row is pathTable[sprite.frame] directly, without
      * the animFrames lookup.
      */
-    private void drawAltMapPieces(Graphics g, Sprite sprite) {
+    private void drawAltChain(Graphics g, Sprite sprite) {
         int shiftX = 0;
         int shiftY = 0;
         int count = this.pathTable[sprite.frame].length - 2;
@@ -5168,7 +5168,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         int result = 0;
         // The probes below only ever set cells, so the grid must be cleared first or bits from an
         // earlier call would carry over.
-        clearCollisionGrid();
+        clearProbeGrid();
         int tile;
         switch (dir) {
             case 0:
@@ -5220,9 +5220,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         if (!isPointInBox(x, y, 264, 264, 528, 528)) return 0; else return tileGrid[y / 16][x / 16] & 0xFF;
     }
 
-    boolean setTileFlag(int row, int col, int flag) {
-        // Takes a row and column directly, not pixels as setTile does, and does no range check.
-        blocks[row][col] = (byte) flag;
+    boolean setBlockCell(int block, int cell, int tile) {
+        // Takes a block and cell index directly, not pixels as setTile does, and does no range check.
+        blocks[block][cell] = (byte) tile;
         return true;
     }
 
@@ -5235,7 +5235,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             return false;
     }
 
-    void clearCollisionGrid() {
+    void clearProbeGrid() {
         for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++)
             probeGrid[i][j] = 0;
 
@@ -5292,13 +5292,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
     }
 
-    boolean spawnSprite(SpriteState alpha, int actorType, int subType) {
+    boolean spawnSprite(SpriteState shooter, int kind, int direction) {
         // The new Sprite stays in newEffect only when linkEffect accepts it; otherwise
         // newEffect is set to null and effectCount is unchanged.
-        newEffect = new Sprite(actorType);
-        newEffect.owner = alpha;
-        newEffect.direction = (byte) subType;
-        switch (actorType) {
+        newEffect = new Sprite(kind);
+        newEffect.owner = shooter;
+        newEffect.direction = (byte) direction;
+        switch (kind) {
             default:
                 break;
 
@@ -5316,8 +5316,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // step on that axis. Any other value keeps step 5 with no dx or dy set.
                 switch (newEffect.direction) {
                     case 0:
-                        newEffect.originX = newEffect.x = alpha.x;
-                        newEffect.originY = newEffect.y = alpha.y - alpha.halfHeight;
+                        newEffect.originX = newEffect.x = shooter.x;
+                        newEffect.originY = newEffect.y = shooter.y - shooter.halfHeight;
                         newEffect.dx = 0;
                         newEffect.dy = -1;
                         newEffect.axis = 0;
@@ -5325,8 +5325,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 1:
-                        newEffect.originX = newEffect.x = alpha.x + alpha.halfWidth;
-                        newEffect.originY = newEffect.y = alpha.y + 2;
+                        newEffect.originX = newEffect.x = shooter.x + shooter.halfWidth;
+                        newEffect.originY = newEffect.y = shooter.y + 2;
                         newEffect.dx = 1;
                         newEffect.dy = 0;
                         newEffect.axis = 1;
@@ -5334,8 +5334,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 2:
-                        newEffect.originX = newEffect.x = alpha.x - 5;
-                        newEffect.originY = newEffect.y = alpha.y + alpha.halfHeight;
+                        newEffect.originX = newEffect.x = shooter.x - 5;
+                        newEffect.originY = newEffect.y = shooter.y + shooter.halfHeight;
                         newEffect.dx = 0;
                         newEffect.dy = 1;
                         newEffect.axis = 0;
@@ -5343,8 +5343,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 3:
-                        newEffect.originX = newEffect.x = alpha.x - alpha.halfWidth;
-                        newEffect.originY = newEffect.y = alpha.y + 2;
+                        newEffect.originX = newEffect.x = shooter.x - shooter.halfWidth;
+                        newEffect.originY = newEffect.y = shooter.y + 2;
                         newEffect.dx = -1;
                         newEffect.dy = 0;
                         newEffect.axis = 1;
@@ -5357,8 +5357,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 newEffect.hitWidth = 4;
                 newEffect.hitHeight = 4;
                 newEffect.frame = 0;
-                newEffect.x = newEffect.originX = alpha.x;
-                newEffect.y = newEffect.originY = alpha.y;
+                newEffect.x = newEffect.originX = shooter.x;
+                newEffect.y = newEffect.originY = shooter.y;
                 newEffect.dx = hero.posX - newEffect.x;
                 newEffect.dy = hero.posY - newEffect.y;
                 // The larger offset picks the axis, with ties going vertical. For example, the
@@ -5373,8 +5373,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 newEffect.hitWidth = 6;
                 newEffect.hitHeight = 12;
                 newEffect.frame = 0;
-                newEffect.x = newEffect.originX = alpha.x;
-                newEffect.y = newEffect.originY = alpha.y;
+                newEffect.x = newEffect.originX = shooter.x;
+                newEffect.y = newEffect.originY = shooter.y;
                 if (randomBelow(2) == 0) {
                     // The target is clamped to stay at least hitWidth (or hitHeight, on the y branch)
                     // inside the bounds, e.g. hero.posX 2 with a -30 offset gives max(6, -28) = 6.
@@ -5399,8 +5399,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 newEffect.hitHeight = 4;
                 newEffect.frame = 0;
                 newEffect.step = 8;
-                newEffect.x = newEffect.originX = alpha.x;
-                newEffect.y = newEffect.originY = alpha.y - alpha.halfHeight;
+                newEffect.x = newEffect.originX = shooter.x;
+                newEffect.y = newEffect.originY = shooter.y - shooter.halfHeight;
                 newEffect.power = 1;
                 break;
 
@@ -5409,10 +5409,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 newEffect.hitHeight = 4;
                 // subType 1 to 8 run clockwise from up; on diagonals axis picks which axis step
                 // moves along. Other values leave position and direction unset.
-                switch (subType) {
+                switch (direction) {
                     case 1:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = 0;
                         newEffect.dy = -1;
                         newEffect.axis = 0;
@@ -5420,8 +5420,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 2:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = 1;
                         newEffect.dy = -1;
                         newEffect.axis = 0;
@@ -5429,8 +5429,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 3:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = 1;
                         newEffect.dy = 0;
                         newEffect.axis = 1;
@@ -5438,8 +5438,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 4:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = 1;
                         newEffect.dy = 1;
                         newEffect.axis = 1;
@@ -5447,8 +5447,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 5:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = 0;
                         newEffect.dy = 1;
                         newEffect.axis = 0;
@@ -5456,8 +5456,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 6:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = -1;
                         newEffect.dy = 1;
                         newEffect.axis = 0;
@@ -5465,8 +5465,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 7:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = -1;
                         newEffect.dy = 0;
                         newEffect.axis = 1;
@@ -5474,8 +5474,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
 
                     case 8:
-                        newEffect.x = newEffect.originX = alpha.x;
-                        newEffect.y = newEffect.originY = alpha.y;
+                        newEffect.x = newEffect.originX = shooter.x;
+                        newEffect.y = newEffect.originY = shooter.y;
                         newEffect.dx = -1;
                         newEffect.dy = -1;
                         newEffect.axis = 0;
@@ -5486,8 +5486,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
             case 9:
                 newEffect.life = 6;
-                newEffect.x = alpha.x;
-                newEffect.y = alpha.y;
+                newEffect.x = shooter.x;
+                newEffect.y = shooter.y;
                 newEffect.power = 2;
                 // 0 and 2 extend the box above and below by bounds[5], 1 and 3 to the right and
                 // left by bounds[4].
@@ -5536,8 +5536,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 newEffect.drawWidth = 22;
                 newEffect.drawHeight = 5;
                 newEffect.step = 4;
-                newEffect.x = alpha.x;
-                newEffect.y = alpha.y;
+                newEffect.x = shooter.x;
+                newEffect.y = shooter.y;
                 newEffect.mode = 0;
                 newEffect.power = 2;
                 break;
@@ -5576,7 +5576,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     // Images in /p.dat are stored without their first 8 and last 12 bytes, which are added back here.
-    Image loadFrame(int i) {
+    Image loadImage(int i) {
         // Layout of /p.dat: an int count, one int offset per entry measured from the end of that
         // table, then each entry as an int length followed by length bytes. The file is reopened
         // on every call, and any failure, including a missing resource, gives null.
@@ -5602,7 +5602,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
     }
 
-    void loadFrames() {
+    void loadImages() {
         try {
             reader = new DataInputStream(getClass().getResourceAsStream("/p.dat"));
             imageCount = reader.readInt();
@@ -5618,7 +5618,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 System.arraycopy(pngTrailer, 0, data, length + 8, 12);
                 images[loopIndex] = Image.createImage(data, 0, data.length);
                 // Repaints after each image so loading shows progress.
-                advanceAnimation();
+                advanceLoading();
             }
 
             reader.close();
@@ -5627,7 +5627,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
     }
 
-    void advanceAnimation() {
+    void advanceLoading() {
         loadPercent += randomBelow(3) + 1;
         repaint();
         // Blocks until the pending paint has run, so each step is drawn before the next image is

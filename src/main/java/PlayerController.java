@@ -160,7 +160,7 @@ public class PlayerController {
                int step;
                if (this.canvas.viewY > 176) {
                   // The step never crosses the 176 seam in one frame. From above 176 it stops at
-                  // 176, otherwise at 0. Each edge then triggers its own loadStage.
+                  // 176, otherwise at 0. Each edge then triggers its own loadBlock.
                   step = Math.min(this.canvas.bounds[11] - this.posY, Math.min(this.speed * 3, this.canvas.viewY - 176));
                   this.canvas.viewY -= step;
                } else {
@@ -169,9 +169,9 @@ public class PlayerController {
                }
 
                if (this.canvas.viewY == 0) {
-                  this.canvas.loadStage(this.canvas.blockAbove, false);
+                  this.canvas.loadBlock(this.canvas.blockAbove, false);
                } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
-                  this.canvas.loadStage(this.canvas.currentBlock, false);
+                  this.canvas.loadBlock(this.canvas.currentBlock, false);
                }
 
                this.posY += step;
@@ -192,9 +192,9 @@ public class PlayerController {
                }
 
                if (this.canvas.viewX == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.blockRight, false);
+                  this.canvas.loadBlock(this.canvas.blockRight, false);
                } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
-                  this.canvas.loadStage(this.canvas.currentBlock, false);
+                  this.canvas.loadBlock(this.canvas.currentBlock, false);
                }
 
                this.posX -= step;
@@ -215,9 +215,9 @@ public class PlayerController {
                }
 
                if (this.canvas.viewY == 176 * 2) {
-                  this.canvas.loadStage(this.canvas.blockBelow, false);
+                  this.canvas.loadBlock(this.canvas.blockBelow, false);
                } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
-                  this.canvas.loadStage(this.canvas.currentBlock, false);
+                  this.canvas.loadBlock(this.canvas.currentBlock, false);
                }
 
                this.posY -= step;
@@ -238,9 +238,9 @@ public class PlayerController {
                }
 
                if (this.canvas.viewX == 0) {
-                  this.canvas.loadStage(this.canvas.blockLeft, false);
+                  this.canvas.loadBlock(this.canvas.blockLeft, false);
                } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
-                  this.canvas.loadStage(this.canvas.currentBlock, false);
+                  this.canvas.loadBlock(this.canvas.currentBlock, false);
                }
 
                this.posX += step;
@@ -594,7 +594,7 @@ public class PlayerController {
                      // Flat tile index with 11 cells per row; row 2, column 3 gives 25. The
                      // setTile call turns the object's screen position (x, y) into world
                      // coordinates by adding the view offsets.
-                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -662,7 +662,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -726,7 +726,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -790,7 +790,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setTileFlag(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -848,9 +848,9 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, view - this.canvas.viewY);
          if (this.canvas.viewY == 0) {
-            this.canvas.loadStage(this.canvas.blockAbove, false);
+            this.canvas.loadBlock(this.canvas.blockAbove, false);
          } else if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
-            this.canvas.loadStage(this.canvas.currentBlock, false);
+            this.canvas.loadBlock(this.canvas.currentBlock, false);
          }
       } else {
          this.posY = Math.max(this.bodyHeight / 2, this.posY - this.speed);
@@ -873,9 +873,9 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, this.canvas.viewX - view);
          if (this.canvas.viewX == 176 * 2) {
-            this.canvas.loadStage(this.canvas.blockRight, false);
+            this.canvas.loadBlock(this.canvas.blockRight, false);
          } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
-            this.canvas.loadStage(this.canvas.currentBlock, false);
+            this.canvas.loadBlock(this.canvas.currentBlock, false);
          }
       } else {
          this.posX = Math.min(this.canvas.bounds[4] - this.bodyWidth / 2, this.posX + this.speed);
@@ -897,9 +897,9 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, this.canvas.viewY - view);
          if (this.canvas.viewY == 176 && !this.canvas.axisPending) {
-            this.canvas.loadStage(this.canvas.currentBlock, false);
+            this.canvas.loadBlock(this.canvas.currentBlock, false);
          } else if (this.canvas.viewY == 176 * 2) {
-            this.canvas.loadStage(this.canvas.blockBelow, false);
+            this.canvas.loadBlock(this.canvas.blockBelow, false);
          }
       } else {
          this.posY = Math.min(this.canvas.bounds[5] - this.bodyHeight / 2, this.posY + this.speed);
@@ -921,9 +921,9 @@ public class PlayerController {
 
          this.canvas.shiftAll(side, view - this.canvas.viewX);
          if (this.canvas.viewX == 0) {
-            this.canvas.loadStage(this.canvas.blockLeft, false);
+            this.canvas.loadBlock(this.canvas.blockLeft, false);
          } else if (this.canvas.viewX == 176 && !this.canvas.axisPending) {
-            this.canvas.loadStage(this.canvas.currentBlock, false);
+            this.canvas.loadBlock(this.canvas.currentBlock, false);
          }
       } else {
          this.posX = Math.max(this.bodyWidth / 2, this.posX - this.speed);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class EndingTest {
     /**
      * Level 8, joined as the program does (saved level, Continue). On its first frame
-     * updateTrigger opens dialog 24 (no enemy yet), but the spawners and the 100 cell's dialog 23
+     * updateLevel opens dialog 24 (no enemy yet), but the spawners and the 100 cell's dialog 23
      * follow in the same frame, so dialog 23 is what shows; closed with enemies alive, play goes
      * on. The player then shoots the three enemies (weapon 1, stepping out of the bosses' fire);
      * with none left dialog 24 opens, 5 closes it, the final screen 11 follows and its confirm

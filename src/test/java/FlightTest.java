@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FlightTest {
     /**
      * Level 2, joined as the program does: the saved level and the main menu's Continue. The hero
-     * flies (state 2) and fires three-way volleys by itself while updateTrigger loads the maps as
+     * flies (state 2) and fires three-way volleys by itself while updateLevel loads the maps as
      * the view scrolls to 0: entries 1 and 2 alternate until blocksLoaded reaches 20, then entry 3, then entry 4,
      * whose missing upper neighbour stops the scroll. The player only steers clear of enemy fire
      * (the enemies' aimed shots and cross bombs would end the flight long before its exit); dialog

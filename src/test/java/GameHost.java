@@ -78,7 +78,7 @@ class GameHost {
 
     /**
      * Where an enemy shot will be t frames from now, followed along its line as
-     * updateActors2 moves it.
+     * updateEffects moves it.
      */
     static int[] shotAfter(Sprite s, int t) {
         int ex = s.x, oy = s.y;

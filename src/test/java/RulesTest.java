@@ -120,30 +120,30 @@ public class RulesTest {
     public void shotsTakeAnEnemysHealthByTheirWeaponAndKillItAtZero() {
         GameCanvas g = menu();
         try {
-            g.spawnBullet(2, 100, 100); // the level 1 enemy: 100 health, bullet 30, flame 10, homing 50
+            g.spawnEnemy(2, 100, 100); // the level 1 enemy: 100 health, bullet 30, flame 10, homing 50
             SpriteState enemy = g.newActor;
             Sprite bullet = shot(1, 108, 100); // touching edges hit
-            assertTrue(g.applySkill(bullet));
+            assertTrue(g.applyHit(bullet));
             assertEquals(70, enemy.health);
             assertEquals("a bullet ends on a hit", 2, bullet.state);
             assertTrue(enemy.hurt);
-            assertFalse("a miss", g.applySkill(shot(1, 109, 100)));
+            assertFalse("a miss", g.applyHit(shot(1, 109, 100)));
             Sprite flame = shot(2, 0, 0);
             flame.aimX = flame.aimY = 100; // a flame hits at the middle of its beam
-            assertTrue(g.applySkill(flame));
+            assertTrue(g.applyHit(flame));
             assertEquals(60, enemy.health);
             assertEquals("the flame goes on", 1, flame.state);
-            assertTrue(g.applySkill(shot(3, 100, 100)));
+            assertTrue(g.applyHit(shot(3, 100, 100)));
             assertEquals(10, enemy.health);
             assertEquals(1, enemy.state);
-            assertTrue(g.applySkill(shot(1, 100, 100)));
+            assertTrue(g.applyHit(shot(1, 100, 100)));
             assertEquals("clamped at 0", 0, enemy.health);
             assertEquals("dead", 5, enemy.state);
             assertEquals(0, enemy.frame);
-            assertFalse("the dead take no hits", g.applySkill(shot(1, 100, 100)));
-            g.spawnBullet(8, 100, 100); // a boss gets 50 frames to explode
+            assertFalse("the dead take no hits", g.applyHit(shot(1, 100, 100)));
+            g.spawnEnemy(8, 100, 100); // a boss gets 50 frames to explode
             g.newActor.health = 4;
-            g.applySkill(shot(1, 100, 100));
+            g.applyHit(shot(1, 100, 100));
             assertEquals(5, g.newActor.state);
             assertEquals(50, g.newActor.countdown);
         } finally {
@@ -161,15 +161,15 @@ public class RulesTest {
         hero.health = 100;
         hero.hurt = false;
         Sprite shot = shot(4, 60, 68);
-        assertTrue(g.applySkill(shot));
+        assertTrue(g.applyHit(shot));
         assertEquals(95, hero.health);
         assertTrue(hero.hurt);
         assertEquals(2, shot.state);
-        assertTrue(g.applySkill(shot(4, 60, 68)));
+        assertTrue(g.applyHit(shot(4, 60, 68)));
         assertEquals(90, hero.health);
-        assertFalse(g.applySkill(shot(4, 60, 69)));
+        assertFalse(g.applyHit(shot(4, 60, 69)));
         hero.health = 3;
-        g.applySkill(shot(4, 60, 60));
+        g.applyHit(shot(4, 60, 60));
         assertEquals(0, hero.health);
         assertEquals("the hero is down", 5, hero.state);
         hero.setState(1);
@@ -182,7 +182,7 @@ public class RulesTest {
         PlayerController hero = g.hero;
         hero.setState(1);
         try {
-            g.spawnBullet(9, 162, 100); // in place at bounds[4] - halfWidth, beams at rows 100 and 96
+            g.spawnEnemy(9, 162, 100); // in place at bounds[4] - halfWidth, beams at rows 100 and 96
             g.newActor.step = 2;
             hero.posX = 60;
             hero.posY = 96 - 1 - hero.hitboxH / 2; // touches row 96 only
@@ -238,7 +238,7 @@ public class RulesTest {
         int pickups = 0;
         for (int i = 0; i < times; i++) {
             g.objectRoot.next = null;
-            g.spawnBullet(2, 40, 50);
+            g.spawnEnemy(2, 40, 50);
             g.newActor.state = 5;
             g.newActor.frame = 3;
             g.updateActors();
