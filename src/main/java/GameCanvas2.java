@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas2 extends Canvas implements GameHandler {
     private int ticks;
-    private int spriteX;
-    private int spriteMaxX;
-    private int spriteWidth;
-    private int spriteHalfHeight;
-    private int songTicks;
+    private int sceneX;
+    private int scrollRange;
+    private int sceneWidth;
+    private int sceneHalfHeight;
+    private int countdown;
     private int scrollOffset;
     private int barY;
     private int padding;
@@ -41,7 +41,7 @@ public class GameCanvas2 extends Canvas implements GameHandler {
         this.scrollOffset = 0;
         this.barY = 15;
         this.padding = 10;
-        this.songTicks = 15;
+        this.countdown = 15;
 
         this.setFullScreenMode(true);
         loadImage(0);
@@ -103,7 +103,7 @@ public class GameCanvas2 extends Canvas implements GameHandler {
             releaseImages();
             this.images = null;
             ++this.phase;
-            this.songTicks = 0;
+            this.countdown = 0;
         } else {
             ++this.ticks;
         }
@@ -120,23 +120,23 @@ public class GameCanvas2 extends Canvas implements GameHandler {
             g.drawLine(0, i * 2 + this.screenH / 2 + 1, this.screenW, i * 2 + this.screenH / 2 + 1);
         }
 
-        // The clip limits both image draws and the sweep lines to one band of spriteHalfHeight
+        // The clip limits both image draws and the sweep lines to one band of sceneHalfHeight
         // rows starting at screenH / 3.
-        g.setClip(this.spriteX, this.screenH / 3, this.spriteWidth, this.spriteHalfHeight);
-        g.drawImage(this.images[3], this.spriteX, this.screenH / 3, 0);
+        g.setClip(this.sceneX, this.screenH / 3, this.sceneWidth, this.sceneHalfHeight);
+        g.drawImage(this.images[3], this.sceneX, this.screenH / 3, 0);
 
         for (int i = 0; i < 3; ++i) {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
             // The two lines at ±i make a 5-pixel-wide band centred on scrollOffset.
-            g.drawLine(this.scrollOffset + i + this.spriteX, this.screenH / 3, this.scrollOffset + i + this.spriteX, this.screenH / 3 + this.spriteHalfHeight - 5);
-            g.drawLine(this.scrollOffset - i + this.spriteX, this.screenH / 3, this.scrollOffset - i + this.spriteX, this.screenH / 3 + this.spriteHalfHeight - 5);
+            g.drawLine(this.scrollOffset + i + this.sceneX, this.screenH / 3, this.scrollOffset + i + this.sceneX, this.screenH / 3 + this.sceneHalfHeight - 5);
+            g.drawLine(this.scrollOffset - i + this.sceneX, this.screenH / 3, this.scrollOffset - i + this.sceneX, this.screenH / 3 + this.sceneHalfHeight - 5);
         }
 
         // The clip is unchanged, so this draw puts the image's lower half over the same band.
-        g.drawImage(this.images[3], this.spriteX, this.screenH / 3 - this.spriteHalfHeight, 0);
+        g.drawImage(this.images[3], this.sceneX, this.screenH / 3 - this.sceneHalfHeight, 0);
         g.setClip(0, 0, this.screenW, this.screenH);
         // Moves 7 px a frame and wraps. sp3 must be wider than 4 px, or this divides by zero.
-        this.scrollOffset = (this.scrollOffset + 7) % this.spriteMaxX;
+        this.scrollOffset = (this.scrollOffset + 7) % this.scrollRange;
 
         g.setColor(16777215);
 
@@ -176,13 +176,13 @@ public class GameCanvas2 extends Canvas implements GameHandler {
                 g.setColor(16777215);
                 g.fillRect(0, 0, this.screenW, this.screenH);
                 g.drawImage(this.images[0], this.screenW / 2, this.screenH / 2, Graphics.VCENTER | Graphics.HCENTER);
-                // With songTicks starting at 15, the logo stays for 15 frames.
-                this.songTicks = Math.max(0, this.songTicks - 1);
-                if (this.songTicks == 0) {
+                // With countdown starting at 15, the logo stays for 15 frames.
+                this.countdown = Math.max(0, this.countdown - 1);
+                if (this.countdown == 0) {
                     releaseImages();
                     loadImage(1);
                     loadImage(2);
-                    this.songTicks = 15;
+                    this.countdown = 15;
                     ++this.phase;
                 }
                 break;
@@ -191,8 +191,8 @@ public class GameCanvas2 extends Canvas implements GameHandler {
                 g.fillRect(0, 0, this.screenW, this.screenH);
                 g.drawImage(this.images[1], 20, 20, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.images[2], this.screenW / 2, this.screenH / 2, Graphics.TOP | Graphics.HCENTER);
-                this.songTicks = Math.max(0, this.songTicks - 1);
-                if (this.songTicks == 0) {
+                this.countdown = Math.max(0, this.countdown - 1);
+                if (this.countdown == 0) {
                     releaseImages();
                     ++this.phase;
                 }
@@ -200,11 +200,11 @@ public class GameCanvas2 extends Canvas implements GameHandler {
             case 2:
                 // This phase draws nothing. sp3 must load, or getWidth fails.
                 loadImage(3);
-                this.spriteWidth = this.images[3].getWidth();
-                this.spriteHalfHeight = this.images[3].getHeight() / 2;
-                this.spriteX = (this.screenW - this.spriteWidth) / 2;
-                this.spriteMaxX = this.spriteWidth - 4;
-                this.songTicks = 15;
+                this.sceneWidth = this.images[3].getWidth();
+                this.sceneHalfHeight = this.images[3].getHeight() / 2;
+                this.sceneX = (this.screenW - this.sceneWidth) / 2;
+                this.scrollRange = this.sceneWidth - 4;
+                this.countdown = 15;
                 this.ticks = 0;
                 ++this.phase;
                 break;
