@@ -351,8 +351,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * Every path out of this method clears Game.repainting; case 4 returns early, so it repeats
      * the clear itself.
      */
-    protected void paint(Graphics gg) {
-        Graphics graphics = gg;
+    protected void paint(Graphics graphics) {
         // gameState[0] holds the current screen, bounds[0] the pending key mask
         switch (gameState[0]) {
             case 4: {
@@ -1766,7 +1765,6 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             if (activeNode.state == 0) {
                 // unlink the finished node and continue with its successor
                 previousActor.linked = activeNode.linked;
-                activeNode = null;
                 activeNode = previousActor.linked;
                 // The clamp keeps the count from going below zero, even if it was already out of
                 // step with the list.
@@ -1801,7 +1799,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     if (activeNode.reloading) {
                                         // The refire delay is 15 or 20 frames, provided
                                         // randomBelow(2) yields 0 or 1.
-                                        activeNode.reloadTimer = activeNode.reloadTimer = randomBelow(2) * 5 + 15;
+                                        activeNode.reloadTimer = randomBelow(2) * 5 + 15;
                                     }
                                 }
                                 int dx = activeNode.x - hero.posX;
@@ -2241,7 +2239,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.y = activeNode.height / 2;
                                 }
                                 activeNode.countdown = (byte) Math.max(activeNode.countdown - 1, 0);
-                                activeNode.reloadTimer = (byte) Math.max(activeNode.reloadTimer - 1, 0);
+                                activeNode.reloadTimer = Math.max(activeNode.reloadTimer - 1, 0);
                                 switch (activeNode.step) {
                                     case 0:
                                         // When x equals hero.posX, moveDirection keeps its previous
@@ -2402,7 +2400,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     activeNode.x = bounds[4] - activeNode.halfWidth;
                                 }
                                 activeNode.countdown = (byte) Math.max(activeNode.countdown - 1, 0);
-                                activeNode.reloadTimer = (byte) Math.max(activeNode.reloadTimer - 1, 0);
+                                activeNode.reloadTimer = Math.max(activeNode.reloadTimer - 1, 0);
                                 switch (activeNode.step) {
                                     case 0:
                                         if (activeNode.y > hero.posY) {
@@ -2554,7 +2552,6 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       // effectCount drops by one, floored at 0.
       if (this.currentEffect.state == 0) {
         this.previousEffect.linked = this.currentEffect.linked;
-        this.currentEffect = null;
         this.currentEffect = this.previousEffect.linked;
         this.effectCount = Math.max(0, this.effectCount - 1);
         continue;
@@ -3329,7 +3326,6 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // previousObject is deliberately not advanced after an unlink, so it remains the
                 // predecessor of the new currentObject.
                 previousObject.next = currentObject.next;
-                currentObject = null;
                 currentObject = previousObject.next;
                 // Clamped so that a count out of step with the list can never go negative.
                 objectCount = Math.max(0, objectCount - 1);
@@ -4491,7 +4487,6 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 currentObject = currentObject.next;
             } else {
                 this.previousObject.next = currentObject.next;
-                currentObject = null;
                 currentObject = previousObject.next;
                 // The clamp keeps the count from going negative if it falls out of step with the
                 // list.
@@ -5556,19 +5551,16 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // themselves are kept for reuse.
         for (previousObject = objectRoot, currentObject = previousObject.next; currentObject != null; currentObject = previousObject.next) {
             previousObject.next = currentObject.next;
-            currentObject = null;
         }
 
         objectCount = 0;
         for (previousActor = actorRoot, activeNode = previousActor.linked; activeNode != null; activeNode = previousActor.linked) {
             previousActor.linked = activeNode.linked;
-            activeNode = null;
         }
 
         actorCount = 0;
         for (previousEffect = effectRoot, currentEffect = previousEffect.linked; currentEffect != null; currentEffect = previousEffect.linked) {
             previousEffect.linked = currentEffect.linked;
-            currentEffect = null;
         }
 
         // effectCount counts the Sprite list, the one spawnSprite increments.

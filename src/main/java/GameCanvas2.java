@@ -51,14 +51,14 @@ public class GameCanvas2 extends Canvas implements GameHandler {
         this.screenH = 208;
         random = new Random(System.currentTimeMillis());
         // randomInt(208 / 3) gives y in 0..68, the top third.
-        for (index = 0; index < (12); index++) {
-            markerX[index] = (short) randomInt(screenW);
-            markerY[index] = (short) randomInt(screenH / 3);
+        for (index = 0; index < 12; index++) {
+            markerX[index] = randomInt(screenW);
+            markerY[index] = randomInt(screenH / 3);
         }
         // the last markers are redrawn until they fall into the lower half
-        for (index = 12; index < (16); index++) {
-            markerX[index] = (short) randomInt(screenW);
-            markerY[index] = (short) randomInt(screenH * 2 / 3);
+        for (index = 12; index < 16; index++) {
+            markerX[index] = randomInt(screenW);
+            markerY[index] = randomInt(screenH * 2 / 3);
             // y is drawn from 0..137 and kept only from 104 up, so roughly one draw in four
             // succeeds.
             if (markerY[index] < screenH / 2) {
@@ -80,7 +80,7 @@ public class GameCanvas2 extends Canvas implements GameHandler {
     }
 
     void releaseImages() {
-        for (index = 0; index < (4); index++) {
+        for (index = 0; index < 4; index++) {
             if (this.images[index] != null) {
                 this.images[index] = null;
             }

@@ -52,7 +52,7 @@ public class SpriteState {
 	public SpriteState(int k)
 	{
 		// The byte cast comes first, so k = 200 gives type -56, not 200.
-		type = (short)(byte)k;
+		type = (byte)k;
 		state = 1;
 		step = 0;
 		health = 100;
