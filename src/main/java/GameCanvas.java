@@ -272,9 +272,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
       int converted = Game.minisoyoKeyConvert(keyCode);
       if(this.gameState[this.levelSlot] == 0 && this.gameState[0] == this.statePlay) {
          this.bounds[0] |= this.mapKeyToMask(converted);
-         // In the over state with gameState[8] at zero, only the 131072 bit is kept, so every other
+         // In the over state with gameState[8] at zero, only the keyBack bit is kept, so every other
          // key pressed there is dropped.
-         this.bounds[0] &= 131072;
+         this.bounds[0] &= keyBack;
       } else {
          this.bounds[0] |= this.mapKeyToMask(converted);
       }
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
    protected void keyReleased(int keyCode) {
       Game.minisoyoKeyConvert(keyCode);
-      // Under that same condition a release leaves the mask set, so the 131072 bit persists after
+      // Under that same condition a release leaves the mask set, so the keyBack bit persists after
       // the key is let go; in all other states any release clears every held bit at once.
       if(this.gameState[this.levelSlot] != 0 || this.gameState[0] != this.statePlay) {
          this.bounds[0] = 0;
@@ -310,24 +310,24 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             this.keyMask = 16384;
             break;
          case 20:
-            this.keyMask = 262144;
+            this.keyMask = keyFire;
             break;
          case 21:
-            this.keyMask = 131072;
+            this.keyMask = keyBack;
             break;
          case 22:
-            this.keyMask = 65536;
+            this.keyMask = keyConfirm;
          }
       } else if(key < 48) {
          switch(key) {
          case 9:
-            this.keyMask = 131072;
+            this.keyMask = keyBack;
             break;
          case 35:
             this.keyMask = 2048;
             break;
          case 42:
-            this.keyMask = 1024;
+            this.keyMask = STAR;
          }
       } else if(key <= 57) {
          // Digit keys take the low bits: '0' (48) gives 1 and '9' (57) gives 512.
@@ -360,13 +360,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // each entry to screen 4 starts over.
                 switch (gameState[1]) {
                     case 1: {
-                        loadLevel(gameState[8]);
+                        loadLevel(gameState[levelSlot]);
                         gameState[1]++;
                         Game.repainting = false;
                         return;
                     }
                     case 2: {
-                        setScreen(6);
+                        setScreen(statePlay);
                         Game.repainting = false;
                         return;
                     }
@@ -408,28 +408,28 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     loopIndex++;
                 }
                 drawOutlinedText(graphics, getText(gameState[5]).toString(), this.bounds[8], this.bounds[19] - 25, 17, 0xFFFFFF, 0x606060);
-                if ((this.bounds[0] & 0x8010) != 0) {
+                if ((this.bounds[0] & LEFT) != 0) {
                     // Adding 5 modulo 6 steps back one item without going negative: item 0 wraps
                     // to 5.
                     gameState[5] = (byte) ((gameState[5] + 5) % 6);
                     spawnParticle(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
                     spawnParticle(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x2040) != 0) {
+                } else if ((this.bounds[0] & RIGHT) != 0) {
                     gameState[5] = (byte) ((gameState[5] + 1) % 6);
                     spawnParticle(20, this.bounds[8] - this.bounds[6], this.bounds[19] - 20, 3);
                     spawnParticle(20, this.bounds[8] + this.bounds[6], this.bounds[19] - 20, 1);
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x10000) != 0) {
+                } else if ((this.bounds[0] & keyConfirm) != 0) {
                     resetAll();
                     switch (gameState[5]) {
                         case 0: {
-                            gameState[8] = 1;
+                            gameState[levelSlot] = 1;
                             setScreen(4);
                             break;
                         }
                         case 1: {
-                            gameState[8] = (byte) readSavedValue();
+                            gameState[levelSlot] = (byte) readSavedValue();
                             setScreen(4);
                             break;
                         }
@@ -456,22 +456,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawEffects(graphics);
                 break;
             }
-            case 6: {
+            case statePlay: {
                 // Select only opens screen 50 in a real level; in the demo it is ignored here.
-                if ((this.bounds[0] & 0x10000) != 0 && gameState[8] != 0) {
+                if ((this.bounds[0] & keyConfirm) != 0 && gameState[levelSlot] != 0) {
                     this.bounds[1] = 0;
                     this.bounds[0] = 0;
-                    setScreen(50);
+                    setScreen(stateHidden);
                     break;
                 }
                 // Back from the demo goes straight to the menu; from a real level it opens the
                 // pause menu, which records this screen in gameState[7].
-                if ((this.bounds[0] & 0x20000) != 0) {
-                    if (gameState[8] == 0) {
+                if ((this.bounds[0] & keyBack) != 0) {
+                    if (gameState[levelSlot] == 0) {
                         resetAll();
                         setScreen(3);
                     } else {
-                        setScreen(20);
+                        setScreen(statePauseMenu);
                     }
                     this.bounds[1] = 0;
                     this.bounds[0] = 0;
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 // Gameplay only advances while no timed message, no dialog and no cleared level is
                 // pending.
                 if (messageBox[0] == 0 && textState[0] == 0 && !isCleared) {
-                    if (gameState[8] == 0) {
+                    if (gameState[levelSlot] == 0) {
                         // demo level: the hero is steered automatically
                         if (isWon) {
                             setScreen(4);
@@ -495,14 +495,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         hero.shootDelay = Math.max(0, hero.shootDelay - 1);
                         if (actorCount == 0) {
                             // With no actors left, the hero is kept within halfWidth of the horizontal
-                            // center. The values written are the key masks the menus test: 32784
-                            // is 0x8010, 8256 is 0x2040, 4100 is 0x1004, 16640 is 0x4100.
+                            // center, by writing the arrow key masks the menus test.
                             if (hero.posX > this.bounds[8] + hero.halfWidth) {
-                                this.bounds[0] = 32784;
+                                this.bounds[0] = LEFT;
                             } else if (hero.posX < this.bounds[8] - hero.halfWidth) {
-                                this.bounds[0] = 8256;
+                                this.bounds[0] = RIGHT;
                             } else {
-                                this.bounds[0] = 4100;
+                                this.bounds[0] = UP;
                             }
                         } else {
                             // The axis with the larger gap picks the direction: 1 or 3 for x, 0 or
@@ -518,27 +517,27 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             if ((hero.posX - actorRoot.linked.x) * (hero.posX - actorRoot.linked.x) + (hero.posY - actorRoot.linked.y) * (hero.posY - actorRoot.linked.y) > 2000) {
                                 switch (hero.direction) {
                                     case 0: {
-                                        this.bounds[0] = 4100;
+                                        this.bounds[0] = UP;
                                         break;
                                     }
                                     case 1: {
-                                        this.bounds[0] = 8256;
+                                        this.bounds[0] = RIGHT;
                                         break;
                                     }
                                     case 2: {
-                                        this.bounds[0] = 16640;
+                                        this.bounds[0] = DOWN;
                                         break;
                                     }
                                     case 3: {
-                                        this.bounds[0] = 32784;
+                                        this.bounds[0] = LEFT;
                                         break;
                                     }
                                 }
                             } else if (Math.abs(hero.posX - actorRoot.linked.x) > hero.halfWidth) {
                                 if (hero.posX > actorRoot.linked.x) {
-                                    this.bounds[0] = 32784;
+                                    this.bounds[0] = LEFT;
                                 } else {
-                                    this.bounds[0] = 8256;
+                                    this.bounds[0] = RIGHT;
                                 }
                             } else {
                                 this.bounds[0] = 0;
@@ -665,7 +664,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             textState[0] = 0;
                             // Closing the last dialog of level 8 with no actors left opens screen
                             // 11.
-                            if (gameState[8] == 8 && actorCount == 0) {
+                            if (gameState[levelSlot] == 8 && actorCount == 0) {
                                 setScreen(11);
                             }
                         }
@@ -686,7 +685,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 }
                 // The level number is saved before the clear screen is shown.
                 if (isCleared) {
-                    writeSavedValue(gameState[8]);
+                    writeSavedValue(gameState[levelSlot]);
                     setScreen(13);
                 }
                 break;
@@ -694,21 +693,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 7: {
                 // Either step direction just toggles the setting; turning it off stops the music
                 // at once.
-                if ((this.bounds[0] & 0x8010) != 0 || (this.bounds[0] & 0x2040) != 0) {
+                if ((this.bounds[0] & LEFT) != 0 || (this.bounds[0] & RIGHT) != 0) {
                     this.flags[4] = !this.flags[4];
                     if (!this.flags[4]) {
                         stopMusic();
                     }
                     this.bounds[0] = 0;
                 }
-                if ((this.bounds[0] & 0x20000) != 0) {
+                if ((this.bounds[0] & keyBack) != 0) {
                     // Returns by assignment, not setScreen, so the stored return screens stay as
                     // they are.
                     gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                     // Opening the pause menu stops music, so returning to it must not start it
                     // again.
-                    if (gameState[4] != 20) {
+                    if (gameState[4] != statePauseMenu) {
                         restartMusic();
                     }
                     break;
@@ -723,7 +722,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 break;
             }
             case 8: {
-                if ((this.bounds[0] & 0x1004) != 0) {
+                if ((this.bounds[0] & UP) != 0) {
                     // The page index is decreased before its width is subtracted, undoing the
                     // forward step exactly. With pages of 30 and 25, forward gives offset 30 on
                     // page 1; back gives page 0 and offset 0.
@@ -731,14 +730,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     textState[1] = Math.max(textState[1] - this.pageLengths[textState[7]], 0);
                     redrawText = true;
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x4100) != 0) {
+                } else if ((this.bounds[0] & DOWN) != 0) {
                     if (textState[1] + this.pageLengths[textState[7]] < this.helpText.length()) {
                         textState[1] += this.pageLengths[textState[7]];
                         textState[7]++;
                     }
                     this.redrawText = true;
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x20000) != 0) {
+                } else if ((this.bounds[0] & keyBack) != 0) {
                     gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                     // Leaving also closes any in-game dialog and forces a full redraw.
@@ -774,13 +773,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 10, 110, 0);
                 graphics.drawString("010-55501234", 10, 130, 0);
                 drawLabel(graphics, 1, getText(9).toString(), false);
-                if ((this.bounds[0] & 0x20000) != 0) {
+                if ((this.bounds[0] & keyBack) != 0) {
                     gameState[0] = gameState[4];
                     this.bounds[0] = 0;
                 }
                 break;
             }
-            case 20: {
+            case statePauseMenu: {
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0x80);
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
@@ -822,13 +821,13 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.setColor(1 == gameState[6] ? 0xFF0000 : 0);
                 graphics.drawString(getText(7).toString(), this.bounds[8], 20 + (this.bounds[7] + 4) + 2, 17);
                 drawLabel(graphics, 2, getText(8).toString(), false);
-                if ((this.bounds[0] & 0x1004) != 0) {
+                if ((this.bounds[0] & UP) != 0) {
                     gameState[6] = (byte) ((gameState[6] + 5) % 6);
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x4100) != 0) {
+                } else if ((this.bounds[0] & DOWN) != 0) {
                     gameState[6] = (byte) ((gameState[6] + 1) % 6);
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x10000) != 0) {
+                } else if ((this.bounds[0] & keyConfirm) != 0) {
                     // Music stopped on entering this menu is restarted before any choice, and
                     // fullRedraw forces the next screen to redraw fully.
                     restartMusic();
@@ -862,20 +861,20 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         }
                     }
                     this.bounds[0] = 0;
-                } else if ((this.bounds[0] & 0x20000) != 0) {
+                } else if ((this.bounds[0] & keyBack) != 0) {
                     restartMusic();
                     gameState[0] = gameState[7];
                     this.bounds[0] = 0;
                 }
                 break;
             }
-            case 50: {
+            case stateHidden: {
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0x80);
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                 drawOutlinedText(graphics, getText(13).toString(), this.bounds[8], this.bounds[12], 17, 0xFFFFFF, 0x808080);
                 drawLabel(graphics, 2, getText(9).toString(), false);
-                if ((this.bounds[0] & 0x10000) != 0) {
+                if ((this.bounds[0] & keyConfirm) != 0) {
                     restartMusic();
                     this.redrawText = true;
                     this.fullRedraw = true;
@@ -934,7 +933,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 resetAll();
-                writeSavedValue(gameState[8]);
+                writeSavedValue(gameState[levelSlot]);
                 setScreen(3);
                 break;
             }
@@ -952,8 +951,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 // Advances to the next level and saves it before loading it through screen 4.
-                gameState[8]++;
-                writeSavedValue(gameState[8]);
+                gameState[levelSlot]++;
+                writeSavedValue(gameState[levelSlot]);
                 setScreen(4);
                 break;
             }
@@ -1015,7 +1014,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * while the pause menu still returns to the game.
      */
     void setScreen(final int screen) {
-        if (screen != 50 && screen != 20) {
+        if (screen != stateHidden && screen != statePauseMenu) {
             this.gameState[4] = this.gameState[0];
         } else {
             this.gameState[7] = this.gameState[0];
@@ -1035,8 +1034,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 this.gameState[1] = 0;
                 break;
             }
-            case 50:
-            case 20: {
+            case stateHidden:
+            case statePauseMenu: {
                 stopMusic();
                 break;
             }
@@ -1045,7 +1044,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 this.gameState[5] = 0;
                 break;
             }
-            case 6: {
+            case statePlay: {
                 playMusic(1, -1);
                 break;
             }
@@ -1090,7 +1089,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 actorCount = 0;
                 objectCount = 0;
                 // A fresh load starts at level 0, the demo.
-                this.gameState[8] = 0;
+                this.gameState[levelSlot] = 0;
                 break;
             }
         }
@@ -1547,7 +1546,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		hero.hurtTimer = 10;
 
 		// gameState[8] selects the hero's starting state, position and facing.
-		switch (gameState[8]) {
+		switch (gameState[levelSlot]) {
 		case 0:
 			hero.setState(1);
 			hero.posX = bounds[8];
@@ -1605,7 +1604,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 	}
 
 	void updateLevel() {
-		switch (gameState[8]) {
+		switch (gameState[levelSlot]) {
 		case 2:
 			// Spawns at most one drop per blocksLoaded value while 1 < blocksLoaded < 20, at x = 20, 40,
 			// 60, 80 or 100 and starting 100 px above.
@@ -1667,7 +1666,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			newActor.flameDamage = 100;
 			newActor.bulletDamage = 20;
 			newActor.homingDamage = 35;
-			if (gameState[8] == 8)
+			if (gameState[levelSlot] == 8)
 				newActor.state = 20;
 			break;
 		case 4:
@@ -1909,7 +1908,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + gameState[8]) == 3) {
+                                        if (randomBelow(3 + gameState[levelSlot]) == 3) {
                                             spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(20) == 3) {
@@ -1967,7 +1966,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + gameState[8]) == 3) {
+                                        if (randomBelow(3 + gameState[levelSlot]) == 3) {
                                             spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(15) == 3) {
@@ -2030,7 +2029,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + gameState[8]) == 0) {
+                                        if (randomBelow(3 + gameState[levelSlot]) == 0) {
                                             spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
@@ -2081,7 +2080,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
-                                        if (randomBelow(3 + gameState[8]) == 0) {
+                                        if (randomBelow(3 + gameState[levelSlot]) == 0) {
                                             spawnObject(37, activeNode.x, activeNode.y, -1, -1, -1, -1);
                                         }
                                     } else if (hero.health < 50 && randomBelow(10) == 0) {
@@ -3490,7 +3489,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // gameState[8] and block, but the entry is consumed and its tile written
                         // whether or not a dialog was shown.
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
-                            switch (gameState[8]) {
+                            switch (gameState[levelSlot]) {
                                 case 1:
                                     switch (currentObject.block) {
                                         case 1:
@@ -3524,7 +3523,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
                     case 100:
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[8], bounds[11], bounds[4], bounds[5])) {
-                            switch (gameState[8]) {
+                            switch (gameState[levelSlot]) {
                                 case 3:
                                     if (currentObject.block == 1) {
                                         showDialog(1, 19);
@@ -3726,7 +3725,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         drawPlayer(graphics);
         drawEffects(graphics);
         drawHud(graphics);
-        if (gameState[8] == 0) {
+        if (gameState[levelSlot] == 0) {
             // blinkTimer runs from 50 down to 1 and restarts at 0. The hint appears only while the
             // timer is 4 to 1, which is 4 calls out of every 50. The colors are 0xFF0000 and
             // 0x00FF00.
@@ -4175,7 +4174,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 						// When none of the 0x40020 bits of bounds[0] are set, frame jumps to 12
 						// after the first frame. The piece is then drawn only 4 times (frames 0,
 						// 12, 13, 14) instead of 15 before state drops to 0.
-						if ((bounds[0]&0x40020)==0)
+						if ((bounds[0]&SELECT)==0)
 							currentEffect.frame=(byte)Math.max(12,currentEffect.frame);
 						if (currentEffect.frame>14)
 						{

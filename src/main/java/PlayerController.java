@@ -109,7 +109,7 @@ public class PlayerController {
          }
 
          // fire key
-         if ((this.canvas.bounds[0] & 0x40020) != 0) {
+         if ((this.canvas.bounds[0] & GameCanvas.SELECT) != 0) {
             switch(this.weaponType) {
             case 1:
                if (!this.fired1) {
@@ -137,7 +137,7 @@ public class PlayerController {
             default:
                break;
             }
-         } else if ((this.canvas.bounds[0] & 0x400) != 0) {
+         } else if ((this.canvas.bounds[0] & GameCanvas.STAR) != 0) {
             // cycle through the three weapons
             this.weaponType = (byte)(this.weaponType % 3 + 1);
             this.canvas.bulletLabel.delete(0, this.canvas.bulletLabel.length());
@@ -266,7 +266,7 @@ public class PlayerController {
          // Runs only when the catch-up scroll did not move this frame. A frame therefore either
          // scrolls (up to speed*3) or takes one input step.
          if (this.canvas.bounds[0] != 0 && !this.moved) {
-            if ((this.canvas.bounds[0] & 0x1004) != 0) {
+            if ((this.canvas.bounds[0] & GameCanvas.UP) != 0) {
                // Facing changes even when the step is refused, so the next shot follows the new
                // facing.
                this.direction = 0;
@@ -275,21 +275,21 @@ public class PlayerController {
                }
 
                this.phase = (byte)(this.phase + 1 & 1);
-            } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.RIGHT) != 0) {
                this.direction = 1;
                if (this.canMove(this.direction)) {
                   this.moveRight(this.direction);
                }
 
                this.phase = (byte)(this.phase + 1 & 1);
-            } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.DOWN) != 0) {
                this.direction = 2;
                if (this.canMove(this.direction)) {
                   this.moveDown(this.direction);
                }
 
                this.phase = (byte)(this.phase + 1 & 1);
-            } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.LEFT) != 0) {
                this.direction = 3;
                if (this.canMove(this.direction)) {
                   this.moveLeft(this.direction);
@@ -337,13 +337,13 @@ public class PlayerController {
          // Movement here is clamped to the screen by the half-body sizes halfWidth/halfHeight, with bounds[4]
          // and bounds[5] as the far edges.
          if (this.canvas.bounds[0] != 0) {
-            if ((this.canvas.bounds[0] & 0x1004) != 0) {
+            if ((this.canvas.bounds[0] & GameCanvas.UP) != 0) {
                this.posY = Math.max(this.halfHeight, this.posY - this.speed);
-            } else if ((this.canvas.bounds[0] & 0x2040) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.RIGHT) != 0) {
                this.posX = Math.min(this.canvas.bounds[4] - this.halfWidth, this.posX + this.speed);
-            } else if ((this.canvas.bounds[0] & 0x4100) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.DOWN) != 0) {
                this.posY = Math.min(this.canvas.bounds[5] - this.halfHeight, this.posY + this.speed);
-            } else if ((this.canvas.bounds[0] & 0x8010) != 0) {
+            } else if ((this.canvas.bounds[0] & GameCanvas.LEFT) != 0) {
                this.posX = Math.max(this.halfWidth, this.posX - this.speed);
             }
          }
