@@ -987,8 +987,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         }
         // Layout at 176 by 176: centers at 88, thirds at 58 and 117 on each axis. bounds[6] is the
         // width of hintText[0] and serves as the unit for menu widths.
-        this.bounds[4] = 176;
-        this.bounds[5] = 176;
+        this.bounds[4] = MAX_WIDTH;
+        this.bounds[5] = MAX_HEIGHT;
         this.bounds[6] = this.smallFont.charWidth(this.hintText[0]);
         this.bounds[7] = this.smallFont.getHeight();
         this.bounds[8] = this.bounds[4] / 2;
@@ -3349,7 +3349,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             // Map index is row * 11 + column, so row 2 and column 3 give 25.
                             // The same tile value is then written at the sprite position plus the
                             // scroll offset.
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 7);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 7);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 7);
                         }
                         break;
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // next pass, so the bullet is spawned only once.
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(2, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
@@ -3395,7 +3395,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 39:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(2, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3403,7 +3403,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 40:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(3, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
@@ -3411,7 +3411,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 41:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(3, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3419,7 +3419,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 42:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(4, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
@@ -3427,7 +3427,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 43:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(4, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3435,7 +3435,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 44:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(5, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
@@ -3443,7 +3443,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 45:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(5, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3451,7 +3451,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 46:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(6, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             currentObject.status = 0;
                         }
@@ -3459,7 +3459,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 47:
                         if (currentObject.status == 20 && isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, bounds[4] / 2, bounds[5] / 2, bounds[4] + 32, bounds[5] + 32)) {
                             spawnEnemy(6, currentObject.x, currentObject.y);
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3469,7 +3469,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             spawnEnemy(9, currentObject.x, currentObject.y);
                             // These two cases also clear a canScroll slot when they fire.
                             canScroll[3] = false;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3479,7 +3479,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             // The bullet spawns 25 pixels above the entry.
                             spawnEnemy(8, currentObject.x, currentObject.y - 25);
                             canScroll[2] = false;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             currentObject.status = 0;
                         }
@@ -3517,7 +3517,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     break;
                             }
                             currentObject.status = 0;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                         }
                         break;
@@ -3548,7 +3548,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                     break;
                             }
                             currentObject.status = 0;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                         }
                         break;
@@ -3557,7 +3557,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // set isWon when touched.
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
                             currentObject.status = 0;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 1);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
                             isWon = true;
                         }
@@ -3565,7 +3565,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     case 102:
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
                             currentObject.status = 0;
-                            setBlockCell(currentObject.block, currentObject.row * 11 + currentObject.column, 6);
+                            setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
                             isWon = true;
                         }
@@ -3589,10 +3589,10 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * 176-pixel view gives columns 2 to 14.
      */
     void paintScrolledMap(Graphics graphics, int x, int y) {
-        int tileX = x / 16;
-        int endTileX = Math.min(32, tileX + bounds[4] / 16 + 1);
-        int tileY = y / 16;
-        int endTileY = Math.min(32, tileY + bounds[5] / 16 + 1);
+        int tileX = x / TILE_SIZE;
+        int endTileX = Math.min(32, tileX + bounds[4] / TILE_SIZE + 1);
+        int tileY = y / TILE_SIZE;
+        int endTileY = Math.min(32, tileY + bounds[5] / TILE_SIZE + 1);
         Graphics bufferGraphics = backImage.getGraphics();
         // rebuildBuffer forces a full repaint of the visible tile range and reseeds the cached range.
         if (rebuildBuffer) {
@@ -3664,22 +3664,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      * LEFT.
      */
     void paintTileRange(Graphics graphics, int startX, int startY, int endX, int endY) {
-        int y = startY * 16 % bufferHeight;
+        int y = startY * TILE_SIZE % bufferHeight;
         for (int row = startY; row <= endY; row++) {
-            int x = startX * 16 % bufferWidth;
+            int x = startX * TILE_SIZE % bufferWidth;
             for (int col = startX; col <= endX; col++) {
                 // Tile 0 draws nothing into its cell.
                 int tile = tileGrid[row][col] & 255;
-                graphics.setClip(x, y, 16, 16);
+                graphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
                 if (tile > 0) {
                     if (tile < 6) {
                         // Values 1 to 5 pick frame (tile - 1) of images[18], and 6 to 30 pick
                         // frame (tile - 6) of images[19]. Tile 7, for example, draws the strip
                         // shifted 16 pixels left.
-                        graphics.drawImage(images[18], x - (tile - 1) * 16, y, 20);
+                        graphics.drawImage(images[18], x - (tile - 1) * TILE_SIZE, y, 20);
                     } else {
                         if (tile < 31) {
-                            graphics.drawImage(images[19], x - (tile - 6) * 16, y, 20);
+                            graphics.drawImage(images[19], x - (tile - 6) * TILE_SIZE, y, 20);
                         } else if (tile >= 34) {
                             if (tile < 37) {
                                 graphics.drawImage(images[18], x, y, 20);
@@ -3693,14 +3693,14 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         }
                     }
                 }
-                x += 16;
+                x += TILE_SIZE;
                 // Wrapping by one subtraction relies on the 16-pixel step being smaller than the
                 // buffer size.
                 if (x >= bufferWidth) {
                     x -= bufferWidth;
                 }
             }
-            y += 16;
+            y += TILE_SIZE;
             if (y >= bufferHeight) {
                 y -= bufferHeight;
             }
@@ -4562,11 +4562,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             // 16-pixel cells. Column 11 gives x = 8, column 22 gives 8 + 11 * 16 =
                             // 184, just past a 176-wide view, and row 0 gives y = 8 - 176 = -168.
                             // The last two arguments are the column and row inside the block.
-                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 127) {
-                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 30) {
-                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         }
 
                         ++index;
@@ -4579,11 +4579,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 127) {
-                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 30) {
-                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         }
 
                         ++index;
@@ -4596,11 +4596,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 127) {
-                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 30) {
-                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         }
 
                         ++index;
@@ -4613,11 +4613,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         tileGrid[row][col] = blocks[block][index];
                         int cell = tileGrid[row][col] & 255;
                         if (cell > 191) {
-                            this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(33, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 127) {
-                            this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(32, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         } else if (cell > 30) {
-                            this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                            this.spawnObject(cell, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                         }
 
                         ++index;
@@ -4633,11 +4633,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // their objects.
                         if (spawnCentre) {
                             if (cell > 191) {
-                                this.spawnObject(33, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                                this.spawnObject(33, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                             } else if (cell > 127) {
-                                this.spawnObject(32, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                                this.spawnObject(32, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                             } else if (cell > 30) {
-                                this.spawnObject(cell, 8 + (col - 11) * 16, 8 + (row - 11) * 16, cell, block, index % 11, index / 11);
+                                this.spawnObject(cell, 8 + (col - 11) * TILE_SIZE, 8 + (row - 11) * TILE_SIZE, cell, block, index % MAP_COLS, index / MAP_COLS);
                             }
                         }
 
@@ -5211,7 +5211,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         // Pixels map to 16-pixel cells, so the 528-pixel map is 33 by 33 tiles. & 0xFF reads the
         // byte unsigned, so a stored 200 comes back as 200, not -56. Points outside the 528 box
         // centred on 264,264 read as 0.
-        if (!isPointInBox(x, y, 264, 264, 528, 528)) return 0; else return tileGrid[y / 16][x / 16] & 0xFF;
+        if (!isPointInBox(x, y, 264, 264, 528, 528)) return 0; else return tileGrid[y / TILE_SIZE][x / TILE_SIZE] & 0xFF;
     }
 
     boolean setBlockCell(int block, int cell, int tile) {
@@ -5223,7 +5223,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     boolean setTile(int x, int y, int tile) {
         // Writes outside the map are dropped and reported with false.
         if (isPointInBox(x, y, 264, 264, 528, 528)) {
-            tileGrid[y / 16][x / 16] = (byte) tile;
+            tileGrid[y / TILE_SIZE][x / TILE_SIZE] = (byte) tile;
             return true;
         } else
             return false;

@@ -594,7 +594,7 @@ public class PlayerController {
                      // Flat tile index with 11 cells per row; row 2, column 3 gives 25. The
                      // setTile call turns the object's screen position (x, y) into world
                      // coordinates by adding the view offsets.
-                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * GameCanvas.MAP_COLS + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -662,7 +662,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * GameCanvas.MAP_COLS + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -726,7 +726,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * GameCanvas.MAP_COLS + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
@@ -790,7 +790,7 @@ public class PlayerController {
                if (this.canvas.currentObject.type == 37) {
                   this.health = 100;
                   if (this.canvas.currentObject.block != -1) {
-                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * 11 + this.canvas.currentObject.column, 6);
+                     this.canvas.setBlockCell(this.canvas.currentObject.block, this.canvas.currentObject.row * GameCanvas.MAP_COLS + this.canvas.currentObject.column, 6);
                      this.canvas.setTile(this.canvas.currentObject.x + this.canvas.viewX, this.canvas.currentObject.y + this.canvas.viewY, 6);
                   }
 
