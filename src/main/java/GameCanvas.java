@@ -4384,7 +4384,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		g.setClip(0,bounds[5],bounds[4],bounds[19]-bounds[5]) ;
 		g.drawImage(images[13],5,bounds[19]-25,Graphics.LEFT | Graphics.TOP) ;
 
-		// PRINT SCORE
+		// weapon name
 		g.setColor(0xFFFF00) ;
 		g.setFont(smallFont) ;
 		g.drawString(bulletLabel.toString(),60,bounds[5]+9,Graphics.LEFT | Graphics.TOP) ;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 4: a new game from the main menu plays level 1 (start (25,151) in block m0, up through m1 to
+ * A new game from the main menu plays level 1 (start (25,151) in block m0, up through m1 to
  * m2, right through m3 to the exit in m8). Each test starts its own new game.
  */
 public class LevelOneTest {
