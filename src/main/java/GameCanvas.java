@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    byte[][] probeGrid = new byte[3][3];
    int lastDropAt;
    int blocksLoaded;
-   boolean isWon;
+   boolean exitReached;
    boolean isLoaded;
    boolean isCleared;
    boolean isFlashing;
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 if (messageBox[0] == 0 && textState[0] == 0 && !isCleared) {
                     if (gameState[levelSlot] == 0) {
                         // demo level: the hero is steered automatically
-                        if (isWon) {
+                        if (exitReached) {
                             setScreen(4);
                             break;
                         }
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             setScreen(12);
                             break;
                         }
-                        if (isWon) {
+                        if (exitReached) {
                             // the level is cleared once no blocking actor is left on screen
                             activeNode = actorRoot.linked;
                             isCleared = true;
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
 	void loadLevel(byte level) {
 		try {
-			// The flag is set, and setupWeapon runs and the win/lose flags are cleared, even if
+			// The flag is set, and setupHero runs and the win/lose flags are cleared, even if
 			// reading the file fails.
 			rebuildBuffer = true;
 			resetAll();
@@ -1527,12 +1527,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			e.printStackTrace();
 		}
 
-		setupWeapon();
-		isWon = false;
+		setupHero();
+		exitReached = false;
 		isCleared = false;
 	}
 
-	void setupWeapon() {
+	void setupHero() {
 		hero.health = 100;
 		hero.weaponType = 1;
 
@@ -3125,7 +3125,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
         this.newObject.status = 20;
         break;
     }
-    if (linkProjectile(this.newObject)) {
+    if (linkObject(this.newObject)) {
       this.objectCount += 1;
       return true;
     }
@@ -3305,7 +3305,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
   /**
    * Same front insertion for map objects, after objectRoot via next.
    */
-  boolean linkProjectile(Projectile shot) {
+  boolean linkObject(Projectile shot) {
     shot.next = this.objectRoot.next;
     this.objectRoot.next = shot;
     return true;
@@ -3554,12 +3554,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         break;
                     case 101:
                         // Cases 101 and 102 test against the hero position, not the screen, and
-                        // set isWon when touched.
+                        // set exitReached when touched.
                         if (isOverlapping(currentObject.x, currentObject.y, currentObject.boxWidth, currentObject.boxHeight, hero.posX, hero.posY, bounds[4], bounds[5])) {
                             currentObject.status = 0;
                             setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 1);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 1);
-                            isWon = true;
+                            exitReached = true;
                         }
                         break;
                     case 102:
@@ -3567,7 +3567,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                             currentObject.status = 0;
                             setBlockCell(currentObject.block, currentObject.row * MAP_COLS + currentObject.column, 6);
                             setTile(currentObject.x + viewX, currentObject.y + viewY, 6);
-                            isWon = true;
+                            exitReached = true;
                         }
                         break;
                     default:

@@ -7,7 +7,7 @@ public class ContinueTest {
     /**
      * Continue (main menu item 1) loads the level saved in the record store shenfa: on a fresh
      * store, rmsRead adds the default record and level 1 starts; after writeSavedValue(7) it is
-     * level 7. setupWeapon places the hero by level: level 1 at (25, 151) facing up, level 7 at
+     * level 7. setupHero places the hero by level: level 1 at (25, 151) facing up, level 7 at
      * the left edge facing right.
      */
     @Test
