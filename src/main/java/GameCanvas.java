@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    private int mapKeyToMask(int key) {
       // Negative codes also land here, and Math.abs folds them onto the same bits as their
       // positive values, e.g. -5 and 5 both give 8192.
-      if(key < 35 && key != 9) {
+      if(key < KEY_POUND && key != 9) {
          switch(Math.abs(key)) {
          case 1:
             this.keyMask = 4096;
@@ -318,20 +318,20 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
          case 22:
             this.keyMask = keyConfirm;
          }
-      } else if(key < 48) {
+      } else if(key < KEY_NUM0) {
          switch(key) {
          case 9:
             this.keyMask = keyBack;
             break;
-         case 35:
+         case KEY_POUND:
             this.keyMask = 2048;
             break;
-         case 42:
+         case KEY_STAR:
             this.keyMask = STAR;
          }
-      } else if(key <= 57) {
+      } else if(key <= KEY_NUM9) {
          // Digit keys take the low bits: '0' (48) gives 1 and '9' (57) gives 512.
-         this.keyMask = 1 << key - 48;
+         this.keyMask = 1 << key - KEY_NUM0;
       }
 
       // A code matching no case returns whatever keyMask held from the previous call.
@@ -965,9 +965,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
     }
 
     protected void initialize() {
-        // Font constants: face 32 is monospace, style 0 plain, size 8 small and 16 large.
-        this.smallFont = Font.getFont(32, 0, 8);
-        this.largeFont = Font.getFont(32, 0, 16);
+        this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.random = new Random(System.currentTimeMillis());
         this.loopIndex = 0;
         // bounds needs at least 20 entries, gameState and flags at least 10.
@@ -1206,9 +1205,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 			currentTrack = track;
 			lastTrack = track;
 			if ((flags[4]) && (loops != 0)) {
-				// 400 is Player.STARTED; this skips a start call on a player that is already
-				// playing.
-				if (player.getState() != 400)
+				// This skips a start call on a player that is already playing.
+				if (player.getState() != Player.STARTED)
 					player.start();
 			} else
 				stopMusic();
@@ -1222,7 +1220,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 		try {
 			// Each end of media restarts the track while loops remain and decrements the count; a
 			// negative count never runs out.
-			if (event == "endOfMedia")
+			if (event == END_OF_MEDIA)
 				if (loopCount > 0) {
 					source.start();
 					loopCount -= 1;
