@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     graphics.drawLine(0, loopIndex * 3 + 2, this.bounds[4], loopIndex * 3 + 2);
                     loopIndex++;
                 }
-                graphics.drawImage(images[32], bounds[8], 20, 17);
+                graphics.drawImage(images[32], bounds[8], 20, Graphics.TOP | Graphics.HCENTER);
                 loopIndex = 0;
                 // Five spawn attempts per frame, with the count checked before each one.
                 while (loopIndex < 5) {
@@ -407,7 +407,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     }
                     loopIndex++;
                 }
-                drawOutlinedText(graphics, getText(gameState[5]).toString(), this.bounds[8], this.bounds[19] - 25, 17, 0xFFFFFF, 0x606060);
+                drawOutlinedText(graphics, getText(gameState[5]).toString(), this.bounds[8], this.bounds[19] - 25, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x606060);
                 if ((this.bounds[0] & LEFT) != 0) {
                     // Adding 5 modulo 6 steps back one item without going negative: item 0 wraps
                     // to 5.
@@ -716,8 +716,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0xFFFFFF);
-                drawOutlinedText(graphics, getText(10).toString(), this.bounds[4] / 2, 10, 17, 0xFF0000, 0xFFFF00);
-                drawOutlinedText(graphics, this.flags[4] ? "\u5f00" : "\u5173", this.bounds[4] / 2, 50, 17, 0xFF0000, 0xFF00);
+                drawOutlinedText(graphics, getText(10).toString(), this.bounds[4] / 2, 10, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFFF00);
+                drawOutlinedText(graphics, this.flags[4] ? "\u5f00" : "\u5173", this.bounds[4] / 2, 50, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFF00);
                 drawLabel(graphics, 1, getText(9).toString(), false);
                 break;
             }
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                     graphics.setFont(this.smallFont);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(getText(3).toString(), this.bounds[8], 1, 17);
+                    graphics.drawString(getText(3).toString(), this.bounds[8], 1, Graphics.TOP | Graphics.HCENTER);
                     drawWrappedText(graphics, this.helpText, 2, this.bounds[7] + 4, this.bounds[4] - 4, this.bounds[19] - this.bounds[7] * 2 - 10, 0xFFFFFF, 128);
                     drawLabel(graphics, 1, getText(9).toString(), false);
                     this.redrawText = false;
@@ -765,11 +765,11 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(this.smallFont);
-                graphics.drawString("www.studio.example", this.bounds[4] / 2, 5, 17);
-                graphics.drawString("\u7248\u672c:1.0.0", this.bounds[4] / 2, 25, 17);
-                graphics.drawString("\u661f\u8fb0\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", 10, 50, 20);
-                graphics.drawString("\u53d1\u884c\u5546\u7f51\u7ad9\uff1a", 10, 70, 20);
-                graphics.drawString("http://mbox.publisher.example", 10, 90, 20);
+                graphics.drawString("www.studio.example", this.bounds[4] / 2, 5, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u7248\u672c:1.0.0", this.bounds[4] / 2, 25, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u661f\u8fb0\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c", 10, 50, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("\u53d1\u884c\u5546\u7f51\u7ad9\uff1a", 10, 70, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("http://mbox.publisher.example", 10, 90, Graphics.LEFT | Graphics.TOP);
                 graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 10, 110, 0);
                 graphics.drawString("010-55501234", 10, 130, 0);
                 drawLabel(graphics, 1, getText(9).toString(), false);
@@ -811,15 +811,15 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     if (loopIndex > 1) {
                         graphics.setFont(this.smallFont);
                         graphics.setColor(loopIndex == gameState[6] ? 0xFF0000 : 0);
-                        graphics.drawString(getText(loopIndex).toString(), this.bounds[8], 20 + loopIndex * (this.bounds[7] + 4) + 2, 17);
+                        graphics.drawString(getText(loopIndex).toString(), this.bounds[8], 20 + loopIndex * (this.bounds[7] + 4) + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     ++loopIndex;
                 }
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0 == gameState[6] ? 0xFF0000 : 0);
-                graphics.drawString(getText(6).toString(), this.bounds[8], 22, 17);
+                graphics.drawString(getText(6).toString(), this.bounds[8], 22, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(1 == gameState[6] ? 0xFF0000 : 0);
-                graphics.drawString(getText(7).toString(), this.bounds[8], 20 + (this.bounds[7] + 4) + 2, 17);
+                graphics.drawString(getText(7).toString(), this.bounds[8], 20 + (this.bounds[7] + 4) + 2, Graphics.TOP | Graphics.HCENTER);
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & UP) != 0) {
                     gameState[6] = (byte) ((gameState[6] + 5) % 6);
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.setFont(this.smallFont);
                 graphics.setColor(0x80);
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
-                drawOutlinedText(graphics, getText(13).toString(), this.bounds[8], this.bounds[12], 17, 0xFFFFFF, 0x808080);
+                drawOutlinedText(graphics, getText(13).toString(), this.bounds[8], this.bounds[12], Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x808080);
                 drawLabel(graphics, 2, getText(9).toString(), false);
                 if ((this.bounds[0] & keyConfirm) != 0) {
                     restartMusic();
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                 graphics.fillRect(0, 0, this.bounds[4], this.bounds[19]);
                 graphics.setColor(65280);
                 graphics.setFont(this.smallFont);
-                graphics.drawString("\u6570\u636e\u8f7d\u5165" + loadPercent + "%", this.bounds[8], this.bounds[19] - 20, 17);
+                graphics.drawString("\u6570\u636e\u8f7d\u5165" + loadPercent + "%", this.bounds[8], this.bounds[19] - 20, Graphics.TOP | Graphics.HCENTER);
                 // setScreen(15) loads synchronously and leaves loadPercent at 100, so the next frame
                 // moves on to stage loading.
                 if (loadPercent == 100) {
@@ -908,8 +908,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     graphics.fillRect(0, 0, this.bounds[4], this.bounds[18]);
                     graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
                 } else {
-                    drawOutlinedText(graphics, "\u4efb\u52a1\u5b8c\u6210", this.bounds[8], 40, 17, 0xFF0000, 0xFFFF00);
-                    drawOutlinedText(graphics, "\u606d\u559c\u4f60\uff01", this.bounds[8], 60, 17, 0xFF0000, 0xFFFF00);
+                    drawOutlinedText(graphics, "\u4efb\u52a1\u5b8c\u6210", this.bounds[8], 40, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFFF00);
+                    drawOutlinedText(graphics, "\u606d\u559c\u4f60\uff01", this.bounds[8], 60, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFFF00);
                     drawLabel(graphics, 2, getText(8).toString(), false);
                     // 0x10020 accepts either select or key bit 0x20.
                     if ((this.bounds[0] & 0x10020) != 0) {
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
                     break;
                 }
-                drawOutlinedText(graphics, "\u5931\u8d25", this.bounds[4] / 2, 40, 17, 0xFF0000, 0xFFFF00);
+                drawOutlinedText(graphics, "\u5931\u8d25", this.bounds[4] / 2, 40, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFFF00);
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 resetAll();
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     graphics.fillRect(0, this.bounds[19] - this.bounds[18], this.bounds[4], this.bounds[18]);
                     break;
                 }
-                drawOutlinedText(graphics, "\u987a\u5229\u8fc7\u5173", this.bounds[4] / 2, 40, 17, 0xFF0000, 0xFFFF00);
+                drawOutlinedText(graphics, "\u987a\u5229\u8fc7\u5173", this.bounds[4] / 2, 40, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFFF00);
                 drawLabel(graphics, 2, getText(8).toString(), false);
                 if ((this.bounds[0] & 0x10020) == 0) break;
                 // Advances to the next level and saves it before loading it through screen 4.
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					if ((textState[5] != x + textState[3])
 							|| ((currentChar != ',') && (currentChar != '。')
 									&& (currentChar != '!') && (currentChar != '！') && (currentChar != '，'))) {
-						g.drawChar(currentChar, textState[5], textState[6], 20);
+						g.drawChar(currentChar, textState[5], textState[6], Graphics.LEFT | Graphics.TOP);
 						textState[5] += textState[8];
 					}
 				} else {
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					textState[5] = (x + textState[3]);
 					textState[6] += bounds[7];
 					if ((currentChar != '^') && (currentChar != '_')) {
-						g.drawChar(currentChar, textState[5], textState[6], 20);
+						g.drawChar(currentChar, textState[5], textState[6], Graphics.LEFT | Graphics.TOP);
 						textState[5] += textState[8];
 						textState[2] += 1;
 					} else {
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 					}
 				}
 			} else {
-				g.drawChar(currentChar, textState[5], textState[6], 20);
+				g.drawChar(currentChar, textState[5], textState[6], Graphics.LEFT | Graphics.TOP);
 				textState[5] += textState[8];
 				textState[2] += 1;
 			}
@@ -3658,8 +3658,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
 
     /**
      * Paints tiles from (startX, startY) to (endX, endY) inclusive into the wrapping buffer. Each
-     * cell is clipped to 16x16, so only one frame of a tile strip lands in it. Anchor 20 is TOP |
-     * LEFT.
+     * cell is clipped to 16x16, so only one frame of a tile strip lands in it.
      */
     void paintTileRange(Graphics graphics, int startX, int startY, int endX, int endY) {
         int y = startY * TILE_SIZE % bufferHeight;
@@ -3674,19 +3673,19 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // Values 1 to 5 pick frame (tile - 1) of images[18], and 6 to 30 pick
                         // frame (tile - 6) of images[19]. Tile 7, for example, draws the strip
                         // shifted 16 pixels left.
-                        graphics.drawImage(images[18], x - (tile - 1) * TILE_SIZE, y, 20);
+                        graphics.drawImage(images[18], x - (tile - 1) * TILE_SIZE, y, Graphics.LEFT | Graphics.TOP);
                     } else {
                         if (tile < 31) {
-                            graphics.drawImage(images[19], x - (tile - 6) * TILE_SIZE, y, 20);
+                            graphics.drawImage(images[19], x - (tile - 6) * TILE_SIZE, y, Graphics.LEFT | Graphics.TOP);
                         } else if (tile >= 34) {
                             if (tile < 37) {
-                                graphics.drawImage(images[18], x, y, 20);
+                                graphics.drawImage(images[18], x, y, Graphics.LEFT | Graphics.TOP);
                             } else if (tile == 37) {
-                                graphics.drawImage(images[19], x, y, 20);
+                                graphics.drawImage(images[19], x, y, Graphics.LEFT | Graphics.TOP);
                             } else if (tile == 38 || tile == 40 || tile == 42 || tile == 44 || tile == 46 || tile == 99 || tile == 101) {
-                                graphics.drawImage(images[18], x, y, 20);
+                                graphics.drawImage(images[18], x, y, Graphics.LEFT | Graphics.TOP);
                             } else if (tile == 31 || tile == 37 || tile == 39 || tile == 41 || tile == 43 || tile == 45 || tile == 47 || tile == 100 || tile == 102) {
-                                graphics.drawImage(images[19], x, y, 20);
+                                graphics.drawImage(images[19], x, y, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -3711,7 +3710,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
      */
     void paintImageAt(Graphics graphics, int clipX, int clipY, int width, int height, int srcX, int srcY) {
         graphics.setClip(clipX, clipY, width, height);
-        graphics.drawImage(backImage, clipX - srcX, clipY - srcY, 20);
+        graphics.drawImage(backImage, clipX - srcX, clipY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -3731,7 +3730,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             if (blinkTimer == 0) {
                 blinkTimer = 50;
             } else if (blinkTimer < 5) {
-                drawOutlinedChars(graphics, hintText, bounds[8], bounds[5] - 15, 17, 16711680, 65280);
+                drawOutlinedChars(graphics, hintText, bounds[8], bounds[5] - 15, Graphics.TOP | Graphics.HCENTER, 16711680, 65280);
             }
         }
     }
@@ -3749,7 +3748,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     if (currentObject.status == 1) {
                         graphics.setClip(currentObject.x - 16, currentObject.y - 16, 32, 32);
                         // Cell number frame of a strip of 32-pixel frames, drawn centred on the entry.
-                        graphics.drawImage(images[16], currentObject.x - 16 - currentObject.frame * 32, currentObject.y - 16, 20);
+                        graphics.drawImage(images[16], currentObject.x - 16 - currentObject.frame * 32, currentObject.y - 16, Graphics.LEFT | Graphics.TOP);
                         if (currentObject.countdown == 0) {
                             // The frame advances here, during painting, whenever updateObjects has
                             // run countdown down to 0.
@@ -3764,22 +3763,22 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                         // The -400, -416 and -432 offsets pick frames 25, 26 and 27 of images[19].
                         // By the (tile - 6) * 16 rule in paintTileRange these are the cells for
                         // tile values 31, 32 and 33.
-                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 400, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 400, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     } else if (currentObject.status == 5) {
                         graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                         // frame rises once per paint. updateObjects drops the entry once frame
                         // passes 2.
                         drawHitEffect(graphics, 2, currentObject.x, currentObject.y, currentObject.frame);
                         currentObject.frame++;
                     } else {
                         graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 16, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 32:
                     graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 416, currentObject.y - currentObject.boxHeight / 2, 20);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 416, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     if (currentObject.beamOn) {
                         graphics.setClip(0, 0, bounds[4], bounds[5]);
                         // Draws a beam of length (beamLength + 1) * 16 in the direction given by
@@ -3833,29 +3832,29 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     break;
                 case 33:
                     graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 432, currentObject.y - currentObject.boxHeight / 2, 20);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2 - 432, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 34:
                     if (currentObject.status == 1) {
                         // No clip is narrowed here, so the whole image is drawn, unlike case 35,
                         // which shows only its first 16x16 cell.
-                        graphics.drawImage(images[20], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[20], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 35:
                     if (currentObject.status == 1) {
                         graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                        graphics.drawImage(images[17], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[17], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 36:
                     if (currentObject.status == 1) {
-                        graphics.drawImage(images[21], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[21], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 37:
                     if (currentObject.status == 1) {
-                        graphics.drawImage(images[15], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                        graphics.drawImage(images[15], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 99:
@@ -3863,12 +3862,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                     // First frame of images[18] or images[19], the same cells paintTileRange uses
                     // for these tile values.
                     graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[18], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                    graphics.drawImage(images[18], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 100:
                 case 102:
                     graphics.setClip(currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 16, 16);
-                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, 20);
+                    graphics.drawImage(images[19], currentObject.x - currentObject.boxWidth / 2, currentObject.y - currentObject.boxHeight / 2, Graphics.LEFT | Graphics.TOP);
                     break;
                 default:
                     break;
@@ -4960,9 +4959,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 0:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    // Anchor 20 is TOP | LEFT. Going up, the size is subtracted so the piece ends
+                    // Going up, the size is subtracted so the piece ends
                     // at the chain position, and half the size centres it across the chain.
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftY, Graphics.LEFT | Graphics.TOP);
                     // Each piece advances two thirds of its size, so neighbours overlap. With
                     // integer division, a size of 10 advances 6 and a size of 12 advances 8.
                     shiftY += this.pieceSizes[piece] * 2 / 3;
@@ -4971,21 +4970,21 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 1:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x + this.frameTable[this.animFrames[sprite.frame]][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x + this.frameTable[this.animFrames[sprite.frame]][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, Graphics.LEFT | Graphics.TOP);
                     shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.frameTable[this.animFrames[sprite.frame]][0] + shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.frameTable[this.animFrames[sprite.frame]][0] + shiftY, Graphics.LEFT | Graphics.TOP);
                     shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.frameTable[this.animFrames[sprite.frame]][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.frameTable[this.animFrames[sprite.frame]][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, Graphics.LEFT | Graphics.TOP);
                     shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
         }
@@ -5004,28 +5003,28 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
             case 0:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftY, Graphics.LEFT | Graphics.TOP);
                     shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 1:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x + this.pathTable[sprite.frame][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x + this.pathTable[sprite.frame][0] + shiftX, sprite.y - this.pieceSizes[piece] / 2, Graphics.LEFT | Graphics.TOP);
                     shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 2:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.pathTable[sprite.frame][0] + shiftY, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] / 2, sprite.y + this.pathTable[sprite.frame][0] + shiftY, Graphics.LEFT | Graphics.TOP);
                     shiftY += this.pieceSizes[piece] * 2 / 3;
                 }
                 break;
             case 3:
                 for(int k = 0; k < count; ++k) {
                     byte piece = this.pathTable[sprite.frame][2 + k];
-                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, 20);
+                    g.drawImage(this.images[5 + piece], sprite.x - this.pieceSizes[piece] - this.pathTable[sprite.frame][0] - shiftX, sprite.y - this.pieceSizes[piece] / 2, Graphics.LEFT | Graphics.TOP);
                     shiftX += this.pieceSizes[piece] * 2 / 3;
                 }
         }
