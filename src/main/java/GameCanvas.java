@@ -1899,9 +1899,9 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 5:
                                 // In state 5 the node ends once frame exceeds 2. The chance of
-                                // sprite 37 depends on hero.health. Below 30 the roll is
+                                // object 37 depends on hero.health. Below 30 the roll is
                                 // scaled by gameState[8]. From 30 to 49 the roll is fixed. At 50 and
-                                // over, 37 is never spawned. Shot 30 is spawned on every such
+                                // over, 37 is never spawned. Object 30 is spawned on every such
                                 // removal.
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 break;
                             case 5:
                                 // Unlike the other removals in this method, type 5 never spawns
-                                // shot 30.
+                                // object 30.
                                 if (activeNode.frame > 2) {
                                     activeNode.state = 0;
                                     if (hero.health < 30) {
@@ -2368,8 +2368,8 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
                                 }
                                 break;
                             case 5:
-                                // Death effect: each frame spawns actor 55 at a random point in
-                                // the hitWidth-by-hitHeight box around the node, plus actor 56 on
+                                // Death effect: each frame spawns particle 55 at a random point in
+                                // the hitWidth-by-hitHeight box around the node, plus particle 56 on
                                 // frames where countdown is even. The node ends when countdown
                                 // reaches 0; a node entering with countdown 0 still gets one frame.
                                 activeNode.countdown = (byte) Math.max(0, activeNode.countdown - 1);

@@ -548,7 +548,7 @@ public class PlayerController {
    /**
     * Probes one step toward side (0 up, 1 right, 2 down, 3 left) and is not a pure query. It
     * overwrites nextX/nextY/worldX/worldY and uses canvas.activeNode and canvas.currentObject as
-    * loop cursors. It consumes any type 37 sprite it touches and may nudge the player sideways. It
+    * loop cursors. It consumes any type 37 object it touches and may nudge the player sideways. It
     * returns true only when the map probe gives 7 or an unlisted code.
     */
    boolean canMove(int side) {
@@ -585,7 +585,7 @@ public class PlayerController {
                   return false;
                }
 
-               // A type 37 sprite is consumed during the probe even when a later sprite or the map
+               // A type 37 object is consumed during the probe even when a later object or the map
                // check refuses the move. The loop does not stop, so several can be consumed in one
                // call.
                if (this.canvas.currentObject.type == 37) {
