@@ -265,7 +265,6 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    }
 
    protected void showNotify() {
-      ;
    }
 
    protected void keyPressed(int keyCode) {
