@@ -47,7 +47,7 @@ public class FlightTest {
         assertEquals("straight, right and left shots", 7, patterns);
         assertTrue("dialog 18 opened", dialog);
         List<Integer> expected = new ArrayList<Integer>();
-        for (int score = 0; score < 20; score++) expected.add(score == 0 ? 0 : 2 - score % 2);
+        for (int loaded = 0; loaded < 20; loaded++) expected.add(loaded == 0 ? 0 : 2 - loaded % 2);
         expected.add(3);
         // the exit, in entry 4's map, is reached while entry 3 scrolls or once entry 4 has stopped it
         if (entries.get(entries.size() - 1) == 4) entries.remove(entries.size() - 1);

@@ -81,17 +81,17 @@ class GameHost {
      * updateEffects moves it.
      */
     static int[] shotAfter(Sprite s, int t) {
-        int ex = s.x, oy = s.y;
+        int x = s.x, y = s.y;
         for (int i = 0; i < t && (s.axis == 1 ? s.dx : s.dy) != 0; i++) {
             if (s.axis == 1) {
-                ex += s.step;
-                oy = s.originY + (ex - s.originX) * s.dy / s.dx;
+                x += s.step;
+                y = s.originY + (x - s.originX) * s.dy / s.dx;
             } else {
-                oy += s.step;
-                ex = s.originX + (oy - s.originY) * s.dx / s.dy;
+                y += s.step;
+                x = s.originX + (y - s.originY) * s.dx / s.dy;
             }
         }
-        return new int[] {ex, oy};
+        return new int[] {x, y};
     }
 
     static void waitFor(String what, long millis, Condition condition) {
