@@ -50,12 +50,12 @@ public class GameCanvas extends Canvas implements GameHandler, PlayerListener {
    private final byte stateTitle = 2;
    private final byte keyRepeatLimit = 5;
    /**
-    * These equal the masks produced for mapped codes 22, 21 and 20.
+    * These equal the masks produced for mapped codes 22, 21 and 20: right soft, left soft, fire.
     */
    private final int keyConfirm = 65536;
    private final int keyBack = 131072;
    private final int keyFire = 262144;
-   // Key masks combining a digit key bit with soft-key bits
+   // Key masks combining a digit key bit with arrow-key bits
    static final int UP = 4100;
    /**
     * Worked values: UP = 4096|4 (mapped code 1 plus digit '2'), DOWN = 16384|256 (code 6 plus
